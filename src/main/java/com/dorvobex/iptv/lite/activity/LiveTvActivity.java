@@ -1,0 +1,2320 @@
+package com.dorvobex.iptv.lite.activity;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.leanback.widget.VerticalGridView;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fof.android.vlcplayer.VLCPlayer;
+import com.google.ads.interactivemedia.v3.api.AdErrorEvent;
+import com.google.ads.interactivemedia.v3.api.AdEvent;
+import com.google.android.exoplayer2.ui.StyledPlayerView;
+import com.dorvobex.iptv.lite.app.MyApplication;
+import com.dorvobex.iptv.lite.database.AppDatabase;
+import com.dorvobex.night.lite.R;
+
+import java.io.InputStream;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import n.d.a.g.e;
+import n.g.a.a.a1;
+import n.g.a.a.b1;
+import n.g.a.a.j1;
+import n.g.a.a.k1;
+import n.g.a.a.l1;
+import n.g.a.a.m1;
+import n.g.a.a.m2.g0;
+import n.g.a.a.m2.t_2;
+import n.g.a.a.m2.v0;
+import n.g.a.a.o2.f;
+import n.g.a.a.q2.b0;
+import n.g.a.a.q2.o_2;
+import n.g.a.a.r2.p0;
+import n.g.a.a.u1;
+import n.g.a.a.w1;
+import n.g.a.a.y1;
+import app.iptv.common.core.base.BaseActivity;
+import app.tv.adapters.ChannelAdapter;
+import app.tv.adapters.ChannelAdapter2;
+import app.util.AppHelper;
+import app.iptv.common.core.helpers.AppRestarter;
+import app.iptv.common.core.models.Account;
+import app.iptv.common.core.models.Channel;
+import app.iptv.common.core.models.Channel2;
+import app.iptv.common.core.models.EpgItem;
+import app.iptv.common.core.models.ListItem;
+import app.iptv.common.core.models.MovieItem2;
+import app.iptv.common.core.models.SeriesItem;
+import app.iptv.common.core.models.StreamItem;
+import app.iptv.common.core.utils.PlayerUtils;
+import app.util.UiUtils;
+import app.ui.dialog.ApiRequestTask;
+import app.ui.dialog.CustomDialogs;
+import app.ui.dialog.DialogCallback;
+import app.ui.dialog.HttpClientHolder;
+import app.iptv.common.core.store.FavoritesStore;
+import app.iptv.common.core.events.WatchlistChangedEvent;
+
+import org.greenrobot.eventbus.ThreadMode;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import q.a0;
+import q.v;
+import q.w;
+import q.z;
+
+/**
+ * Live TV screen. It loads categories and channels from the local store, refreshes them from the
+ * server at most once per day, and plays the chosen channel with ExoPlayer or VLC. Ads and P2P
+ * delivery are optional.
+ */
+public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAdapter.ChannelListener {
+
+    /**
+     * Static buffer shared by every call to storeUserInfoIntoDB. It is emptied after each batch
+     * insert.
+     */
+    public static List<Channel> channelBuffer = new ArrayList<>();
+    public static boolean dataLoaded = false;
+    public AppDatabase appDatabase;
+    public AsyncTask[] loaderTasks = new AsyncTask[2];
+    public ConstraintLayout sideLayout, titleBarLayout, categoryLayout, channelInfoLayout;
+    public String tag = getClass().getSimpleName();
+    public Handler mainHandler = new Handler(Looper.getMainLooper());
+    public Runnable hideMenuRunnable = new Runnable() {
+        @Override
+        public void run() {
+            hideSideMenu();
+        }
+    };
+    @SuppressLint({"UseCompatLoadingForDrawables", "SetTextI18n", "StaticFieldLeak"})
+    public Runnable playRunnable = new Runnable() {
+        @Override
+        public void run() {
+
+            // The last direct source is read from prefs, so callers must save it before posting
+            // this runnable. A value containing "http" is played as is. Any other value is treated
+            // as a stream id and built into a live URL with the account and the chosen stream
+            // format.
+            String url = MyApplication.getInstance().getPrefs().getLastDirectSource();
+            if (url.contains("http")) {
+
+                playUrl = url;
+            } else {
+                playUrl = AppRestarter.buildStreamUrl(LiveTvActivity.this, connectionInfo, "live", url, MyApplication.getInstance().getPrefs().getStreamFormat());
+
+            }
+
+
+            // This choice must agree with onCreate, which builds ExoPlayer only under the same
+            // conditions. preparePlayer plays nothing while exoPlayer is null.
+            if (MyApplication.getInstance().getPrefs().getPlayerType().contains("ExoPlayer")) {
+                Map<String, String> headers = new HashMap<>();
+                if (!TextUtils.isEmpty("PurpleP2P"))
+                    headers.put("User-Agent", "PurpleP2P");
+                UiUtils.log("play123_useragent", String.valueOf(headers));
+                UiUtils.log("play123_url", String.valueOf(playUrl));
+
+                // Nothing plays once vlcPlayer is null, which is the state after onDestroy.
+                if (playUrl == null || vlcPlayer == null)
+                    return;
+
+                // currentUrl keeps the URL from before the P2P rewrite and is played instead if
+                // the proxy setup throws.
+                currentUrl = playUrl;
+                if (exoPlayer != null && exoPlayer.isPlaying())
+                    exoPlayer.i0();
+
+                // P2P is used only when all of these hold: the remote status is the string "true"
+                // in any case, the user enabled P2P, the app is not restricted, and
+                // AppHelper.autoPlay is off.
+                if (MyApplication.getAppConfig().getP2pStatus() != null && MyApplication.getInstance().getPrefs().isP2pEnabled() && !MyApplication.isRestricted() && MyApplication.getAppConfig().getP2pStatus().equalsIgnoreCase("true") && !AppHelper.autoPlay) {
+
+                    // Route the stream through the P2P engine before playing it
+                    @SuppressLint("StaticFieldLeak")
+                    AsyncTask<Void, Void, Void> myTask = new AsyncTask<Void, Void, Void>() {
+                        @Override
+                        protected Void doInBackground(Void... voids) {
+
+
+                            try {
+                                // Every ".ts" in the URL becomes ".m3u8". For example,
+                                // ".../123.ts" becomes ".../123.m3u8".
+                                playUrl = playUrl.replace(".ts", ".m3u8");
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                            return null;
+                        }
+
+                        @Override
+                        protected void onPostExecute(Void unused) {
+                            super.onPostExecute(unused);
+
+                            try {
+                                MyApplication.initCdnByte();
+
+                                n.d.b.d proxy = n.d.b.d.b();
+
+                                n.d.b.d.b().h(new n.d.a.i.c() {
+                                    @Override
+                                    public String a(long id, String url) {
+                                        return String.format("%d", id);
+                                    }
+                                });
+
+                                // The id handed to the proxy is the last path segment. A URL
+                                // ending in "/123.m3u8" gives "123.m3u8".
+                                String sp[] = playUrl.split("/");
+
+                                String url_id = sp[sp.length - 1];
+                                playUrl = proxy.f(playUrl, url_id);
+
+
+                                proxy.a(new e() {
+
+                                    @SuppressLint("SetTextI18n")
+                                    @Override
+                                    public void b(List<String> peers) {
+                                        // The plural label is used for two or more peers and the
+                                        // singular label for exactly one. The count is appended to
+                                        // the text already in p2pText.
+                                        if (!peers.isEmpty()) {
+                                            if (peers.size() > 1)
+                                                p2pText.append(getResources().getString(R.string.peers_string) + " : " + peers.size());
+                                            else
+                                                p2pText.append(getResources().getString(R.string.peer_string) + " : " + peers.size());
+
+                                            for (String peer : peers) {
+
+                                            }
+                                        }
+                                    }
+
+                                    @Override
+                                    public void c(long totalDownload) {
+                                        // The total download figure reported here is saved to
+                                        // prefs.
+                                        saveLastWatchedTimeInstance(totalDownload);
+                                    }
+
+                                    @Override
+                                    public void a(boolean isBuffering) {
+
+                                    }
+                                });
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                // On any proxy failure the URL saved in currentUrl is played
+                                // instead.
+                                playUrl = currentUrl;
+                            }
+                            // Playback starts whether or not the proxy setup succeeded.
+                            startPlayback(playUrl);
+
+                        }
+                    };
+
+                    myTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    // Returning here leaves the start to onPostExecute, so the proxied URL is the
+                    // one played.
+                    return;
+                }
+                startPlayback(playUrl);
+            } else {
+                // With the VLC preference, the ExoPlayer path is still taken when an ad is due,
+                // meaning the ad counter has passed the configured limit. With a limit of 3, the
+                // counter must reach 4.
+                if (MyApplication.getAppConfig() != null && MyApplication.getAppConfig().isAdEnabled()
+                        && MyApplication.getAppConfig().getAdTagUrl() != null && !MyApplication.getAppConfig().getAdTagUrl().isEmpty()
+                        && MyApplication.getAppConfig().getAdLimit() < MyApplication.getInstance().getPrefs().getAdCounter() && !MyApplication.getInstance().getPrefs().getPlayerType().equals("ExoPlayer")) {
+                    startPlayback(playUrl);
+
+                } else {
+                    startVlcPlayback(playUrl);
+
+                }
+            }
+
+
+        }
+    };
+    public Channel selectedChannel;
+    public ChannelAdapter channelAdapter;
+    public ChannelAdapter2 categoryAdapter;
+    public TextView currentEpgTime, currentEpgName, currentEpgDescription, nextEpgTime, nextEpgName, secNextEpgTime, secNextEpgName, noEpgText, noChannelText;
+    public LinearLayout epgDetailsLayout;
+    public ProgressBar epgProgress;
+    public Handler hintHandler = new Handler();
+    public Runnable hintRunnable = new Runnable() {
+        @Override
+        public void run() {
+
+            indicatorView.setBackground(getResources().getDrawable(R.drawable.indicater_bg));
+
+
+        }
+    };
+
+    public VerticalGridView rcvchannel, rcvCategory;
+    public RecyclerView rcvCategory1, rcvchannel1;
+    public TextView categoryTxt;
+    public List<Channel2> channelArrayList;
+    public SimpleDateFormat timeFormat;
+    public ProgressDialog progressDialog;
+    public int selectedPosition;
+    public TextView channelCategoryName, channelName;
+    public float xDown, xUp;
+    /**
+     * Menu auto-hide delay in milliseconds, 10 seconds.
+     */
+    public int hour = 10000;
+    public String playUrl = "";
+    public StyledPlayerView playerView;
+    public w1 exoPlayer;
+    public VLCPlayer vlcPlayer;
+    public f trackSelector;
+    public f.d trackSelectorParameters;
+    public o_2.a dataSourceFactory;
+    public n.g.a.a.h2.a.c adsLoader;
+    public g0 mediaSourceFactory;
+    public Context context;
+    public Channel2 currentChannel;
+    /**
+     * Each position is -1 until set. findCurrentChannel sets channelPosition to 0 or more.
+     */
+    public int channelPosition = -1, catePosition1 = -1, channelFocusPosition = -1;
+
+    public Account connectionInfo;
+    public String currentUrl = "";    // To track the current URL for retries
+    public ImageView menuHintImage;
+    public boolean focused = false, focused1 = false;
+    public String category = "";
+    public int cateIndex = -1;
+    public ImageView backArrow;
+    public TextView titleText;
+    public boolean adShowing = false;
+    public View indicatorView;
+    public TextView p2pText;
+    public ProgressBar loadingSpinner;
+
+    /**
+     * Each call restarts the auto-hide timer. hour holds 10000 ms, so the menu hides 10 seconds
+     * after the last interaction. Removing the callback first keeps at most one hide pending.
+     */
+    public final void scheduleMenuHide() {
+        mainHandler.removeCallbacks(hideMenuRunnable);
+        mainHandler.postDelayed(hideMenuRunnable, hour);
+    }
+
+    public final void pausePlayback() {
+        if (exoPlayer != null) {
+            // Pause the player
+            exoPlayer.E(false);
+            exoPlayer.J();
+        }
+    }
+
+    public final void resetPlayback() {
+        if (exoPlayer != null) {
+            exoPlayer.E(true);
+            exoPlayer.J();
+        }
+    }
+
+    @SuppressLint({"StaticFieldLeak", "ClickableViewAccessibility"})
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_live_tv);
+        context = this;
+
+        appDatabase = AppDatabase.getInstance(this);
+        p2pText = findViewById(R.id.txt_p2p);
+        menuHintImage = findViewById(R.id.iv_showmenuhint);
+        indicatorView = findViewById(R.id.view_indicator);
+        playerView = findViewById(R.id.playerView);
+
+        sideLayout = findViewById(R.id.side_layout);
+        ConstraintLayout playerLayout = findViewById(R.id.player_layout);
+        loadingSpinner = findViewById(R.id.spinnerVideoDetails);
+        rcvchannel = findViewById(R.id.vg_livetvList);
+        rcvchannel1 = findViewById(R.id.rcy_livetvList);
+        ProgressBar progbarloading = findViewById(R.id.progressBarLoadingRecite);
+        rcvCategory = findViewById(R.id.vg_sidebar);
+        rcvCategory1 = findViewById(R.id.side_recyclerView);
+        backArrow = findViewById(R.id.image_backArrow);
+        titleText = findViewById(R.id.title_tv);
+        titleBarLayout = findViewById(R.id.titlebar_layout);
+        channelCategoryName = findViewById(R.id.channel_category_name);
+        categoryTxt = findViewById(R.id.category_tv);
+        categoryLayout = findViewById(R.id.category_layout);
+        channelName = findViewById(R.id.live_classic_channel_name);
+        epgDetailsLayout = findViewById(R.id.ll_epg_details);
+        currentEpgTime = findViewById(R.id.live_classic_current_epg_time);
+        currentEpgName = findViewById(R.id.live_classic_current_epg_name);
+        currentEpgDescription = findViewById(R.id.live_classic_current_epg_description);
+        epgProgress = findViewById(R.id.live_classic_epg_progress);
+        nextEpgTime = findViewById(R.id.live_classic_next_epg_time);
+        nextEpgName = findViewById(R.id.live_classic_next_epg_name);
+        secNextEpgTime = findViewById(R.id.live_classic_sec_next_epg_time);
+        secNextEpgName = findViewById(R.id.live_classic_sec_next_epg_name);
+        noEpgText = findViewById(R.id.live_classic_no_epg);
+        noChannelText = findViewById(R.id.live_no_channel);
+        channelInfoLayout = findViewById(R.id.channel_info_layout);
+
+        getSharedPreferences("com.dorvobex.iptv.lite", 0);
+        vlcPlayer = findViewById(R.id.vlc_player);
+        timeFormat = AppRestarter.createDateFormat(context);
+
+
+        // Must mirror playRunnable. ExoPlayer is built when it is the chosen player or when an ad
+        // is due. Otherwise only VLC is set up and exoPlayer stays null.
+        if (MyApplication.getInstance().getPrefs().getPlayerType().contains("ExoPlayer") || (MyApplication.getAppConfig() != null && MyApplication.getAppConfig().getAdTagUrl() != null && !MyApplication.getAppConfig().getAdTagUrl().isEmpty() && MyApplication.getAppConfig().isAdEnabled()
+                && MyApplication.getAppConfig().getAdLimit() < MyApplication.getInstance().getPrefs().getAdCounter())) {
+            vlcPlayer.setVisibility(View.GONE);
+            playerView.setVisibility(View.VISIBLE);
+
+            initPlayer();
+        } else {
+            vlcPlayer.initPlayer(vlcPlayer, null);
+            vlcPlayer.setLiveContent(true);
+            loadingSpinner.setVisibility(View.GONE);
+        }
+
+        // TV mode uses the leanback grids rcvCategory and rcvchannel, and touch mode uses the
+        // RecyclerViews. Only one view of each pair is visible at a time.
+        if (MyApplication.getInstance().getPrefs().isTvMode()) {
+
+            if (rcvCategory.getVisibility() == View.GONE) {
+                rcvCategory.setVisibility(View.VISIBLE);
+                rcvCategory1.setVisibility(View.GONE);
+            }
+            if (rcvchannel.getVisibility() == View.GONE) {
+                rcvchannel.setVisibility(View.VISIBLE);
+                rcvchannel1.setVisibility(View.GONE);
+            }
+
+        } else {
+
+            if (rcvCategory1.getVisibility() == View.GONE) {
+                rcvCategory1.setVisibility(View.VISIBLE);
+                rcvCategory.setVisibility(View.GONE);
+            }
+            if (rcvchannel1.getVisibility() == View.GONE) {
+                rcvchannel.setVisibility(View.GONE);
+                rcvchannel1.setVisibility(View.VISIBLE);
+            }
+
+
+        }
+        // Channels are read from the local store off the main thread. If a server refresh is due,
+        // it is started from the task's onPostExecute.
+        LoadChannelsTask loadChannelsTask = new LoadChannelsTask();
+        loadChannelsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+
+        titleText.setText(R.string.livetv);
+
+
+        backArrow.setOnClickListener(v -> onBackPressed());
+
+
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        s.a.a.c.c().p(this);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        s.a.a.c.c().s(this);
+        // A queued play request is dropped so nothing starts while the activity is stopped.
+        // onResume posts it again when ExoPlayer exists.
+        mainHandler.removeCallbacks(playRunnable);
+        hintHandler.removeCallbacks(hintRunnable);
+        if (exoPlayer != null)
+            exoPlayer.i0();
+
+        if (vlcPlayer != null) {
+            vlcPlayer.stop();
+        }
+    }
+
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        pausePlayback();
+    }
+
+    @Override
+    public void onRestart() {
+        super.onRestart();
+        resetPlayback();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (exoPlayer != null) {
+
+            // Removing before posting keeps only one play request queued. The VLC path is not
+            // restarted here.
+            mainHandler.removeCallbacks(playRunnable);
+            mainHandler.post(playRunnable);
+
+        }
+    }
+
+    /**
+     * Category rows. Index 1 is the favourites category, and index 2 is the default category on a
+     * first load.
+     */
+    public ArrayList<ListItem> favourites;
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        // VLC is released and set to null, so a late playRunnable returns early.
+        if (vlcPlayer != null) {
+            vlcPlayer.release();
+            vlcPlayer = null;
+        }
+        // releasePlayer also detaches the ads loader from the old player.
+        releasePlayer();
+        if (adsLoader != null) {
+            adsLoader.p();
+        }
+        s.a.a.c.c().s(this);
+    }
+
+    @s.a.a.m_2(threadMode = ThreadMode.MAIN)
+    public void onEvent(WatchlistChangedEvent event) {
+        // Events with position -1, or events that arrive before the category adapter exists, are
+        // ignored. The favourites count is lowered only while it is above zero.
+        if (event != null && event.getPosition() != -1 && categoryAdapter != null) {
+            // index 1 of the category list holds the favourites category
+            if (event.isAdded()) {
+                ((Channel) favourites.get(1)).setChannelCount(((Channel) favourites.get(1)).getChannelCount() + 1);
+            } else if (((Channel) favourites.get(1)).getChannelCount() != 0) {
+                ((Channel) favourites.get(1)).setChannelCount(((Channel) favourites.get(1)).getChannelCount() - 1);
+                // The row leaves the visible list only while the Favourites category is open.
+                // event.getPosition() must be a valid index into channelArrayList.
+                if (category.equals("Favourites")) {
+                    channelArrayList.remove(event.getPosition());
+                    channelAdapter.notifyItemRemoved(event.getPosition());
+                    channelAdapter.notifyItemRangeRemoved(event.getPosition(), channelArrayList.size());
+                    channelAdapter.notifyDataSetChanged();
+                    // After the last favourite is removed, the lists and EPG are hidden and focus
+                    // moves to whichever category list is visible.
+                    if (channelAdapter.getItemCount() == 0) {
+                        noChannelText.setVisibility(View.VISIBLE);
+                        rcvchannel.setVisibility(View.GONE);
+                        rcvchannel1.setVisibility(View.GONE);
+                        epgDetailsLayout.setVisibility(View.GONE);
+                        noEpgText.setVisibility(View.GONE);
+                        channelName.setVisibility(View.GONE);
+                        (rcvCategory.getVisibility() == View.VISIBLE ? rcvCategory : rcvCategory1).requestFocus();
+                    }
+                }
+            }
+            // Row 1 is refreshed so the new favourites count shows.
+            categoryAdapter.notifyItemChanged(1);
+            categoryAdapter.notifyItemChanged(1, favourites);
+        }
+    }
+
+    /**
+     * Records today's date after a successful server refresh.
+     */
+    public final void onFinish() {
+        if (calendar == null)
+            calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(System.currentTimeMillis());
+        // The pattern and Locale.US must match LoadChannelsTask.onPostExecute. It refreshes from
+        // the server whenever the stored string differs from today's string.
+        SimpleDateFormat formatter = new SimpleDateFormat("dd-MMM-yyyy", Locale.US);
+        String strDate = formatter.format(calendar.getTime());
+        Log.e(tag, "onFinish: date:" + strDate);
+        MyApplication.getInstance().getPrefs().setLastUpdateDate(strDate);
+    }
+
+    public final void saveLastWatchedTimeInstance(long totalDownload) {
+        MyApplication.getInstance().getPrefs().setTotalDownload(totalDownload);
+    }
+
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+
+
+        switch (ev.getAction()) {
+            case MotionEvent.ACTION_DOWN:
+                xDown = ev.getX();
+                break;
+
+            case MotionEvent.ACTION_UP:
+                xUp = ev.getX();
+
+                float swipeDistance = xUp - xDown;
+
+                // Horizontal swipes of 150 px or less are ignored. For Arabic the directions are
+                // mirrored: a left swipe opens the menu and a right swipe closes it. Otherwise a
+                // right swipe opens it and a left swipe closes it.
+                if (Math.abs(swipeDistance) > 150) {
+                    if (MyApplication.getInstance().getPrefs().getLanguage().equalsIgnoreCase("ar")) {
+                        if (swipeDistance < 0) {
+                            if (sideLayout.getVisibility() != View.VISIBLE)
+                                showSideMenu();
+                        } else if (swipeDistance > 0) {
+                            if (sideLayout.getVisibility() != View.GONE)
+                                hideSideMenu();
+                        }
+                    } else {
+                        if (swipeDistance < 0) {
+                            if (sideLayout.getVisibility() != View.GONE)
+                                hideSideMenu();
+                        } else if (swipeDistance > 0) {
+                            if (sideLayout.getVisibility() != View.VISIBLE)
+                                showSideMenu();
+                        }
+                    }
+
+
+                }
+
+
+                break;
+
+        }
+        // The event is always passed on, so taps on the lists still work after a swipe is handled.
+        return super.dispatchTouchEvent(ev);
+
+    }
+
+    public HashMap<String, String> hashMap;
+    /**
+     * Callback for the category request. onComplete chains the stream request.
+     */
+    public ApiRequestTask.ApiCallback hashMapCallBack = new ApiRequestTask.ApiCallback() {
+        @Override
+        public a0 getRequestBody() {
+            v.a formBuilder = new v.a();
+            formBuilder.d(v.f_3);
+
+            formBuilder.a("username", connectionInfo.getUsername());
+            formBuilder.a("password", connectionInfo.getPassword());
+            formBuilder.a("action", "get_live_categories");
+
+
+            return formBuilder.c();
+        }
+
+        @Override
+        public void onResponse(String responseBody) {
+
+            // The map is rebuilt on every response.
+            hashMap = new HashMap<String, String>();
+
+            // If parsing fails partway, the entries added before the failure are kept.
+            try {
+                JSONArray jsonArray = new JSONArray(responseBody);
+                for (int i = 0; i < jsonArray.length(); i++) {
+
+                    JSONObject jsonObject = jsonArray.getJSONObject(i);
+                    String category_id = jsonObject.getString("category_id");
+                    String category_name = jsonObject.getString("category_name");
+
+                    // The list position is appended after an underscore so storeUserInfoIntoDB can
+                    // recover both the name and the order. For example, the third entry "Sports"
+                    // is stored as "Sports_2". If a category_id repeats, the later entry replaces
+                    // the earlier one.
+                    category_name = category_name + "_" + i;
+                    hashMap.put(category_id, category_name);
+
+
+                }
+
+            } catch (JSONException e) {
+                e.printStackTrace();
+                UiUtils.log(tag + "live_category_ee", String.valueOf(e));
+            }
+        }
+
+        @Override
+        public void onStarted() {
+
+        }
+
+        @Override
+        public void onError(String errorMessage, int responseCode) {
+            UiUtils.showToast(context, errorMessage);
+        }
+
+        @Override
+        public void onComplete() {
+            // Streams are fetched only after the category request finishes, because each stream
+            // row takes its category name and index from this map. If onResponse never ran,
+            // hashMap is still null and the streams are stored without category names.
+            String serverUrl = connectionInfo.getServerUrl() + "/player_api.php";
+            UiUtils.log(tag + "hashMap", String.valueOf(hashMap));
+            loaderTasks[1] = new FetchLiveStreamsTask(hashMap).execute(serverUrl);
+            UiUtils.log(tag + "live_category_success", String.valueOf(serverUrl));
+
+
+        }
+
+        @Override
+        public HashMap<String, String> getHeaders() {
+            return null;
+        }
+    };
+
+    /**
+     * Only Channel items change. Each one gets the id and name "Uncategorised" and index 10000.
+     */
+    public static void markUncategorised(ListItem listItem) {
+        if (listItem instanceof Channel) {
+            Channel channel = (Channel) listItem;
+            channel.setCategoryId("Uncategorised");
+            channel.setCategoryName("Uncategorised");
+            channel.setCategoryIndex(10000);
+        }
+    }
+
+    /**
+     * Returns the names of favourite channels, movies and series that belong to this account, in
+     * store order. Items of other accounts or other types are skipped, and an empty store gives an
+     * empty list.
+     */
+    public static ArrayList<String> getPreviousFavourites(Context context, Account connectionInfo) {
+        ArrayList<String> names = new ArrayList<>();
+        List<ListItem> favouriteList = FavoritesStore.getInstance(context).getFavourites(connectionInfo.getId());
+        UiUtils.log("previouslyFavourite123_favouriteList", String.valueOf(favouriteList.size()));
+        if (favouriteList != null && !favouriteList.isEmpty()) {
+            for (int i = 0; i < favouriteList.size(); i++) {
+                ListItem listItem = favouriteList.get(i);
+                UiUtils.log("previouslyFavourite123_baseModel", String.valueOf(listItem));
+                String name;
+                if (listItem instanceof Channel2) {
+                    Channel2 channel = (Channel2) listItem;
+                    if (channel.getChannel().getAccountId() != connectionInfo.getId()) {
+                        continue;
+                    }
+                    name = channel.getChannel().getName();
+                } else if (listItem instanceof MovieItem2) {
+                    MovieItem2 movie = (MovieItem2) listItem;
+                    if (movie.getAccountId() != connectionInfo.getId()) {
+                        continue;
+                    }
+                    name = movie.getName();
+                } else {
+                    if (!(listItem instanceof SeriesItem)) {
+                        continue;
+                    }
+                    SeriesItem series = (SeriesItem) listItem;
+                    if (series.getAccountId() != connectionInfo.getId()) {
+                        continue;
+                    }
+                    name = series.getName();
+                }
+                names.add(name);
+            }
+        }
+        return names;
+    }
+
+    /**
+     * Applies the same account and type rules as getPreviousFavourites to the recent items
+     * selected by filter.
+     */
+    public static ArrayList<String> getPreviousItems(String filter, Context context, Account connectionInfo) {
+        ArrayList<String> names = new ArrayList<>();
+        List<ListItem> itemList = FavoritesStore.getInstance(context).getRecentItems(connectionInfo.getId(), filter);
+        UiUtils.log("previouslyFavourite123_connectionInfoModel", String.valueOf(connectionInfo));
+        UiUtils.log("previouslyFavourite123_favouriteList", String.valueOf(itemList.size()));
+        if (itemList != null && !itemList.isEmpty()) {
+            for (int i = 0; i < itemList.size(); i++) {
+                ListItem listItem = itemList.get(i);
+                UiUtils.log("previouslyFavourite123_baseModel", String.valueOf(listItem));
+                String name;
+                if (listItem instanceof Channel2) {
+                    Channel2 channel = (Channel2) listItem;
+                    if (channel.getChannel().getAccountId() != connectionInfo.getId()) {
+                        continue;
+                    }
+                    name = channel.getChannel().getName();
+                } else if (listItem instanceof MovieItem2) {
+                    MovieItem2 movie = (MovieItem2) listItem;
+                    if (movie.getAccountId() != connectionInfo.getId()) {
+                        continue;
+                    }
+                    name = movie.getName();
+                } else {
+                    if (!(listItem instanceof SeriesItem)) {
+                        continue;
+                    }
+                    SeriesItem series = (SeriesItem) listItem;
+                    if (series.getAccountId() != connectionInfo.getId()) {
+                        continue;
+                    }
+                    name = series.getName();
+                }
+                names.add(name);
+            }
+        }
+        return names;
+    }
+
+    /**
+     * Parses the get_live_streams response and replaces the stored channels of this account,
+     * carrying the favourite and recent flags over by name.
+     */
+    public static void storeUserInfoIntoDB(String responseBody, Context context, Account connectionInfo, String streamType, String logTag, HashMap<String, String> categoryMap) {
+        // Favourite and recent names are read before this account's channels are deleted. The new
+        // rows are then flagged again by name, so every channel sharing a listed name gets the
+        // flag.
+        ArrayList<String> favouriteNames = getPreviousFavourites(context, connectionInfo);
+        ArrayList<String> recentNames = getPreviousItems("", context, connectionInfo);
+        // From here on the account's channel rows are replaced. An exception below ends the import
+        // and leaves only the rows already inserted.
+        FavoritesStore.getInstance(context).deleteChannels(connectionInfo.getId());
+        try {
+            byte[] bytes = responseBody.getBytes();
+            for (StreamItem stream : new n.f.a.c.s_2().q(bytes, StreamItem[].class)) {
+                Channel item = new Channel();
+                item.setAccountId(connectionInfo.getId());
+                // A num value that is not a Number throws here and ends the whole import in the
+                // catch below.
+                item.setId(((Number) stream.getNum()).longValue());
+                item.setStreamId(PlayerUtils.valueToString(stream.getStreamId()));
+                if (PlayerUtils.valueToString(stream.getStreamType()) != null) {
+                    // created_live streams are stored as plain live streams
+                    item.setStreamType(PlayerUtils.valueToString(stream.getStreamType()).equals("created_live") ? "live" : PlayerUtils.valueToString(stream.getStreamType()));
+                }
+                item.setIcon(PlayerUtils.valueToString(stream.getStreamIcon()));
+                item.setEpgChannelId(PlayerUtils.valueToString(stream.getEpgChannelId()));
+                item.setName(PlayerUtils.valueToString(stream.getName()));
+                // The direct source is the stream id, not a URL. playRunnable builds the URL from
+                // it because the value contains no "http".
+                item.setDirectSource(PlayerUtils.valueToString(item.getStreamId()));
+                if (stream.getCategoryId() != null) {
+                    Object categoryValue = stream.getCategoryId();
+                    String categoryId = String.valueOf(categoryValue);
+                    int index;
+                    if (categoryValue instanceof String) {
+                        item.setCategoryId(PlayerUtils.valueToString(stream.getCategoryId()));
+                        // Without a map the raw category id is kept, and the category name and
+                        // index stay unset.
+                        if (categoryMap != null) {
+                            String name = categoryMap.get(item.getCategoryId());
+                            // A category id missing from the map, or a value with no underscore,
+                            // is filed under Uncategorised with index 10000.
+                            if (name == null || !name.contains("_")) {
+                                markUncategorised(item);
+                            } else {
+                                // Splitting at the last underscore keeps underscores inside the
+                                // name. "Sports_News_3" gives the name "Sports_News" and the index
+                                // 3.
+                                String categoryName = name.substring(0, name.lastIndexOf("_"));
+                                UiUtils.log("category123_category_name", categoryName);
+                                index = Integer.parseInt(name.substring(name.lastIndexOf("_") + 1));
+                                UiUtils.log("category123_default_category_index", String.valueOf(index));
+                                item.setCategoryName(categoryName);
+                                item.setCategoryIndex(index);
+                            }
+                        }
+                    } else if (categoryId.equals("")) {
+                        // A non-string value whose text form is empty is filed under
+                        // Uncategorised.
+                        markUncategorised(item);
+                    } else {
+                        // A non-string id such as the number 12 becomes "12", so it matches the
+                        // string keys built from the category response.
+                        item.setCategoryId(categoryId);
+                        if (categoryMap != null) {
+                            String name = categoryMap.get(item.getCategoryId());
+                            if (name == null || !name.contains("_")) {
+                                markUncategorised(item);
+                            } else {
+                                String categoryName = name.substring(0, name.lastIndexOf("_"));
+                                UiUtils.log("category123_category_name", categoryName);
+                                index = Integer.parseInt(name.substring(name.lastIndexOf("_") + 1));
+                                UiUtils.log("category123_default_category_index", String.valueOf(index));
+                                item.setCategoryName(categoryName);
+                                item.setCategoryIndex(index);
+                            }
+                        }
+                    }
+                }
+                if (stream.getPosterUrl() != null) {
+                    item.setPosterUrl(PlayerUtils.valueToString(stream.getPosterUrl()));
+                }
+                if (stream.getAdded() != null) {
+                    item.setAdded(PlayerUtils.valueToString(stream.getAdded()));
+                }
+                if (stream.getCustomSid() != null) {
+                    item.setCustomSid(PlayerUtils.valueToString(stream.getCustomSid()));
+                }
+                if (stream.getTvArchiveDuration() != null) {
+                    item.setTvArchiveDuration(PlayerUtils.valueToString(stream.getTvArchiveDuration()));
+                }
+                UiUtils.log("previouslyFavourite123_getName", String.valueOf(item.getName()));
+                if (favouriteNames != null && favouriteNames.size() > 0 && favouriteNames.contains(item.getName())) {
+                    UiUtils.log("previouslyFavourite123_getName", "iffff");
+                    item.setFavourite(true);
+                } else {
+                    item.setFavourite(false);
+                }
+                item.setSelected(false);
+                item.setPlaying(false);
+                if (recentNames != null && recentNames.size() > 0 && recentNames.contains(item.getName())) {
+                    UiUtils.log("previouslyFavourite123_getName", "iffff");
+                    item.setRecent(true);
+                } else {
+                    item.setRecent(false);
+                }
+                channelBuffer.add(item);
+                // insert in batches of 5000
+                if (channelBuffer.size() == 5000) {
+                    FavoritesStore.getInstance(context).insertChannels(channelBuffer);
+                    channelBuffer.clear();
+                }
+            }
+            // Rows left over after the loop are flushed here. For example, 12,345 streams give
+            // inserts of 5000 and 5000 inside the loop and 2345 here.
+            List<Channel> remaining = channelBuffer;
+            if (remaining != null && !remaining.isEmpty()) {
+                FavoritesStore.getInstance(context).insertChannels(channelBuffer);
+                channelBuffer.clear();
+            }
+            // The last-updated time is written only after every stream in the response has been
+            // stored.
+            AppDatabase.getInstance(context).accountDao().setLastUpdated(System.currentTimeMillis(), connectionInfo.getId());
+            if (favouriteNames != null) {
+                favouriteNames.clear();
+            }
+            if (recentNames != null) {
+                recentNames.clear();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Back first closes the side menu. Only when the menu is already hidden does it ask before
+        // leaving.
+        if (sideLayout.getVisibility() == View.VISIBLE) {
+            hideSideMenu();
+
+
+        } else {
+            showExitDialog();
+
+        }
+
+
+    }
+
+    public void showExitDialog() {
+        final Dialog dialog = new Dialog(LiveTvActivity.this, R.style.ThemeDialog);
+        dialog.setContentView(R.layout.dialog_exit);
+        TextView txtExit = (TextView) dialog.findViewById(R.id.text_exit);
+        TextView yesButton = (TextView) dialog.findViewById(R.id.btn_yes);
+        TextView noButton = (TextView) dialog.findViewById(R.id.btn_no);
+
+        txtExit.setText(getResources().getString(R.string.confirm_back));
+        noButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
+
+        yesButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+                finish();
+            }
+        });
+
+        // The exit dialog fills the whole window.
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        dialog.show();
+
+    }
+
+    public int currentSelectedCateg = -1;
+
+    @Override
+    public void onChannelClicked(Channel item, int position) {
+
+        // A locked channel plays only after the PIN dialog is confirmed. Cancelling leaves the
+        // current stream running.
+        if (item.isLocked()) {
+            CustomDialogs.showPinDialog(this, new DialogCallback() {
+                @Override
+                public void onCancel(Dialog dialog) {
+                    if (dialog != null)
+                        dialog.dismiss();
+                }
+
+                @Override
+                public void onConfirm(Dialog dialog) {
+
+
+                    if (dialog != null)
+                        dialog.dismiss();
+
+
+                    selectedPosition = position;
+                    // Category, name and source are saved before posting, because playRunnable and
+                    // the next launch read them from prefs.
+                    MyApplication.getInstance().getPrefs().setLastCategory(item.getCategoryName());
+                    MyApplication.getInstance().getPrefs().setLastChannelName(item.getName());
+                    MyApplication.getInstance().getPrefs().setLastDirectSource(item.getDirectSource());
+                    mainHandler.removeCallbacks(playRunnable);
+                    // While ads are enabled, the ad counter grows by one per play request.
+                    // playRunnable and preparePlayer compare it with the ad limit.
+                    if (MyApplication.getAppConfig().isAdEnabled())
+                        MyApplication.getInstance().getPrefs().setAdCounter(MyApplication.getInstance().getPrefs().getAdCounter() + 1);
+                    mainHandler.post(playRunnable);
+                }
+            });
+
+        } else {
+
+            MyApplication.getInstance().getPrefs().setLastCategory(item.getCategoryName());
+            MyApplication.getInstance().getPrefs().setLastChannelName(item.getName());
+            MyApplication.getInstance().getPrefs().setLastDirectSource(item.getDirectSource());
+            mainHandler.removeCallbacks(playRunnable);
+            if (MyApplication.getAppConfig().isAdEnabled())
+                MyApplication.getInstance().getPrefs().setAdCounter(MyApplication.getInstance().getPrefs().getAdCounter() + 1);
+            mainHandler.post(playRunnable);
+
+
+        }
+
+        MyApplication.getInstance().getPrefs().getLastChannelName().equals("");
+
+        scheduleMenuHide();
+
+
+    }
+
+
+    @SuppressLint({"StaticFieldLeak", "SetTextI18n"})
+    @Override
+    public void onChannelFocused(boolean isFocused, Channel2 channel) {
+
+        // With no channels, the no-EPG text is shown and the method returns before the hide timer
+        // is touched.
+        if (channelAdapter == null || channelAdapter.getItemCount() == 0) {
+
+            noEpgText.setVisibility(View.VISIBLE);
+            epgDetailsLayout.setVisibility(View.GONE);
+            return;
+        }
+        focused1 = isFocused;
+        scheduleMenuHide();
+
+        updateEpgDisplay(channel);
+
+
+    }
+
+    /**
+     * Fills in the current programme and the next two from the channel's EPG list. The list is
+     * read in order, so it is expected to be sorted by start time.
+     */
+    @SuppressLint("SetTextI18n")
+    public final void updateEpgDisplay(Channel2 channel) {
+        Channel item1 = null;
+        if (channel != null) {
+            item1 = channel.getChannel();
+            channelName.setText(item1.getName());
+
+            if (channel.getEpgList() != null && channel.getEpgList().size() > 0) {
+
+                List<?> listEpg = channel.getEpgList();
+                int k = 0;
+
+                boolean detailsAdded = false;
+
+                // show the current programme and the next two that have not ended yet
+                for (int i = 0; i < listEpg.size(); i++) {
+
+                    EpgItem epgItem = (EpgItem) listEpg.get(i);
+
+                    if (epgItem.getEndTime() > System.currentTimeMillis()) {
+
+                        // The current slot takes the first unfinished programme only if that
+                        // programme has already started.
+                        if (k == 0 && epgItem.getStartTime() < System.currentTimeMillis()) {
+                            k++;
+                            currentEpgName.setText(epgItem.getTitle());
+                            currentEpgDescription.setText(epgItem.getDescription());
+                            String timeText = String.format("%s - %s", timeFormat.format(epgItem.getStartTime()), timeFormat.format(epgItem.getEndTime()));
+                            currentEpgTime.setText(timeText);
+
+                            // Progress is in milliseconds. A 60-minute programme that began 15
+                            // minutes ago gives a max of 3,600,000 and progress of 900,000, a
+                            // quarter of the bar. Durations longer than about 24.8 days do not fit
+                            // in an int.
+                            long duration = epgItem.getEndTime() - epgItem.getStartTime();
+                            long startTime = System.currentTimeMillis() - epgItem.getStartTime();
+                            epgProgress.setMax((int) duration);
+                            epgProgress.setProgress((int) startTime);
+                            epgProgress.setVisibility(View.VISIBLE);
+
+
+                        } else if (k == 1) {
+
+                            k++;
+
+                            nextEpgName.setText(epgItem.getTitle());
+                            nextEpgTime.setText(String.format("%s - %s", timeFormat.format(epgItem.getStartTime()), timeFormat.format(epgItem.getEndTime())));
+
+                        } else if (k == 2) {
+
+
+                            secNextEpgName.setText(epgItem.getTitle());
+                            secNextEpgTime.setText(String.format("%s - %s", timeFormat.format(epgItem.getStartTime()), timeFormat.format(epgItem.getEndTime())));
+
+                            detailsAdded = true;
+                            break;
+                        }
+
+                        noEpgText.setVisibility(View.GONE);
+                        epgDetailsLayout.setVisibility(View.VISIBLE);
+                        detailsAdded = true;
+                    }
+
+
+                }
+
+                // When no programme is still running, the fields are cleared and the method falls
+                // through to the no-EPG state. Otherwise it returns and leaves the details
+                // visible.
+                if (!detailsAdded) {
+
+                    currentEpgName.setText("");
+                    currentEpgDescription.setText("");
+                    currentEpgTime.setText("");
+                    nextEpgName.setText("");
+                    nextEpgTime.setText("");
+                    secNextEpgName.setText("");
+                    secNextEpgTime.setText("");
+                    epgProgress.setVisibility(View.GONE);
+                } else {
+                    return;
+                }
+
+            }
+        }
+        // Reached for a null channel, an empty EPG list, or a list where every programme has
+        // ended.
+        noEpgText.setVisibility(View.VISIBLE);
+
+        epgDetailsLayout.setVisibility(View.GONE);
+
+    }
+
+    /**
+     * Shows the ExoPlayer view with the spinner. F hides the spinner once the player reports state
+     * 3.
+     */
+    public final void startPlayback(String url) {
+        Log.e(tag, "setPlayerUrl: " + url);
+        playerView.setVisibility(View.VISIBLE);
+        vlcPlayer.setVisibility(View.GONE);
+        loadingSpinner.setVisibility(View.VISIBLE);
+        preparePlayer(url);
+    }
+
+    /**
+     * The spinner is hidden at once, since no state callback is wired for VLC here.
+     */
+    public final void startVlcPlayback(String url) {
+        playerView.setVisibility(View.GONE);
+        vlcPlayer.setVisibility(View.VISIBLE);
+        loadingSpinner.setVisibility(View.GONE);
+        vlcPlayer.setSource(Uri.parse(url), null, null);
+    }
+
+
+    @Override
+    public void n(n.g.a.a.p0 error) {
+        Log.e(tag, "onPlayerError: " + error.getMessage());
+
+
+        if (error.getCause() instanceof n.g.a.a.m2.l_2) {
+            exoPlayer.E(true);
+
+
+        }
+
+        if (error.getCause() instanceof b0.c) {
+            exoPlayer.E(true);
+
+        }
+
+        if (error.getCause() instanceof b0.e) {
+            exoPlayer.E(true);
+        }
+        playerView.w();
+    }
+
+
+
+    public final void preparePlayer(String url) {
+        // Without ExoPlayer, as when VLC was chosen in onCreate, the URL is only logged and not
+        // played.
+        if (exoPlayer != null) {
+            exoPlayer.E(true);
+            Uri uri = Uri.parse(url);
+
+            String type = p0.F(p0.m0(uri, null));
+            final a1.c builder = new a1.c();
+            b1.b drmConfiguration;
+            // Ads are attached when the counter has passed a non-zero limit, or when
+            // PlayerUtils.adRequested is set. Both cases also need ads enabled and a non-empty ad
+            // tag, which is routed through UiUtils.getProxyUrl.
+            if (MyApplication.getAppConfig().getAdTagUrl() != null && MyApplication.getAppConfig().isAdEnabled() && MyApplication.getAppConfig().getAdLimit() != 0 && MyApplication.getAppConfig().getAdLimit() < MyApplication.getInstance().getPrefs().getAdCounter() && !MyApplication.getAppConfig().getAdTagUrl().isEmpty()) {
+
+                Uri proxyUris = Uri.parse(UiUtils.getProxyUrl(context, MyApplication.getAppConfig().getAdTagUrl()));
+
+                builder.x(uri);
+                builder.b(proxyUris);
+                drmConfiguration = new b1.b();
+            } else if (MyApplication.getAppConfig().getAdTagUrl() != null && MyApplication.getAppConfig().isAdEnabled() && MyApplication.getAppConfig().getAdLimit() != 0 && PlayerUtils.adRequested && !MyApplication.getAppConfig().getAdTagUrl().isEmpty()) {
+
+                Uri proxyUris = Uri.parse(UiUtils.getProxyUrl(context, MyApplication.getAppConfig().getAdTagUrl()));
+
+                builder.x(uri);
+                builder.b(proxyUris);
+                drmConfiguration = new b1.b();
+            } else {
+
+                builder.x(uri);
+                drmConfiguration = new b1.b();
+
+            }
+            drmConfiguration.b("com.dorvobex.iptv.lite");
+            builder.s(drmConfiguration.a());
+            builder.t(type);
+            exoPlayer.h0(builder.a(), true);
+            exoPlayer.f();
+            exoPlayer.v(LiveTvActivity.this);
+
+            playerView.w();
+
+        } else {
+            Log.e(tag, "buildMediaSource");
+        }
+    }
+
+    /**
+     * The ads loader is built once and reused. Each call points it at the current exoPlayer.
+     */
+    public final n.g.a.a.m2.x0.h_2 getAdsLoader(a1.b adsConfiguration) {
+        if (adsLoader == null) {
+            n.g.a.a.h2.a.c.b adsLoaderBuilder = new n.g.a.a.h2.a.c.b(this);
+            adsLoaderBuilder.b(new AdErrorEvent.AdErrorListener() {
+                @Override
+                public void onAdError(AdErrorEvent event) {
+                    // With the VLC preference, an ad error releases ExoPlayer and hands the same
+                    // stream to VLC.
+                    if (!MyApplication.getInstance().getPrefs().getPlayerType().contains("ExoPlayer")) {
+                        releasePlayer();
+                        vlcPlayer.initPlayer(vlcPlayer, null);
+                        vlcPlayer.setLiveContent(true);
+                        startVlcPlayback(playUrl);
+                    }
+                }
+            });
+            adsLoaderBuilder.c(new AdEvent.AdEventListener() {
+                @Override
+                public void onAdEvent(AdEvent event) {
+                    // Any ad event marks an ad as showing, clears adRequested and closes the side
+                    // menu. showSideMenu will not reopen the menu while adShowing is true.
+                    adShowing = true;
+                    PlayerUtils.adRequested = false;
+                    hideSideMenu();
+                    if (event.getType().equals(AdEvent.AdEventType.SKIPPED)
+                            || event.getType().equals(AdEvent.AdEventType.ALL_ADS_COMPLETED)
+                            || event.getType().equals(AdEvent.AdEventType.SKIPPABLE_STATE_CHANGED)) {
+                        // A skip, completion or skippable-state event resets the counter to 1, so
+                        // the next ad waits until the counter passes the limit again. With the VLC
+                        // preference, playback then returns to VLC.
+                        MyApplication.getInstance().getPrefs().setAdCounter(1);
+                        adShowing = false;
+                        if (!MyApplication.getInstance().getPrefs().getPlayerType().contains("ExoPlayer")) {
+                            releasePlayer();
+                            vlcPlayer.initPlayer(vlcPlayer, null);
+                            vlcPlayer.setLiveContent(true);
+                            startVlcPlayback(playUrl);
+                        }
+                    }
+                }
+            });
+            adsLoader = adsLoaderBuilder.a();
+        }
+        adsLoader.t(exoPlayer);
+        return adsLoader;
+    }
+
+    public void initPlayer() {
+        // Does nothing if a player already exists.
+        if (exoPlayer == null) {
+            // -16777216 is 0xFF000000, opaque black.
+            playerView.setBackgroundColor(-16777216);
+            trackSelector = new f(this);
+            f.d parameters = trackSelectorParameters = new f.e(this).a();
+            trackSelector.J(parameters);
+            u1 renderersFactory = PlayerUtils.buildRenderersFactory(this, true);
+            dataSourceFactory = PlayerUtils.buildDataSourceFactory(this, null);
+            t_2 sourceFactory;
+            // The ads loader supplier is registered only if ads are enabled when the player is
+            // built.
+            if (MyApplication.getAppConfig() != null && MyApplication.getAppConfig().isAdEnabled()) {
+                sourceFactory = new t_2(dataSourceFactory);
+                sourceFactory.g(adsConfiguration -> getAdsLoader(adsConfiguration));
+            } else {
+                sourceFactory = new t_2(dataSourceFactory);
+            }
+            sourceFactory.f(playerView);
+            mediaSourceFactory = sourceFactory;
+            w1.b playerBuilder = new w1.b(this, renderersFactory);
+            playerBuilder.x(mediaSourceFactory);
+            playerBuilder.y(trackSelector);
+            exoPlayer = playerBuilder.w();
+            playerView.setPlayer(exoPlayer);
+            playerView.w();
+            // Registering this activity routes the view's prepare requests to m().
+            playerView.setPlaybackPreparer(this);
+        }
+    }
+
+    public final void showSideMenu() {
+
+        menuHintImage.setVisibility(View.GONE);
+        // The menu opens only when no ad is showing, the menu is hidden and the channel list has
+        // items. The hint image is hidden in every case.
+        if (!adShowing) {
+            if (sideLayout.getVisibility() == View.GONE) {
+                if (channelAdapter != null && channelAdapter.getItemCount() != 0) {
+                    if (MyApplication.getInstance().getPrefs().getLanguage().equalsIgnoreCase("ar")) {
+                        titleBarLayout.setVisibility(View.VISIBLE);
+                        titleBarLayout.startAnimation(AnimationUtils.loadAnimation(this, R.anim.arabic_animation_enter));
+                        sideLayout.setVisibility(View.VISIBLE);
+                        sideLayout.startAnimation(AnimationUtils.loadAnimation(this, R.anim.arabic_animation_enter));
+                        categoryLayout.setVisibility(View.VISIBLE);
+                        categoryLayout.startAnimation(AnimationUtils.loadAnimation(this, R.anim.arabic_animation_enter));
+
+                    } else {
+                        titleBarLayout.setVisibility(View.VISIBLE);
+                        titleBarLayout.startAnimation(AnimationUtils.loadAnimation(this, R.anim.animation_enter));
+                        sideLayout.setVisibility(View.VISIBLE);
+                        sideLayout.startAnimation(AnimationUtils.loadAnimation(this, R.anim.animation_enter));
+                        categoryLayout.setVisibility(View.VISIBLE);
+                        categoryLayout.startAnimation(AnimationUtils.loadAnimation(this, R.anim.animation_enter));
+
+                    }
+                }
+
+            }
+        }
+    }
+
+    public final void hideSideMenu() {
+        // Does nothing when the menu is already hidden. Arabic uses the mirrored leave animation.
+        if (sideLayout.getVisibility() == View.VISIBLE) {
+
+            if (MyApplication.getInstance().getPrefs().getLanguage().equalsIgnoreCase("ar")) {
+                categoryLayout.startAnimation(AnimationUtils.loadAnimation(this, R.anim.arabic_animation_leave));
+                categoryLayout.setVisibility(View.GONE);
+                titleBarLayout.startAnimation(AnimationUtils.loadAnimation(this, R.anim.arabic_animation_leave));
+                titleBarLayout.setVisibility(View.GONE);
+                sideLayout.startAnimation(AnimationUtils.loadAnimation(this, R.anim.arabic_animation_leave));
+                sideLayout.setVisibility(View.GONE);
+            } else {
+                categoryLayout.startAnimation(AnimationUtils.loadAnimation(this, R.anim.animation_leave));
+                categoryLayout.setVisibility(View.GONE);
+                titleBarLayout.startAnimation(AnimationUtils.loadAnimation(this, R.anim.animation_leave));
+                titleBarLayout.setVisibility(View.GONE);
+                sideLayout.startAnimation(AnimationUtils.loadAnimation(this, R.anim.animation_leave));
+                sideLayout.setVisibility(View.GONE);
+            }
+
+        }
+    }
+
+
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Left and right are mirrored for Arabic. The key toward the menu restores the selected
+        // category. The other key moves focus into the channel list, or into the category list
+        // when the channel list is empty. Both keys then open the menu, and every key still
+        // reaches super.
+        switch (keyCode) {
+            case KeyEvent.KEYCODE_DPAD_LEFT:
+
+                if (!MyApplication.getInstance().getPrefs().getLanguage().equalsIgnoreCase("ar")) {
+                    rcvCategory.setSelectedPosition(currentSelectedCateg);
+                } else {
+                    if (channelAdapter != null && channelAdapter.getItemCount() == 0)
+                        rcvCategory.requestFocus();
+                    else
+                        rcvchannel.requestFocus();
+                }
+
+                showSideMenu();
+                break;
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
+
+                if (MyApplication.getInstance().getPrefs().getLanguage().equalsIgnoreCase("ar")) {
+                    rcvCategory.setSelectedPosition(currentSelectedCateg);
+                } else {
+                    if (channelAdapter != null && channelAdapter.getItemCount() == 0)
+                        rcvCategory.requestFocus();
+                    else
+                        rcvchannel.requestFocus();
+                }
+
+
+                showSideMenu();
+                break;
+            case KeyEvent.KEYCODE_DPAD_UP:
+
+
+                // Up from the first row of either list moves focus to the back arrow. The
+                // positions and focus flags are kept up to date by the list listeners.
+                if (catePosition1 == 0 && focused) {
+                    backArrow.requestFocus();
+                } else if (channelFocusPosition == 0 && focused1) {
+                    if (channelAdapter != null && channelAdapter.getItemCount() != 0)
+                        backArrow.requestFocus();
+                }
+
+                break;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    public final void releasePlayer() {
+        if (exoPlayer != null) {
+            // exoPlayer is set to null and the ads loader is detached, so getAdsLoader can attach
+            // a new player later.
+            exoPlayer.S0();
+            exoPlayer = null;
+            if (adsLoader != null) {
+                adsLoader.t(null);
+            }
+        }
+
+
+    }
+
+    @Override
+    public void C(l1 player, l1.c events) {
+        m1.a(this, player, events);
+    }
+
+
+    @Override
+    public void s() {
+    }
+
+    @Override
+    public void B(boolean isLoading) {
+    }
+
+    @Override
+    public void l(List metadata) {
+        m1.r(this, metadata);
+    }
+
+    @Override
+    public void u(y1 timeline, int reason) {
+        m1.s(this, timeline, reason);
+    }
+
+    @Override
+    public void f(int reason) {
+        m1.k(this, reason);
+    }
+
+    @Override
+    public void q(boolean shuffleModeEnabled) {
+        m1.d(this, shuffleModeEnabled);
+    }
+
+    @Override
+    public void Z(boolean isLoading) {
+        m1.e(this, isLoading);
+    }
+
+    @Override
+    public void g(boolean isActive) {
+
+        playerView.w();
+
+    }
+
+    @Override
+    public void w(int reason) {
+        m1.j(this, reason);
+    }
+
+    @Override
+    public void h(int reason) {
+    }
+
+    @Override
+    public void U(final boolean playing) {
+        m1.b(this, playing);
+
+    }
+
+    @Override
+    public void e(j1 playbackParameters) {
+    }
+
+    @Override
+    public void R(v0 trackGroups, n.g.a.a.o2.l_2 trackSelections) {
+
+    }
+
+    @Override
+    public void P(boolean playWhenReady, int playbackState) {
+        m1.h(this, playWhenReady, playbackState);
+    }
+
+    @Override
+    public void J(a1 mediaItem, int reason) {
+        m1.g(this, mediaItem, reason);
+    }
+
+    @Override
+    public void I(y1 timeline, Object manifest, int reason) {
+    }
+
+    @Override
+    public void E(boolean isLooping) {
+        m1.c(this, isLooping);
+    }
+
+    /**
+     * Shows the spinner while buffering and hides it when ready. Other states are only logged.
+     */
+    @Override
+    public void F(boolean playWhenReady, int playbackState) {
+
+        playerView.w();
+        // 1 idle, 2 buffering, 3 ready, 4 ended
+        switch (playbackState) {
+            case 1:
+                Log.e(tag, "STATE_IDLE: " + playWhenReady);
+                break;
+            case 2:
+                Log.e(tag, "STATE_BUFFERING: " + playWhenReady);
+                loadingSpinner.setVisibility(View.VISIBLE);
+                break;
+            case 3:
+                loadingSpinner.setVisibility(View.GONE);
+
+
+                break;
+
+            case 4:
+                Log.e(tag, "STATE_ENDED: " + playWhenReady);
+
+                break;
+        }
+
+    }
+
+    public Calendar calendar;
+
+    @SuppressLint("StaticFieldLeak")
+    public class LoadChannelsTask extends AsyncTask<String, String, String> {
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+        }
+
+        @Override
+        protected String doInBackground(String... strings) {
+
+            // Runs on a worker thread and only reads the store. Views are set in onPostExecute.
+            connectionInfo = appDatabase.accountDao().getCurrentAccount();
+
+            List<Channel> channelResult = FavoritesStore.getInstance(context).getCategories(connectionInfo.getId(), true, "live");
+
+            favourites = new ArrayList<>();
+
+            favourites.addAll(channelResult);
+
+            channelArrayList = new ArrayList<>();
+
+            Channel lastChannel;
+            // The last channel is looked up by name. It is used only if it is found and has a
+            // category name.
+            if (!MyApplication.getInstance().getPrefs().getLastChannelName().equals("")
+                    && (lastChannel = appDatabase.accountDao().getChannelByName(MyApplication.getInstance().getPrefs().getLastChannelName())) != null
+                    && lastChannel.getCategoryName() != null && !lastChannel.getCategoryName().isEmpty()) {
+                channelArrayList = FavoritesStore.getInstance(context).getChannelsByCategory(connectionInfo.getId(), lastChannel.getCategoryName());
+
+            } else {
+
+                // Without a usable last channel, the category at index 2 and its first channel are
+                // used. This needs at least three categories, and that category must hold a
+                // channel.
+                channelArrayList = FavoritesStore.getInstance(context).getChannelsByCategory(connectionInfo.getId(), channelResult.get(2).getCategoryName());
+                lastChannel = channelArrayList.get(0).getChannel();
+
+            }
+            selectedChannel = lastChannel;
+
+            return null;
+        }
+
+        @SuppressLint({"SetTextI18n", "StaticFieldLeak"})
+        @Override
+        protected void onPostExecute(String s) {
+            super.onPostExecute(s);
+
+            String lastupdatedDate = MyApplication.getInstance().getPrefs().getLastUpdateDate();
+            SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy", Locale.US);
+            Date c = Calendar.getInstance().getTime();
+            String strdate = dateFormat.format(c);
+
+            // reload from the server once a day
+            if (lastupdatedDate.isEmpty() || !lastupdatedDate.equals(strdate)) {
+
+                // A refresh is due when no date is stored or the stored date differs from today's.
+                // In that case the screen is built by FetchLiveStreamsTask after the new data is
+                // stored, not here.
+                fetchLiveChannels(connectionInfo);
+
+            } else {
+
+
+                if (MyApplication.getInstance().getPrefs().isTvMode() || MyApplication.getInstance().getPrefs().isMenuHintShown()) {
+                    titleBarLayout.setVisibility(View.VISIBLE);
+                    sideLayout.setVisibility(View.VISIBLE);
+                    categoryLayout.setVisibility(View.VISIBLE);
+                } else {
+                    titleBarLayout.setVisibility(View.GONE);
+                    sideLayout.setVisibility(View.GONE);
+                    categoryLayout.setVisibility(View.GONE);
+                    if (MyApplication.getInstance().getPrefs().isTvMode()) {
+                        menuHintImage.setVisibility(View.GONE);
+                    } else
+                        if (!MyApplication.getInstance().getPrefs().isMenuHintShown()){
+                        // The flag is saved before the hint appears, so the hint is shown only
+                        // once.
+                        MyApplication.getInstance().getPrefs().setMenuHintShown(true);
+
+                        menuHintImage.setVisibility(View.VISIBLE);
+                        n.c.a.b.t(context).s(R.raw.right_arrow).t0(menuHintImage);
+
+                        u.a.a.a.b.f builder = new u.a.a.a.b.f(LiveTvActivity.this);
+
+                        builder.b(LiveTvActivity.this.getResources().getString(R.string.str_hint_for_menu));
+
+                        builder.g(menuHintImage);
+                        builder.e(u.a.a.a.d.b.auto);
+                        builder.d(u.a.a.a.d.a.targetView);
+                        builder.c(15);
+                        builder.f(new u.a.a.a.e.a() {
+                            @Override
+                            public void a(View view) {
+                                menuHintImage.setVisibility(View.GONE);
+                            }
+                        });
+
+                        builder.a().D();
+
+
+                    }
+                }
+
+                categoryTxt.setText(getResources().getText(R.string.categories));
+                channelCategoryName.setText(selectedChannel.getCategoryName());
+                category = MyApplication.getInstance().getPrefs().getLastChannelName();
+                cateIndex = findLastChannelIndex();
+                if (MyApplication.getInstance().getPrefs().getLastChannelName().equals(""))
+                    MyApplication.getInstance().getPrefs().setLastChannelName(selectedChannel.getName());
+                currentChannel = findCurrentChannel();
+                // Playback starts here only if nothing has been played yet in this activity.
+                if (playUrl != null && playUrl.isEmpty())
+                    mainHandler.post(playRunnable);
+                category = selectedChannel.getCategoryName();
+                channelAdapter = new ChannelAdapter(LiveTvActivity.this, channelArrayList, connectionInfo, LiveTvActivity.this, "livetv");
+                // Category list adapter. A locked category opens only after the PIN is confirmed.
+                categoryAdapter = new ChannelAdapter2(LiveTvActivity.this, favourites, new ChannelAdapter2.ChannelListener() {
+                    @Override
+                    public void onFocusChanged(boolean isFocused) {
+
+                        focused = isFocused;
+                        scheduleMenuHide();
+                    }
+
+                    @Override
+                    public void onItemClicked(ListItem listItem, int pos) {
+                        if (listItem instanceof Channel) {
+                            Channel channel=(Channel)listItem;
+
+                                if (channel.isLocked()) {
+                                    CustomDialogs.showPinDialog(LiveTvActivity.this, new DialogCallback() {
+                                        @Override
+                                        public void onCancel(Dialog dialog) {
+                                            dialog.dismiss();
+                                        }
+
+                                        @Override
+                                        public void onConfirm(Dialog dialog) {
+                                            dialog.dismiss();
+
+                                            category = channel.getCategoryName();
+                                            MyApplication.getInstance().getPrefs().setLastCategory(channel.getCategoryName());
+
+                                            selectCategory(pos, channel);
+
+                                        }
+                                    });
+
+                                } else {
+
+
+                                    category = channel.getCategoryName();
+                                    MyApplication.getInstance().getPrefs().setLastCategory(channel.getCategoryName());
+
+                                    selectCategory(pos, channel);
+
+                                }
+
+
+                        }
+
+                    }
+                }, true, selectedChannel.getCategoryId());
+
+                if (MyApplication.getInstance().getPrefs().isTvMode()) {
+                    rcvchannel.setVisibility(View.VISIBLE);
+                    rcvchannel1.setVisibility(View.GONE);
+                    rcvCategory.setVisibility(View.VISIBLE);
+                    rcvCategory1.setVisibility(View.GONE);
+                    rcvCategory.setAdapter(categoryAdapter);
+
+                    rcvCategory.setNumColumns(1);
+                    rcvCategory.setOnChildViewHolderSelectedListener(new j.o.n.o_2() {
+                        @Override
+                        public void a(RecyclerView parent, RecyclerView.d0 child, int position, int subposition) {
+                            super.a(parent, child, position, subposition);
+
+                            catePosition1 = position;
+                        }
+                    });
+
+                    rcvchannel.setAdapter(channelAdapter);
+                    rcvchannel.setNumColumns(1);
+
+                    rcvchannel.setOnChildViewHolderSelectedListener(new j.o.n.o_2() {
+                        @Override
+                        public void a(RecyclerView parent, RecyclerView.d0 child, int position, int subposition) {
+                            super.a(parent, child, position, subposition);
+                            channelFocusPosition = position;
+                        }
+                    });
+                    // channelPosition and cateIndex come from findCurrentChannel and
+                    // findLastChannelIndex above. cateIndex is -1 when the last category is not
+                    // found.
+                    rcvchannel.setSelectedPosition(channelPosition);
+                    rcvchannel.i1(channelPosition);
+
+                    rcvCategory.setSelectedPosition(cateIndex);
+                    rcvCategory.i1(cateIndex);
+                    rcvchannel.requestFocus();
+                } else {
+                    rcvchannel.setVisibility(View.GONE);
+                    rcvchannel1.setVisibility(View.VISIBLE);
+                    rcvCategory.setVisibility(View.GONE);
+                    rcvCategory1.setVisibility(View.VISIBLE);
+
+                    rcvchannel1.setLayoutManager(new GridLayoutManager(LiveTvActivity.this, 1, RecyclerView.VERTICAL, false));
+                    rcvchannel1.setAdapter(channelAdapter);
+
+                    rcvCategory1.setLayoutManager(new LinearLayoutManager(LiveTvActivity.this));
+                    rcvCategory1.setAdapter(categoryAdapter);
+
+                    rcvCategory1.i1(cateIndex);
+
+                    rcvchannel1.requestFocus();
+                    rcvchannel1.i1(channelPosition);
+
+                }
+
+
+            }
+
+
+        }
+
+    }
+
+    public final int findLastChannelIndex() {
+
+        // Matches the stored last category by name. Returns -1 when nothing matches or no category
+        // is stored. Every entry must be a Channel.
+        if (favourites != null && !favourites.isEmpty() && !MyApplication.getInstance().getPrefs().getLastCategory().equals("")) {
+
+            for (int i = 0; i < favourites.size(); i++) {
+                Channel channel = (Channel) favourites.get(i);
+                String categoryId = channel.getCategoryName();
+                if (categoryId.equals(MyApplication.getInstance().getPrefs().getLastCategory())) {
+                    cateIndex = i;
+                    return i;
+                }
+            }
+        }
+        return -1;
+    }
+
+    public final Channel2 findCurrentChannel() {
+        // Finds the last played channel by name in the current list and stores its index in
+        // channelPosition. channelPosition falls back to 0 when the channel is not found.
+        if (!MyApplication.getInstance().getPrefs().getLastChannelName().equals("")) {
+
+            if (channelArrayList != null && !channelArrayList.isEmpty()) {
+                for (int i = 0; i < channelArrayList.size(); i++) {
+                    Channel channel = channelArrayList.get(i).getChannel();
+                    if (channel.getName().equals(MyApplication.getInstance().getPrefs().getLastChannelName())) {
+                        channelPosition = i;
+                        return channelArrayList.get(i);
+                    }
+                }
+                channelPosition = 0;
+                return null;
+            }
+        }
+        channelPosition = 0;
+        return null;
+    }
+
+    @Override
+    public void d(int playbackState) {
+
+    }
+
+    @SuppressLint("StaticFieldLeak")
+    public final void selectCategory(int pos, Channel item) {
+        // The position is kept so the left and right keys can restore the selected category.
+        currentSelectedCateg = pos;
+        loadChannelsByCategory(item.getCategoryName());
+
+    }
+
+
+    @SuppressLint("StaticFieldLeak")
+    public void loadChannelsByCategory(String categoryTitle) {
+
+
+        @SuppressLint("StaticFieldLeak")
+        AsyncTask<Void, Void, Void> myTask = new AsyncTask<Void, Void, Void>() {
+
+
+            @Override
+            protected void onPreExecute() {
+                super.onPreExecute();
+
+                // The list is cleared on the main thread before the worker replaces it.
+                if (channelArrayList != null && channelArrayList.size() > 0) {
+                    channelArrayList.clear();
+
+                }
+
+                // Show ProgressDialog
+
+
+                progressDialog = new ProgressDialog(LiveTvActivity.this, R.style.MyPorgressDialogStyle);
+                progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                progressDialog.setMessage(getString(R.string.str_please_wait));
+                // The dialog cannot be cancelled, so it blocks input until onPostExecute dismisses
+                // it.
+                progressDialog.setCancelable(false);
+
+                progressDialog.show();
+            }
+
+            @Override
+            protected Void doInBackground(Void... voids) {
+                channelArrayList = new ArrayList<>();
+                channelArrayList = FavoritesStore.getInstance(LiveTvActivity.this).getChannelsByCategory(connectionInfo.getId(), categoryTitle);
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                super.onPostExecute(result);
+                channelCategoryName.setText(categoryTitle);
+                cateIndex = findLastChannelIndex();
+                currentChannel = findCurrentChannel();
+
+                if (channelArrayList != null && channelArrayList.size() > 0) {
+                    noChannelText.setVisibility(View.GONE);
+
+                    // channelAdapter must already exist. It is created by the first load.
+                    channelAdapter.setChannels(channelArrayList);
+                    if (MyApplication.getInstance().getPrefs().isTvMode()) {
+                        rcvchannel.setVisibility(View.VISIBLE);
+                        rcvchannel1.setVisibility(View.GONE);
+                        rcvchannel.setNumColumns(1);
+                        rcvchannel.requestFocus();
+                        rcvCategory.setSelectedPosition(cateIndex);
+                        rcvCategory.i1(cateIndex);
+                        rcvchannel.setSelectedPosition(channelPosition);
+                        rcvchannel.i1(channelPosition);
+
+
+                    } else {
+                        rcvchannel.setVisibility(View.GONE);
+                        rcvchannel1.setVisibility(View.VISIBLE);
+                        rcvchannel1.requestFocus();
+                        rcvCategory1.i1(cateIndex);
+                        rcvchannel1.i1(channelPosition);
+                    }
+                } else {
+
+                    // An empty category hides the list, EPG and channel info, and returns focus to
+                    // the visible category list.
+                    noEpgText.setVisibility(View.GONE);
+                    epgDetailsLayout.setVisibility(View.GONE);
+                    rcvchannel.setVisibility(View.GONE);
+                    rcvchannel1.setVisibility(View.GONE);
+                    channelInfoLayout.setVisibility(View.GONE);
+
+
+                    noChannelText.setVisibility(View.VISIBLE);
+
+                    if (rcvCategory.getVisibility() == View.VISIBLE)
+                        rcvCategory.requestFocus();
+                    else {
+                        if (rcvCategory1.getVisibility() == View.VISIBLE)
+                            rcvCategory1.requestFocus();
+                    }
+                }
+                progressDialog.dismiss(); // Dismiss ProgressDialog
+            }
+        };
+
+        myTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    @Override
+    public void m() {
+        // Requires exoPlayer, which releasePlayer sets to null.
+        exoPlayer.U0();
+    }
+
+    @SuppressLint("StaticFieldLeak")
+    public class FetchLiveStreamsTask extends AsyncTask<String, String, Void> {
+        public long length;
+        public int status = 0;
+        public String message = "";
+        public HashMap<String, String> hashMap1;
+
+        public FetchLiveStreamsTask(HashMap<String, String> hashMap1) {
+            this.hashMap1 = hashMap1;
+        }
+
+        @Override
+        protected Void doInBackground(String... strings) {
+
+
+            if (!isCancelled()) {
+                // Only URLs containing "http" are requested. Any other URL fails with the invalid
+                // URL message.
+                if (strings[0] == null || !strings[0].contains("http")) {
+                    status = 0;
+                    message = getResources().getString(R.string.str_error_invalid_url);
+                    return null;
+                }
+
+                v.a formBuilder = new v.a();
+                formBuilder.d(v.f_3);
+
+                formBuilder.a("username", connectionInfo.getUsername());
+                formBuilder.a("password", connectionInfo.getPassword());
+                formBuilder.a("action", "get_live_streams");
+
+                v formBody = formBuilder.c();
+
+                z request = new z.a()
+                        .k(strings[0])
+                        .i(formBody)
+                        .b();
+
+                // these timeouts are not applied: the shared client is used below
+                w.b builder = new w.b();
+                builder.d(3, TimeUnit.MINUTES)
+                        .i(3, TimeUnit.MINUTES)
+                        .m(3, TimeUnit.MINUTES);
+                w client = HttpClientHolder.getClient();
+
+                try {
+
+
+                    q.b0 response = client.a(request).t();
+                    if (response.p() != null) {
+                        int code = response.p().h();
+                        UiUtils.log(tag + "fetch1231_status", String.valueOf(code));
+                        // Only codes 200 and 401 go on to read the body. Any other code reports no
+                        // connection.
+                        if (code != 200 && code != 401) {
+                            status = 0;
+                            message = getResources().getString(R.string.str_error_no_internet_connection);
+                            return null;
+                        }
+                        if (response.c() != null) {
+                            InputStream input = response.c().c();
+                            long lenghtOfFile = response.c().h();
+
+
+                            UiUtils.log(tag + "fetch1231_lengthoffile", String.valueOf(lenghtOfFile));
+
+                            // Buffer the result into a string
+                            byte[] buffer = new byte[1024];
+                            long total = 0;
+                            StringBuilder stringBuilder = new StringBuilder();
+
+                            while ((length = input.read(buffer)) != -1) {
+                                total += length;
+
+                                for (int i = 0; i < length; i++) {
+                                    stringBuilder.append((char) buffer[i]);
+                                }
+
+                                // When the length is -1, progress is published empty. Otherwise it
+                                // is a percentage; for example, 512,000 of 2,048,000 bytes gives
+                                // 25.
+                                if (lenghtOfFile != -1) {
+                                    int progress = (int) (total * 100 / lenghtOfFile);
+                                    publishProgress("" + progress);
+                                } else {
+                                    publishProgress("");
+                                }
+                            }
+                            UiUtils.log(tag + "fetch1231_stringBuilder", String.valueOf(stringBuilder.toString()));
+                            // Storage runs on this worker thread, so the database is written off
+                            // the main thread.
+                            handleStreamResponse(stringBuilder.toString());
+                            input.close();
+                            // status becomes 1 only after the whole body has been read and handed
+                            // to storage.
+                            status = 1;
+                            return null;
+                        }
+                    }
+                    status = 0;
+                    message = getResources().getString(R.string.str_error_internal_server_error);
+                    return null;
+                } catch (Exception e) {
+                    status = 0;
+                    e.printStackTrace();
+                    UiUtils.log(tag + "fetch1231_eeeee", String.valueOf(e));
+                    message = getResources().getString(R.string.str_error_internal_server_error);
+                }
+
+                return null;
+            }
+
+            return null;
+        }
+
+        @Override
+        protected void onCancelled(Void result) {
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
+
+            if (!dataLoaded) {
+                AppHelper.saveAccount(context, connectionInfo);
+            }
+            // On failure only the message is shown, and the stored channels and update date stay
+            // as they were.
+            if (status == 0)
+                UiUtils.showToast(context, message);
+            else {
+                // Today's date is recorded first, so the next launch skips the refresh.
+                onFinish();
+
+                @SuppressLint("StaticFieldLeak")
+                AsyncTask<Void, Void, Void> myTask = new AsyncTask<Void, Void, Void>() {
+
+
+                    @Override
+                    protected Void doInBackground(Void... voids) {
+
+
+                        // Reloads from the store with the same rules as LoadChannelsTask,
+                        // including the index-2 fallback.
+                        connectionInfo = appDatabase.accountDao().getCurrentAccount();
+
+
+                        List<Channel> channelResult = FavoritesStore.getInstance(context).getCategories(connectionInfo.getId(), true, "live");
+
+                        favourites = new ArrayList<>();
+
+                        favourites.addAll(channelResult);
+
+                        channelArrayList = new ArrayList<>();
+
+                        Channel lastChannel;
+                        if (!MyApplication.getInstance().getPrefs().getLastChannelName().equals("")
+                                && (lastChannel = appDatabase.accountDao().getChannelByName(MyApplication.getInstance().getPrefs().getLastChannelName())) != null
+                                && lastChannel.getCategoryName() != null && !lastChannel.getCategoryName().isEmpty()) {
+                            channelArrayList = FavoritesStore.getInstance(context).getChannelsByCategory(connectionInfo.getId(), lastChannel.getCategoryName());
+
+                        } else {
+
+                            channelArrayList = FavoritesStore.getInstance(context).getChannelsByCategory(connectionInfo.getId(), channelResult.get(2).getCategoryName());
+                            lastChannel = channelArrayList.get(0).getChannel();
+
+
+                        }
+                        selectedChannel = lastChannel;
+
+                        return null;
+                    }
+
+                    @SuppressLint({"SetTextI18n", "StaticFieldLeak"})
+                    @Override
+                    protected void onPostExecute(Void s) {
+                        super.onPostExecute(s);
+                        // Same layout steps as LoadChannelsTask.onPostExecute, so a change to one
+                        // should be made to both. Unlike there, playback is always posted.
+                        if (MyApplication.getInstance().getPrefs().isTvMode() || MyApplication.getInstance().getPrefs().isMenuHintShown()) {
+                            titleBarLayout.setVisibility(View.VISIBLE);
+                            sideLayout.setVisibility(View.VISIBLE);
+                            categoryLayout.setVisibility(View.VISIBLE);
+                        } else {
+                            titleBarLayout.setVisibility(View.GONE);
+                            sideLayout.setVisibility(View.GONE);
+                            categoryLayout.setVisibility(View.GONE);
+                            if (!MyApplication.getInstance().getPrefs().isMenuHintShown()){
+                                MyApplication.getInstance().getPrefs().setMenuHintShown(true);
+
+                                menuHintImage.setVisibility(View.VISIBLE);
+                                n.c.a.b.t(context).s(R.raw.right_arrow).t0(menuHintImage);
+
+                                u.a.a.a.b.f builder = new u.a.a.a.b.f(LiveTvActivity.this);
+
+                                builder.b(LiveTvActivity.this.getResources().getString(R.string.str_hint_for_menu));
+
+                                builder.g(menuHintImage);
+                                builder.e(u.a.a.a.d.b.auto);
+                                builder.d(u.a.a.a.d.a.targetView);
+                                builder.c(15);
+                                builder.f(new u.a.a.a.e.a() {
+                                    @Override
+                                    public void a(View view) {
+                                        menuHintImage.setVisibility(View.GONE);
+                                    }
+                                });
+
+                                builder.a().D();
+
+
+                            }
+                        }
+                        categoryTxt.setText(getResources().getText(R.string.categories));
+                        channelCategoryName.setText(selectedChannel.getCategoryName());
+                        category = MyApplication.getInstance().getPrefs().getLastChannelName();
+                        cateIndex = findLastChannelIndex();
+                        if (MyApplication.getInstance().getPrefs().getLastChannelName().equals(""))
+                            MyApplication.getInstance().getPrefs().setLastChannelName(selectedChannel.getName());
+                        currentChannel = findCurrentChannel();
+                        mainHandler.post(playRunnable);
+                        category = selectedChannel.getCategoryName();
+                        channelAdapter = new ChannelAdapter(LiveTvActivity.this, channelArrayList, connectionInfo, LiveTvActivity.this, "livetv");
+                        categoryAdapter = new ChannelAdapter2(LiveTvActivity.this, favourites, new ChannelAdapter2.ChannelListener() {
+                            @Override
+                            public void onFocusChanged(boolean isFocused) {
+
+                                focused = isFocused;
+                                scheduleMenuHide();
+                            }
+
+                            @Override
+                            public void onItemClicked(ListItem listItem, int pos) {
+                                if (listItem instanceof Channel) {
+                                    Channel channel = (Channel) listItem;
+
+                                    if (channel.isLocked()) {
+                                        CustomDialogs.showPinDialog(LiveTvActivity.this, new DialogCallback() {
+                                            @Override
+                                            public void onCancel(Dialog dialog) {
+                                                dialog.dismiss();
+                                            }
+
+                                            @Override
+                                            public void onConfirm(Dialog dialog) {
+                                                dialog.dismiss();
+
+                                                category = channel.getCategoryName();
+                                                MyApplication.getInstance().getPrefs().setLastCategory(channel.getCategoryName());
+
+                                                selectCategory(pos, channel);
+
+                                            }
+                                        });
+
+                                    } else {
+
+
+                                        category = channel.getCategoryName();
+                                        MyApplication.getInstance().getPrefs().setLastCategory(channel.getCategoryName());
+
+                                        selectCategory(pos, channel);
+
+                                    }
+
+
+                                }
+
+                            }
+                        }, true, selectedChannel.getCategoryId());
+
+                        if (MyApplication.getInstance().getPrefs().isTvMode()) {
+                            rcvchannel.setVisibility(View.VISIBLE);
+                            rcvchannel1.setVisibility(View.GONE);
+                            rcvCategory.setVisibility(View.VISIBLE);
+                            rcvCategory1.setVisibility(View.GONE);
+                            rcvCategory.setAdapter(categoryAdapter);
+
+                            rcvCategory.setNumColumns(1);
+                            rcvCategory.setOnChildViewHolderSelectedListener(new j.o.n.o_2() {
+                                @Override
+                                public void a(RecyclerView parent, RecyclerView.d0 child, int position, int subposition) {
+                                    super.a(parent, child, position, subposition);
+
+                                    catePosition1 = position;
+                                }
+                            });
+                            rcvchannel.setAdapter(channelAdapter);
+                            rcvchannel.setNumColumns(1);
+
+                            rcvchannel.setOnChildViewHolderSelectedListener(new j.o.n.o_2() {
+                                @Override
+                                public void a(RecyclerView parent, RecyclerView.d0 child, int position, int subposition) {
+                                    super.a(parent, child, position, subposition);
+                                    channelFocusPosition = position;
+
+                                }
+                            });
+                            rcvchannel.setSelectedPosition(channelPosition);
+                            rcvchannel.i1(channelPosition);
+
+                            rcvCategory.setSelectedPosition(cateIndex);
+                            rcvCategory.i1(cateIndex);
+                            rcvchannel.requestFocus();
+                        } else {
+                            rcvchannel.setVisibility(View.GONE);
+                            rcvchannel1.setVisibility(View.VISIBLE);
+                            rcvCategory.setVisibility(View.GONE);
+                            rcvCategory1.setVisibility(View.VISIBLE);
+
+                            rcvchannel1.setLayoutManager(new GridLayoutManager(LiveTvActivity.this, 1, RecyclerView.VERTICAL, false));
+                            rcvchannel1.setAdapter(channelAdapter);
+
+                            rcvCategory1.setLayoutManager(new LinearLayoutManager(LiveTvActivity.this));
+                            rcvCategory1.setAdapter(categoryAdapter);
+
+                            rcvCategory1.i1(cateIndex);
+
+                            rcvchannel1.requestFocus();
+                            rcvchannel1.i1(channelPosition);
+
+
+                        }
+                    }
+
+                };
+
+                myTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+
+            }
+        }
+
+        public void handleStreamResponse(String responseBody) {
+
+
+            // When hashMap1 is null, the stored channels keep their raw category ids with no
+            // names.
+            storeUserInfoIntoDB(responseBody, context, connectionInfo, "", tag, hashMap1);
+
+
+        }
+    }
+
+    /**
+     * Starts the two-step refresh: categories first, then streams from hashMapCallBack.onComplete.
+     * Both requests go to player_api.php on the account's server.
+     */
+    public final void fetchLiveChannels(Account connectionInfo) {
+        Log.e(tag, "fetchPortalLive: called");
+        String serverUrl = connectionInfo.getServerUrl() + "/player_api.php";
+
+        loaderTasks[0] = new ApiRequestTask(this, 11111, serverUrl, null, hashMapCallBack).execute();
+
+        UiUtils.log(tag + "live_category", String.valueOf(serverUrl));
+    }
+
+
+}

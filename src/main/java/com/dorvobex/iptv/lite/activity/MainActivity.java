@@ -1,0 +1,1028 @@
+package com.dorvobex.iptv.lite.activity;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.leanback.widget.HorizontalGridView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.tv.adapters.RefreshMenuAdapter;
+import app.iptv.lite.core.base.BaseActivity;
+import app.ui.dialog.ApiRequestTask;
+import app.ui.dialog.CustomDialogs;
+import app.ui.dialog.RefreshListener;
+import app.iptv.lite.core.data.FavoritesStore;
+import app.util.AppHelper;
+import app.util.UiUtils;
+import app.iptv.lite.core.model.Account;
+import app.iptv.lite.core.model.Channel;
+import app.iptv.lite.core.model.ListItem;
+import app.iptv.lite.core.model.MenuItem;
+import app.iptv.lite.core.model.WeatherMain;
+import app.iptv.lite.core.util.AppRestarter;
+import app.iptv.lite.core.util.SessionHelper;
+
+import com.fof.android.vlcplayer.VLCPlayer;
+import com.google.ads.interactivemedia.v3.api.AdErrorEvent;
+import com.google.ads.interactivemedia.v3.api.AdEvent;
+import com.google.android.exoplayer2.ui.StyledPlayerView;
+import com.google.gson.Gson;
+import com.dorvobex.iptv.lite.app.MyApplication;
+import com.dorvobex.iptv.lite.database.AppDatabase;
+import com.dorvobex.night.lite.R;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+
+import n.d.a.g.e;
+import proxy.mp4.d;
+import n.g.a.a.a1;
+import n.g.a.a.b1;
+import n.g.a.a.j1;
+import n.g.a.a.k1;
+import n.g.a.a.l1;
+import n.g.a.a.m1;
+import n.g.a.a.m2.g0;
+import n.g.a.a.m2.v0;
+import n.g.a.a.m2.x0.h_2;
+import n.g.a.a.o2.f;
+import n.g.a.a.q2.b0;
+import n.g.a.a.q2.o_2;
+import n.g.a.a.r2.p0;
+import n.g.a.a.u1;
+import n.g.a.a.w1;
+import n.g.a.a.y1;
+import n.j.a.t_2;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import q.a0;
+
+/**
+ * Home screen with the dashboard menu, clock, weather, rotating announcements and a live preview
+ * of the last stream. The preview plays through the StyledPlayerView or the VLC view, depending on
+ * the player-type setting.
+ */
+public class MainActivity extends BaseActivity implements RefreshMenuAdapter.OnItemClickListener,
+        l1.b, k1 {
+
+    public String tag = getClass().getSimpleName();
+    public HorizontalGridView dashboardGrid;
+    public FrameLayout weatherLayout;
+    public RefreshMenuAdapter dashAdapter;
+    public TextView timeText;
+    public TextView dateText;
+    public RecyclerView dashboardRecycler;
+    public TextView cityText;
+    public TextView tempText;
+    public ImageView iconTemp;
+    public ConstraintLayout playerLayout;
+    public ImageView bannerImage;
+    public TextView announceTitle;
+    public TextView announceDesc;
+    public BroadcastReceiver timeReceiver;
+    public ArrayList<ListItem> menuItems;
+    public StyledPlayerView playerView;
+    public ProgressBar progressBar;
+    public AppCompatImageView logoutIcon;
+    public w1 player;
+
+    public AppDatabase database;
+    public VLCPlayer vlcPlayer;
+    public Account playlist;
+    /**
+     * current stream url
+     */
+    public String currentUrl = "";
+    /**
+     * fallback url
+     */
+    public String fallbackUrl = "";
+
+    public Handler handler = new Handler();
+    /**
+     * Slot 0 holds the weather request and slot 1 the announcements request.
+     */
+    public AsyncTask[] loaderTasks = new AsyncTask[2];
+    public n.g.a.a.h2.a.c adsHelper;
+    public f trackSelector;
+    public f.d trackParams;
+    public g0 mediaSource;
+    public o_2.a dataSourceFactory;
+    public Context context;
+    public SharedPreferences prefs;
+    public String weatherUrl = "";
+    /**
+     * True while an ad is playing. The preview click checks it so that it does not open live TV
+     * during an ad.
+     */
+    public boolean adShowing = false;
+
+    @Override
+    public void applyOverrideConfiguration(Configuration overrideConfiguration) {
+        super.applyOverrideConfiguration(overrideConfiguration);
+    }
+
+    @Override
+    public void P(boolean isLoading, int state) {
+        m1.h(this, isLoading, state);
+    }
+
+    /**
+     * The ad tag is attached only when an ads config exists, AppHelper.showLogos is set, ads are
+     * enabled and the tag URL is non-empty. Otherwise the stream plays on its own. player is used
+     * here without a null check, so initExoPlayer must have built it first.
+     */
+    public final void prepareMedia(String currentUrl) {
+        Uri uri = Uri.parse(currentUrl);
+        String type = p0.F(p0.m0(uri, null));
+
+        a1.c mediaItem = new a1.c();
+        b1.b metadataBuilder;
+
+        if (MyApplication.getAdsConfig() != null && AppHelper.showLogos &&
+                MyApplication.getAdsConfig().isAdsEnabled() &&
+                MyApplication.getAdsConfig().getAdTagUrl() != null &&
+                !MyApplication.getAdsConfig().getAdTagUrl().isEmpty()) {
+
+            String adsUrl = UiUtils.buildAdTagUrl(context,
+                    MyApplication.getAdsConfig().getAdTagUrl());
+            Uri adTagUri = Uri.parse(adsUrl);
+
+            mediaItem.x(uri);
+            mediaItem.b(adTagUri);
+            metadataBuilder = new b1.b();
+
+        } else {
+            mediaItem.x(uri);
+            metadataBuilder = new b1.b();
+        }
+        metadataBuilder.b("com.example.streamapp");
+        mediaItem.s(metadataBuilder.a());
+        mediaItem.t(type);
+
+        player.h0(mediaItem.a(), true);
+        player.f();
+        player.E(true);
+        player.v(this);
+        playerView.w();
+    }
+
+    /**
+     * The ads helper is built once and kept for later players. Each call only binds it to the
+     * current player, and releasePlayer unbinds it.
+     */
+    public final h_2 createAdsMediaSource(a1.b mediaItemBuilder) {
+        if (adsHelper == null) {
+            n.g.a.a.h2.a.c.b _adsLoader = new n.g.a.a.h2.a.c.b(this);
+            _adsLoader.b(new AdErrorEvent.AdErrorListener() {
+                @Override
+                public void onAdError(AdErrorEvent adErrorEvent) {
+                    // Clearing showLogos keeps later runs of refreshTask off the ad path. When the
+                    // player type is not ExoPlayer, the preview is released and rerun so that it
+                    // moves to VLC.
+                    AppHelper.showLogos = false;
+                    adShowing = false;
+                    if (!MyApplication.getInstance().getSettings().getPlayerType().equals("ExoPlayer")) {
+                        releasePlayer();
+                        handler.removeCallbacks(refreshTask);
+                        handler.post(refreshTask);
+                    }
+                }
+            });
+
+            _adsLoader.c(new AdEvent.AdEventListener() {
+                @Override
+                public void onAdEvent(AdEvent adEvent) {
+                    // Every ad event marks the ad as showing, and the end events below clear the
+                    // flag again.
+                    adShowing = true;
+                    AppHelper.showLogos = false;
+                    // A skip, the completion of all ads or reaching the skippable state each count
+                    // as the end of the ad on this screen.
+                    if (adEvent.getType().equals(AdEvent.AdEventType.SKIPPED) ||
+                            adEvent.getType().equals(AdEvent.AdEventType.ALL_ADS_COMPLETED) ||
+                            adEvent.getType().equals(AdEvent.AdEventType.SKIPPABLE_STATE_CHANGED)) {
+                        adShowing = false;
+                        if (!MyApplication.getInstance().getSettings().getPlayerType().equals("ExoPlayer")) {
+                            releasePlayer();
+                            handler.removeCallbacks(refreshTask);
+                            handler.post(refreshTask);
+                        }
+                    }
+                }
+            });
+
+            adsHelper = _adsLoader.a();
+        }
+
+        adsHelper.t(player);
+        return adsHelper;
+    }
+
+    @SuppressLint("StaticFieldLeak")
+    public Runnable refreshTask = new Runnable() {
+        @Override
+        public void run() {
+            String ex = MyApplication.getInstance().getSettings().getLastStreamId();
+            if (!ex.isEmpty()) {
+                if (ex.contains("http")) {
+                    // direct stream url
+                    currentUrl = ex;
+                } else {
+                    currentUrl = AppRestarter.buildStreamUrl(MainActivity.this, playlist, "live",
+                            ex, MyApplication.getInstance().getSettings().getLastStreamExtension());
+                }
+            }
+            if (MyApplication.getInstance().getSettings().getPlayerType().contains("ExoPlayer")) {
+
+                // vlcPlayer is set to null in onDestroy, so this check stops a late run from
+                // starting playback after that.
+                if (currentUrl == null ||
+                        vlcPlayer == null) {
+                    return;
+                }
+                // Keeps the URL from before any P2P rewrite so that a failure below can fall back
+                // to it.
+                fallbackUrl = currentUrl;
+                if (player != null && player.isPlaying()) {
+                    player.i0();
+                }
+                // P2P is used only when the remote status is "true" in any case, the user setting
+                // is on, the device is supported and the session has not turned it off.
+                if (MyApplication.getAdsConfig().getP2pStatus() != null &&
+                        MyApplication.getInstance().getSettings().isP2pEnabled() &&
+                        !MyApplication.isP2pUnsupported() &&
+                        MyApplication.getAdsConfig().getP2pStatus().equalsIgnoreCase("true") &&
+                        !SessionHelper.p2pDisabled) {
+                    new AsyncTask<Void, Void, Void>() {
+                        @Override
+                        protected Void doInBackground(Void... voids) {
+                            try {
+                                // Every ".ts" in the URL is replaced, not only the suffix. For
+                                // example, "a/123.ts" becomes "a/123.m3u8".
+                                currentUrl = currentUrl.replace(".ts", ".m3u8");
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                            return null;
+                        }
+
+                        @Override
+                        protected void onPostExecute(Void aVoid) {
+                            super.onPostExecute(aVoid);
+                            try {
+                                MyApplication.prepareP2p();
+                                d engine = d.b();
+                                d.b().h(new n.d.a.i.c() {
+                                    @Override
+                                    public String a(long duration, String filepath) {
+                                        // Returns the duration as a plain decimal string, so 4000
+                                        // becomes "4000".
+                                        return String.format("%d", duration);
+                                    }
+                                });
+                                // Takes the last path segment, so "a/b/123.m3u8" gives "123.m3u8".
+                                String[] words = currentUrl.split("/");
+                                String var = words[words.length - 1];
+                                currentUrl = engine.f(currentUrl, var);
+                                engine.a(new e() {
+                                    @Override
+                                    public void c(long ratio) {
+                                    }
+
+                                    @Override
+                                    public void b(List<String> s) {
+                                        if (!s.isEmpty()) {
+                                            for (String ss : s) {
+                                                Log.e(tag, "onPeers: s:" + ss);
+                                            }
+                                        }
+                                    }
+
+                                    @Override
+                                    public void a(boolean activityCreation) {
+                                    }
+                                });
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                // Any exception during P2P setup restores the URL saved before the
+                                // rewrite.
+                                currentUrl = fallbackUrl;
+                            }
+                            // Playback starts here on the main thread, only after the rewrite has
+                            // finished.
+                            playExo(currentUrl);
+                        }
+                    }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                } else {
+                    playExo(currentUrl);
+                }
+            } else {
+                // With the VLC setting, the ExoPlayer view is still used while an ad is due and
+                // fewer ads have been shown than the limit. When the ad ends or fails, the ad
+                // listeners clear showLogos and repost this task, which then takes the VLC branch.
+                if (MyApplication.getAdsConfig() != null && AppHelper.showLogos &&
+                        MyApplication.getAdsConfig().isAdsEnabled() &&
+                        MyApplication.getAdsConfig().getAdTagUrl() != null &&
+                        !MyApplication.getAdsConfig().getAdTagUrl().isEmpty() &&
+                        (MyApplication.getAdsConfig().getAdsShown() < MyApplication.getInstance().getSettings().getAdsLimit()) &&
+                        !MyApplication.getInstance().getSettings().getPlayerType().equals("ExoPlayer")) {
+
+                    playExo(currentUrl);
+                } else {
+                    playVlc(currentUrl);
+                }
+            }
+
+        }
+    };
+
+    @SuppressLint({"StaticFieldLeak", "SetTextI18n"})
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        setContentView(R.layout.activity_main);
+        context = this;
+        dateText = findViewById(R.id.date_tv);
+        timeText = findViewById(R.id.time_tv);
+        dashboardGrid = findViewById(R.id.vg_dashboard);
+        dashboardRecycler = findViewById(R.id.rv_dashboard);
+        playerView = findViewById(R.id.simple_exoplayer);
+        progressBar = findViewById(R.id.videoProgress);
+        logoutIcon = findViewById(R.id.logout_iv);
+        vlcPlayer = findViewById(R.id.vlc_player);
+        playerLayout = findViewById(R.id.player_layout);
+        bannerImage = findViewById(R.id.banner_image);
+        announceTitle = findViewById(R.id.announce_title);
+        announceDesc = findViewById(R.id.announce_des);
+        cityText = findViewById(R.id.temp_city_name);
+        tempText = findViewById(R.id.text_temp);
+        weatherLayout = findViewById(R.id.weather_item);
+        iconTemp = findViewById(R.id.icon_temp);
+        ConstraintLayout adsLayout = findViewById(R.id.constraint_ads_layout);
+
+        AppRestarter.init(this);
+        timeText.setText(AppRestarter.getTime() + "");
+        dateText.setText(AppRestarter.getDate() + "");
+
+        timeReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                AppRestarter.init(context);
+                timeText.setText(AppRestarter.getTime() + "");
+            }
+        };
+
+        // Menu ids do not follow list order: catch-up has id 6 and settings id 5. onItemClick
+        // dispatches on position, so it is this list order that must match it.
+        menuItems = new ArrayList<>();
+        MenuItem.MenuItemBuilder searchItem = new MenuItem.MenuItemBuilder();
+        searchItem.setIcon(R.drawable.ic_search);
+        searchItem.setTitle(getResources().getString(R.string.search));
+        searchItem.setId(0);
+        menuItems.add(searchItem.build());
+        MenuItem.MenuItemBuilder liveTvItem = new MenuItem.MenuItemBuilder();
+        liveTvItem.setIcon(R.drawable.ic_live_tv);
+        liveTvItem.setTitle(getResources().getString(R.string.livetv));
+        liveTvItem.setId(1);
+        menuItems.add(liveTvItem.build());
+        MenuItem.MenuItemBuilder epgItem = new MenuItem.MenuItemBuilder();
+        epgItem.setIcon(R.drawable.ic_epg);
+        epgItem.setTitle(getResources().getString(R.string.epg));
+        epgItem.setId(2);
+        menuItems.add(epgItem.build());
+        MenuItem.MenuItemBuilder moviesItem = new MenuItem.MenuItemBuilder();
+        moviesItem.setIcon(R.drawable.ic_movie);
+        moviesItem.setTitle(getResources().getString(R.string.movies));
+        moviesItem.setId(3);
+        menuItems.add(moviesItem.build());
+        MenuItem.MenuItemBuilder seriesItem = new MenuItem.MenuItemBuilder();
+        seriesItem.setIcon(R.drawable.ic_series);
+        seriesItem.setTitle(getResources().getString(R.string.series));
+        seriesItem.setId(4);
+        menuItems.add(seriesItem.build());
+        MenuItem.MenuItemBuilder catchUpItem = new MenuItem.MenuItemBuilder();
+        catchUpItem.setIcon(R.drawable.ic_catch_up);
+        catchUpItem.setTitle(getResources().getString(R.string.str_catchup));
+        catchUpItem.setId(6);
+        menuItems.add(catchUpItem.build());
+        MenuItem.MenuItemBuilder settingsItem = new MenuItem.MenuItemBuilder();
+        settingsItem.setIcon(R.drawable.ic_setting);
+        settingsItem.setTitle(getResources().getString(R.string.settings));
+        settingsItem.setId(5);
+        menuItems.add(settingsItem.build());
+
+        dashAdapter = new RefreshMenuAdapter(MainActivity.this, "REQ_FOR_DASH", menuItems, this);
+
+        // The TV layout uses the leanback grid and the other layout uses a horizontal
+        // RecyclerView. Both share one adapter.
+        if (MyApplication.getInstance().getSettings().isTvLayout()) {
+            dashboardGrid.setVisibility(View.VISIBLE);
+            dashboardRecycler.setVisibility(View.GONE);
+            dashboardGrid.setAdapter(dashAdapter);
+        } else {
+            dashboardGrid.setVisibility(View.GONE);
+            dashboardRecycler.setVisibility(View.VISIBLE);
+            dashboardRecycler.setLayoutManager(new LinearLayoutManager(MainActivity.this, RecyclerView.HORIZONTAL, false));
+            dashboardRecycler.setAdapter(dashAdapter);
+        }
+
+        fetchWeather();
+
+        // Loads the active account off the main thread. When no last stream is stored and the
+        // account has live channels, the first channel's category seeds the stored stream id and
+        // extension, so the preview has something to play on first launch.
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... voids) {
+                playlist = AppDatabase.getInstance(MainActivity.this)
+                        .getFavoriteDao().getActiveAccount();
+                String last_id = MyApplication.getInstance().getSettings()
+                        .getLastStreamId();
+                if (last_id.isEmpty() && last_id.equals("")) {
+                    List<Channel> channels = FavoritesStore.getInstance(context)
+                            .getChannels(playlist
+                                    .getId(), false, "live");
+                    if (channels != null && channels.size() > 0) {
+                        Channel channelModel = FavoritesStore.getInstance(context)
+                                .getChannel(playlist, channels.get(0).getCategoryId());
+                        MyApplication.getInstance().getSettings().setLastStreamId(channelModel.getStreamId());
+                        MyApplication.getInstance().getSettings().setLastStreamExtension(channelModel.getExtension());
+                    }
+                }
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                super.onPostExecute(result);
+                // refreshTask needs playlist, so it is first posted here. Setting
+                // AppHelper.enabled lets onStart post it on later starts.
+                AppHelper.enabled = true;
+                handler.post(refreshTask);
+                String last_epg_update = MyApplication.getInstance().getSettings().getLastEpgUpdate();
+                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MMM-yyyy", Locale.US);
+                // The EPG is loaded here only when no last-update date is stored.
+                if (last_epg_update.isEmpty() && !last_epg_update.equals(simpleDateFormat.format(new Date()))) {
+                    SessionHelper.loadEpg(context, playlist);
+                }
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+
+        fetchAnnouncements();
+
+        playerLayout.requestFocus();
+        database = AppDatabase.getInstance(this);
+
+        // Only one of the two player views is visible, matching the player-type setting.
+        if (MyApplication.getInstance().getSettings().getPlayerType().contains("ExoPlayer")) {
+            vlcPlayer.setVisibility(View.GONE);
+            playerView.setVisibility(View.VISIBLE);
+        } else {
+            vlcPlayer.setVisibility(View.VISIBLE);
+            playerView.setVisibility(View.GONE);
+        }
+
+        playerLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!adShowing) {
+                    Intent intent = new Intent(MainActivity.this, LiveTvActivity.class);
+                    startActivity(intent);
+                }
+            }
+        });
+
+        logoutIcon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                CustomDialogs.showRefreshDataWarning(MainActivity.this,
+                        getResources().getString(R.string.str_logout_warning), new RefreshListener() {
+                            @Override
+                            public void onConfirm(Dialog dialog) {
+                                // The session flag is cleared before the logout task starts.
+                                SessionHelper.sessionActive = false;
+                                new LogoutTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            }
+
+                            @Override
+                            public void onCancel(Dialog dialog) {
+
+                            }
+                        });
+            }
+        });
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Pairs with the registerReceiver call in onStart.
+        unregisterReceiver(timeReceiver);
+        handler.removeCallbacks(refreshTask);
+        if (player != null) {
+            releasePlayer();
+            if (adsHelper != null) {
+                adsHelper.p();
+            }
+        }
+        if (vlcPlayer != null) {
+            vlcPlayer.release();
+            vlcPlayer = null;
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        pausePlayer();
+    }
+
+    @Override
+    public void onRestart() {
+        super.onRestart();
+        resumePlayer();
+        AppRestarter.init(this);
+        timeText.setText(AppRestarter.getTime() + "");
+    }
+
+    @SuppressLint("StaticFieldLeak")
+    @Override
+    public void onResume() {
+        super.onResume();
+        AppRestarter.init(context);
+        timeText.setText(AppRestarter.getTime() + "");
+        dateText.setText(AppRestarter.getDate() + "");
+        // The flag is cleared with commit before fetching, so one city change leads to one weather
+        // fetch.
+        if (prefs.getBoolean("cityChanged", false)) {
+            prefs.edit().putBoolean("cityChanged", false).commit();
+            AppHelper.currentQuery = prefs.getString("cityId", AppHelper.currentQuery);
+            fetchWeather();
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // ACTION_TIME_TICK fires once a minute and updates only the time. The date is refreshed in
+        // onResume.
+        registerReceiver(timeReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
+        // Until the account load in onCreate has finished, enabled is false and the first playback
+        // is left to that task.
+        if (AppHelper.enabled) {
+            handler.post(refreshTask);
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (player != null) {
+            player.i0();
+        }
+        if (vlcPlayer != null) {
+            vlcPlayer.stop();
+        }
+    }
+
+    public final void fetchWeather() {
+        // The stored city id takes precedence, and the in-memory query is only the default. With
+        // no city set, the weather box is hidden. Units are imperial and converted to Celsius for
+        // display.
+        if ((AppHelper.currentQuery = prefs.getString("cityId", AppHelper.currentQuery)).isEmpty()) {
+            weatherLayout.setVisibility(View.GONE);
+        } else {
+            weatherLayout.setVisibility(View.VISIBLE);
+            weatherUrl = "https://api.openweathermap.org/" +
+                    "data/2.5/weather?id=" + AppHelper.currentQuery
+                    +
+                    "&appid=" + getResources().getString(R.string.apiKey) +
+                    "&units=imperial";
+        }
+        loaderTasks[0] = new ApiRequestTask(context, 11011, weatherUrl,
+                null, weatherCallback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    public final void releasePlayer() {
+        if (player != null) {
+            player.S0();
+            // Clearing player makes the next initExoPlayer call build a new one.
+            player = null;
+            if (adsHelper != null)
+                adsHelper.t(null);
+        }
+    }
+
+    public final void pausePlayer() {
+        if (player != null) {
+            player.E(false);
+            player.J();
+        }
+    }
+
+    public final void resumePlayer() {
+        if (player != null) {
+            player.E(true);
+            player.J();
+        }
+    }
+
+    public final void fetchAnnouncements() {
+        loaderTasks[1] = new ApiRequestTask(context, 11011, "https://panel.example/users/default/announcements.txt",
+                null, announcementCallback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    /**
+     * A player is built only when none exists, and otherwise only view visibility changes. Ad
+     * insertion is wired into the media source factory only if ads are enabled and showLogos is
+     * set at build time. A player built without it keeps that state until it is released.
+     */
+    public void initExoPlayer() {
+        playerView.setVisibility(View.VISIBLE);
+        vlcPlayer.setVisibility(View.GONE);
+        if (player == null) {
+            playerView.setBackgroundColor(Color.BLACK);
+            trackSelector = new f(this);
+            trackParams = new f.e(this)
+                    .a();
+            trackSelector.J(trackParams);
+            u1 renderersFactory = AppHelper.createPlayer(this, true);
+            dataSourceFactory = AppHelper.getDataSourceFactory(this, null);
+            if (!MyApplication.getInstance().getSettings().getPlayerType().equals("ExoPlayer")) {
+                vlcPlayer.setVisibility(View.GONE);
+            }
+            n.g.a.a.m2.t_2 mediaSourceFactory;
+            if (MyApplication.getAdsConfig() != null && MyApplication.getAdsConfig().isAdsEnabled() && AppHelper.showLogos) {
+                mediaSourceFactory = new n.g.a.a.m2.t_2(dataSourceFactory);
+                mediaSourceFactory.g((mediaItemBuilder) -> createAdsMediaSource(mediaItemBuilder));
+            } else {
+                mediaSourceFactory = new n.g.a.a.m2.t_2(dataSourceFactory);
+            }
+            mediaSourceFactory.f(playerView);
+            mediaSource = mediaSourceFactory;
+            w1.b builder = new w1.b(this, renderersFactory);
+            builder.x(mediaSource);
+            builder.y(trackSelector);
+            player = builder.w();
+            playerView.setPlayer(player);
+            playerView.w();
+            playerView.setPlaybackPreparer(this);
+        }
+    }
+
+    /**
+     * The player is built only when AppHelper.enabled is true, but prepareMedia runs either way
+     * and relies on a player already existing.
+     */
+    public final void playExo(String currentUrl) {
+
+        progressBar.setVisibility(View.VISIBLE);
+        if (AppHelper.enabled) {
+            initExoPlayer();
+        }
+        prepareMedia(currentUrl);
+    }
+
+    public final void playVlc(String currentUrl) {
+        playerView.setVisibility(View.GONE);
+        vlcPlayer.setVisibility(View.VISIBLE);
+        if (AppHelper.enabled) {
+            showVlcPlayer();
+        }
+        vlcPlayer.setSource(Uri.parse(currentUrl), null, null);
+        vlcPlayer.setLiveContent(true);
+    }
+
+    public final void showVlcPlayer() {
+        playerView.setVisibility(View.GONE);
+        vlcPlayer.setVisibility(View.VISIBLE);
+        progressBar.setVisibility(View.GONE);
+        vlcPlayer.initPlayer(vlcPlayer, null);
+        vlcPlayer.setLiveContent(true);
+    }
+
+    @Override
+    public void onItemClick(int position) {
+        Intent intent;
+        if (position == 0) {
+            intent = new Intent(MainActivity.this, SearchActivity.class);
+        } else if (position == 1) {
+            intent = new Intent(MainActivity.this, LiveTvActivity.class);
+        } else if (position == 2) {
+            intent = new Intent(MainActivity.this, EPGActivity.class);
+        } else if (position == 3) {
+            intent = new Intent(MainActivity.this, VodListActivity.class);
+        } else if (position == 4) {
+            intent = new Intent(MainActivity.this, SeriesListActivity.class);
+        } else if (position == 5) {
+            intent = new Intent(MainActivity.this, CatchupActivity.class);
+        } else if (position == 6) {
+            intent = new Intent(MainActivity.this, SettingsActivityNew.class);
+        } else {
+            return;
+        }
+        startActivity(intent);
+    }
+
+    public final float fahrenheitToCelsius(float fahrenheit) {
+        // For example, 68 °F gives (68 − 32) × 5 / 9 = 20 °C.
+        return (fahrenheit - 32) * 5 / 9;
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Back opens an exit confirmation instead of finishing right away.
+        showExitDialog();
+    }
+
+    public void showExitDialog() {
+        final Dialog dialog = new Dialog(this, R.style.ThemeDialog);
+        dialog.setContentView(R.layout.dialog_exit);
+        TextView textExit = dialog.findViewById(R.id.text_exit);
+        TextView btnYes = dialog.findViewById(R.id.btn_yes);
+        TextView btnNo = dialog.findViewById(R.id.btn_no);
+        btnNo.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dialog.dismiss();
+            }
+        });
+        btnYes.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dialog.dismiss();
+                finish();
+            }
+        });
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        dialog.show();
+    }
+
+    @Override
+    public void B(boolean isPlaying) {
+
+    }
+
+    @Override
+    public void E(boolean isLoading) {
+        m1.c(this, isLoading);
+    }
+
+    @Override
+    public void F(boolean playWhenReady, int playbackState) {
+        playerView.w();
+        // The progress bar shows on state 2 and hides on state 3. Other states leave it as it is.
+        if (playbackState == 2) {
+            progressBar.setVisibility(View.VISIBLE);
+        } else if (playbackState == 3) {
+            progressBar.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void J(a1 mediaItem, int reason) {
+        m1.g(this, mediaItem, reason);
+    }
+
+    @Override
+    public void U(boolean value) {
+        m1.b(this, value);
+    }
+
+    @Override
+    public void Z(boolean value) {
+        m1.e(this, value);
+    }
+
+    @Override
+    public void d(int value) {
+
+    }
+
+    @Override
+    public void e(j1 playbackParameters) {
+
+    }
+
+    @Override
+    public void f(int value) {
+        m1.k(this, value);
+    }
+
+    @Override
+    public void h(int value) {
+
+    }
+
+    @Override
+    public void l(List list) {
+        m1.r(this, list);
+    }
+
+    @Override
+    public void q(boolean value) {
+        m1.d(this, value);
+    }
+
+    @Override
+    public void s() {
+
+    }
+
+    @Override
+    public void w(int value) {
+        m1.j(this, value);
+    }
+
+    @Override
+    public void R(v0 trackGroups, n.g.a.a.o2.l_2 trackSelections) {
+
+    }
+
+    @Override
+    public void n(n.g.a.a.p0 error) {
+        if (error instanceof n.g.a.a.p0 &&
+                error.getCause() instanceof n.g.a.a.m2.l_2) {
+            player.E(true);
+        }
+        if (error instanceof n.g.a.a.p0 &&
+                error.getCause() instanceof b0.c) {
+            player.E(true);
+        }
+        if (error instanceof n.g.a.a.p0 &&
+                error.getCause() instanceof b0.e) {
+            player.E(true);
+        }
+        playerView.w();
+    }
+
+    @Override
+    public void g(boolean value) {
+        playerView.w();
+    }
+
+    @Override
+    public void m() {
+        player.U0();
+    }
+
+    public ApiRequestTask.ApiCallback announcementCallback = new AnnouncementBanner(this);
+
+    /**
+     * Static accessors that let the announcement helper classes reach these views.
+     */
+    public static TextView getAnnounceTitle(MainActivity activity) {
+        return activity.announceTitle;
+    }
+
+    public static TextView getAnnounceDesc(MainActivity activity) {
+        return activity.announceDesc;
+    }
+
+    public static ImageView getBannerImage(MainActivity activity) {
+        return activity.bannerImage;
+    }
+
+    /**
+     * The fields keep their previous values when a key is missing or parsing fails, so onComplete
+     * shows the last data received. Before the first response, iconCode and cityName are empty.
+     */
+    public ApiRequestTask.ApiCallback weatherCallback = new ApiRequestTask.ApiCallback() {
+        WeatherMain weather = new WeatherMain();
+
+        String cityName = "";
+        String iconCode = "";
+
+        @Override
+        public void onProgress(String progress, int loaderId) {
+
+        }
+
+        @Override
+        public void onResponse(String response) {
+            AppHelper.currentQuery = prefs.getString("cityId", AppHelper.currentQuery);
+            try {
+                Gson gson = new Gson();
+                JSONObject mainObject = new JSONObject(response);
+                if (mainObject.has("weather")) {
+                    JSONArray weatherArray = mainObject.getJSONArray("weather");
+                    // Only the first entry of the "weather" array is read, and only for its icon
+                    // code.
+                    String desArrObj = weatherArray.get(0).toString();
+                    JSONObject weatherObj = new JSONObject(desArrObj);
+                    iconCode = weatherObj.getString("icon");
+                }
+                if (mainObject.has("main")) {
+                    String main = mainObject.getJSONObject("main").toString();
+                    weather = gson.fromJson(main, WeatherMain.class);
+                }
+                if (mainObject.has("name")) {
+                    cityName = mainObject.getString("name");
+                }
+
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+
+        @Override
+        public void onComplete() {
+            String imageUrl = "https://openweathermap.org/img/w/" + iconCode + ".png";
+            t_2.h().k(imageUrl).e(iconTemp);
+            // For example, 71.6 °F converts to 22.0 and is shown as "22 ℃".
+            tempText.setText(Math.round(fahrenheitToCelsius(weather.getTemp())) + " ℃  ");
+            cityText.setText(cityName);
+        }
+
+        @Override
+        public void onStart() {
+
+        }
+
+        @Override
+        public HashMap<String, String> getHeaders() {
+            return null;
+        }
+
+        @Override
+        public a0 getRequestBody() {
+            return null;
+        }
+    };
+
+    @Override
+    public void I(y1 timeline, Object manifest, int reason) {
+
+    }
+
+    @Override
+    public void u(y1 timeline, int reason) {
+        m1.s(this, timeline, reason);
+    }
+
+    @Override
+    public void C(l1 l1Events, l1.c events) {
+        m1.a(this, l1Events, events);
+    }
+
+    @SuppressLint("StaticFieldLeak")
+    public class LogoutTask extends AsyncTask<String, String, String> {
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+        }
+
+        @Override
+        protected String doInBackground(String... strings) {
+            database.getFavoriteDao().clearAccounts();
+            database.getFavoriteDao().clearChannels();
+            database.getFavoriteDao().clearVod();
+            database.getFavoriteDao().clearSeries();
+            database.getFavoriteDao().clearHistory();
+            database.getFavoriteDao().clearFavorites();
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(String s) {
+            super.onPostExecute(s);
+            MyApplication.getInstance().getSettings().clear();
+            Intent intent = new Intent(MainActivity.this, LoginActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(intent);
+            finishAffinity();
+        }
+    }
+}
