@@ -463,4 +463,340 @@ public class PreferenceStore {
 
     }
 
+    // ---- Names the screens call for the settings above: each reads and writes the same key ----
+
+    public void setAppConfig(String remoteConfig) {
+        setRemoteConfig(remoteConfig);
+    }
+
+    public String getDeviceOption() {
+        return getDeviceTypeName();
+    }
+
+    public boolean isTvLayout() {
+        return isWantedLayout();
+    }
+
+    public boolean isTvMode() {
+        return isWantedLayout();
+    }
+
+    public boolean isLargeScreen() {
+        return isWantedLayout();
+    }
+
+    public ArrayList<LoginDetails> getSavedLogins() {
+        return getLoginDetails();
+    }
+
+    public void addSavedLogin(Context context, LoginDetails detail) {
+        addLoginDetail(context, detail);
+    }
+
+    public void removeSavedLogin(Context context, LoginDetails detail) {
+        removeLoginDetail(context, detail);
+    }
+
+    public String getLastStreamId() {
+        return getLastPlayedStreamId();
+    }
+
+    public void setLastStreamId(String streamId) {
+        setLastPlayedStreamId(streamId);
+    }
+
+    public String getLastDirectSource() {
+        return getLastPlayedStreamId();
+    }
+
+    public void setLastDirectSource(String directSource) {
+        setLastPlayedStreamId(directSource);
+    }
+
+    public String getLastChannelName() {
+        return getLastPlayedChannel();
+    }
+
+    public String getLastPlayedChannelName() {
+        return getLastPlayedChannel();
+    }
+
+    public void setLastChannelName(String channelName) {
+        setLastPlayedChannel(channelName);
+    }
+
+    public String getLastCategory() {
+        return getLastPlayedCat();
+    }
+
+    public void setLastCategory(String category) {
+        setLastPlayedCat(category);
+    }
+
+    public void setLastGroupName(String groupName) {
+        setLastPlayedCat(groupName);
+    }
+
+    public String getLastEpgUpdate() {
+        return getLastEpgUpdateDate();
+    }
+
+    public String getLastUpdateDate() {
+        return getLastChannelUpdateDate();
+    }
+
+    public void setLastUpdateDate(String date) {
+        setLastChannelUpdateDate(date);
+    }
+
+    public void setLiveTvDate(String date) {
+        setLastChannelUpdateDate(date);
+    }
+
+    public String getLastVodUpdateDate() {
+        return getLastMoviesUpdateDate();
+    }
+
+    public void setLastVodUpdateDate(String date) {
+        setLastMoviesUpdateDate(date);
+    }
+
+    public void setMovieDate(String date) {
+        setLastMoviesUpdateDate(date);
+    }
+
+    public String getSeriesFetchDate() {
+        return getLastShowsUpdateDate();
+    }
+
+    public void setSeriesFetchDate(String date) {
+        setLastShowsUpdateDate(date);
+    }
+
+    public void setSeriesDate(String date) {
+        setLastShowsUpdateDate(date);
+    }
+
+    public boolean isLiveTvSet() {
+        return isFirstFetchLiveTv();
+    }
+
+    public void setLiveTvSet(boolean value) {
+        setFirstFetchLiveTv(value);
+    }
+
+    public boolean isLiveStreamsLoaded() {
+        return isFirstFetchLiveTv();
+    }
+
+    public void setLiveStreamsLoaded(boolean value) {
+        setFirstFetchLiveTv(value);
+    }
+
+    public boolean isMoviesSet() {
+        return isFirstFetchVod();
+    }
+
+    public void setMoviesSet(boolean value) {
+        setFirstFetchVod(value);
+    }
+
+    public boolean isSeriesSet() {
+        return isFirstFetchSeries();
+    }
+
+    public void setSeriesSet(boolean value) {
+        setFirstFetchSeries(value);
+    }
+
+    public void clear() {
+        clearCaches();
+    }
+
+    public String getTimeZoneId() {
+        return getTimeZone();
+    }
+
+    public void setTimeZoneId(String timeZone) {
+        setTimeZone(timeZone);
+    }
+
+    public String getParentalPassword() {
+        return getParentalControlPassword();
+    }
+
+    public void setParentalPassword(String password) {
+        setParentalControlPassword(password);
+    }
+
+    public boolean isP2pEnabled() {
+        return isP2pEnable();
+    }
+
+    public void setP2pEnabled(boolean enabled) {
+        setP2pEnable(enabled);
+    }
+
+    public boolean isCdnEnabled() {
+        return isP2pEnable();
+    }
+
+    public boolean isP2pDefaultApplied() {
+        return isP2pSettingDefaultFromServer();
+    }
+
+    public void setP2pDefaultApplied(boolean value) {
+        setP2pSettingDefaultFromServer(value);
+    }
+
+    public void setTotalDownload(long totalDownload) {
+        setTotalHttpDownload(totalDownload);
+    }
+
+    public String getSelectedExtension() {
+        return getStreamFormat();
+    }
+
+    public String getLanguage() {
+        return getLanguageCode();
+    }
+
+    public String getSelectedCategory() {
+        return getLanguageCode();
+    }
+
+    /** The restart dialog stores the chosen language code under this name. */
+    public void savePassword(String languageCode) {
+        setLanguageCode(languageCode);
+    }
+
+    public String getSavedPassword() {
+        return getLanguageCode();
+    }
+
+    public boolean isTimeshiftPhpFormat() {
+        return isCatchupUrlOption();
+    }
+
+    public String getPlayerType() {
+        return getPlayerForLiveTv();
+    }
+
+    public String getPlayerName() {
+        return getPlayerForEpg();
+    }
+
+    public String getSelectedPlayer() {
+        return getPlayerForCatchup();
+    }
+
+    public String getPlayerPreference() {
+        return getPlayerForCatchup();
+    }
+
+    public String getMoviePlayer() {
+        return getPlayerForMovie();
+    }
+
+    public String getSeriesPlayer() {
+        return getPlayerForSeries();
+    }
+
+    /** Makes the given player the choice of every section. */
+    public void setDefaultPlayer(String player) {
+        setPlayerForLiveTv(player);
+        setPlayerForMovie(player);
+        setPlayerForSeries(player);
+        setPlayerForEpg(player);
+        setPlayerForCatchup(player);
+    }
+
+    public void setPlayer(String player) {
+        setDefaultPlayer(player);
+    }
+
+    public int getAdsLimit() {
+        return getOtherAdsDelay();
+    }
+
+    public int getAdCounter() {
+        return getPlayCount();
+    }
+
+    public void setAdCounter(int count) {
+        setPlayCount(count);
+    }
+
+    // ---- Settings with no earlier accessor ----
+
+    /** Live plays since the last ad. */
+    public void setPlayCount(int count) {
+        settingsEditor.putInt("KEY_PLAY_COUNT", count);
+        settingsEditor.commit();
+    }
+
+    public int getPlayCount() {
+        return settingsPrefs.getInt("KEY_PLAY_COUNT", 0);
+    }
+
+    public void setMoviePlayCount(int count) {
+        settingsEditor.putInt("KEY_MOVIE_PLAY_COUNT", count);
+        settingsEditor.commit();
+    }
+
+    public int getMoviePlayCount() {
+        return settingsPrefs.getInt("KEY_MOVIE_PLAY_COUNT", 0);
+    }
+
+    public void setSeriesPlayCount(int count) {
+        settingsEditor.putInt("KEY_SERIES_PLAY_COUNT", count);
+        settingsEditor.commit();
+    }
+
+    public int getSeriesPlayCount() {
+        return settingsPrefs.getInt("KEY_SERIES_PLAY_COUNT", 0);
+    }
+
+    public void setMenuHintShown(boolean shown) {
+        onlineEditor.putBoolean("KEY_MENU_HINT_SHOWN", shown);
+        onlineEditor.commit();
+    }
+
+    public boolean isMenuHintShown() {
+        return onlinePrefs.getBoolean("KEY_MENU_HINT_SHOWN", false);
+    }
+
+    public void setLastStreamExtension(String extension) {
+        customEditor.putString("KEY_LASTSTREAMEXTENSION", extension);
+        customEditor.commit();
+    }
+
+    /** Unset, the chosen stream format. */
+    public String getLastStreamExtension() {
+        return customPrefs.getString("KEY_LASTSTREAMEXTENSION", getStreamFormat());
+    }
+
+    public void setPlayerOptionEnabled(boolean enabled) {
+        settingsEditor.putBoolean("KEY_PLAYER_OPTION_ENABLED", enabled);
+        settingsEditor.commit();
+    }
+
+    public boolean isPlayerOptionEnabled() {
+        return settingsPrefs.getBoolean("KEY_PLAYER_OPTION_ENABLED", false);
+    }
+
+    public void setP2pSettingChanged(boolean changed) {
+        settingsEditor.putBoolean("KEY_P2PSETTING_CHANGED", changed);
+        settingsEditor.commit();
+    }
+
+    /** Nothing in the app grants premium, so this stays false. */
+    public boolean isPremiumUser() {
+        return defaultPrefs.getBoolean("KEY_PREMIUM_USER", false);
+    }
+
+    /** SharedPreferences reads are always current, so there is nothing to reload. */
+    public void refresh() {
+    }
+
     }

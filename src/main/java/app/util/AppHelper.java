@@ -11,16 +11,17 @@ import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.util.ArrayList;
 
+import app.model.Account;
 import app.model.Series;
-import n.g.a.a.o0;
-import n.g.a.a.q2.b0;
-import n.g.a.a.q2.m0.q_2;
-import n.g.a.a.q2.m0.r_2;
-import n.g.a.a.q2.o_2;
-import n.g.a.a.q2.v;
-import n.g.a.a.q2.w;
-import n.g.a.a.r2.p0;
-import n.g.a.a.u1;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor;
+import com.google.android.exoplayer2.upstream.cache.SimpleCache;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.RenderersFactory;
 
 public class AppHelper {
     public static String vodStreamIdKey = "VOD_MODEL_STREAM_ID";
@@ -36,30 +37,40 @@ public class AppHelper {
     public static boolean showLogos = true;
     public static boolean enabled;
     public static String appPackage = "com.dorvobex.iptv.lite";
+    /** Id of the account the watch history is written for. */
+    public static int connectionId;
 
     public static File downloadDir;
-    public static n.g.a.a.d2.b databaseProvider;
-    public static r_2 downloadCache;
-    public static o_2.a dataSourceFactory;
-    public static b0.b httpFactory;
+    public static com.google.android.exoplayer2.database.DatabaseProvider databaseProvider;
+    public static SimpleCache downloadCache;
+    public static DataSource.Factory dataSourceFactory;
+    public static HttpDataSource.Factory httpFactory;
 
     /**
      * Builds a new factory on every call. getDataSourceFactory keeps the shared one.
      */
-    public static n.g.a.a.q2.m0.d.c createCacheDataSource(
-            o_2.a upstreamFactory, n.g.a.a.q2.m0.b downloadCache) {
-        n.g.a.a.q2.m0.d.c factory = new n.g.a.a.q2.m0.d.c();
-        factory.d(downloadCache);
-        factory.g(upstreamFactory);
-        factory.e(null);
-        factory.f(2);
+    public static com.google.android.exoplayer2.upstream.cache.CacheDataSource.Factory createCacheDataSource(
+            DataSource.Factory upstreamFactory, com.google.android.exoplayer2.upstream.cache.Cache downloadCache) {
+        com.google.android.exoplayer2.upstream.cache.CacheDataSource.Factory factory = new com.google.android.exoplayer2.upstream.cache.CacheDataSource.Factory();
+        factory.setCache(downloadCache);
+        factory.setUpstreamDataSourceFactory(upstreamFactory);
+        factory.setCacheWriteDataSinkFactory(null);
+        factory.setFlags(2);
         return factory;
     }
 
-    public static u1 createPlayer(Context context, boolean preferExtensionDecoders) {
-        o0 player = new o0(context.getApplicationContext());
-        player.i(2);
+    public static RenderersFactory createPlayer(Context context, boolean preferExtensionDecoders) {
+        DefaultRenderersFactory player = new DefaultRenderersFactory(context.getApplicationContext());
+        player.setExtensionRendererMode(2);
         return player;
+    }
+
+    public static RenderersFactory buildRenderersFactory(Context context, boolean preferExtensionDecoders) {
+        return createPlayer(context, preferExtensionDecoders);
+    }
+
+    public static DataSource.Factory buildDataSourceFactory(Context context, String appName) {
+        return getDataSourceFactory(context, appName);
     }
 
     public static boolean isPremiumUser(Context context) {
@@ -70,31 +81,31 @@ public class AppHelper {
      * Builds one shared factory on the first call. Later calls return it and ignore their
      * arguments. The application context is used so that no activity is retained.
      */
-    public static synchronized o_2.a getDataSourceFactory(Context context, String appName) {
+    public static synchronized DataSource.Factory getDataSourceFactory(Context context, String appName) {
         if (dataSourceFactory == null) {
             context = context.getApplicationContext();
             dataSourceFactory =
                     createCacheDataSource(
-                            new v(context, getHttpFactory(context, appName)),
+                            new DefaultDataSourceFactory(context, getHttpFactory(context, appName)),
                             getDownloadCache(context));
         }
         return dataSourceFactory;
     }
 
 
-    public static synchronized n.g.a.a.d2.b getDatabaseProvider(Context context) {
+    public static synchronized com.google.android.exoplayer2.database.DatabaseProvider getDatabaseProvider(Context context) {
         if (databaseProvider == null) {
-            databaseProvider = new n.g.a.a.d2.c(context);
+            databaseProvider = new com.google.android.exoplayer2.database.ExoDatabaseProvider(context);
         }
         return databaseProvider;
     }
 
-    public static synchronized n.g.a.a.q2.m0.b getDownloadCache(Context context) {
+    public static synchronized com.google.android.exoplayer2.upstream.cache.Cache getDownloadCache(Context context) {
         if (downloadCache == null) {
             // Cache files sit in a "downloads" subfolder of the directory chosen by
             // getDownloadDirectory.
             File downloadContentDirectory = new File(getDownloadDirectory(context), "downloads");
-            downloadCache = new r_2(downloadContentDirectory, new q_2(), getDatabaseProvider(context));
+            downloadCache = new SimpleCache(downloadContentDirectory, new NoOpCacheEvictor(), getDatabaseProvider(context));
         }
         return downloadCache;
     }
@@ -115,6 +126,16 @@ public class AppHelper {
         return items;
     }
 
+    /** The episode list of the series being watched, as set by setItems. */
+    public static ArrayList<Series> getEpisodeList() {
+        return items;
+    }
+
+    /** Records the refreshed account as the current one. */
+    public static void saveAccount(Context context, Account account) {
+        AccountStateUpdater.update(context, account);
+    }
+
 
 
     public static void setItems(ArrayList<Series> itemsx) {
@@ -126,7 +147,7 @@ public class AppHelper {
         items = itemsx;
     }
 
-    public static synchronized b0.b getHttpFactory(Context context, String appName) {
+    public static synchronized HttpDataSource.Factory getHttpFactory(Context context, String appName) {
 
         if (httpFactory == null) {
             CookieManager cookieManager = new CookieManager();
@@ -135,11 +156,11 @@ public class AppHelper {
             // This happens only on the first call.
             CookieHandler.setDefault(cookieManager);
 
-            w.b httpFactory1 = new w.b();
+            DefaultHttpDataSource.Factory httpFactory1 = new DefaultHttpDataSource.Factory();
             // A null appName falls back to the package name.
-            httpFactory1.d(p0.j0(context,
+            httpFactory1.setUserAgent(Util.getUserAgent(context,
                     appName == null ? context.getPackageName() : appName));
-            httpFactory1.c(true);
+            httpFactory1.setAllowCrossProtocolRedirects(true);
             httpFactory = httpFactory1;
         }
 

@@ -18,7 +18,7 @@ import p2p.proxy.core.info.SourceInfoCache;
 import p2p.proxy.core.server.LocalServer;
 import p2p.proxy.core.server.Mp4Source;
 import p2p.proxy.core.tracker.Tracker;
-import p2p.proxy.core.util.TaskExecutor;
+import net.p2p.core.util.TaskExecutor;
 import p2p.proxy.core.util.UrlBuilder;
 import p2p.util.log.Logger;
 

@@ -29,15 +29,15 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import n.g.b.b.d0;
-import n.g.b.b.f0;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q.a0;
-import q.v;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 /**
  * Fetches the archived EPG for one channel and groups its shows by start date. It shows one
@@ -67,7 +67,7 @@ public class CatchupPagerFragment extends Fragment {
     }
 
     /**
-     * The two params are stored, but their values are discarded in r0. The connection, group name
+     * The two params are stored, but their values are discarded in onCreate. The connection, group name
      * and channel are read from other argument keys in loadArguments, so the caller has to add
      * those separately.
      */
@@ -76,23 +76,23 @@ public class CatchupPagerFragment extends Fragment {
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
         args.putString(ARG_PARAM2, param2);
-        fragment.z1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
-        activity = (CatchupActivity) l();
-        if (q() != null) {
-            q().getString(ARG_PARAM1);
-            q().getString(ARG_PARAM2);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = (CatchupActivity) getActivity();
+        if (getArguments() != null) {
+            getArguments().getString(ARG_PARAM1);
+            getArguments().getString(ARG_PARAM2);
         }
         loadArguments();
     }
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
         Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
@@ -104,14 +104,14 @@ public class CatchupPagerFragment extends Fragment {
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     public final void loadArguments() {
-        connectionInfo = q().getParcelable("connectionInfoModel");
-        groupName = q().getString("currentlySelectedGroupName");
-        channelWithEpg = q().getParcelable("liveChannelWithEpgModel");
+        connectionInfo = getArguments().getParcelable("connectionInfoModel");
+        groupName = getArguments().getString("currentlySelectedGroupName");
+        channelWithEpg = getArguments().getParcelable("liveChannelWithEpgModel");
     }
 
     /**
@@ -147,7 +147,7 @@ public class CatchupPagerFragment extends Fragment {
 
         if (showsByDate != null) {
 
-            List<String> list = d0.g(showsByDate.keySet());
+            List<String> list = Lists.newArrayList(showsByDate.keySet());
 
             for (int i = 0; i < list.size(); i++) {
 
@@ -156,8 +156,8 @@ public class CatchupPagerFragment extends Fragment {
                 TextView title = customTab.findViewById(R.id.tab_text);
                 title.setText(list.get(i));
 
-                TabLayout.g tab = tabLayout.w(i);
-                tab.o(customTab);
+                TabLayout.Tab tab = tabLayout.getTabAt(i);
+                tab.setCustomView(customTab);
             }
         }
     }
@@ -177,6 +177,8 @@ public class CatchupPagerFragment extends Fragment {
     public boolean handleKeyEvent(int keyCode, KeyEvent event) {
 
         // Handle key events: key down and top item. Otherwise return early.
+        if (viewPager.getAdapter() instanceof ShowPagerAdapter)
+            currentFragment = ((ShowPagerAdapter) viewPager.getAdapter()).getItem(viewPager.getCurrentItem());
         if (event.getAction() == KeyEvent.ACTION_DOWN
                 && keyCode == KeyEvent.KEYCODE_DPAD_UP
                 && currentFragment != null
@@ -200,12 +202,12 @@ public class CatchupPagerFragment extends Fragment {
 
         if (showsByDate != null) {
 
-            customAdapter = new ShowPagerAdapter(r());
+            customAdapter = new ShowPagerAdapter(getChildFragmentManager());
             customAdapter.clearFragments();
 
             currentFragment = new CatchupShowsFragment();
 
-            List<String> list = d0.g(showsByDate.keySet());
+            List<String> list = Lists.newArrayList(showsByDate.keySet());
 
             for (int i = 0; i < list.size(); i++) {
                 customAdapter.addFragment(CatchupShowsFragment.newInstance("", showsByDate.get(list.get(i))),
@@ -251,7 +253,7 @@ public class CatchupPagerFragment extends Fragment {
             // creates that date's list, and later shows append to it. showsByDate is replaced on
             // every response.
             ArrayList<String> dates = new ArrayList<>();
-            showsByDate = f0.g();
+            showsByDate = Maps.newLinkedHashMap();
 
             //Grouping the archived shows by their start date
             try {
@@ -372,17 +374,17 @@ public class CatchupPagerFragment extends Fragment {
         }
 
         @Override
-        public a0 getRequestBody() {
+        public RequestBody getRequestBody() {
 
             // Sends the credentials, the action "get_simple_data_table" and this channel's stream
             // id as named fields.
-            v.a formBody = new v.a();
-            formBody.d(v.f_3);
-            formBody.a("username", connectionInfo.getUsername());
-            formBody.a("password", connectionInfo.getPassword());
-            formBody.a("action", "get_simple_data_table");
-            formBody.a("stream_id", channelWithEpg.getLiveChannel().getStreamId());
-            return formBody.c();
+            MultipartBody.Builder formBody = new MultipartBody.Builder();
+            formBody.setType(MultipartBody.FORM);
+            formBody.addFormDataPart("username", connectionInfo.getUsername());
+            formBody.addFormDataPart("password", connectionInfo.getPassword());
+            formBody.addFormDataPart("action", "get_simple_data_table");
+            formBody.addFormDataPart("stream_id", channelWithEpg.getLiveChannel().getStreamId());
+            return formBody.build();
         }
     };
 }

@@ -27,7 +27,7 @@ import com.dorvobex.iptv.lite.app.MyApplication;
 import com.dorvobex.iptv.lite.database.AppDatabase;
 import com.dorvobex.night.lite.R;
 
-import j.o.n.o_2;
+import androidx.leanback.widget.OnChildViewHolderSelectedListener;
 
 import java.util.ArrayList;
 
@@ -55,7 +55,7 @@ public class CatchupShowsFragment extends Fragment {
 
 
     /**
-     * The list is stored under "dataArray", the same key read back in r0. param1 is stored, but
+     * The list is stored under "dataArray", the same key read back in onCreate. param1 is stored, but
      * its value is read and discarded.
      */
     public static CatchupShowsFragment newInstance(String param1, ArrayList<EpgEvent> dataArray) {
@@ -63,25 +63,25 @@ public class CatchupShowsFragment extends Fragment {
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
         args.putParcelableArrayList("dataArray", dataArray);
-        fragment.z1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        activity = (CatchupActivity) l();
+        activity = (CatchupActivity) getActivity();
 
-        if (q() != null) {
-            q().getString(ARG_PARAM1);
-            shows = q().getParcelableArrayList("dataArray");
+        if (getArguments() != null) {
+            getArguments().getString(ARG_PARAM1);
+            shows = getArguments().getParcelableArrayList("dataArray");
         }
 
     }
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_catchup_shows, container, false);
 
         initViews(view);
@@ -219,10 +219,10 @@ public class CatchupShowsFragment extends Fragment {
             });
 
             // focusedPosition is updated only by this grid listener, and isTopItemUpKey reads it.
-            categoryGrid.setOnChildViewHolderSelectedListener(new o_2() {
+            categoryGrid.setOnChildViewHolderSelectedListener(new OnChildViewHolderSelectedListener() {
                 @Override
-                public void a(RecyclerView parent, RecyclerView.d0 child, int position, int subpos) {
-                    super.a(parent, child, position, subpos);
+                public void onChildViewHolderSelected(RecyclerView parent, RecyclerView.ViewHolder child, int position, int subpos) {
+                    super.onChildViewHolderSelected(parent, child, position, subpos);
                     focusedPosition = position;
                 }
             });
@@ -234,7 +234,7 @@ public class CatchupShowsFragment extends Fragment {
             } else {
                 categoryRecycler.setLayoutManager(new LinearLayoutManager(activity, RecyclerView.VERTICAL, false));
                 categoryRecycler.setAdapter(adapter);
-                categoryRecycler.i1(0);
+                categoryRecycler.scrollToPosition(0);
             }
 
 

@@ -20,12 +20,12 @@ import com.dorvobex.night.lite.R;
 import java.util.ArrayList;
 
 import app.tv.adapters.CategoryAdapter2;
-import player.iptv.app.core.models.Account;
-import player.iptv.app.core.models.Channel;
-import player.iptv.app.core.models.ListItem;
-import player.iptv.app.core.models.MovieItem2;
-import player.iptv.app.core.models.SeriesItem;
-import player.iptv.app.core.storage.FavoritesStore;
+import app.model.Account;
+import app.model.Channel;
+import app.model.ListItem;
+import app.model.MovieItem2;
+import app.model.SeriesItem;
+import app.storage.FavoritesStore;
 
 /**
  * A simple {@link Fragment} subclass.
@@ -35,7 +35,7 @@ import player.iptv.app.core.storage.FavoritesStore;
 public class ParentalControlFragment extends Fragment
 {
     /**
-     * Keys for the two factory arguments. r0 reads them back, but nothing in this class keeps or
+     * Keys for the two factory arguments. onCreate reads them back, but nothing in this class keeps or
      * uses the values.
      */
     private static final String ARG_PARAM1 = "param1";
@@ -76,23 +76,23 @@ public class ParentalControlFragment extends Fragment
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
         args.putString(ARG_PARAM2, param2);
-        fragment.z1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void r0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.r0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // The cast fails with ClassCastException unless the returned object is a
         // SettingsActivityNew.
-        settingsActivity = (SettingsActivityNew) l();
+        settingsActivity = (SettingsActivityNew) getActivity();
 
         // The arguments are read but not kept
-        if (q() != null)
+        if (getArguments() != null)
         {
-            q().getString(ARG_PARAM1);
-            q().getString(ARG_PARAM2);
+            getArguments().getString(ARG_PARAM1);
+            getArguments().getString(ARG_PARAM2);
         }
     }
 
@@ -102,7 +102,7 @@ public class ParentalControlFragment extends Fragment
     {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_parental_control, container, false);
-        // settingsActivity is assigned only in r0, so r0 must have run before this point.
+        // settingsActivity is assigned only in onCreate, so onCreate must have run before this point.
         // Otherwise this call throws NullPointerException.
         settingsActivity.onFragmentViewCreated();
         database = AppDatabase.getInstance(settingsActivity);

@@ -20,7 +20,7 @@ import com.dorvobex.iptv.lite.app.MyApplication;
 import com.dorvobex.iptv.lite.database.AppDatabase;
 import com.dorvobex.night.lite.R;
 
-import j.o.n.o_2;
+import androidx.leanback.widget.OnChildViewHolderSelectedListener;
 
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
@@ -33,16 +33,16 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import app.tv.adapters.RefreshMenuAdapter;
-import app.tv.player.core.database.FavoritesStore;
+import app.storage.FavoritesStore;
 import app.ui.dialog.ApiRequestTask;
 import app.ui.dialog.HttpClientHolder;
-import app.tv.player.core.model.Account;
-import app.tv.player.core.model.Channel;
-import app.tv.player.core.model.ListItem;
-import app.tv.player.core.model.MenuItem;
-import app.tv.player.core.model.MovieItem2;
-import app.tv.player.core.model.SeriesItem;
-import app.tv.player.core.sync.AccountStateUpdater;
+import app.model.Account;
+import app.model.Channel;
+import app.model.ListItem;
+import app.model.MenuItem;
+import app.model.MovieItem2;
+import app.model.SeriesItem;
+import app.util.AccountStateUpdater;
 import app.util.AppHelper;
 import app.util.AppStrings;
 import app.util.UiUtils;
@@ -51,11 +51,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q.a0;
-import q.b0;
-import q.v;
-import q.w;
-import q.z;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Settings screen offering live TV with EPG, movie, series and all-in-one refresh. Each refresh
@@ -98,7 +98,7 @@ public class RefreshNowFragment extends Fragment implements View.OnClickListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        context = l();
+        context = getActivity();
         if (getArguments() != null) {
             getArguments().getString("param1");
             getArguments().getString("param2");
@@ -115,8 +115,8 @@ public class RefreshNowFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
     }
 
     /*
@@ -130,41 +130,41 @@ public class RefreshNowFragment extends Fragment implements View.OnClickListener
             case "livetv":
                 if (refreshingAll) {
                     allAnim.setVisibility(View.INVISIBLE);
-                    allAnim.h();
+                    allAnim.cancelAnimation();
                 }
 
                 liveTvAnim.setVisibility(View.INVISIBLE);
-                liveTvAnim.h();
+                liveTvAnim.cancelAnimation();
 
                 epgAnim.setVisibility(View.INVISIBLE);
-                epgAnim.h();
+                epgAnim.cancelAnimation();
 
 
                 liveTvSuccessAnim.setVisibility(View.VISIBLE);
                 liveTvSuccessAnim.setAnimation(R.raw.refreshsuccess);
                 liveTvSuccessAnim.setRepeatCount(0);
-                liveTvSuccessAnim.r();
+                liveTvSuccessAnim.playAnimation();
 
                 epgSuccessAnim.setVisibility(View.VISIBLE);
                 epgSuccessAnim.setAnimation(R.raw.refreshsuccess);
                 epgSuccessAnim.setRepeatCount(0);
-                epgSuccessAnim.r();
+                epgSuccessAnim.playAnimation();
                 break;
 
             case "movies":
                 if (refreshingAll) {
                     allAnim.setVisibility(View.INVISIBLE);
-                    allAnim.h();
+                    allAnim.cancelAnimation();
                 }
 
                 movieAnim.setVisibility(View.INVISIBLE);
-                movieAnim.h();
+                movieAnim.cancelAnimation();
 
 
                 movieSuccessAnim.setVisibility(View.VISIBLE);
                 movieSuccessAnim.setAnimation(R.raw.refreshsuccess);
                 movieSuccessAnim.setRepeatCount(0);
-                movieSuccessAnim.r();
+                movieSuccessAnim.playAnimation();
                 break;
 
 
@@ -172,22 +172,24 @@ public class RefreshNowFragment extends Fragment implements View.OnClickListener
 
                 if (refreshingAll) {
                     allAnim.setVisibility(View.INVISIBLE);
-                    allAnim.h();
+                    allAnim.cancelAnimation();
 
                     allSuccessAnim.setVisibility(View.VISIBLE);
                     allSuccessAnim.setAnimation(R.raw.refreshsuccess);
                     allSuccessAnim.setRepeatCount(0);
-                    allSuccessAnim.r();
+                    allSuccessAnim.playAnimation();
+                    // Series is the last step, so refresh all ends here.
+                    refreshingAll = false;
                 }
 
                 seriesAnim.setVisibility(View.INVISIBLE);
-                seriesAnim.h();
+                seriesAnim.cancelAnimation();
 
 
                 seriesSuccessAnim.setVisibility(View.VISIBLE);
                 seriesSuccessAnim.setAnimation(R.raw.refreshsuccess);
                 seriesSuccessAnim.setRepeatCount(0);
-                seriesSuccessAnim.r();
+                seriesSuccessAnim.playAnimation();
                 break;
         }
     }
@@ -207,23 +209,23 @@ public class RefreshNowFragment extends Fragment implements View.OnClickListener
                 liveTvSuccessAnim.setVisibility(View.INVISIBLE);
                 if (refreshingAll) {
                     allAnim.setVisibility(View.VISIBLE);
-                    allAnim.r();
+                    allAnim.playAnimation();
                 }
                 liveTvAnim.setVisibility(View.VISIBLE);
-                liveTvAnim.r();
+                liveTvAnim.playAnimation();
                 epgAnim.setVisibility(View.VISIBLE);
-                epgAnim.r();
+                epgAnim.playAnimation();
                 break;
 
             case "movies":
                 movieSuccessAnim.setVisibility(View.INVISIBLE);
                 if (refreshingAll) {
                     allAnim.setVisibility(View.VISIBLE);
-                    allAnim.r();
+                    allAnim.playAnimation();
                 }
 
                 movieAnim.setVisibility(View.VISIBLE);
-                movieAnim.r();
+                movieAnim.playAnimation();
 
                 break;
 
@@ -232,11 +234,11 @@ public class RefreshNowFragment extends Fragment implements View.OnClickListener
                 seriesSuccessAnim.setVisibility(View.INVISIBLE);
                 if (refreshingAll) {
                     allAnim.setVisibility(View.VISIBLE);
-                    allAnim.r();
+                    allAnim.playAnimation();
                 }
 
                 seriesAnim.setVisibility(View.VISIBLE);
-                seriesAnim.r();
+                seriesAnim.playAnimation();
                 break;
         }
     }
@@ -276,16 +278,16 @@ public class RefreshNowFragment extends Fragment implements View.OnClickListener
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         menuItems = new ArrayList<>();
-        // The type set on each item is what onMenuClick switches on, so keep the two in step.
+        // The type set on each item is what onItemClick switches on, so keep the two in step.
         menuItems.add(new MenuItem.MenuItemBuilder().setIcon(R.drawable.ic_live_tv).setTitle(context.getResources().getString(R.string.refres_livetv)).setKey(AppStrings.refreshLiveTv).setType(3).build());
         menuItems.add(new MenuItem.MenuItemBuilder().setIcon(R.drawable.ic_epg).setTitle(context.getResources().getString(R.string.refres_epg)).setKey(AppStrings.refreshEpg).setType(4).build());
         menuItems.add(new MenuItem.MenuItemBuilder().setIcon(R.drawable.ic_movie).setTitle(context.getResources().getString(R.string.refres_movie)).setKey(AppStrings.refreshMovies).setType(1).build());
         menuItems.add(new MenuItem.MenuItemBuilder().setIcon(R.drawable.ic_series).setTitle(context.getResources().getString(R.string.refres_series)).setKey(AppStrings.refreshSeries).setType(2).build());
         menuItems.add(new MenuItem.MenuItemBuilder().setIcon(R.drawable.ic_update_all).setTitle(context.getResources().getString(R.string.refres_all)).setKey(AppStrings.refreshAll).setType(5).build());
 
-        refreshAdapter = new RefreshMenuAdapter(context, "REQ_FOR_DASH", menuItems, new RefreshMenuAdapter.OnMenuClickListener() {
+        refreshAdapter = new RefreshMenuAdapter(context, "REQ_FOR_DASH", menuItems, new RefreshMenuAdapter.OnItemClickListener() {
             @Override
-            public void onMenuClick(int position) {
+            public void onItemClick(int position) {
                 // These cases must match the setType values used when the menu list is built.
                 // Types 3 (live TV) and 4 (EPG) both run the live refresh; 1 is movies, 2 is
                 // series, 5 is all.
@@ -319,10 +321,10 @@ public class RefreshNowFragment extends Fragment implements View.OnClickListener
         refreshGrid.setNumColumns(5);
         refreshGrid.setVerticalSpacing(10);
         refreshGrid.setHorizontalSpacing(10);
-        refreshGrid.setOnChildViewHolderSelectedListener(new o_2() {
+        refreshGrid.setOnChildViewHolderSelectedListener(new OnChildViewHolderSelectedListener() {
             @Override
-            public void a(RecyclerView parent, RecyclerView.d0 child, int position, int s) {
-                super.a(parent, child, position, s);
+            public void onChildViewHolderSelected(RecyclerView parent, RecyclerView.ViewHolder child, int position, int s) {
+                super.onChildViewHolderSelected(parent, child, position, s);
                 // Keeps the focused position for canMoveUp.
                 selectedIndex = position;
             }
@@ -456,13 +458,13 @@ public class RefreshNowFragment extends Fragment implements View.OnClickListener
         }
 
         @Override
-        public a0 getRequestBody() {
-            v.a formBody = new v.a();
-            formBody.d(v.f_3);
-            formBody.a("username", account.getUsername());
-            formBody.a("password", account.getPassword());
-            formBody.a("action", "get_live_categories");
-            return formBody.c();
+        public RequestBody getRequestBody() {
+            MultipartBody.Builder formBody = new MultipartBody.Builder();
+            formBody.setType(MultipartBody.FORM);
+            formBody.addFormDataPart("username", account.getUsername());
+            formBody.addFormDataPart("password", account.getPassword());
+            formBody.addFormDataPart("action", "get_live_categories");
+            return formBody.build();
         }
 
         @Override
@@ -533,13 +535,13 @@ public class RefreshNowFragment extends Fragment implements View.OnClickListener
         }
 
         @Override
-        public a0 getRequestBody() {
-            v.a formBody = new v.a();
-            formBody.d(v.f_3);
-            formBody.a("username", account.getUsername());
-            formBody.a("password", account.getPassword());
-            formBody.a("action", "get_vod_categories");
-            return formBody.c();
+        public RequestBody getRequestBody() {
+            MultipartBody.Builder formBody = new MultipartBody.Builder();
+            formBody.setType(MultipartBody.FORM);
+            formBody.addFormDataPart("username", account.getUsername());
+            formBody.addFormDataPart("password", account.getPassword());
+            formBody.addFormDataPart("action", "get_vod_categories");
+            return formBody.build();
         }
 
         @Override
@@ -556,9 +558,13 @@ public class RefreshNowFragment extends Fragment implements View.OnClickListener
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     showRefreshSuccess("movies");
+                    if (refreshingAll)
+                        fetchSeriesCategories();
                 }
             } else {
                 showRefreshSuccess("movies");
+                if (refreshingAll)
+                    fetchSeriesCategories();
             }
         }
 
@@ -578,8 +584,8 @@ public class RefreshNowFragment extends Fragment implements View.OnClickListener
         public void onResponse(String response) {
             try {
                 JSONArray movieList = new JSONArray(response);
-                ArrayList<String> previouslyFavourite = LiveTvActivity.getFavouriteNames(context, account);
-                ArrayList<String> previouslyFavouriteForCategory = LiveTvActivity.getFavouriteNamesForCategory("", context, account);
+                ArrayList<String> previouslyFavourite = LiveTvActivity.getPreviousFavourites(context, account);
+                ArrayList<String> previouslyFavouriteForCategory = LiveTvActivity.getPreviousItems("", context, account);
                 FavoritesStore.get(context).clearMovies();
                 UiUtils.logDebug("RefreshFragment previouslyFavourite123_", String.valueOf(Arrays.asList(previouslyFavourite)));
 
@@ -627,12 +633,12 @@ public class RefreshNowFragment extends Fragment implements View.OnClickListener
                                     movieItem.setCategoryName(category_name);
                                     movieItem.setCategoryIndex(default_category_index);
                                 } else {
-                                    LiveTvActivity.addUncategorized(movieItem);
+                                    LiveTvActivity.markUncategorised(movieItem);
                                 }
                             }
                         } else {
                             if (jsonObject.isNull("category_id") && category_id.equals("")) {
-                                LiveTvActivity.addUncategorized(movieItem);
+                                LiveTvActivity.markUncategorised(movieItem);
                             } else {
                                 movieItem.setCategoryId(category_id);
                                 if (categoryNames != null) {
@@ -645,7 +651,7 @@ public class RefreshNowFragment extends Fragment implements View.OnClickListener
                                         movieItem.setCategoryName(category_name);
                                         movieItem.setCategoryIndex(default_category_index);
                                     } else {
-                                        LiveTvActivity.addUncategorized(movieItem);
+                                        LiveTvActivity.markUncategorised(movieItem);
                                     }
                                 }
                             }
@@ -713,13 +719,13 @@ public class RefreshNowFragment extends Fragment implements View.OnClickListener
         }
 
         @Override
-        public a0 getRequestBody() {
-            v.a formBody = new v.a();
-            formBody.d(v.f_3);
-            formBody.a("username", account.getUsername());
-            formBody.a("password", account.getPassword());
-            formBody.a("action", "get_vod_streams");
-            return formBody.c();
+        public RequestBody getRequestBody() {
+            MultipartBody.Builder formBody = new MultipartBody.Builder();
+            formBody.setType(MultipartBody.FORM);
+            formBody.addFormDataPart("username", account.getUsername());
+            formBody.addFormDataPart("password", account.getPassword());
+            formBody.addFormDataPart("action", "get_vod_streams");
+            return formBody.build();
         }
 
         @Override
@@ -784,29 +790,33 @@ public class RefreshNowFragment extends Fragment implements View.OnClickListener
         }
 
         @Override
-        public a0 getRequestBody() {
-            v.a formBody = new v.a();
-            formBody.d(v.f_3);
-            formBody.a("username", account.getUsername());
-            formBody.a("password", account.getPassword());
-            formBody.a("action", "get_series_categories");
-            return formBody.c();
+        public RequestBody getRequestBody() {
+            MultipartBody.Builder formBody = new MultipartBody.Builder();
+            formBody.setType(MultipartBody.FORM);
+            formBody.addFormDataPart("username", account.getUsername());
+            formBody.addFormDataPart("password", account.getPassword());
+            formBody.addFormDataPart("action", "get_series_categories");
+            return formBody.build();
         }
 
         @Override
         public void onSuccess() {
             if (error == null) {
                 UiUtils.logDebug("RefreshFragment_seriesCategoryListener", "seriesCategoryListener");
-                // With no series categories, no stream request is made and nothing further is
-                // shown.
+                // With no series categories, no stream request is made and the animation is
+                // stopped.
                 if (categoryNames != null && categoryNames.size() > 0) {
                     String url = account.getBaseUrl() + "/player_api.php";
                     UiUtils.logDebug("RefreshFragmentmovie_url", String.valueOf(url));
                     ApiRequestTask task = new ApiRequestTask(context, 11111, url, null, seriesStreamListener);
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                } else {
+                    showRefreshSuccess("series");
                 }
-            } else
+            } else {
+                showRefreshSuccess("series");
                 UiUtils.showError(context, error);
+            }
         }
     };
 
@@ -823,8 +833,8 @@ public class RefreshNowFragment extends Fragment implements View.OnClickListener
         public void onResponse(String response) {
             try {
                 JSONArray seriesAllPages = new JSONArray(response);
-                ArrayList<String> previouslyFavourite = LiveTvActivity.getFavouriteNames(context, account);
-                ArrayList<String> previouslyFavouriteForCategory = LiveTvActivity.getFavouriteNamesForCategory("", context, account);
+                ArrayList<String> previouslyFavourite = LiveTvActivity.getPreviousFavourites(context, account);
+                ArrayList<String> previouslyFavouriteForCategory = LiveTvActivity.getPreviousItems("", context, account);
                 FavoritesStore.get(context).clearSeries();
                 UiUtils.logDebug("previouslyFavourite123_", String.valueOf(Arrays.asList(previouslyFavourite)));
 
@@ -847,7 +857,7 @@ public class RefreshNowFragment extends Fragment implements View.OnClickListener
                                 String value = categoryNames.get(seriesItem.getCategoryId());
                                 UiUtils.logDebug("category123_id", category_id_obj + "--" + seriesItem.getName() + "--" + value);
                                 if (TextUtils.isEmpty(value) || !value.contains("_")) {
-                                    LiveTvActivity.addUncategorized(seriesItem);
+                                    LiveTvActivity.markUncategorised(seriesItem);
                                 } else {
 
                                     String category_name = value.substring(0, value.lastIndexOf("_"));
@@ -860,14 +870,14 @@ public class RefreshNowFragment extends Fragment implements View.OnClickListener
                             }
                         } else {
                             if (jsonObject.isNull("category_id") && category_id.equals("")) {
-                                LiveTvActivity.addUncategorized(seriesItem);
+                                LiveTvActivity.markUncategorised(seriesItem);
                             } else {
                                 seriesItem.setCategoryId(category_id);
                                 if (categoryNames != null) {
                                     String value = categoryNames.get(seriesItem.getCategoryId());
                                     UiUtils.logDebug("category123_id", category_id_obj + "--" + seriesItem.getName() + "--" + value);
                                     if (TextUtils.isEmpty(value) || !value.contains("_")) {
-                                        LiveTvActivity.addUncategorized(seriesItem);
+                                        LiveTvActivity.markUncategorised(seriesItem);
                                     } else {
 
                                         String category_name = value.substring(0, value.lastIndexOf("_"));
@@ -964,13 +974,13 @@ public class RefreshNowFragment extends Fragment implements View.OnClickListener
         }
 
         @Override
-        public a0 getRequestBody() {
-            v.a formBody = new v.a();
-            formBody.d(v.f_3);
-            formBody.a("username", account.getUsername());
-            formBody.a("password", account.getPassword());
-            formBody.a("action", "get_series");
-            return formBody.c();
+        public RequestBody getRequestBody() {
+            MultipartBody.Builder formBody = new MultipartBody.Builder();
+            formBody.setType(MultipartBody.FORM);
+            formBody.addFormDataPart("username", account.getUsername());
+            formBody.addFormDataPart("password", account.getPassword());
+            formBody.addFormDataPart("action", "get_series");
+            return formBody.build();
         }
 
         @Override
@@ -1051,32 +1061,32 @@ public class RefreshNowFragment extends Fragment implements View.OnClickListener
                 StringBuilder buf = null;
                 byte[] data = new byte[1024];
 
-                v.a formBody = new v.a();
-                formBody.d(v.f_3);
-                formBody.a("username", account.getUsername());
-                formBody.a("password", account.getPassword());
-                formBody.a("action", "get_live_streams");
-                z.a requestBuilder = new z.a();
-                requestBuilder.k(key[0]);
-                requestBuilder.i(formBody.c());
-                z request = requestBuilder.b();
+                MultipartBody.Builder formBody = new MultipartBody.Builder();
+                formBody.setType(MultipartBody.FORM);
+                formBody.addFormDataPart("username", account.getUsername());
+                formBody.addFormDataPart("password", account.getPassword());
+                formBody.addFormDataPart("action", "get_live_streams");
+                Request.Builder requestBuilder = new Request.Builder();
+                requestBuilder.url(key[0]);
+                requestBuilder.post(formBody.build());
+                Request request = requestBuilder.build();
 
                 // this builder is configured but not used; the shared client performs the call
-                w.b clientBuilder = new w.b();
-                clientBuilder.d(3L, TimeUnit.MINUTES);
-                clientBuilder.i(3L, TimeUnit.MINUTES);
-                clientBuilder.m(3L, TimeUnit.MINUTES);
-                w client = HttpClientHolder.getClient();
+                OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+                clientBuilder.connectTimeout(3L, TimeUnit.MINUTES);
+                clientBuilder.readTimeout(3L, TimeUnit.MINUTES);
+                clientBuilder.writeTimeout(3L, TimeUnit.MINUTES);
+                OkHttpClient client = HttpClientHolder.getClient();
                 try {
-                    b0 response = client.a(request).t();
-                    if (response.p() != null) {
-                        int code = response.p().h();
+                    Response response = client.newCall(request).execute();
+                    if (response.networkResponse() != null) {
+                        int code = response.networkResponse().code();
                         UiUtils.logDebug("RefreshFragmentfetch1231_status", String.valueOf(code));
                         if (code == 200 || code == 401) {
                             buf = new StringBuilder();
-                            if (response.c() != null) {
-                                inputStream = response.c().c();
-                                long count = response.c().h();
+                            if (response.body() != null) {
+                                inputStream = response.body().byteStream();
+                                long count = response.body().contentLength();
                                 UiUtils.logDebug("RefreshFragmentfetch1231_lengthoffile", String.valueOf(count));
                                 long readCount = 0;
                                 int progress = 0;
@@ -1149,8 +1159,8 @@ public class RefreshNowFragment extends Fragment implements View.OnClickListener
 
             try {
                 JSONArray livestreams = new JSONArray(liveStream);
-                ArrayList<String> previouslyFavourite = LiveTvActivity.getFavouriteNames(context, account);
-                ArrayList<String> previouslyFavouriteForCategory = LiveTvActivity.getFavouriteNamesForCategory("", context, account);
+                ArrayList<String> previouslyFavourite = LiveTvActivity.getPreviousFavourites(context, account);
+                ArrayList<String> previouslyFavouriteForCategory = LiveTvActivity.getPreviousItems("", context, account);
                 // Only this account's channels are cleared before the new list is written.
                 FavoritesStore.get(context).clearLiveTv(account.getAccountId());
                 UiUtils.logDebug("previouslyFavourite123_", String.valueOf(Arrays.asList(previouslyFavourite)));
@@ -1198,12 +1208,12 @@ public class RefreshNowFragment extends Fragment implements View.OnClickListener
                                     channels.setCategoryName(category_name);
                                     channels.setCategoryIndex(default_category_index);
                                 } else {
-                                    LiveTvActivity.addUncategorized(channels);
+                                    LiveTvActivity.markUncategorised(channels);
                                 }
                             }
                         } else {
                             if (jsonObject.isNull("category_id") && category_id.equals("")) {
-                                LiveTvActivity.addUncategorized(channels);
+                                LiveTvActivity.markUncategorised(channels);
                             } else {
                                 channels.setCategoryId(category_id);
                                 if (hashMap != null) {
@@ -1216,7 +1226,7 @@ public class RefreshNowFragment extends Fragment implements View.OnClickListener
                                         channels.setCategoryName(category_name);
                                         channels.setCategoryIndex(default_category_index);
                                     } else {
-                                        LiveTvActivity.addUncategorized(channels);
+                                        LiveTvActivity.markUncategorised(channels);
                                     }
                                 }
 

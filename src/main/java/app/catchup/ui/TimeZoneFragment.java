@@ -77,21 +77,21 @@ public class TimeZoneFragment extends Fragment implements View.OnClickListener
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
         args.putString(ARG_PARAM2, param2);
-        fragment.z1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void r0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.r0(savedInstanceState);
-        settingsActivity = (SettingsActivityNew) l();
+        super.onCreate(savedInstanceState);
+        settingsActivity = (SettingsActivityNew) getActivity();
 
         // The arguments are read but not kept
-        if (q() != null)
+        if (getArguments() != null)
         {
-            q().getString(ARG_PARAM1);
-            q().getString(ARG_PARAM2);
+            getArguments().getString(ARG_PARAM1);
+            getArguments().getString(ARG_PARAM2);
         }
     }
 
@@ -107,9 +107,9 @@ public class TimeZoneFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void H0()
+    public void onResume()
     {
-        super.H0();
+        super.onResume();
     }
 
     /**
@@ -195,7 +195,7 @@ public class TimeZoneFragment extends Fragment implements View.OnClickListener
         searchView.setSearchListener(new SearchEditTextView.SearchListener()
         {
             @Override
-            public void onSearchTextChanged(CharSequence c)
+            public void onSearch(CharSequence c)
             {
                 searchQuery = c.toString();
                 // Keeps the caret at the end of the text after each change.
@@ -284,7 +284,7 @@ public class TimeZoneFragment extends Fragment implements View.OnClickListener
                 if (!selectedZone.isEmpty())
                 {
                     UiUtils.showToast(settingsActivity,
-                            O().getString(R.string.str_successfully_chanege_time_zone));
+                            getResources().getString(R.string.str_successfully_chanege_time_zone));
                     MyApplication.getInstance().getSettings().setTimeZoneId(selectedZone);
                 }
             }
@@ -337,7 +337,7 @@ public class TimeZoneFragment extends Fragment implements View.OnClickListener
         {
             cityList.setVisibility(View.VISIBLE);
             cityList.setAdapter(timeZoneAdapter);
-            cityList.i1(0);
+            cityList.scrollToPosition(0);
             cityList.requestFocus();
         }
     }

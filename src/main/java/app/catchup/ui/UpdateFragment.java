@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 import com.dorvobex.iptv.lite.activity.SettingsActivityNew;
 import com.dorvobex.iptv.lite.app.MyApplication;
 
-import app.data.UpdateInfo;
+import app.model.UpdateInfo;
 import app.ui.dialog.CustomDialogs;
 import app.ui.dialog.DialogClickListener;
 import app.ui.dialog.UpdateCallback;
@@ -48,8 +48,8 @@ public class UpdateFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
 
     }
 
@@ -61,8 +61,8 @@ public class UpdateFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onStart() {
+        super.onStart();
         checkUpdateStatus();
     }
 

@@ -24,13 +24,13 @@ import com.dorvobex.iptv.lite.activity.SettingsActivityNew;
 import com.dorvobex.iptv.lite.views.LiveVerticalGridView;
 import com.dorvobex.iptv.lite.views.SearchEditTextView;
 
-import j.o.n.o_2;
+import androidx.leanback.widget.OnChildViewHolderSelectedListener;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import app.data.CityWeather;
+import app.model.CityWeather;
 import app.search.AsyncSearchTask;
 import app.search.SearchOutput;
 import app.search.SearchResult;
@@ -81,8 +81,8 @@ public class WeatherFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
 
     }
 
@@ -246,7 +246,7 @@ public class WeatherFragment extends Fragment implements View.OnClickListener {
                     JSONArray cityArray = userLocationReading.getJSONArray("list");
                     parsedCities = new ArrayList<CityWeather>();
                     cityAdapter = new LocationAdapter(activity, parsedCities, true, true);
-                    cityAdapter.setClickListener(this);
+                    cityAdapter.setListener(this);
                     for (int index = 0; index < cityArray.length(); index++) {
                         JSONObject locationObject = cityArray.getJSONObject(index);
                         JSONArray weatherArray = locationObject.getJSONArray("weather");
@@ -304,10 +304,10 @@ public class WeatherFragment extends Fragment implements View.OnClickListener {
             searchMenu.setVisibility(View.VISIBLE);
             cityGrid.setAdapter(cityAdapter);
             cityGrid.setNumColumns(1);
-            cityGrid.setOnChildViewHolderSelectedListener(new o_2() {
+            cityGrid.setOnChildViewHolderSelectedListener(new OnChildViewHolderSelectedListener() {
                 @Override
-                public void a(RecyclerView parent, RecyclerView.d0 child, int position, int subposition) {
-                    super.a(parent, child, position, subposition);
+                public void onChildViewHolderSelected(RecyclerView parent, RecyclerView.ViewHolder child, int position, int subposition) {
+                    super.onChildViewHolderSelected(parent, child, position, subposition);
                     selectedPosition = position;
                 }
             });

@@ -17,10 +17,10 @@ import com.dorvobex.night.lite.R;
 
 import java.util.ArrayList;
 
-import app.tv.models.Channel;
-import app.tv.models.ListItem;
-import app.tv.models.MovieItem2;
-import app.tv.models.SeriesItem;
+import app.model.Channel;
+import app.model.ListItem;
+import app.model.MovieItem2;
+import app.model.SeriesItem;
 
 /**
  * Shows category rows for Channel, MovieItem2 and SeriesItem items. Only one row at a time is

@@ -9,7 +9,7 @@ import android.widget.RadioButton;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.models.CategoryItem;
+import app.model.CategoryItem;
 import com.dorvobex.iptv.lite.app.MyApplication;
 import com.dorvobex.night.lite.R;
 

@@ -21,12 +21,14 @@ import org.greenrobot.eventbus.EventBus;
 
 import java.util.List;
 
-import app.tv.database.FavoritesStore;
-import app.tv.events.WatchlistChangedEvent;
-import app.tv.models.Account;
-import app.tv.models.Channel;
-import app.tv.models.Channel2;
+import app.storage.FavoritesStore;
+import app.event.WatchlistChangedEvent;
+import app.model.Account;
+import app.model.Channel;
+import app.model.Channel2;
 import app.util.UiUtils;
+
+import static app.tv.adapters.ChannelAdapter.ChannelHolder.*;
 
 /**
  * Shows a list of Channel2 rows with number, name, icon, watchlist and lock markers, and a play

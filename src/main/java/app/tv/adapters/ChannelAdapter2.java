@@ -17,10 +17,10 @@ import com.dorvobex.night.lite.R;
 
 import java.util.List;
 
-import app.tv.models.Channel;
-import app.tv.models.ListItem;
-import app.tv.models.MovieItem2;
-import app.tv.models.SeriesItem;
+import app.model.Channel;
+import app.model.ListItem;
+import app.model.MovieItem2;
+import app.model.SeriesItem;
 
 /**
  * Lists categories of type Channel, MovieItem2 or SeriesItem with their item counts. Rows of any

@@ -15,7 +15,7 @@ import com.dorvobex.night.lite.R;
 
 import java.util.ArrayList;
 
-import app.tv.models.DnsServer;
+import app.model.DnsServer;
 
 /**
  * Shows DNS servers as radio buttons. A row's checked state and color follow its own click and

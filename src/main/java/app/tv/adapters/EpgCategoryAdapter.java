@@ -16,7 +16,7 @@ import com.dorvobex.night.lite.R;
 
 import java.util.List;
 
-import app.tv.models.Channel;
+import app.model.Channel;
 
 /**
  * Shows EPG categories as Channel items. A row is highlighted when its id equals

@@ -19,7 +19,7 @@ import com.dorvobex.night.lite.R;
 import java.util.ArrayList;
 
 import app.util.UiUtils;
-import app.tv.models.Series;
+import app.model.Series;
 
 /**
  * Grid of episodes showing poster, name, season and a watched icon. The click highlight is used

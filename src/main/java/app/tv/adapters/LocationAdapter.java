@@ -19,7 +19,7 @@ import com.dorvobex.night.lite.R;
 
 import java.util.ArrayList;
 
-import app.tv.models.CityWeather;
+import app.model.CityWeather;
 
 /**
  * One row per city: location, temperature, description, icon glyph and a map in a WebView.

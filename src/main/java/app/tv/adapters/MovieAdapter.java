@@ -12,14 +12,19 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+
 import com.dorvobex.iptv.lite.app.MyApplication;
 import com.dorvobex.night.lite.R;
 
 import java.util.List;
 
-import app.tv.player.main.database.FavoritesStore;
-import app.tv.player.main.events.WatchlistChangedEvent;
-import app.tv.player.main.models.MovieItem2;
+import org.greenrobot.eventbus.EventBus;
+
+import app.storage.FavoritesStore;
+import app.event.WatchlistChangedEvent;
+import app.model.MovieItem2;
 import app.util.UiUtils;
 
 /**
@@ -113,12 +118,12 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.MovieViewHol
         } else {
             // Any other URL, null included, goes through the image loader with the placeholder
             // resource.
-            n.c.a.b.t(context)
-                    .t(movie.getPosterUrl())
-                    .e(n.c.a.n.o.j_2.a_4)
-                    .U(R.drawable.ic_placeholder_image)
-                    .g(R.drawable.ic_placeholder_image)
-                    .t0(holder.posterIcon);
+            Glide.with(context)
+                    .load(movie.getPosterUrl())
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .placeholder(R.drawable.ic_placeholder_image)
+                    .error(R.drawable.ic_placeholder_image)
+                    .into(holder.posterIcon);
         }
         // Concatenating with "" turns a null name or category into the text "null" instead of
         // throwing.
@@ -200,11 +205,11 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.MovieViewHol
             if (movie != null && !movie.isFavorite()) {
                 holder.favIcon.setVisibility(View.GONE);
                 // Listeners get the new state, the position and the item.
-                s.a.a.c.c().n(new WatchlistChangedEvent(false, position, movie, true));
+                EventBus.getDefault().postSticky(new WatchlistChangedEvent(false, position, movie, true));
                 UiUtils.showToast(context, context.getResources().getString(R.string.remove_from_watchlist));
             } else {
                 holder.favIcon.setVisibility(View.VISIBLE);
-                s.a.a.c.c().n(new WatchlistChangedEvent(true, position, movie, true));
+                EventBus.getDefault().postSticky(new WatchlistChangedEvent(true, position, movie, true));
                 UiUtils.showToast(context, context.getResources().getString(R.string.added_to_watchlist));
             }
         }

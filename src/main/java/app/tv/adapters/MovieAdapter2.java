@@ -11,7 +11,9 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.models.MovieItem;
+import com.bumptech.glide.Glide;
+
+import app.model.MovieItem;
 import app.util.UiUtils;
 import com.dorvobex.iptv.lite.app.MyApplication;
 import com.dorvobex.night.lite.R;
@@ -76,9 +78,9 @@ public class MovieAdapter2 extends RecyclerView.Adapter<MovieAdapter2.MovieViewH
         // instead, and both paths use the placeholder drawable.
         if (item.getImageUrl() != null) {
             (item.getImageUrl().isEmpty() ? 
-                n.c.a.b.t(this.context).t(this.fallbackImageUrl) : 
-                n.c.a.b.t(this.context).t(item.getImageUrl())
-            ).U(R.drawable.ic_placeholder_image).g(R.drawable.ic_placeholder_image).t0(holder.posterView);
+                Glide.with(this.context).load(this.fallbackImageUrl) : 
+                Glide.with(this.context).load(item.getImageUrl())
+            ).placeholder(R.drawable.ic_placeholder_image).error(R.drawable.ic_placeholder_image).into(holder.posterView);
         }
 
         if (!MyApplication.getInstance().getSettings().isTvMode()) {

@@ -7,7 +7,7 @@ import com.dorvobex.iptv.lite.activity.MovieInfoActivity;
 import com.dorvobex.iptv.lite.app.MyApplication;
 
 import app.ui.dialog.CustomDialogs;
-import app.tv.player.main.models.MovieItem2;
+import app.model.MovieItem2;
 import app.util.AppHelper;
 
 /**

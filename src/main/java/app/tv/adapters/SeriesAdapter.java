@@ -11,8 +11,11 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.events.WatchlistChangedEvent;
-import app.models.SeriesItem;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+
+import app.event.WatchlistChangedEvent;
+import app.model.SeriesItem;
 import app.util.AppHelper;
 import app.util.UiUtils;
 import com.dorvobex.iptv.lite.app.MyApplication;
@@ -20,6 +23,8 @@ import com.dorvobex.iptv.lite.database.AppDatabase;
 import com.dorvobex.night.lite.R;
 
 import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Series poster grid with favourite and lock badges. A long press toggles the favourite flag on a
@@ -105,11 +110,11 @@ public class SeriesAdapter extends RecyclerView.Adapter<SeriesAdapter.SeriesView
 
         // The URL is passed as is, with no null or empty check and no fallback image, unlike
         // MovieAdapter2.
-        n.c.a.b.t(context).t(item.getImageUrl())
-                .e(n.c.a.n.o.j_2.a_4)
-                .U(R.drawable.ic_placeholder_image)
-                .g(R.drawable.ic_placeholder_image)
-                .t0(holder.posterView);
+        Glide.with(context).load(item.getImageUrl())
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .placeholder(R.drawable.ic_placeholder_image)
+                .error(R.drawable.ic_placeholder_image)
+                .into(holder.posterView);
 
         holder.nameText.setText("" + item.getName());
         holder.categoryText.setText("" + item.getCategoryName());
@@ -218,11 +223,11 @@ public class SeriesAdapter extends RecyclerView.Adapter<SeriesAdapter.SeriesView
                 holder.favIcon.setVisibility(View.VISIBLE);
                 // The first argument is true for an add and false for a removal; the position is
                 // the one captured at bind time.
-                s.a.a.c.c().n(new WatchlistChangedEvent(true, position, item, true));
+                EventBus.getDefault().postSticky(new WatchlistChangedEvent(true, position, item, true));
                 UiUtils.showToast(SeriesAdapter.this.getContext(SeriesAdapter.this), SeriesAdapter.this.getContext(SeriesAdapter.this).getResources().getString(R.string.added_to_watchlist));
             } else {
                 holder.favIcon.setVisibility(View.GONE);
-                s.a.a.c.c().n(new WatchlistChangedEvent(false, position, item, true));
+                EventBus.getDefault().postSticky(new WatchlistChangedEvent(false, position, item, true));
                 UiUtils.showToast(SeriesAdapter.this.getContext(SeriesAdapter.this), SeriesAdapter.this.getContext(SeriesAdapter.this).getResources().getString(R.string.remove_from_watchlist));
             }
         }

@@ -3,7 +3,7 @@ package app.tv.adapters;
 import android.content.Intent;
 import android.view.View;
 
-import app.models.SeriesItem;
+import app.model.SeriesItem;
 import app.ui.dialog.CustomDialogs;
 import app.util.AppHelper;
 import com.dorvobex.iptv.lite.activity.SeriesInfoActivity;

@@ -23,7 +23,7 @@ import com.dorvobex.iptv.lite.activity.SettingsActivityNew;
 import com.dorvobex.iptv.lite.app.MyApplication;
 import com.dorvobex.night.lite.R;
 
-import app.helper.AppRestarter;
+import app.util.AppRestarter;
 import app.util.ActivityLauncher;
 import app.util.UiUtils;
 
@@ -173,7 +173,7 @@ public class CustomDialogs {
         }
 
         // Check old password
-        String correctPassword = MyApplication.getInstance().getSettings().getParentalPassword();
+        String correctPassword = MyApplication.getInstance().getSettings().getParentalControlPassword();
         if (correctPassword != null && !oldPassword.getText().toString().equalsIgnoreCase(correctPassword)) {
 
             Toast.makeText(context, context.getResources().getString(R.string.parental_invalid_old_password), Toast.LENGTH_LONG).show();
@@ -373,7 +373,7 @@ public class CustomDialogs {
             if (validateChangePasswordInputs(oldPasswordField, newPasswordField, confirmPasswordField, newPasswordVisibility, confirmPasswordVisibility, oldPasswordVisibility, context)) {
 
                 final String newParentalPassword = newPasswordField.getText().toString();
-                MyApplication.getInstance().getSettings().setParentalPassword(newParentalPassword);
+                MyApplication.getInstance().getSettings().setParentalControlPassword(newParentalPassword);
                 UiUtils.showSuccess(context, context.getResources().getString(R.string.str_change_password_successfully));
                 dialog.dismiss();
             }
@@ -493,7 +493,7 @@ public class CustomDialogs {
                 // An exact, case-sensitive match against the stored PIN is required. If no PIN is
                 // stored, equals() on null is false, so every attempt shows the incorrect-password
                 // error.
-                if (password.equals(MyApplication.getInstance().getSettings().getParentalPassword())) {
+                if (password.equals(MyApplication.getInstance().getSettings().getParentalControlPassword())) {
                     if (listener != null) listener.onSuccess(dialog);
                     dialog.dismiss();
                 } else {
@@ -606,7 +606,7 @@ public class CustomDialogs {
             if (validateNewPinPair(newPasswordField, confirmPasswordField, newPasswordVisibility, confirmPasswordVisibility, context)) {
 
                 final String newParentalPassword = newPasswordField.getText().toString();
-                MyApplication.getInstance().getSettings().setParentalPassword(newParentalPassword);
+                MyApplication.getInstance().getSettings().setParentalControlPassword(newParentalPassword);
                 UiUtils.showSuccess(context, context.getResources().getString(R.string.str_set_pin_successfully));
                 if (listener != null) listener.onSuccess(dialog);
 
@@ -624,7 +624,7 @@ public class CustomDialogs {
     }
 
     /**
-     * password must not be null. An empty value leaves the stored saved password unchanged.
+     * password (the chosen language code) must not be null. An empty value leaves the stored language code unchanged.
      */
     public static void showRestartDialog(Context context, final String password) {
         final Dialog dialog = new Dialog(context, R.style.ThemeDialog);
@@ -636,13 +636,13 @@ public class CustomDialogs {
         cancel.setOnClickListener(view -> dialog.dismiss());
         accept.setOnClickListener(view -> {
             if (!password.isEmpty() && !password.equals("")) {
-                MyApplication.getInstance().getSettings().savePassword(password);
+                MyApplication.getInstance().getSettings().setLanguageCode(password);
             }
             dialog.dismiss();
-            // This reads the saved password back from settings rather than using the argument.
+            // This reads the saved language code back from settings rather than using the argument.
             // When password is empty, the previously saved value is launched with. The restart
             // runs after the launch.
-            ActivityLauncher.launch(context, MyApplication.getInstance().getSettings().getSavedPassword());
+            ActivityLauncher.launch(context, MyApplication.getInstance().getSettings().getLanguageCode());
             AppRestarter.restart(context);
         });
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);

@@ -1,6 +1,6 @@
 package hls.peer.scheduler;
 
-import n.h.a.f;
+import com.orhanobut.logger.Logger;
 import net.p2p.core.segment.Segment;
 import net.p2p.core.segment.SegmentLoaderCallback;
 import net.p2p.core.util.SegmentUtils;
@@ -28,7 +28,7 @@ public class HttpSegmentCallback implements SegmentLoaderCallback {
      * */
     @Override
     public void onFailure(String identifier, boolean nullData) {
-        f.d("failed to request ts from %s", segment.getSegId());
+        Logger.e("failed to request ts from %s", segment.getSegId());
         segment.setLoadFailed(true);  //下载失败，segment加载完毕
         synchronized (segment) {
             segment.notifyAll(); //通知等待线程结束等待
@@ -41,7 +41,7 @@ public class HttpSegmentCallback implements SegmentLoaderCallback {
      * */
     @Override
     public void onResponse(byte[] data, String identifier) {
-        f.c("receive ts from http size %d SN %d segId %s", data.length, segment.getSn(), segment.getSegId());
+        Logger.i("receive ts from http size %d SN %d segId %s", data.length, segment.getSn(), segment.getSegId());
         segment.setContentType(identifier);
 
         // Invalid data is not stored or announced, but waiters are still notified and loadedSns is
@@ -69,7 +69,7 @@ public class HttpSegmentCallback implements SegmentLoaderCallback {
             }
         }
         if (!contentTypeCorrect) {
-            f.f("loaded segment contentType is " + identifier);
+            Logger.w("loaded segment contentType is " + identifier);
             return;
         }
 

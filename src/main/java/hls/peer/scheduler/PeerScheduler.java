@@ -12,7 +12,7 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import n.h.a.f;
+import com.orhanobut.logger.Logger;
 import net.p2p.core.engine.BaseScheduler;
 import net.p2p.core.engine.P2pConfig;
 import net.p2p.core.engine.Peer;
@@ -56,7 +56,7 @@ public class PeerScheduler extends BaseScheduler {
 
     public PeerScheduler(P2pConfig peerManager, PeerSettings peerSettings) {
         super(peerManager, peerSettings);
-        f.e("Use SnScheduler");
+        Logger.d("Use SnScheduler");
 
         // periodically check peers for prefetching
         peerCheckTask = new Runnable() {
@@ -65,7 +65,7 @@ public class PeerScheduler extends BaseScheduler {
                 // The delay is computed before loadedPeers is reset, so it reflects how many peers
                 // the previous round used.
                 long nextCheckDelay = computeCheckDelay();
-                f.e("loaded peers " + loadedPeers + " next checkDelay is " + nextCheckDelay);
+                Logger.d("loaded peers " + loadedPeers + " next checkDelay is " + nextCheckDelay);
                 loadedPeers = 0;
                 TaskExecutor.getInstance().execute(new Runnable() {
                     @Override
@@ -101,7 +101,7 @@ public class PeerScheduler extends BaseScheduler {
             maxCacheSize = 0;
         }
         int cacheCapacity = peerManager.getMemoryCacheLimit();
-        f.b("scheduler cacheDir: " + StreamInfo.getCacheDir());
+        Logger.v("scheduler cacheDir: " + StreamInfo.getCacheDir());
         segmentCache = new SegmentCache(cacheCapacity, maxCacheSize, StreamInfo.getCacheDir());
         segmentCache.setOnEvictListener(new EvictionListener(this));
     }
@@ -140,7 +140,7 @@ public class PeerScheduler extends BaseScheduler {
         if (!isP2pAvailable()) {
             return;
         }
-        f.b("-------check peers--------");
+        Logger.v("-------check peers--------");
         ArrayList<Peer> candidates = peerPool.getAvailablePeers();
         long sn = currentSn + prefetchOffset;
         HashSet<Peer> usedPeers = new HashSet<>();
@@ -166,7 +166,7 @@ public class PeerScheduler extends BaseScheduler {
                         continue;
                     }
                     if (p.hasSn(sn)) {
-                        f.e("request prefetch %d from peer %s", sn, p.peerId);
+                        Logger.d("request prefetch %d from peer %s", sn, p.peerId);
                         p.requestPrefetch(sn, false);
                         usedPeers.add(p);
                         // do not change prefetchCounts here, cause p may not have the piece
@@ -200,7 +200,7 @@ public class PeerScheduler extends BaseScheduler {
     }
 
     public final void notifyAllPeers(long sn) {
-        f.e("notifyAllPeers " + sn);
+        Logger.d("notifyAllPeers " + sn);
         for (Peer p : peerPool.getAllPeers()) {
             // Only connected peers not already known to hold the sn are told. In live mode the sn
             // is also recorded on the peer, so later calls skip it.
@@ -228,10 +228,10 @@ public class PeerScheduler extends BaseScheduler {
     @Override
     public void destroy() {
         super.destroy();
-        f.e("SnScheduler destroy");
+        Logger.d("SnScheduler destroy");
         HttpLoader.cancelAll();
         handler.removeCallbacks(peerCheckTask);
-        f.e("reset HlsPredictor");
+        Logger.d("reset HlsPredictor");
         HlsPredictor.getInstance().reset();
         // The cache is cleared and nulled on the executor, after destroy returns. Callbacks check
         // segmentCache for null under cacheLock before writing.
@@ -260,7 +260,7 @@ public class PeerScheduler extends BaseScheduler {
 
     @Override
     public Piece loadPiece(final Piece piece, Map<String, String> headers) {
-        f.d("loadPiece not implemented");
+        Logger.e("loadPiece not implemented");
         return null;
     }
 
@@ -277,10 +277,10 @@ public class PeerScheduler extends BaseScheduler {
         if (currentSn == 0 || segment.getSn() == currentSn + 1) {
             bufferTime = HlsPredictor.getInstance().getBufferTime();
         } else {
-            f.e("reset HlsPredictor");
+            Logger.d("reset HlsPredictor");
             HlsPredictor.getInstance().reset();
         }
-        f.e("HlsPredictor bufferTime: " + bufferTime);
+        Logger.d("HlsPredictor bufferTime: " + bufferTime);
         if (config.getPlayerInteractor() != null) {
             // 阻塞当前线程，等待主线程返回 bufferTime
             FutureTask<Long> future =
@@ -306,10 +306,10 @@ public class PeerScheduler extends BaseScheduler {
             if (result >= 0) {
                 // Milliseconds to seconds, e.g. 7500 gives 7.5.
                 bufferTime = Double.valueOf(result / 1000.0).floatValue();
-                f.e("onBufferedDuration: " + bufferTime);
+                Logger.d("onBufferedDuration: " + bufferTime);
             }
         }
-        f.e("bufferTime: " + bufferTime);
+        Logger.d("bufferTime: " + bufferTime);
 
         // Updated only after the sequential check above, which compares against the previous sn.
         currentSn = segment.getSn();
@@ -342,7 +342,7 @@ public class PeerScheduler extends BaseScheduler {
                 // 在等待时间内阻塞,等待p2p是否能够传输segment 若阻塞时间内未获取到segment 则走http
                 if (snToPeerId.containsKey(sn) && snLatch == null) {
                     // snToPeerId 中有该sn 表示已向peer请求预取 本地可以阻塞等待完成加载  若 snLatch != null 表示已经有一个线程在阻塞等待了
-                    f.e("waiting for requesting sn " + sn);
+                    Logger.d("waiting for requesting sn " + sn);
                     if (isLive) notifyAllPeers(currentSn);
                     snLatch = new CountDownLatch(1);
                     try {
@@ -352,7 +352,7 @@ public class PeerScheduler extends BaseScheduler {
                             timeout = 5000;
                         }
                         try {
-                            f.e("latch await for " + timeout);
+                            Logger.d("latch await for " + timeout);
                             snLatch.await(timeout, TimeUnit.MILLISECONDS);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
@@ -382,10 +382,10 @@ public class PeerScheduler extends BaseScheduler {
                         }
                         // 目标peer正在下载该sn且已有可用的部分数据时，用http续传剩余部分
                         if (StreamInfo.isRangeSupported() && targetPeer != null && targetPeer.getLoadingSn() == sn && SegmentUtils.isValidPartialLength(partialData.length)) {
-                            f.e("miss cache, target has loaded partial");
+                            Logger.d("miss cache, target has loaded partial");
                             continueDownload(partialData, segment, headers);
                         } else {
-                            f.e("miss cache turn to http loadSegment " + segId);
+                            Logger.d("miss cache turn to http loadSegment " + segId);
                             if (targetPeer != null) {
                                 targetPeer.close();
                             }
@@ -399,7 +399,7 @@ public class PeerScheduler extends BaseScheduler {
                 } else {
                     // Reached when no prefetch was requested for this sn or another thread already
                     // holds snLatch.
-                    f.e("isUploader " + isUploader + " isReceiver " + isReceiver);
+                    Logger.d("isUploader " + isUploader + " isReceiver " + isReceiver);
                     long start = System.currentTimeMillis();
                     if (isP2pAvailable()) {
                         boolean resolved = false;
@@ -410,7 +410,7 @@ public class PeerScheduler extends BaseScheduler {
                                     if (isLive) {
                                         notifyAllPeers(currentSn);
                                     }
-                                    f.e("found sn %d from peer %s", sn, p.peerId);
+                                    Logger.d("found sn %d from peer %s", sn, p.peerId);
                                     targetPeer = p;
                                     resolved = true;
                                     break;
@@ -439,7 +439,7 @@ public class PeerScheduler extends BaseScheduler {
                             // Only one thread may hold liveLatch.
                             if (hangup && liveLatch == null) {
                                 hangupSn = sn;
-                                f.e("getTargetPeerBySN strat hangup");
+                                Logger.d("getTargetPeerBySN strat hangup");
                                 liveLatch = new CountDownLatch(1);
                                 try {
                                     int waitTime = 4000;  //直播状态下最多等待 4000ms
@@ -448,7 +448,7 @@ public class PeerScheduler extends BaseScheduler {
                                         waitTime = timeout;
                                     }
                                     try {
-                                        f.e("liveLatch await for " + waitTime);
+                                        Logger.d("liveLatch await for " + waitTime);
                                         liveLatch.await(waitTime, TimeUnit.MILLISECONDS);
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
@@ -461,7 +461,7 @@ public class PeerScheduler extends BaseScheduler {
                                 if (hangupSn == 0) {
                                     for (Peer p : peerPool.getConnectedPeers()) {
                                         if (p.hasSn(sn)) {
-                                            f.e("found sn %d from peer %s", sn, p.peerId);
+                                            Logger.d("found sn %d from peer %s", sn, p.peerId);
                                             targetPeer = p;
                                             resolved = true;
                                             break;
@@ -480,7 +480,7 @@ public class PeerScheduler extends BaseScheduler {
                         timeout = 3000;
                     }
                     if (targetPeer != null) {
-                        f.e("request ts from peer %s timeout %d", targetPeer.peerId, timeout);
+                        Logger.d("request ts from peer %s timeout %d", targetPeer.peerId, timeout);
                         final Peer requestPeer = targetPeer;
                         targetPeer.requestSegment(segId, sn, new SegmentLoaderCallback() {
                             @Override
@@ -494,7 +494,7 @@ public class PeerScheduler extends BaseScheduler {
 
                                 // 下载失败  改用http下载  并关闭与该peer的连接
                                 if (!StreamInfo.isRangeSupported() || requestPeer.getLoadingSn() != sn || !success || !SegmentUtils.isValidPartialLength(partialData.length)) {
-                                    f.f("load Segment " + identifier + " FromPeerById failed, turn to http");
+                                    Logger.w("load Segment " + identifier + " FromPeerById failed, turn to http");
                                     loadSegmentHttp(segment, headers);
                                     requestPeer.close();
                                     return;
@@ -522,7 +522,7 @@ public class PeerScheduler extends BaseScheduler {
                             }
                         }, timeout);
                     } else {
-                        f.e("http loadSegment " + segId);
+                        Logger.d("http loadSegment " + segId);
                         String _id = segment.getSegId();
                         HttpSegmentCallback segmentCallback = new HttpSegmentCallback(this, segment, _id);
                         HttpLoader.load(segment, headers, segmentCallback);
@@ -535,7 +535,7 @@ public class PeerScheduler extends BaseScheduler {
                     notifyAllPeers(currentSn);
                 }
                 // 不经过p2p 直接走http下载
-                f.e("http loadSegment " + segId);
+                Logger.d("http loadSegment " + segId);
                 String _id = segment.getSegId();
                 HttpSegmentCallback segmentCallback = new HttpSegmentCallback(this, segment, _id);
                 HttpLoader.load(segment, headers, segmentCallback);
@@ -554,7 +554,7 @@ public class PeerScheduler extends BaseScheduler {
      * buffer may stay unset.
      */
     public final void serveFromCache(final Segment segment) {
-        f.e("hit cache " + segment.getSegId());
+        Logger.d("hit cache " + segment.getSegId());
         lastCachedSn = segment.getSn();
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
@@ -585,13 +585,13 @@ public class PeerScheduler extends BaseScheduler {
      * 用Range请求从已有数据的长度处继续下载，再与已有数据拼接
      */
     public final void continueDownload(final byte[] oldData, final Segment segment, final Map<String, String> headers) {
-        f.e("continue download from " + segment.getUrl() + " range: " + oldData.length + "-");
+        Logger.d("continue download from " + segment.getUrl() + " range: " + oldData.length + "-");
         // Writes into the caller's headers map. 1000 bytes already held gives "bytes=1000-".
         headers.put("Range", "bytes=" + oldData.length + "-");
         HttpLoader.load(segment, headers, new SegmentLoaderCallback() {
             @Override
             public void onFailure(String identifier, boolean success) {
-                f.d("failed to request ts from %s", segment.getSegId());
+                Logger.e("failed to request ts from %s", segment.getSegId());
                 segment.setLoadFailed(true);
                 synchronized (segment) {
                     segment.notifyAll();
@@ -600,7 +600,7 @@ public class PeerScheduler extends BaseScheduler {
 
             @Override
             public void onResponse(byte[] data, String identifier) {
-                f.c("receive ts from http size %d segId %s", data.length, segment.getSegId());
+                Logger.i("receive ts from http size %d segId %s", data.length, segment.getSegId());
                 segment.setContentType(identifier);
                 byte[] combinedResults = SegmentUtils.concat(oldData, data);
                 // Validity is judged on the combined length, not on the HTTP part alone.
@@ -628,7 +628,7 @@ public class PeerScheduler extends BaseScheduler {
                 }
 
                 if (!contentTypeCorrect) {
-                    f.f("loaded segment contentType is " + identifier);
+                    Logger.w("loaded segment contentType is " + identifier);
                     return;
                 }
                 lastCachedSn = segment.getSn();

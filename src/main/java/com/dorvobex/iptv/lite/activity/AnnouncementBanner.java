@@ -9,14 +9,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import app.ui.dialog.ApiRequestTask;
-import app.iptv.lite.core.model.Announcement;
-import n.j.a.t_2;
+import app.model.Announcement;
+import com.squareup.picasso.Picasso;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q.a0;
+import okhttp3.RequestBody;
 
 /**
  * Callback for the announcements request. onStart must run before onResponse, because onResponse
@@ -45,8 +45,8 @@ public class AnnouncementBanner implements ApiRequestTask.ApiCallback {
             MainActivity.getBannerImage(activity).setFocusable(true);
             MainActivity.getAnnounceTitle(activity).setText(announcements.get(index).getTitle());
             MainActivity.getAnnounceDesc(activity).setText(announcements.get(index).getDescription());
-            t_2.h().k(announcements.get(index).getImage())
-                    .e(MainActivity.getBannerImage(activity));
+            Picasso.get().load(announcements.get(index).getImage())
+                    .into(MainActivity.getBannerImage(activity));
             currentAnnouncement = announcements.get(index);
         } else {
             MainActivity.getBannerImage(activity).setFocusable(false);
@@ -91,6 +91,7 @@ public class AnnouncementBanner implements ApiRequestTask.ApiCallback {
                                 announcement.setDescription(announceObj.getString("short_description"));
                                 announcement.setImage(announceObj.getString("image"));
                                 announcement.setDate(announceObj.getString("insert_date"));
+                                announcement.setLink(announceObj.optString("link"));
                                 announcements.add(announcement);
                             }
                         }
@@ -116,7 +117,7 @@ public class AnnouncementBanner implements ApiRequestTask.ApiCallback {
     }
 
     @Override
-    public a0 getRequestBody() {
+    public RequestBody getRequestBody() {
         return null;
     }
 }

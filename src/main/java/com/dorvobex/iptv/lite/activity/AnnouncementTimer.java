@@ -2,7 +2,7 @@ package com.dorvobex.iptv.lite.activity;
 
 import android.os.CountDownTimer;
 
-import n.j.a.t_2;
+import com.squareup.picasso.Picasso;
 
 /**
  * Acts only on finish, since ticks are unused, and then restarts itself, so each announcement
@@ -28,9 +28,9 @@ public class AnnouncementTimer extends CountDownTimer {
                     .getTitle());
             MainActivity.getAnnounceDesc(banner.activity).setText(banner.announcements.get(banner.index)
                     .getDescription());
-            t_2.h().k(banner.announcements.get(banner.index)
+            Picasso.get().load(banner.announcements.get(banner.index)
                     .getImage())
-                    .e(MainActivity.getBannerImage(banner.activity));
+                    .into(MainActivity.getBannerImage(banner.activity));
             banner.currentAnnouncement = banner.announcements.get(banner.index);
             banner.index++;
             // Wraps the index, so with 3 items it runs 0, 1, 2, 0.

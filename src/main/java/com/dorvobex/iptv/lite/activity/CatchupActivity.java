@@ -23,9 +23,9 @@ import com.dorvobex.iptv.lite.database.AppDatabase;
 import com.dorvobex.iptv.lite.views.LiveVerticalGridView;
 import com.dorvobex.night.lite.R;
 
-import j.m.d.n_2;
-import j.m.d.x;
-import j.o.n.o_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.leanback.widget.OnChildViewHolderSelectedListener;
 
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
@@ -35,31 +35,31 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import app.iptv.player.core.activity.BaseActivity;
+import app.base.BaseActivity;
 import app.tv.adapters.CategoryAdapter;
 import app.iptv.player.core.adapter.ChannelAdapter;
-import app.iptv.player.core.database.FavoritesStore;
+import app.storage.FavoritesStore;
 import app.catchup.ui.CatchupPagerFragment;
 import app.ui.dialog.ApiRequestTask;
 import app.ui.dialog.CustomDialogs;
 import app.ui.dialog.DialogCallback;
 import app.ui.dialog.HttpClientHolder;
-import app.iptv.player.core.model.Account;
-import app.iptv.player.core.model.Channel;
-import app.iptv.player.core.model.ChannelWithEpg;
-import app.iptv.player.core.model.ListItem;
+import app.model.Account;
+import app.model.Channel;
+import app.model.Channel2;
+import app.model.ListItem;
 import app.util.UiUtils;
-import app.iptv.player.core.utils.MiscUtils;
+import app.util.MiscUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q.a0;
-import q.b0;
-import q.v;
-import q.w;
-import q.z;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Catch-up screen: a category list and a channel list loaded from the local store. Streams are
@@ -68,7 +68,7 @@ import q.z;
 public class CatchupActivity extends BaseActivity {
 
     public Fragment currentFragment;
-    public n_2 fragmentManager;
+    public FragmentManager fragmentManager;
     public List<Channel> pendingChannels = new ArrayList<>();
     public Account connectionInfo;
     public CatchupActivity activity;
@@ -94,13 +94,13 @@ public class CatchupActivity extends BaseActivity {
      * -1 means no row has been selected yet in that list.
      */
     public int categoryIndex = -1, channelIndex = -1;
-    public List<ChannelWithEpg> channelsWithEpg;
+    public List<Channel2> channelsWithEpg;
     public boolean fetchStarted, categoriesRefreshing, categoryFocused;
 
 
     public void clearFragmentStack() {
-        for (int i = 0; i < S().m0(); i++) {
-            S().U0();
+        for (int i = 0; i < getSupportFragmentManager().getBackStackEntryCount(); i++) {
+            getSupportFragmentManager().popBackStack();
         }
     }
 
@@ -210,9 +210,12 @@ public class CatchupActivity extends BaseActivity {
                     dismissProgress();
                     loadLiveCategories(false);
                 } else {
-                    // With no cached groups on an up-to-date day, nothing is set up here and the
-                    // progress dialog stays open.
-                    if (liveChannels != null && !liveChannels.isEmpty()) {
+                    // With no cached groups on an up-to-date day, the groups are fetched as for an
+                    // empty first group.
+                    if (liveChannels == null || liveChannels.isEmpty()) {
+                        dismissProgress();
+                        loadLiveCategories(false);
+                    } else {
                         // A channel count of 0 on the first group means the cached groups are
                         // empty, so they are reloaded from the server.
                         if (!(liveChannels.get(0).getChannelCount() == 0)) {
@@ -294,13 +297,13 @@ public class CatchupActivity extends BaseActivity {
         }
 
         @Override
-        public a0 getRequestBody() {
+        public RequestBody getRequestBody() {
             // Create request body
-            v.a requestBody = new v.a().d(v.f_3)
-                    .a("username", connectionInfo.getUsername())
-                    .a("password", connectionInfo.getPassword())
-                    .a("action", "get_live_categories");
-            return requestBody.c();
+            MultipartBody.Builder requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                    .addFormDataPart("username", connectionInfo.getUsername())
+                    .addFormDataPart("password", connectionInfo.getPassword())
+                    .addFormDataPart("action", "get_live_categories");
+            return requestBody.build();
         }
     };
 
@@ -413,7 +416,7 @@ public class CatchupActivity extends BaseActivity {
 
     public final void setupChannelAdapter(boolean runFade) {
         showChannelList();
-        RecyclerView.g<RecyclerView.d0> mAdapterrvChannel;
+        RecyclerView.Adapter<RecyclerView.ViewHolder> mAdapterrvChannel;
         mAdapterrvChannel = new ChannelAdapter(activity, channels, new ChannelAdapter.ChannelListener() {
             @Override
             public void onChannelClick(ChannelAdapter.ViewHolder holder, Channel liveChannel, int position) {
@@ -433,7 +436,7 @@ public class CatchupActivity extends BaseActivity {
                             b.putString("currentlySelectedGroupName", currentGroupName);
                             // channels holds the ChannelWithEpg items from getChannelsWithEpg, so
                             // this cast matches what was loaded.
-                            b.putParcelable("liveChannelWithEpgModel", (ChannelWithEpg) channels.get(position));
+                            b.putParcelable("liveChannelWithEpgModel", (Channel2) channels.get(position));
                             showPlayerFragment(b);
 
                         }
@@ -442,17 +445,17 @@ public class CatchupActivity extends BaseActivity {
                     Bundle b = new Bundle();
                     b.putParcelable("connectionInfoModel", connectionInfo);
                     b.putString("currentlySelectedGroupName", currentGroupName);
-                    b.putParcelable("liveChannelWithEpgModel", (ChannelWithEpg) channels.get(position));
+                    b.putParcelable("liveChannelWithEpgModel", (Channel2) channels.get(position));
                     showPlayerFragment(b);
                 }
             }
         });
         if (MyApplication.getInstance().getSettings().isTvLayout()) {
             channelGridView.setAdapter(mAdapterrvChannel);
-            channelGridView.setOnChildViewHolderSelectedListener(new o_2() {
+            channelGridView.setOnChildViewHolderSelectedListener(new OnChildViewHolderSelectedListener() {
                 @Override
-                public void a(RecyclerView parent, RecyclerView.d0 child, int position, int subposition) {
-                    super.a(parent, child, position, subposition);
+                public void onChildViewHolderSelected(RecyclerView parent, RecyclerView.ViewHolder child, int position, int subposition) {
+                    super.onChildViewHolderSelected(parent, child, position, subposition);
                     channelIndex = position;
                     if (selectedType != null) {
                         selectedType = null;
@@ -475,13 +478,13 @@ public class CatchupActivity extends BaseActivity {
         clearFragmentStack();
         catchupLayout.setVisibility(View.GONE);
         fragmentContainer.setVisibility(View.VISIBLE);
-        fragmentManager = S();
+        fragmentManager = getSupportFragmentManager();
         currentFragment = CatchupPagerFragment.newInstance("", "");
-        currentFragment.z1(b);
-        x fragmentTransaction = fragmentManager.m();
-        fragmentTransaction.p(R.id.fragment_container, currentFragment, currentFragment.getClass().getName());
-        fragmentTransaction.l();
-        fragmentTransaction.g();
+        currentFragment.setArguments(b);
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.fragment_container, currentFragment, currentFragment.getClass().getName());
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
 
     }
 
@@ -490,18 +493,18 @@ public class CatchupActivity extends BaseActivity {
             Log.e("CatchupActivity", "setcatadaptor: called if ");
             categoryAdapter = new CategoryAdapter(activity, categories, title, new CategoryAdapter.CategoryListener() {
                 @Override
-                public void onItemFocusChanged(int position, ListItem item, boolean hasfocus) {
+                public void onCategoryFocus(int position, ListItem item, boolean hasfocus) {
                     categoryFocused = hasfocus;
                 }
 
                 @Override
-                public void onItemViewBound(int position, ListItem item, RecyclerView.d0 holder, ImageView img) {
+                public void onCategoryLongClick(int position, ListItem item, RecyclerView.ViewHolder holder, ImageView img) {
 
 
                 }
 
                 @Override
-                public void onItemClick(int position, ListItem item, View view) {
+                public void onCategoryClick(int position, ListItem item, View view) {
                     if (item instanceof Channel) {
                         if (((Channel) item).isParentalLocked()) {
                             CustomDialogs.showParentalPasswordAskDialog(activity, new DialogCallback() {
@@ -530,10 +533,10 @@ public class CatchupActivity extends BaseActivity {
                 categoryGridView.setPreserveFocusAfterLayout(true);
                 categoryGridView.setLoop(false);
                 categoryGridView.setAdapter(categoryAdapter);
-                categoryGridView.setOnChildViewHolderSelectedListener(new o_2() {
+                categoryGridView.setOnChildViewHolderSelectedListener(new OnChildViewHolderSelectedListener() {
                     @Override
-                    public void a(RecyclerView parent, RecyclerView.d0 child, int position, int subposition) {
-                        super.a(parent, child, position, subposition);
+                    public void onChildViewHolderSelected(RecyclerView parent, RecyclerView.ViewHolder child, int position, int subposition) {
+                        super.onChildViewHolderSelected(parent, child, position, subposition);
                         categoryIndex = position;
                         if (selectedType != null) {
                             selectedType = null;
@@ -544,7 +547,7 @@ public class CatchupActivity extends BaseActivity {
                 });
             } else {
                 categoryRecyclerView.setAdapter(categoryAdapter);
-                categoryRecyclerView.i1(0);
+                categoryRecyclerView.scrollToPosition(0);
             }
 
             categoryAdapter.notifyDataSetChanged();
@@ -592,10 +595,10 @@ public class CatchupActivity extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        switch (event.getAction()) {
+        switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 onBackPressed();
-                break;
+                return true;
             case KeyEvent.KEYCODE_DPAD_UP:
                 // Up from the first category row or the first channel row moves focus to the back
                 // arrow.
@@ -644,35 +647,35 @@ public class CatchupActivity extends BaseActivity {
             if (!(ur[0] == null || !ur[0].contains("http"))) {
 
                 // Build the request body
-                v.a requestBody = new v.a()
-                        .d(v.f_3)
-                        .a("username", connectionInfo.getUsername())
-                        .a("password", connectionInfo.getPassword())
-                        .a("action", "get_live_streams"); // Use "get_live_streams" for fetching streams
+                MultipartBody.Builder requestBody = new MultipartBody.Builder()
+                        .setType(MultipartBody.FORM)
+                        .addFormDataPart("username", connectionInfo.getUsername())
+                        .addFormDataPart("password", connectionInfo.getPassword())
+                        .addFormDataPart("action", "get_live_streams"); // Use "get_live_streams" for fetching streams
 
-                v formBody = requestBody.c();
+                MultipartBody formBody = requestBody.build();
 
-                z request = new z.a()
-                        .k(ur[0])  // Use the first element of the ur array as the URL
-                        .i(formBody)
-                        .b();
+                Request request = new Request.Builder()
+                        .url(ur[0])  // Use the first element of the ur array as the URL
+                        .post(formBody)
+                        .build();
 
-                w okHttpClient = HttpClientHolder.getClient();
+                OkHttpClient okHttpClient = HttpClientHolder.getClient();
                 try {
-                    b0 response = okHttpClient.a(request).t();
+                    Response response = okHttpClient.newCall(request).execute();
 
-                    if (response.p() != null) {
-                        int status = response.p().h();
+                    if (response.networkResponse() != null) {
+                        int status = response.networkResponse().code();
                         UiUtils.log("CatchupActivityfetch1231_status", String.valueOf(status));
 
                         // Check for valid response codes
                         if (status == 200 || status == 401) {
-                            if (response.c() != null) {
+                            if (response.body() != null) {
                                 // Get the response body as input stream
-                                InputStream inputStream = response.c().c();
+                                InputStream inputStream = response.body().byteStream();
 
                                 // Get the total length of the response body
-                                long fileLength = response.c().h();
+                                long fileLength = response.body().contentLength();
                                 UiUtils.log("CatchupActivityfetch1231_lengthoffile", String.valueOf(fileLength));
 
                                 byte[] buffer = new byte[1024];
@@ -707,6 +710,8 @@ public class CatchupActivity extends BaseActivity {
                                 // Saving runs on this background thread, before resultCode is set
                                 // to 1.
                                 saveStreamsToDatabase(stringBuilder.toString());
+                                liveChannels = FavoritesStore.getInstance(activity).getChannelGroups(connectionInfo.getUid(), title);
+                                categories = new ArrayList<>(liveChannels);
 
                                 // Close input stream
                                 inputStream.close();
@@ -760,7 +765,8 @@ public class CatchupActivity extends BaseActivity {
                 if (!MyApplication.getInstance().getSettings().isLiveStreamsLoaded()) {
                     MyApplication.getInstance().getSettings().setLiveStreamsLoaded(true);
                 }
-                // Uses the groups loaded by loadInitialData. Categories appear only when the first
+                MyApplication.getInstance().getSettings().setLastUpdateDate(new SimpleDateFormat("dd-MMM-yyyy", Locale.US).format(new Date()));
+                // Uses the groups reloaded after the fetch. Categories appear only when the first
                 // group reports a non-zero channel count.
                 if (liveChannels != null && liveChannels.size() > 0 && liveChannels.get(0).getChannelCount() != 0) {
                     setupCategoryAdapter();
@@ -783,8 +789,8 @@ public class CatchupActivity extends BaseActivity {
 
                 // Favourite and parental-lock names are read before the delete below so they can
                 // be reapplied by name to the fresh rows.
-                ArrayList<String> previouslyFavouriteNames = LiveTvActivity.getFavouriteNames(activity, connectionInfo);
-                ArrayList<String> favouriteNamesForCategory = LiveTvActivity.getParentalLockedNames("", activity, connectionInfo);
+                ArrayList<String> previouslyFavouriteNames = LiveTvActivity.getPreviousFavourites(activity, connectionInfo);
+                ArrayList<String> favouriteNamesForCategory = LiveTvActivity.getPreviousItems("", activity, connectionInfo);
 
                 // Every channel of this connection is replaced; the rows inserted below are the
                 // complete new set.
@@ -846,7 +852,7 @@ public class CatchupActivity extends BaseActivity {
                                     liveChannel.setCategoryName(extractedCategoryName);
                                     liveChannel.setDefaultCategoryIndex(defaultCategoryIndex);
                                 } else {
-                                    LiveTvActivity.setDefaultCategory(liveChannel);
+                                    LiveTvActivity.markUncategorised(liveChannel);
                                 }
                             }
 
@@ -854,7 +860,7 @@ public class CatchupActivity extends BaseActivity {
                         // category_id is not a String
                         else {
                             if (jsonObject.isNull("category_id") && categoryId.equals("category_id")) {
-                                LiveTvActivity.setDefaultCategory(liveChannel);
+                                LiveTvActivity.markUncategorised(liveChannel);
                             } else {
                                 // Use the category_id and look up the category name in the map
                                 liveChannel.setCategoryId(categoryId);
@@ -869,7 +875,7 @@ public class CatchupActivity extends BaseActivity {
                                         liveChannel.setCategoryName(extractedCategoryName);
                                         liveChannel.setDefaultCategoryIndex(defaultCategoryIndex);
                                     } else {
-                                        LiveTvActivity.setDefaultCategory(liveChannel);
+                                        LiveTvActivity.markUncategorised(liveChannel);
                                     }
                                 }
 

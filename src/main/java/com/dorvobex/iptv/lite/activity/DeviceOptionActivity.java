@@ -13,7 +13,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.dorvobex.iptv.lite.app.MyApplication;
-import com.dorvobex.iptv.lite.base.BaseActivity;
+import app.base.BaseActivity;
 import com.dorvobex.night.lite.R;
 
 public class DeviceOptionActivity extends BaseActivity {
@@ -54,9 +54,9 @@ public class DeviceOptionActivity extends BaseActivity {
             public void onCheckedChanged(RadioGroup radioGroup, int i) {
                 RadioButton rb = radioGroup.findViewById(i);
 
-                // deviceType takes the checked button's visible label, so the Next handler enables
-                // the TV layout only when that label equals "TV", ignoring case.
-                deviceType = rb.getText().toString();
+                // deviceType follows the checked button's id, not its translated label, so the
+                // Next handler enables the TV layout whenever the TV button is checked.
+                deviceType = i == R.id.rd_tv ? "TV" : "Mobile";
                 radioGroup.check(i);
                 // The description depends only on tvRadio. Any other checked button shows the
                 // mobile text.

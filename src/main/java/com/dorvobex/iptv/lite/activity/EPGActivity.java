@@ -42,32 +42,38 @@ import java.util.List;
 
 import n.d.a.g.e;
 import proxy.mp4.d;
-import n.g.a.a.a1;
-import n.g.a.a.b1;
-import n.g.a.a.j1;
-import n.g.a.a.k1;
-import n.g.a.a.l1;
-import n.g.a.a.m1;
-import n.g.a.a.m2.t_2;
-import n.g.a.a.m2.v0;
-import n.g.a.a.o2.l_2;
-import n.g.a.a.q2.b0;
-import n.g.a.a.r2.p0;
-import n.g.a.a.u1;
-import n.g.a.a.w1;
-import n.g.a.a.y1;
-import app.tv.base.BaseActivity;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.MediaMetadata;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.PlaybackPreparer;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.RenderersFactory;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.ext.ima.ImaAdsLoader;
+import com.google.android.exoplayer2.source.BehindLiveWindowException;
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
+import com.google.android.exoplayer2.source.MediaSourceFactory;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.ads.AdsLoader;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.util.Util;
+import app.base.BaseActivity;
 import app.tv.adapters.EpgCategoryAdapter;
 import app.tv.adapters.PopupAdapter;
 import app.tv.dao.FavoriteDao;
-import app.tv.data.FavoritesStore;
-import app.tv.helpers.AppFlags;
-import app.tv.helpers.AppRestarter;
-import app.tv.models.Account;
-import app.tv.models.Channel;
-import app.tv.models.Channel2;
-import app.tv.models.EpgProgram;
-import app.tv.ui.holders.ChannelViewHolder;
+import app.storage.FavoritesStore;
+import app.util.AppFlags;
+import app.util.AppRestarter;
+import app.model.Account;
+import app.model.Channel;
+import app.model.Channel2;
+import app.model.EpgEvent;
+import com.dorvobex.iptv.lite.guide.EpgAdapter.ChannelViewHolder;
 import app.ui.dialog.CustomDialogs;
 import app.ui.dialog.DialogCallback;
 import app.util.AppHelper;
@@ -78,7 +84,7 @@ import app.util.UiUtils;
  * preview player. The preview uses ExoPlayer or VLC depending on the saved player name and on
  * whether an ad is due.
  */
-public class EPGActivity extends BaseActivity implements l1.b, k1, EpgCategoryAdapter.CategoryListener {
+public class EPGActivity extends BaseActivity implements Player.EventListener, PlaybackPreparer, EpgCategoryAdapter.CategoryListener {
     public String tag = getClass().getSimpleName();
     public Context context;
     public StyledPlayerView playerView;
@@ -92,12 +98,12 @@ public class EPGActivity extends BaseActivity implements l1.b, k1, EpgCategoryAd
     public ProgressDialog progressDialog;
     public EPGView epgView;
     public AppDatabase database;
-    public w1 exoPlayer;
-    public n.g.a.a.o2.f trackSelector;
-    public n.g.a.a.o2.f.d trackSelectorParameters;
-    public n.g.a.a.q2.o_2.a dataSourceFactory;
-    public n.g.a.a.m2.g0 mediaSourceFactory;
-    public n.g.a.a.h2.a.c adsLoader;
+    public SimpleExoPlayer exoPlayer;
+    public DefaultTrackSelector trackSelector;
+    public DefaultTrackSelector.Parameters trackSelectorParameters;
+    public DataSource.Factory dataSourceFactory;
+    public MediaSourceFactory mediaSourceFactory;
+    public ImaAdsLoader adsLoader;
     public Account currentPlaylist;
     public List<Channel> categories;
     public List<Channel2> epgChannels;
@@ -131,7 +137,7 @@ public class EPGActivity extends BaseActivity implements l1.b, k1, EpgCategoryAd
                 streamUrl = AppRestarter.buildStreamUrl(EPGActivity.this, currentPlaylist, "live", MyApplication.getInstance().getSettings().getLastStreamId(), MyApplication.getInstance().getSettings().getStreamFormat());
             }
 
-            if (MyApplication.getInstance().getSettings().getPlayerName().contains("ExoPlayer")) {
+            if (MyApplication.getInstance().getSettings().getPlayerName().contains("ExoPlayer") || exoPlayer != null) {
                 if (streamUrl != null && vlcPlayer != null) {
                     // lastUrl keeps the URL from before any CDN rewrite, so the catch block below
                     // can restore it.
@@ -139,7 +145,7 @@ public class EPGActivity extends BaseActivity implements l1.b, k1, EpgCategoryAd
 
                     if (exoPlayer != null)
                         if (exoPlayer.isPlaying())
-                            exoPlayer.i0();
+                            exoPlayer.stop();
 
                     // The CDN path is taken only when all of these hold: the config switch is
                     // non-null, the user setting is on, the device is not low-memory, the switch
@@ -308,7 +314,7 @@ public class EPGActivity extends BaseActivity implements l1.b, k1, EpgCategoryAd
 
         epgView.setOnActionListener(new EPGView.EpgActionListener() {
             @Override
-            public void onEventViewAction(int channelIndex, EpgProgram event, Channel channel, View v, Object object) {
+            public void onEventViewAction(int channelIndex, EpgEvent event, Channel channel, View v, Object object) {
                 actionInProgress = false;
                 if (channel.isLocked()) {
                     showProgramDialog(event, channelIndex);
@@ -339,11 +345,11 @@ public class EPGActivity extends BaseActivity implements l1.b, k1, EpgCategoryAd
             }
 
             @Override
-            public void onEventLongPressed(int channelIndex, EpgProgram event, Channel channel) {
+            public void onEventLongPressed(int channelIndex, EpgEvent event, Channel channel) {
             }
 
             @Override
-            public void onEventFocused(int channelIndex, EpgProgram event, Channel channel) {
+            public void onEventFocused(int channelIndex, EpgEvent event, Channel channel) {
                 if (channel != null && channel.isLocked()) {
                     showProgramDialog(event, channelIndex);
                 } else {
@@ -378,7 +384,7 @@ public class EPGActivity extends BaseActivity implements l1.b, k1, EpgCategoryAd
             }
 
             @Override
-            public void onEventClicked(int channelIndex, EpgProgram event, Channel channel) {
+            public void onEventClicked(int channelIndex, EpgEvent event, Channel channel) {
                 if (event != null) {
                     channelNameText.setText("" + event.getTitle());
                     showDescText.setText("" + event.getDescription());
@@ -393,7 +399,7 @@ public class EPGActivity extends BaseActivity implements l1.b, k1, EpgCategoryAd
      * Focus popup for a guide row. The first item is "Fullscreen" for the current channel and
      * "Play" for any other channel.
      */
-    public final void showChannelPopup(int position, EpgProgram event, Channel channel, Object holder) {
+    public final void showChannelPopup(int position, EpgEvent event, Channel channel, Object holder) {
         UiUtils.log(tag, channel.getName());
 
         // Only one popup exists at a time; the previous one is closed before its field is
@@ -540,6 +546,7 @@ public class EPGActivity extends BaseActivity implements l1.b, k1, EpgCategoryAd
                 epgChannels = new ArrayList<>();
                 epgChannels = FavoritesStore.getInstance(context).getEpgChannels(currentPlaylist.getId(), categories.get(0).getCategoryId());
                 currentChannel = epgChannels.get(0).getChannel();
+                selectedEpg = epgChannels.get(0);
                 MyApplication.getInstance().getSettings().setLastChannelName(currentChannel.getName());
                 MyApplication.getInstance().getSettings().setLastStreamId(currentChannel.getStreamId());
             } else {
@@ -676,9 +683,9 @@ public class EPGActivity extends BaseActivity implements l1.b, k1, EpgCategoryAd
             return;
 
         Uri uri = Uri.parse(url);
-        String userAgent = p0.F(p0.m0(uri, null));
+        String userAgent = Util.getAdaptiveMimeTypeForContentType(Util.inferContentType(uri, null));
 
-        a1.c mediaItem = new a1.c();
+        MediaItem.Builder mediaItem = new MediaItem.Builder();
 
         // An ad tag is attached only when the tag is non-empty, the interval is non-zero and the
         // play count equals the interval exactly. The count then restarts at 1, not 0. With an
@@ -688,16 +695,16 @@ public class EPGActivity extends BaseActivity implements l1.b, k1, EpgCategoryAd
             MyApplication.getInstance().getSettings().setPlayCount(1);
             Uri imaUrl = Uri.parse(MyApplication.getConfig().getAdTagUrl());
 
-            mediaItem.x(uri).b(imaUrl).s(new b1.b().b("com.dorvobex.iptv.lite").a()).t(userAgent);
+            mediaItem.setUri(uri).setAdTagUri(imaUrl).setMediaMetadata(new MediaMetadata.Builder().setTitle("com.dorvobex.iptv.lite").build()).setMimeType(userAgent);
 
         } else
-            mediaItem.x(uri).s(new b1.b().b("com.dorvobex.iptv.lite").a()).t(userAgent);
+            mediaItem.setUri(uri).setMediaMetadata(new MediaMetadata.Builder().setTitle("com.dorvobex.iptv.lite").build()).setMimeType(userAgent);
 
-        exoPlayer.h0(mediaItem.a(), true);
-        exoPlayer.f();
-        exoPlayer.E(true);
-        exoPlayer.v(this);
-        playerView.w();
+        exoPlayer.setMediaItem(mediaItem.build(), true);
+        exoPlayer.prepare();
+        exoPlayer.setPlayWhenReady(true);
+        exoPlayer.addListener(this);
+        playerView.hideController();
     }
 
     public void initPlayer() {
@@ -709,36 +716,36 @@ public class EPGActivity extends BaseActivity implements l1.b, k1, EpgCategoryAd
 
             playerView.setBackgroundColor(Color.BLACK);
 
-            trackSelector = new n.g.a.a.o2.f(this);
-            trackSelectorParameters = new n.g.a.a.o2.f.e(this).a();
-            trackSelector.J(trackSelectorParameters);
+            trackSelector = new DefaultTrackSelector(this);
+            trackSelectorParameters = new DefaultTrackSelector.ParametersBuilder(this).build();
+            trackSelector.setParameters(trackSelectorParameters);
 
-            u1 render = AppHelper.createPlayer(this, true);
+            RenderersFactory render = AppHelper.createPlayer(this, true);
             boolean enableAds = false;
             enableAds = MyApplication.getConfig() != null && MyApplication.getConfig().isAdsEnabled();
 
             dataSourceFactory = AppHelper.getDataSourceFactory(this, null);
-            t_2 mediaSourceFactory;
+            DefaultMediaSourceFactory mediaSourceFactory;
 
             // Both branches use the same data source factory; only the ads branch registers the
             // ads callback.
             if (enableAds) {
-                mediaSourceFactory = new t_2(dataSourceFactory);
-                mediaSourceFactory.g(this::createAdsMediaSourceFactory);
+                mediaSourceFactory = new DefaultMediaSourceFactory(dataSourceFactory);
+                mediaSourceFactory.setAdsLoaderProvider(this::createAdsMediaSourceFactory);
             } else {
-                mediaSourceFactory = new t_2(dataSourceFactory);
+                mediaSourceFactory = new DefaultMediaSourceFactory(dataSourceFactory);
             }
 
-            mediaSourceFactory.f(playerView);
+            mediaSourceFactory.setAdViewProvider(playerView);
             this.mediaSourceFactory = mediaSourceFactory;
 
-            w1.b player = new w1.b(this, render);
-            player.x(this.mediaSourceFactory);
-            player.y(trackSelector);
-            exoPlayer = player.w();
+            SimpleExoPlayer.Builder player = new SimpleExoPlayer.Builder(this, render);
+            player.setMediaSourceFactory(this.mediaSourceFactory);
+            player.setTrackSelector(trackSelector);
+            exoPlayer = player.build();
 
             playerView.setPlayer(exoPlayer);
-            playerView.w();
+            playerView.hideController();
             playerView.setPlaybackPreparer(this);
         }
     }
@@ -746,12 +753,12 @@ public class EPGActivity extends BaseActivity implements l1.b, k1, EpgCategoryAd
     /**
      * Builder callback passed to the media source factory when ads are enabled.
      */
-    public final n.g.a.a.m2.x0.h_2 createAdsMediaSourceFactory(a1.b mediaItemBuilder) {
+    public final AdsLoader createAdsMediaSourceFactory(MediaItem.AdsConfiguration mediaItemBuilder) {
         // The ads loader is built once and reused. Each call re-attaches the current exoPlayer,
         // which is needed after releaseExoPlayer replaced it.
         if (adsLoader == null) {
-            n.g.a.a.h2.a.c.b builder = new n.g.a.a.h2.a.c.b(this);
-            builder.b(new AdErrorEvent.AdErrorListener() {
+            ImaAdsLoader.Builder builder = new ImaAdsLoader.Builder(this);
+            builder.setAdErrorListener(new AdErrorEvent.AdErrorListener() {
                 @Override
                 public void onAdError(AdErrorEvent adErrorEvent) {
                     adPlaying = false;
@@ -768,7 +775,7 @@ public class EPGActivity extends BaseActivity implements l1.b, k1, EpgCategoryAd
                     }
                 }
             });
-            builder.c(new AdEvent.AdEventListener() {
+            builder.setAdEventListener(new AdEvent.AdEventListener() {
                 @Override
                 public void onAdEvent(AdEvent adEvent) {
                     // Any ad event marks an ad as running, which blocks the fullscreen tap on
@@ -792,9 +799,9 @@ public class EPGActivity extends BaseActivity implements l1.b, k1, EpgCategoryAd
                     }
                 }
             });
-            adsLoader = builder.a();
+            adsLoader = builder.build();
         }
-        adsLoader.t(exoPlayer);
+        adsLoader.setPlayer(exoPlayer);
         return adsLoader;
     }
 
@@ -877,45 +884,45 @@ public class EPGActivity extends BaseActivity implements l1.b, k1, EpgCategoryAd
     }
 
     @Override
-    public void g(boolean isPlaying) {
-        playerView.w();
+    public void onLoadingChanged(boolean isPlaying) {
+        playerView.hideController();
     }
 
     @Override
-    public void n(n.g.a.a.p0 error) {
+    public void onPlayerError(ExoPlaybackException error) {
 
         Log.e(tag, "onPlayerError: " + error.getMessage());
 
-        if (error instanceof n.g.a.a.p0 && error.getCause() instanceof n.g.a.a.m2.l_2) {
+        if (error instanceof ExoPlaybackException && error.getCause() instanceof BehindLiveWindowException) {
 
-            exoPlayer.E(true);
+            exoPlayer.setPlayWhenReady(true);
 
         }
 
-        if (error instanceof n.g.a.a.p0 && error.getCause() instanceof b0.c) {
-            exoPlayer.E(true);
+        if (error instanceof ExoPlaybackException && error.getCause() instanceof HttpDataSource.HttpDataSourceException) {
+            exoPlayer.setPlayWhenReady(true);
         }
-        if (error instanceof n.g.a.a.p0 && error.getCause() instanceof b0.e) {
-            exoPlayer.E(true);
+        if (error instanceof ExoPlaybackException && error.getCause() instanceof HttpDataSource.InvalidResponseCodeException) {
+            exoPlayer.setPlayWhenReady(true);
         }
 
-        playerView.w();
+        playerView.hideController();
     }
 
     public final void releaseExoPlayer() {
         // exoPlayer is nulled so that buildMediaSource, pausePlayer and resumePlayer become no-ops
         // until initPlayer runs again.
         if (exoPlayer != null) {
-            exoPlayer.S0();
+            exoPlayer.release();
             exoPlayer = null;
             if (adsLoader != null) {
-                adsLoader.t(null);
+                adsLoader.setPlayer(null);
             }
         }
     }
 
     @Override
-    public void s() {
+    public void onSeekProcessed() {
 
     }
 
@@ -924,33 +931,19 @@ public class EPGActivity extends BaseActivity implements l1.b, k1, EpgCategoryAd
         spinner.setVisibility(View.VISIBLE);
     }
 
+
     @Override
-    public void Z(boolean isLoading) {
-        m1.e(this, isLoading);
+    public void onShuffleModeEnabledChanged(boolean isPlaying) {
     }
 
     @Override
-    public void P(boolean playWhenReady, int playbackState) {
-        m1.h(this, playWhenReady, playbackState);
+    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
     }
 
     @Override
-    public void B(boolean isPlaying) {
-    }
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
-    @Override
-    public void U(boolean shuffleModeEnabled) {
-        m1.b(this, shuffleModeEnabled);
-    }
-
-    @Override
-    public void R(v0 trackGroups, l_2 trackSelections) {
-    }
-
-    @Override
-    public void F(boolean playWhenReady, int playbackState) {
-
-        playerView.w();
+        playerView.hideController();
 
         switch (playbackState) {
             case 2: // buffering
@@ -965,68 +958,32 @@ public class EPGActivity extends BaseActivity implements l1.b, k1, EpgCategoryAd
         }
     }
 
-    @Override
-    public void E(boolean isPlaying) {
-        m1.c(this, isPlaying);
-    }
+
 
     @Override
-    public void u(y1 timeline, int reason) {
-        m1.s(this, timeline, reason);
-    }
-
-    @Override
-    public void w(int repeatMode) {
-        m1.j(this, repeatMode);
-    }
-
-    @Override
-    public void I(y1 timeline, Object manifest, int reason) {
+    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
 
     }
 
     @Override
-    public void m() {
-        exoPlayer.U0();
+    public void preparePlayback() {
+        exoPlayer.retry();
 
     }
 
     @Override
-    public void q(boolean isEnabled) {
-        m1.d(this, isEnabled);
-    }
-
-    @Override
-    public void d(int state) {
+    public void onRepeatModeChanged(int state) {
 
     }
 
-    @Override
-    public void l(List cues) {
-        m1.r(this, cues);
-    }
 
     @Override
-    public void f(int playbackSuppressionReason) {
-        m1.k(this, playbackSuppressionReason);
+    public void onPlaybackParametersChanged(PlaybackParameters error) {
     }
 
-    @Override
-    public void e(j1 error) {
-    }
 
     @Override
-    public void J(a1 mediaItem, int reason) {
-        m1.g(this, mediaItem, reason);
-    }
-
-    @Override
-    public void C(l1 player, l1.c events) {
-        m1.a(this, player, events);
-    }
-
-    @Override
-    public void h(int state) {
+    public void onPositionDiscontinuity(int state) {
 
     }
 
@@ -1034,7 +991,7 @@ public class EPGActivity extends BaseActivity implements l1.b, k1, EpgCategoryAd
     public void onStop() {
         super.onStop();
         if (exoPlayer != null)
-            exoPlayer.i0();
+            exoPlayer.stop();
 
         // VLC is stopped only when the ExoPlayer view is hidden, meaning VLC is the active player.
         if (vlcPlayer != null && playerView.getVisibility() == View.GONE)
@@ -1046,7 +1003,7 @@ public class EPGActivity extends BaseActivity implements l1.b, k1, EpgCategoryAd
         super.onResume();
         // Posting playRunnable rebuilds the source from the saved stream id, including the CDN
         // step, instead of resuming the old source.
-        if (exoPlayer != null && !streamUrl.isEmpty()) {
+        if ((exoPlayer != null || vlcPlayer != null) && !streamUrl.isEmpty()) {
             handler.post(playRunnable);
         }
     }
@@ -1059,15 +1016,15 @@ public class EPGActivity extends BaseActivity implements l1.b, k1, EpgCategoryAd
 
     public final void pausePlayer() {
         if (exoPlayer != null) {
-            exoPlayer.E(false);
-            exoPlayer.J();
+            exoPlayer.setPlayWhenReady(false);
+            exoPlayer.getPlaybackState();
         }
     }
 
     public final void resumePlayer() {
         if (exoPlayer != null) {
-            exoPlayer.E(true);
-            exoPlayer.J();
+            exoPlayer.setPlayWhenReady(true);
+            exoPlayer.getPlaybackState();
         }
     }
 
@@ -1091,7 +1048,7 @@ public class EPGActivity extends BaseActivity implements l1.b, k1, EpgCategoryAd
         // released.
         releaseExoPlayer();
         if (adsLoader != null) {
-            adsLoader.p();
+            adsLoader.release();
         }
 
         Log.e(tag, "onDestroy");
@@ -1110,10 +1067,10 @@ public class EPGActivity extends BaseActivity implements l1.b, k1, EpgCategoryAd
                 loadChannelsFromDatabase(category.getCategoryId());
             }
         };
-        CustomDialogs.showConfirmDialog(EPGActivity.this, callback);
+        CustomDialogs.showParentalPasswordAskDialog(EPGActivity.this, callback);
     }
 
-    public final void showProgramDialog(final EpgProgram event, final int position) {
+    public final void showProgramDialog(final EpgEvent event, final int position) {
         @SuppressLint("SetTextI18n") DialogCallback callback = new DialogCallback() {
             @Override
             public void onNegative(Dialog dialog) {
@@ -1138,7 +1095,7 @@ public class EPGActivity extends BaseActivity implements l1.b, k1, EpgCategoryAd
                 handler.post(playRunnable);
             }
         };
-        CustomDialogs.showConfirmDialog(EPGActivity.this, callback);
+        CustomDialogs.showParentalPasswordAskDialog(EPGActivity.this, callback);
     }
 
     /**

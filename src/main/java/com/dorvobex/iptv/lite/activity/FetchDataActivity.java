@@ -10,15 +10,15 @@ import android.util.Log;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.dorvobex.iptv.lite.app.MyApplication;
-import com.dorvobex.iptv.lite.base.BaseActivity;
+import app.base.BaseActivity;
 import com.dorvobex.iptv.lite.database.AppDatabase;
-import com.dorvobex.iptv.lite.model.Account;
-import com.dorvobex.iptv.lite.model.Channel;
-import com.dorvobex.iptv.lite.model.ListItem;
-import com.dorvobex.iptv.lite.model.StreamDto;
+import app.model.Account;
+import app.model.Channel;
+import app.model.ListItem;
+import app.model.StreamDto;
 import app.ui.dialog.ApiRequestTask;
 import app.ui.dialog.HttpClientHolder;
-import com.dorvobex.iptv.lite.storage.FavoritesStore;
+import app.storage.FavoritesStore;
 import com.dorvobex.iptv.lite.sync.PlaylistSync;
 import app.util.AppHelper;
 import app.util.UiUtils;
@@ -54,6 +54,7 @@ public class FetchDataActivity extends BaseActivity {
     public ProgressDialog progressDialog;
     public HashMap<String, String> categoryNames;
     public Account account;
+    public int retryCount = 0;
     /**
      * This is set by parseAndStoreStreams and read in onPostExecute to decide whether to move on
      * to MainActivity.
@@ -70,7 +71,7 @@ public class FetchDataActivity extends BaseActivity {
     }
 
     public final void fetchLiveCategories(Account account) {
-        String url = account.getServerUrl() + "/player_api.php";
+        String url = account.getBaseUrl() + "/player_api.php";
         new ApiRequestTask(this, 11111, url, null, categoryCallback)
                 .execute();
         UiUtils.log(logTag + "live_category", String.valueOf(url));
@@ -130,11 +131,11 @@ public class FetchDataActivity extends BaseActivity {
                     client = HttpClientHolder.getClient();
                     try {
                         Response response = client.newCall(request).execute();
-                        if (response.p() != null && (response.p().h() != 200) && (response.p().h() != 401)) {
+                        if (response.networkResponse() != null && (response.networkResponse().code() != 200) && (response.networkResponse().code() != 401)) {
                             resultStatus = 0;
                             errorMessage = getResources().getString(R.string.str_error_no_internet_connection);
                         } else {
-                            if (response.p() != null && response.body() != null) {
+                            if (response.networkResponse() != null && response.body() != null) {
                                 InputStream is = response.body().byteStream();
                                 long fileSize = response.body().contentLength();
                                 byte[] buffer = new byte[1024];
@@ -204,14 +205,16 @@ public class FetchDataActivity extends BaseActivity {
                 UiUtils.showToast(context, errorMessage);
             } else {
                 // If the fetch succeeded but no live channels were loaded, loadFromDatabase starts
-                // another category and stream fetch.
+                // another category and stream fetch, at most three times.
                 if (liveStreams != null && liveStreams.size() > 0) {
                     saveUpdateDate();
                     Intent intent = new Intent(FetchDataActivity.this, MainActivity.class);
                     startActivity(intent);
                     finish();
-                } else {
+                } else if (retryCount++ < 3) {
                     loadFromDatabase();
+                } else {
+                    UiUtils.showToast(context, getString(R.string.str_something_went_wrong));
                 }
             }
         }
@@ -252,7 +255,7 @@ public class FetchDataActivity extends BaseActivity {
 
         @Override
         public void onSuccess() {
-            String url = account.getServerUrl() + "/player_api.php";
+            String url = account.getBaseUrl() + "/player_api.php";
             UiUtils.log(logTag + "hashMap", String.valueOf(categoryNames));
             new LiveStreamTask(categoryNames).execute(url);
             UiUtils.log(logTag + "live_category_success", String.valueOf(url));

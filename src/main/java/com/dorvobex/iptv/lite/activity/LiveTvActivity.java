@@ -22,6 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.leanback.widget.OnChildViewHolderSelectedListener;
 import androidx.leanback.widget.VerticalGridView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -47,60 +48,73 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import n.d.a.g.e;
-import n.g.a.a.a1;
-import n.g.a.a.b1;
-import n.g.a.a.j1;
-import n.g.a.a.k1;
-import n.g.a.a.l1;
-import n.g.a.a.m1;
-import n.g.a.a.m2.g0;
-import n.g.a.a.m2.t_2;
-import n.g.a.a.m2.v0;
-import n.g.a.a.o2.f;
-import n.g.a.a.q2.b0;
-import n.g.a.a.q2.o_2;
-import n.g.a.a.r2.p0;
-import n.g.a.a.u1;
-import n.g.a.a.w1;
-import n.g.a.a.y1;
-import app.iptv.common.core.base.BaseActivity;
+import proxy.mp4.d;
+import com.bumptech.glide.Glide;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.MediaMetadata;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.PlaybackPreparer;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ext.ima.ImaAdsLoader;
+import com.google.android.exoplayer2.source.BehindLiveWindowException;
+import com.google.android.exoplayer2.source.MediaSourceFactory;
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.ads.AdsLoader;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.RenderersFactory;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import app.base.BaseActivity;
 import app.tv.adapters.ChannelAdapter;
 import app.tv.adapters.ChannelAdapter2;
 import app.util.AppHelper;
-import app.iptv.common.core.helpers.AppRestarter;
-import app.iptv.common.core.models.Account;
-import app.iptv.common.core.models.Channel;
-import app.iptv.common.core.models.Channel2;
-import app.iptv.common.core.models.EpgItem;
-import app.iptv.common.core.models.ListItem;
-import app.iptv.common.core.models.MovieItem2;
-import app.iptv.common.core.models.SeriesItem;
-import app.iptv.common.core.models.StreamItem;
-import app.iptv.common.core.utils.PlayerUtils;
+import app.util.AppRestarter;
+import app.model.Account;
+import app.model.Channel;
+import app.model.Channel2;
+import app.model.EpgEvent;
+import app.model.ListItem;
+import app.model.MovieItem2;
+import app.model.SeriesItem;
+import app.model.StreamDto;
+import app.util.PlayerUtils;
 import app.util.UiUtils;
 import app.ui.dialog.ApiRequestTask;
 import app.ui.dialog.CustomDialogs;
 import app.ui.dialog.DialogCallback;
 import app.ui.dialog.HttpClientHolder;
-import app.iptv.common.core.store.FavoritesStore;
-import app.iptv.common.core.events.WatchlistChangedEvent;
+import app.storage.FavoritesStore;
+import app.event.WatchlistChangedEvent;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q.a0;
-import q.v;
-import q.w;
-import q.z;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import smartdevelop.ir.eram.showcaseviewlib.GuideView;
+import smartdevelop.ir.eram.showcaseviewlib.config.DismissType;
+import smartdevelop.ir.eram.showcaseviewlib.listener.GuideListener;
 
 /**
  * Live TV screen. It loads categories and channels from the local store, refreshes them from the
  * server at most once per day, and plays the chosen channel with ExoPlayer or VLC. Ads and P2P
  * delivery are optional.
  */
-public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAdapter.ChannelListener {
+public class LiveTvActivity extends BaseActivity implements Player.EventListener, PlaybackPreparer, ChannelAdapter.ChannelListener {
 
     /**
      * Static buffer shared by every call to storeUserInfoIntoDB. It is emptied after each batch
@@ -128,19 +142,19 @@ public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAda
             // this runnable. A value containing "http" is played as is. Any other value is treated
             // as a stream id and built into a live URL with the account and the chosen stream
             // format.
-            String url = MyApplication.getInstance().getPrefs().getLastDirectSource();
+            String url = MyApplication.getInstance().getSettings().getLastPlayedStreamId();
             if (url.contains("http")) {
 
                 playUrl = url;
             } else {
-                playUrl = AppRestarter.buildStreamUrl(LiveTvActivity.this, connectionInfo, "live", url, MyApplication.getInstance().getPrefs().getStreamFormat());
+                playUrl = AppRestarter.buildStreamUrl(LiveTvActivity.this, connectionInfo, "live", url, MyApplication.getInstance().getSettings().getStreamFormat());
 
             }
 
 
             // This choice must agree with onCreate, which builds ExoPlayer only under the same
             // conditions. preparePlayer plays nothing while exoPlayer is null.
-            if (MyApplication.getInstance().getPrefs().getPlayerType().contains("ExoPlayer")) {
+            if (MyApplication.getInstance().getSettings().getPlayerForLiveTv().contains("ExoPlayer")) {
                 Map<String, String> headers = new HashMap<>();
                 if (!TextUtils.isEmpty("PurpleP2P"))
                     headers.put("User-Agent", "PurpleP2P");
@@ -155,12 +169,12 @@ public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAda
                 // the proxy setup throws.
                 currentUrl = playUrl;
                 if (exoPlayer != null && exoPlayer.isPlaying())
-                    exoPlayer.i0();
+                    exoPlayer.stop();
 
                 // P2P is used only when all of these hold: the remote status is the string "true"
                 // in any case, the user enabled P2P, the app is not restricted, and
                 // AppHelper.autoPlay is off.
-                if (MyApplication.getAppConfig().getP2pStatus() != null && MyApplication.getInstance().getPrefs().isP2pEnabled() && !MyApplication.isRestricted() && MyApplication.getAppConfig().getP2pStatus().equalsIgnoreCase("true") && !AppHelper.autoPlay) {
+                if (MyApplication.getConfig().getP2pStatus() != null && MyApplication.getInstance().getSettings().isP2pEnable() && !MyApplication.isLowMemoryDevice() && MyApplication.getConfig().getP2pStatus().equalsIgnoreCase("true") && !AppHelper.autoPlay) {
 
                     // Route the stream through the P2P engine before playing it
                     @SuppressLint("StaticFieldLeak")
@@ -186,9 +200,9 @@ public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAda
                             try {
                                 MyApplication.initCdnByte();
 
-                                n.d.b.d proxy = n.d.b.d.b();
+                                d proxy = d.b();
 
-                                n.d.b.d.b().h(new n.d.a.i.c() {
+                                d.b().h(new n.d.a.i.c() {
                                     @Override
                                     public String a(long id, String url) {
                                         return String.format("%d", id);
@@ -257,9 +271,9 @@ public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAda
                 // With the VLC preference, the ExoPlayer path is still taken when an ad is due,
                 // meaning the ad counter has passed the configured limit. With a limit of 3, the
                 // counter must reach 4.
-                if (MyApplication.getAppConfig() != null && MyApplication.getAppConfig().isAdEnabled()
-                        && MyApplication.getAppConfig().getAdTagUrl() != null && !MyApplication.getAppConfig().getAdTagUrl().isEmpty()
-                        && MyApplication.getAppConfig().getAdLimit() < MyApplication.getInstance().getPrefs().getAdCounter() && !MyApplication.getInstance().getPrefs().getPlayerType().equals("ExoPlayer")) {
+                if (MyApplication.getConfig() != null && MyApplication.getConfig().isAdEnabled()
+                        && MyApplication.getConfig().getAdTagUrl() != null && !MyApplication.getConfig().getAdTagUrl().isEmpty()
+                        && MyApplication.getConfig().getAdLimit() < MyApplication.getInstance().getSettings().getPlayCount() && !MyApplication.getInstance().getSettings().getPlayerForLiveTv().equals("ExoPlayer")) {
                     startPlayback(playUrl);
 
                 } else {
@@ -303,13 +317,13 @@ public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAda
     public int hour = 10000;
     public String playUrl = "";
     public StyledPlayerView playerView;
-    public w1 exoPlayer;
+    public SimpleExoPlayer exoPlayer;
     public VLCPlayer vlcPlayer;
-    public f trackSelector;
-    public f.d trackSelectorParameters;
-    public o_2.a dataSourceFactory;
-    public n.g.a.a.h2.a.c adsLoader;
-    public g0 mediaSourceFactory;
+    public DefaultTrackSelector trackSelector;
+    public DefaultTrackSelector.Parameters trackSelectorParameters;
+    public DataSource.Factory dataSourceFactory;
+    public ImaAdsLoader adsLoader;
+    public MediaSourceFactory mediaSourceFactory;
     public Context context;
     public Channel2 currentChannel;
     /**
@@ -342,15 +356,15 @@ public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAda
     public final void pausePlayback() {
         if (exoPlayer != null) {
             // Pause the player
-            exoPlayer.E(false);
-            exoPlayer.J();
+            exoPlayer.setPlayWhenReady(false);
+            exoPlayer.getPlaybackState();
         }
     }
 
     public final void resetPlayback() {
         if (exoPlayer != null) {
-            exoPlayer.E(true);
-            exoPlayer.J();
+            exoPlayer.setPlayWhenReady(true);
+            exoPlayer.getPlaybackState();
         }
     }
 
@@ -402,8 +416,8 @@ public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAda
 
         // Must mirror playRunnable. ExoPlayer is built when it is the chosen player or when an ad
         // is due. Otherwise only VLC is set up and exoPlayer stays null.
-        if (MyApplication.getInstance().getPrefs().getPlayerType().contains("ExoPlayer") || (MyApplication.getAppConfig() != null && MyApplication.getAppConfig().getAdTagUrl() != null && !MyApplication.getAppConfig().getAdTagUrl().isEmpty() && MyApplication.getAppConfig().isAdEnabled()
-                && MyApplication.getAppConfig().getAdLimit() < MyApplication.getInstance().getPrefs().getAdCounter())) {
+        if (MyApplication.getInstance().getSettings().getPlayerForLiveTv().contains("ExoPlayer") || (MyApplication.getConfig() != null && MyApplication.getConfig().getAdTagUrl() != null && !MyApplication.getConfig().getAdTagUrl().isEmpty() && MyApplication.getConfig().isAdEnabled()
+                && MyApplication.getConfig().getAdLimit() < MyApplication.getInstance().getSettings().getPlayCount())) {
             vlcPlayer.setVisibility(View.GONE);
             playerView.setVisibility(View.VISIBLE);
 
@@ -416,7 +430,7 @@ public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAda
 
         // TV mode uses the leanback grids rcvCategory and rcvchannel, and touch mode uses the
         // RecyclerViews. Only one view of each pair is visible at a time.
-        if (MyApplication.getInstance().getPrefs().isTvMode()) {
+        if (MyApplication.getInstance().getSettings().isWantedLayout()) {
 
             if (rcvCategory.getVisibility() == View.GONE) {
                 rcvCategory.setVisibility(View.VISIBLE);
@@ -456,19 +470,19 @@ public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAda
     @Override
     public void onStart() {
         super.onStart();
-        s.a.a.c.c().p(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        s.a.a.c.c().s(this);
+        EventBus.getDefault().unregister(this);
         // A queued play request is dropped so nothing starts while the activity is stopped.
         // onResume posts it again when ExoPlayer exists.
         mainHandler.removeCallbacks(playRunnable);
         hintHandler.removeCallbacks(hintRunnable);
         if (exoPlayer != null)
-            exoPlayer.i0();
+            exoPlayer.stop();
 
         if (vlcPlayer != null) {
             vlcPlayer.stop();
@@ -519,12 +533,12 @@ public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAda
         // releasePlayer also detaches the ads loader from the old player.
         releasePlayer();
         if (adsLoader != null) {
-            adsLoader.p();
+            adsLoader.release();
         }
-        s.a.a.c.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
-    @s.a.a.m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(WatchlistChangedEvent event) {
         // Events with position -1, or events that arrive before the category adapter exists, are
         // ignored. The favourites count is lowered only while it is above zero.
@@ -572,11 +586,11 @@ public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAda
         SimpleDateFormat formatter = new SimpleDateFormat("dd-MMM-yyyy", Locale.US);
         String strDate = formatter.format(calendar.getTime());
         Log.e(tag, "onFinish: date:" + strDate);
-        MyApplication.getInstance().getPrefs().setLastUpdateDate(strDate);
+        MyApplication.getInstance().getSettings().setLastChannelUpdateDate(strDate);
     }
 
     public final void saveLastWatchedTimeInstance(long totalDownload) {
-        MyApplication.getInstance().getPrefs().setTotalDownload(totalDownload);
+        MyApplication.getInstance().getSettings().setTotalHttpDownload(totalDownload);
     }
 
 
@@ -598,7 +612,7 @@ public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAda
                 // mirrored: a left swipe opens the menu and a right swipe closes it. Otherwise a
                 // right swipe opens it and a left swipe closes it.
                 if (Math.abs(swipeDistance) > 150) {
-                    if (MyApplication.getInstance().getPrefs().getLanguage().equalsIgnoreCase("ar")) {
+                    if (MyApplication.getInstance().getSettings().getLanguageCode().equalsIgnoreCase("ar")) {
                         if (swipeDistance < 0) {
                             if (sideLayout.getVisibility() != View.VISIBLE)
                                 showSideMenu();
@@ -634,16 +648,16 @@ public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAda
      */
     public ApiRequestTask.ApiCallback hashMapCallBack = new ApiRequestTask.ApiCallback() {
         @Override
-        public a0 getRequestBody() {
-            v.a formBuilder = new v.a();
-            formBuilder.d(v.f_3);
+        public RequestBody getRequestBody() {
+            MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+            formBuilder.setType(MultipartBody.FORM);
 
-            formBuilder.a("username", connectionInfo.getUsername());
-            formBuilder.a("password", connectionInfo.getPassword());
-            formBuilder.a("action", "get_live_categories");
+            formBuilder.addFormDataPart("username", connectionInfo.getUsername());
+            formBuilder.addFormDataPart("password", connectionInfo.getPassword());
+            formBuilder.addFormDataPart("action", "get_live_categories");
 
 
-            return formBuilder.c();
+            return formBuilder.build();
         }
 
         @Override
@@ -817,29 +831,29 @@ public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAda
         FavoritesStore.getInstance(context).deleteChannels(connectionInfo.getId());
         try {
             byte[] bytes = responseBody.getBytes();
-            for (StreamItem stream : new n.f.a.c.s_2().q(bytes, StreamItem[].class)) {
+            for (StreamDto stream : new ObjectMapper().readValue(bytes, StreamDto[].class)) {
                 Channel item = new Channel();
                 item.setAccountId(connectionInfo.getId());
                 // A num value that is not a Number throws here and ends the whole import in the
                 // catch below.
                 item.setId(((Number) stream.getNum()).longValue());
-                item.setStreamId(PlayerUtils.valueToString(stream.getStreamId()));
-                if (PlayerUtils.valueToString(stream.getStreamType()) != null) {
+                item.setStreamId(AppHelper.valueToString(stream.getStreamId()));
+                if (AppHelper.valueToString(stream.getStreamType()) != null) {
                     // created_live streams are stored as plain live streams
-                    item.setStreamType(PlayerUtils.valueToString(stream.getStreamType()).equals("created_live") ? "live" : PlayerUtils.valueToString(stream.getStreamType()));
+                    item.setStreamType(AppHelper.valueToString(stream.getStreamType()).equals("created_live") ? "live" : AppHelper.valueToString(stream.getStreamType()));
                 }
-                item.setIcon(PlayerUtils.valueToString(stream.getStreamIcon()));
-                item.setEpgChannelId(PlayerUtils.valueToString(stream.getEpgChannelId()));
-                item.setName(PlayerUtils.valueToString(stream.getName()));
+                item.setIcon(AppHelper.valueToString(stream.getStreamIcon()));
+                item.setEpgChannelId(AppHelper.valueToString(stream.getEpgChannelId()));
+                item.setName(AppHelper.valueToString(stream.getName()));
                 // The direct source is the stream id, not a URL. playRunnable builds the URL from
                 // it because the value contains no "http".
-                item.setDirectSource(PlayerUtils.valueToString(item.getStreamId()));
+                item.setDirectSource(AppHelper.valueToString(item.getStreamId()));
                 if (stream.getCategoryId() != null) {
                     Object categoryValue = stream.getCategoryId();
                     String categoryId = String.valueOf(categoryValue);
                     int index;
                     if (categoryValue instanceof String) {
-                        item.setCategoryId(PlayerUtils.valueToString(stream.getCategoryId()));
+                        item.setCategoryId(AppHelper.valueToString(stream.getCategoryId()));
                         // Without a map the raw category id is kept, and the category name and
                         // index stay unset.
                         if (categoryMap != null) {
@@ -884,16 +898,16 @@ public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAda
                     }
                 }
                 if (stream.getPosterUrl() != null) {
-                    item.setPosterUrl(PlayerUtils.valueToString(stream.getPosterUrl()));
+                    item.setPosterUrl(AppHelper.valueToString(stream.getPosterUrl()));
                 }
                 if (stream.getAdded() != null) {
-                    item.setAdded(PlayerUtils.valueToString(stream.getAdded()));
+                    item.setAdded(AppHelper.valueToString(stream.getAdded()));
                 }
                 if (stream.getCustomSid() != null) {
-                    item.setCustomSid(PlayerUtils.valueToString(stream.getCustomSid()));
+                    item.setCustomSid(AppHelper.valueToString(stream.getCustomSid()));
                 }
                 if (stream.getTvArchiveDuration() != null) {
-                    item.setTvArchiveDuration(PlayerUtils.valueToString(stream.getTvArchiveDuration()));
+                    item.setTvArchiveDuration(AppHelper.valueToString(stream.getTvArchiveDuration()));
                 }
                 UiUtils.log("previouslyFavourite123_getName", String.valueOf(item.getName()));
                 if (favouriteNames != null && favouriteNames.size() > 0 && favouriteNames.contains(item.getName())) {
@@ -986,12 +1000,12 @@ public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAda
     public int currentSelectedCateg = -1;
 
     @Override
-    public void onChannelClicked(Channel item, int position) {
+    public void onChannelClick(Channel item, int position) {
 
         // A locked channel plays only after the PIN dialog is confirmed. Cancelling leaves the
         // current stream running.
         if (item.isLocked()) {
-            CustomDialogs.showPinDialog(this, new DialogCallback() {
+            CustomDialogs.showParentalPasswordAskDialog(this, new DialogCallback() {
                 @Override
                 public void onCancel(Dialog dialog) {
                     if (dialog != null)
@@ -1009,32 +1023,32 @@ public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAda
                     selectedPosition = position;
                     // Category, name and source are saved before posting, because playRunnable and
                     // the next launch read them from prefs.
-                    MyApplication.getInstance().getPrefs().setLastCategory(item.getCategoryName());
-                    MyApplication.getInstance().getPrefs().setLastChannelName(item.getName());
-                    MyApplication.getInstance().getPrefs().setLastDirectSource(item.getDirectSource());
+                    MyApplication.getInstance().getSettings().setLastPlayedCat(item.getCategoryName());
+                    MyApplication.getInstance().getSettings().setLastPlayedChannel(item.getName());
+                    MyApplication.getInstance().getSettings().setLastPlayedStreamId(item.getDirectSource());
                     mainHandler.removeCallbacks(playRunnable);
                     // While ads are enabled, the ad counter grows by one per play request.
                     // playRunnable and preparePlayer compare it with the ad limit.
-                    if (MyApplication.getAppConfig().isAdEnabled())
-                        MyApplication.getInstance().getPrefs().setAdCounter(MyApplication.getInstance().getPrefs().getAdCounter() + 1);
+                    if (MyApplication.getConfig().isAdEnabled())
+                        MyApplication.getInstance().getSettings().setPlayCount(MyApplication.getInstance().getSettings().getPlayCount() + 1);
                     mainHandler.post(playRunnable);
                 }
             });
 
         } else {
 
-            MyApplication.getInstance().getPrefs().setLastCategory(item.getCategoryName());
-            MyApplication.getInstance().getPrefs().setLastChannelName(item.getName());
-            MyApplication.getInstance().getPrefs().setLastDirectSource(item.getDirectSource());
+            MyApplication.getInstance().getSettings().setLastPlayedCat(item.getCategoryName());
+            MyApplication.getInstance().getSettings().setLastPlayedChannel(item.getName());
+            MyApplication.getInstance().getSettings().setLastPlayedStreamId(item.getDirectSource());
             mainHandler.removeCallbacks(playRunnable);
-            if (MyApplication.getAppConfig().isAdEnabled())
-                MyApplication.getInstance().getPrefs().setAdCounter(MyApplication.getInstance().getPrefs().getAdCounter() + 1);
+            if (MyApplication.getConfig().isAdEnabled())
+                MyApplication.getInstance().getSettings().setPlayCount(MyApplication.getInstance().getSettings().getPlayCount() + 1);
             mainHandler.post(playRunnable);
 
 
         }
 
-        MyApplication.getInstance().getPrefs().getLastChannelName().equals("");
+        MyApplication.getInstance().getSettings().getLastPlayedChannel().equals("");
 
         scheduleMenuHide();
 
@@ -1044,7 +1058,7 @@ public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAda
 
     @SuppressLint({"StaticFieldLeak", "SetTextI18n"})
     @Override
-    public void onChannelFocused(boolean isFocused, Channel2 channel) {
+    public void onChannelFocus(boolean isFocused, Channel2 channel) {
 
         // With no channels, the no-EPG text is shown and the method returns before the hide timer
         // is touched.
@@ -1083,7 +1097,7 @@ public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAda
                 // show the current programme and the next two that have not ended yet
                 for (int i = 0; i < listEpg.size(); i++) {
 
-                    EpgItem epgItem = (EpgItem) listEpg.get(i);
+                    EpgEvent epgItem = (EpgEvent) listEpg.get(i);
 
                     if (epgItem.getEndTime() > System.currentTimeMillis()) {
 
@@ -1183,25 +1197,25 @@ public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAda
 
 
     @Override
-    public void n(n.g.a.a.p0 error) {
+    public void onPlayerError(ExoPlaybackException error) {
         Log.e(tag, "onPlayerError: " + error.getMessage());
 
 
-        if (error.getCause() instanceof n.g.a.a.m2.l_2) {
-            exoPlayer.E(true);
+        if (error.getCause() instanceof BehindLiveWindowException) {
+            exoPlayer.setPlayWhenReady(true);
 
 
         }
 
-        if (error.getCause() instanceof b0.c) {
-            exoPlayer.E(true);
+        if (error.getCause() instanceof HttpDataSource.HttpDataSourceException) {
+            exoPlayer.setPlayWhenReady(true);
 
         }
 
-        if (error.getCause() instanceof b0.e) {
-            exoPlayer.E(true);
+        if (error.getCause() instanceof HttpDataSource.InvalidResponseCodeException) {
+            exoPlayer.setPlayWhenReady(true);
         }
-        playerView.w();
+        playerView.hideController();
     }
 
 
@@ -1210,43 +1224,43 @@ public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAda
         // Without ExoPlayer, as when VLC was chosen in onCreate, the URL is only logged and not
         // played.
         if (exoPlayer != null) {
-            exoPlayer.E(true);
+            exoPlayer.setPlayWhenReady(true);
             Uri uri = Uri.parse(url);
 
-            String type = p0.F(p0.m0(uri, null));
-            final a1.c builder = new a1.c();
-            b1.b drmConfiguration;
+            String type = Util.getAdaptiveMimeTypeForContentType(Util.inferContentType(uri, null));
+            final MediaItem.Builder builder = new MediaItem.Builder();
+            MediaMetadata.Builder drmConfiguration;
             // Ads are attached when the counter has passed a non-zero limit, or when
             // PlayerUtils.adRequested is set. Both cases also need ads enabled and a non-empty ad
             // tag, which is routed through UiUtils.getProxyUrl.
-            if (MyApplication.getAppConfig().getAdTagUrl() != null && MyApplication.getAppConfig().isAdEnabled() && MyApplication.getAppConfig().getAdLimit() != 0 && MyApplication.getAppConfig().getAdLimit() < MyApplication.getInstance().getPrefs().getAdCounter() && !MyApplication.getAppConfig().getAdTagUrl().isEmpty()) {
+            if (MyApplication.getConfig().getAdTagUrl() != null && MyApplication.getConfig().isAdEnabled() && MyApplication.getConfig().getAdLimit() != 0 && MyApplication.getConfig().getAdLimit() < MyApplication.getInstance().getSettings().getPlayCount() && !MyApplication.getConfig().getAdTagUrl().isEmpty()) {
 
-                Uri proxyUris = Uri.parse(UiUtils.getProxyUrl(context, MyApplication.getAppConfig().getAdTagUrl()));
+                Uri proxyUris = Uri.parse(UiUtils.getProxyUrl(context, MyApplication.getConfig().getAdTagUrl()));
 
-                builder.x(uri);
-                builder.b(proxyUris);
-                drmConfiguration = new b1.b();
-            } else if (MyApplication.getAppConfig().getAdTagUrl() != null && MyApplication.getAppConfig().isAdEnabled() && MyApplication.getAppConfig().getAdLimit() != 0 && PlayerUtils.adRequested && !MyApplication.getAppConfig().getAdTagUrl().isEmpty()) {
+                builder.setUri(uri);
+                builder.setAdTagUri(proxyUris);
+                drmConfiguration = new MediaMetadata.Builder();
+            } else if (MyApplication.getConfig().getAdTagUrl() != null && MyApplication.getConfig().isAdEnabled() && MyApplication.getConfig().getAdLimit() != 0 && PlayerUtils.adRequested && !MyApplication.getConfig().getAdTagUrl().isEmpty()) {
 
-                Uri proxyUris = Uri.parse(UiUtils.getProxyUrl(context, MyApplication.getAppConfig().getAdTagUrl()));
+                Uri proxyUris = Uri.parse(UiUtils.getProxyUrl(context, MyApplication.getConfig().getAdTagUrl()));
 
-                builder.x(uri);
-                builder.b(proxyUris);
-                drmConfiguration = new b1.b();
+                builder.setUri(uri);
+                builder.setAdTagUri(proxyUris);
+                drmConfiguration = new MediaMetadata.Builder();
             } else {
 
-                builder.x(uri);
-                drmConfiguration = new b1.b();
+                builder.setUri(uri);
+                drmConfiguration = new MediaMetadata.Builder();
 
             }
-            drmConfiguration.b("com.dorvobex.iptv.lite");
-            builder.s(drmConfiguration.a());
-            builder.t(type);
-            exoPlayer.h0(builder.a(), true);
-            exoPlayer.f();
-            exoPlayer.v(LiveTvActivity.this);
+            drmConfiguration.setTitle("com.dorvobex.iptv.lite");
+            builder.setMediaMetadata(drmConfiguration.build());
+            builder.setMimeType(type);
+            exoPlayer.setMediaItem(builder.build(), true);
+            exoPlayer.prepare();
+            exoPlayer.addListener(LiveTvActivity.this);
 
-            playerView.w();
+            playerView.hideController();
 
         } else {
             Log.e(tag, "buildMediaSource");
@@ -1256,15 +1270,15 @@ public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAda
     /**
      * The ads loader is built once and reused. Each call points it at the current exoPlayer.
      */
-    public final n.g.a.a.m2.x0.h_2 getAdsLoader(a1.b adsConfiguration) {
+    public final AdsLoader getAdsLoader(MediaItem.AdsConfiguration adsConfiguration) {
         if (adsLoader == null) {
-            n.g.a.a.h2.a.c.b adsLoaderBuilder = new n.g.a.a.h2.a.c.b(this);
-            adsLoaderBuilder.b(new AdErrorEvent.AdErrorListener() {
+            ImaAdsLoader.Builder adsLoaderBuilder = new ImaAdsLoader.Builder(this);
+            adsLoaderBuilder.setAdErrorListener(new AdErrorEvent.AdErrorListener() {
                 @Override
                 public void onAdError(AdErrorEvent event) {
                     // With the VLC preference, an ad error releases ExoPlayer and hands the same
                     // stream to VLC.
-                    if (!MyApplication.getInstance().getPrefs().getPlayerType().contains("ExoPlayer")) {
+                    if (!MyApplication.getInstance().getSettings().getPlayerForLiveTv().contains("ExoPlayer")) {
                         releasePlayer();
                         vlcPlayer.initPlayer(vlcPlayer, null);
                         vlcPlayer.setLiveContent(true);
@@ -1272,7 +1286,7 @@ public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAda
                     }
                 }
             });
-            adsLoaderBuilder.c(new AdEvent.AdEventListener() {
+            adsLoaderBuilder.setAdEventListener(new AdEvent.AdEventListener() {
                 @Override
                 public void onAdEvent(AdEvent event) {
                     // Any ad event marks an ad as showing, clears adRequested and closes the side
@@ -1286,9 +1300,9 @@ public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAda
                         // A skip, completion or skippable-state event resets the counter to 1, so
                         // the next ad waits until the counter passes the limit again. With the VLC
                         // preference, playback then returns to VLC.
-                        MyApplication.getInstance().getPrefs().setAdCounter(1);
+                        MyApplication.getInstance().getSettings().setPlayCount(1);
                         adShowing = false;
-                        if (!MyApplication.getInstance().getPrefs().getPlayerType().contains("ExoPlayer")) {
+                        if (!MyApplication.getInstance().getSettings().getPlayerForLiveTv().contains("ExoPlayer")) {
                             releasePlayer();
                             vlcPlayer.initPlayer(vlcPlayer, null);
                             vlcPlayer.setLiveContent(true);
@@ -1297,9 +1311,9 @@ public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAda
                     }
                 }
             });
-            adsLoader = adsLoaderBuilder.a();
+            adsLoader = adsLoaderBuilder.build();
         }
-        adsLoader.t(exoPlayer);
+        adsLoader.setPlayer(exoPlayer);
         return adsLoader;
     }
 
@@ -1308,28 +1322,28 @@ public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAda
         if (exoPlayer == null) {
             // -16777216 is 0xFF000000, opaque black.
             playerView.setBackgroundColor(-16777216);
-            trackSelector = new f(this);
-            f.d parameters = trackSelectorParameters = new f.e(this).a();
-            trackSelector.J(parameters);
-            u1 renderersFactory = PlayerUtils.buildRenderersFactory(this, true);
-            dataSourceFactory = PlayerUtils.buildDataSourceFactory(this, null);
-            t_2 sourceFactory;
+            trackSelector = new DefaultTrackSelector(this);
+            DefaultTrackSelector.Parameters parameters = trackSelectorParameters = new DefaultTrackSelector.ParametersBuilder(this).build();
+            trackSelector.setParameters(parameters);
+            RenderersFactory renderersFactory = AppHelper.createPlayer(this, true);
+            dataSourceFactory = AppHelper.getDataSourceFactory(this, null);
+            DefaultMediaSourceFactory sourceFactory;
             // The ads loader supplier is registered only if ads are enabled when the player is
             // built.
-            if (MyApplication.getAppConfig() != null && MyApplication.getAppConfig().isAdEnabled()) {
-                sourceFactory = new t_2(dataSourceFactory);
-                sourceFactory.g(adsConfiguration -> getAdsLoader(adsConfiguration));
+            if (MyApplication.getConfig() != null && MyApplication.getConfig().isAdEnabled()) {
+                sourceFactory = new DefaultMediaSourceFactory(dataSourceFactory);
+                sourceFactory.setAdsLoaderProvider(adsConfiguration -> getAdsLoader(adsConfiguration));
             } else {
-                sourceFactory = new t_2(dataSourceFactory);
+                sourceFactory = new DefaultMediaSourceFactory(dataSourceFactory);
             }
-            sourceFactory.f(playerView);
+            sourceFactory.setAdViewProvider(playerView);
             mediaSourceFactory = sourceFactory;
-            w1.b playerBuilder = new w1.b(this, renderersFactory);
-            playerBuilder.x(mediaSourceFactory);
-            playerBuilder.y(trackSelector);
-            exoPlayer = playerBuilder.w();
+            SimpleExoPlayer.Builder playerBuilder = new SimpleExoPlayer.Builder(this, renderersFactory);
+            playerBuilder.setMediaSourceFactory(mediaSourceFactory);
+            playerBuilder.setTrackSelector(trackSelector);
+            exoPlayer = playerBuilder.build();
             playerView.setPlayer(exoPlayer);
-            playerView.w();
+            playerView.hideController();
             // Registering this activity routes the view's prepare requests to m().
             playerView.setPlaybackPreparer(this);
         }
@@ -1338,12 +1352,12 @@ public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAda
     public final void showSideMenu() {
 
         menuHintImage.setVisibility(View.GONE);
-        // The menu opens only when no ad is showing, the menu is hidden and the channel list has
-        // items. The hint image is hidden in every case.
+        // The menu opens only when no ad is showing, the menu is hidden and the channel list
+        // exists. The hint image is hidden in every case.
         if (!adShowing) {
             if (sideLayout.getVisibility() == View.GONE) {
-                if (channelAdapter != null && channelAdapter.getItemCount() != 0) {
-                    if (MyApplication.getInstance().getPrefs().getLanguage().equalsIgnoreCase("ar")) {
+                if (channelAdapter != null) {
+                    if (MyApplication.getInstance().getSettings().getLanguageCode().equalsIgnoreCase("ar")) {
                         titleBarLayout.setVisibility(View.VISIBLE);
                         titleBarLayout.startAnimation(AnimationUtils.loadAnimation(this, R.anim.arabic_animation_enter));
                         sideLayout.setVisibility(View.VISIBLE);
@@ -1370,7 +1384,7 @@ public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAda
         // Does nothing when the menu is already hidden. Arabic uses the mirrored leave animation.
         if (sideLayout.getVisibility() == View.VISIBLE) {
 
-            if (MyApplication.getInstance().getPrefs().getLanguage().equalsIgnoreCase("ar")) {
+            if (MyApplication.getInstance().getSettings().getLanguageCode().equalsIgnoreCase("ar")) {
                 categoryLayout.startAnimation(AnimationUtils.loadAnimation(this, R.anim.arabic_animation_leave));
                 categoryLayout.setVisibility(View.GONE);
                 titleBarLayout.startAnimation(AnimationUtils.loadAnimation(this, R.anim.arabic_animation_leave));
@@ -1400,7 +1414,7 @@ public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAda
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_LEFT:
 
-                if (!MyApplication.getInstance().getPrefs().getLanguage().equalsIgnoreCase("ar")) {
+                if (!MyApplication.getInstance().getSettings().getLanguageCode().equalsIgnoreCase("ar")) {
                     rcvCategory.setSelectedPosition(currentSelectedCateg);
                 } else {
                     if (channelAdapter != null && channelAdapter.getItemCount() == 0)
@@ -1413,7 +1427,7 @@ public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAda
                 break;
             case KeyEvent.KEYCODE_DPAD_RIGHT:
 
-                if (MyApplication.getInstance().getPrefs().getLanguage().equalsIgnoreCase("ar")) {
+                if (MyApplication.getInstance().getSettings().getLanguageCode().equalsIgnoreCase("ar")) {
                     rcvCategory.setSelectedPosition(currentSelectedCateg);
                 } else {
                     if (channelAdapter != null && channelAdapter.getItemCount() == 0)
@@ -1446,112 +1460,61 @@ public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAda
         if (exoPlayer != null) {
             // exoPlayer is set to null and the ads loader is detached, so getAdsLoader can attach
             // a new player later.
-            exoPlayer.S0();
+            exoPlayer.release();
             exoPlayer = null;
             if (adsLoader != null) {
-                adsLoader.t(null);
+                adsLoader.setPlayer(null);
             }
         }
 
 
     }
 
-    @Override
-    public void C(l1 player, l1.c events) {
-        m1.a(this, player, events);
-    }
-
 
     @Override
-    public void s() {
+    public void onSeekProcessed() {
     }
 
     @Override
-    public void B(boolean isLoading) {
+    public void onShuffleModeEnabledChanged(boolean isLoading) {
     }
 
-    @Override
-    public void l(List metadata) {
-        m1.r(this, metadata);
-    }
+
+
+
 
     @Override
-    public void u(y1 timeline, int reason) {
-        m1.s(this, timeline, reason);
-    }
+    public void onLoadingChanged(boolean isActive) {
 
-    @Override
-    public void f(int reason) {
-        m1.k(this, reason);
-    }
-
-    @Override
-    public void q(boolean shuffleModeEnabled) {
-        m1.d(this, shuffleModeEnabled);
-    }
-
-    @Override
-    public void Z(boolean isLoading) {
-        m1.e(this, isLoading);
-    }
-
-    @Override
-    public void g(boolean isActive) {
-
-        playerView.w();
+        playerView.hideController();
 
     }
 
     @Override
-    public void w(int reason) {
-        m1.j(this, reason);
+    public void onPositionDiscontinuity(int reason) {
     }
 
     @Override
-    public void h(int reason) {
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
     }
 
     @Override
-    public void U(final boolean playing) {
-        m1.b(this, playing);
+    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
 
     }
 
-    @Override
-    public void e(j1 playbackParameters) {
-    }
 
     @Override
-    public void R(v0 trackGroups, n.g.a.a.o2.l_2 trackSelections) {
-
-    }
-
-    @Override
-    public void P(boolean playWhenReady, int playbackState) {
-        m1.h(this, playWhenReady, playbackState);
-    }
-
-    @Override
-    public void J(a1 mediaItem, int reason) {
-        m1.g(this, mediaItem, reason);
-    }
-
-    @Override
-    public void I(y1 timeline, Object manifest, int reason) {
-    }
-
-    @Override
-    public void E(boolean isLooping) {
-        m1.c(this, isLooping);
+    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
     }
 
     /**
      * Shows the spinner while buffering and hides it when ready. Other states are only logged.
      */
     @Override
-    public void F(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
-        playerView.w();
+        playerView.hideController();
         // 1 idle, 2 buffering, 3 ready, 4 ended
         switch (playbackState) {
             case 1:
@@ -1602,8 +1565,8 @@ public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAda
             Channel lastChannel;
             // The last channel is looked up by name. It is used only if it is found and has a
             // category name.
-            if (!MyApplication.getInstance().getPrefs().getLastChannelName().equals("")
-                    && (lastChannel = appDatabase.accountDao().getChannelByName(MyApplication.getInstance().getPrefs().getLastChannelName())) != null
+            if (!MyApplication.getInstance().getSettings().getLastPlayedChannel().equals("")
+                    && (lastChannel = appDatabase.accountDao().getChannelByName(MyApplication.getInstance().getSettings().getLastPlayedChannel())) != null
                     && lastChannel.getCategoryName() != null && !lastChannel.getCategoryName().isEmpty()) {
                 channelArrayList = FavoritesStore.getInstance(context).getChannelsByCategory(connectionInfo.getId(), lastChannel.getCategoryName());
 
@@ -1626,7 +1589,7 @@ public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAda
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
 
-            String lastupdatedDate = MyApplication.getInstance().getPrefs().getLastUpdateDate();
+            String lastupdatedDate = MyApplication.getInstance().getSettings().getLastChannelUpdateDate();
             SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy", Locale.US);
             Date c = Calendar.getInstance().getTime();
             String strdate = dateFormat.format(c);
@@ -1642,7 +1605,7 @@ public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAda
             } else {
 
 
-                if (MyApplication.getInstance().getPrefs().isTvMode() || MyApplication.getInstance().getPrefs().isMenuHintShown()) {
+                if (MyApplication.getInstance().getSettings().isWantedLayout() || MyApplication.getInstance().getSettings().isMenuHintShown()) {
                     titleBarLayout.setVisibility(View.VISIBLE);
                     sideLayout.setVisibility(View.VISIBLE);
                     categoryLayout.setVisibility(View.VISIBLE);
@@ -1650,33 +1613,33 @@ public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAda
                     titleBarLayout.setVisibility(View.GONE);
                     sideLayout.setVisibility(View.GONE);
                     categoryLayout.setVisibility(View.GONE);
-                    if (MyApplication.getInstance().getPrefs().isTvMode()) {
+                    if (MyApplication.getInstance().getSettings().isWantedLayout()) {
                         menuHintImage.setVisibility(View.GONE);
                     } else
-                        if (!MyApplication.getInstance().getPrefs().isMenuHintShown()){
+                        if (!MyApplication.getInstance().getSettings().isMenuHintShown()){
                         // The flag is saved before the hint appears, so the hint is shown only
                         // once.
-                        MyApplication.getInstance().getPrefs().setMenuHintShown(true);
+                        MyApplication.getInstance().getSettings().setMenuHintShown(true);
 
                         menuHintImage.setVisibility(View.VISIBLE);
-                        n.c.a.b.t(context).s(R.raw.right_arrow).t0(menuHintImage);
+                        Glide.with(context).load(R.raw.right_arrow).into(menuHintImage);
 
-                        u.a.a.a.b.f builder = new u.a.a.a.b.f(LiveTvActivity.this);
+                        GuideView.Builder builder = new GuideView.Builder(LiveTvActivity.this);
 
-                        builder.b(LiveTvActivity.this.getResources().getString(R.string.str_hint_for_menu));
+                        builder.setContentText(LiveTvActivity.this.getResources().getString(R.string.str_hint_for_menu));
 
-                        builder.g(menuHintImage);
-                        builder.e(u.a.a.a.d.b.auto);
-                        builder.d(u.a.a.a.d.a.targetView);
-                        builder.c(15);
-                        builder.f(new u.a.a.a.e.a() {
+                        builder.setTargetView(menuHintImage);
+                        builder.setGravity(smartdevelop.ir.eram.showcaseviewlib.config.Gravity.auto);
+                        builder.setDismissType(DismissType.targetView);
+                        builder.setContentTextSize(15);
+                        builder.setGuideListener(new GuideListener() {
                             @Override
-                            public void a(View view) {
+                            public void onDismiss(View view) {
                                 menuHintImage.setVisibility(View.GONE);
                             }
                         });
 
-                        builder.a().D();
+                        builder.build().show();
 
 
                     }
@@ -1684,10 +1647,10 @@ public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAda
 
                 categoryTxt.setText(getResources().getText(R.string.categories));
                 channelCategoryName.setText(selectedChannel.getCategoryName());
-                category = MyApplication.getInstance().getPrefs().getLastChannelName();
+                category = MyApplication.getInstance().getSettings().getLastPlayedChannel();
                 cateIndex = findLastChannelIndex();
-                if (MyApplication.getInstance().getPrefs().getLastChannelName().equals(""))
-                    MyApplication.getInstance().getPrefs().setLastChannelName(selectedChannel.getName());
+                if (MyApplication.getInstance().getSettings().getLastPlayedChannel().equals(""))
+                    MyApplication.getInstance().getSettings().setLastPlayedChannel(selectedChannel.getName());
                 currentChannel = findCurrentChannel();
                 // Playback starts here only if nothing has been played yet in this activity.
                 if (playUrl != null && playUrl.isEmpty())
@@ -1697,19 +1660,19 @@ public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAda
                 // Category list adapter. A locked category opens only after the PIN is confirmed.
                 categoryAdapter = new ChannelAdapter2(LiveTvActivity.this, favourites, new ChannelAdapter2.ChannelListener() {
                     @Override
-                    public void onFocusChanged(boolean isFocused) {
+                    public void onChannelFocusChanged(boolean isFocused) {
 
                         focused = isFocused;
                         scheduleMenuHide();
                     }
 
                     @Override
-                    public void onItemClicked(ListItem listItem, int pos) {
+                    public void onChannelClicked(ListItem listItem, int pos) {
                         if (listItem instanceof Channel) {
                             Channel channel=(Channel)listItem;
 
                                 if (channel.isLocked()) {
-                                    CustomDialogs.showPinDialog(LiveTvActivity.this, new DialogCallback() {
+                                    CustomDialogs.showParentalPasswordAskDialog(LiveTvActivity.this, new DialogCallback() {
                                         @Override
                                         public void onCancel(Dialog dialog) {
                                             dialog.dismiss();
@@ -1720,7 +1683,7 @@ public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAda
                                             dialog.dismiss();
 
                                             category = channel.getCategoryName();
-                                            MyApplication.getInstance().getPrefs().setLastCategory(channel.getCategoryName());
+                                            MyApplication.getInstance().getSettings().setLastPlayedCat(channel.getCategoryName());
 
                                             selectCategory(pos, channel);
 
@@ -1731,7 +1694,7 @@ public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAda
 
 
                                     category = channel.getCategoryName();
-                                    MyApplication.getInstance().getPrefs().setLastCategory(channel.getCategoryName());
+                                    MyApplication.getInstance().getSettings().setLastPlayedCat(channel.getCategoryName());
 
                                     selectCategory(pos, channel);
 
@@ -1741,9 +1704,9 @@ public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAda
                         }
 
                     }
-                }, true, selectedChannel.getCategoryId());
+                }, true, selectedChannel.getCategoryName());
 
-                if (MyApplication.getInstance().getPrefs().isTvMode()) {
+                if (MyApplication.getInstance().getSettings().isWantedLayout()) {
                     rcvchannel.setVisibility(View.VISIBLE);
                     rcvchannel1.setVisibility(View.GONE);
                     rcvCategory.setVisibility(View.VISIBLE);
@@ -1751,10 +1714,10 @@ public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAda
                     rcvCategory.setAdapter(categoryAdapter);
 
                     rcvCategory.setNumColumns(1);
-                    rcvCategory.setOnChildViewHolderSelectedListener(new j.o.n.o_2() {
+                    rcvCategory.setOnChildViewHolderSelectedListener(new OnChildViewHolderSelectedListener() {
                         @Override
-                        public void a(RecyclerView parent, RecyclerView.d0 child, int position, int subposition) {
-                            super.a(parent, child, position, subposition);
+                        public void onChildViewHolderSelected(RecyclerView parent, RecyclerView.ViewHolder child, int position, int subposition) {
+                            super.onChildViewHolderSelected(parent, child, position, subposition);
 
                             catePosition1 = position;
                         }
@@ -1763,10 +1726,10 @@ public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAda
                     rcvchannel.setAdapter(channelAdapter);
                     rcvchannel.setNumColumns(1);
 
-                    rcvchannel.setOnChildViewHolderSelectedListener(new j.o.n.o_2() {
+                    rcvchannel.setOnChildViewHolderSelectedListener(new OnChildViewHolderSelectedListener() {
                         @Override
-                        public void a(RecyclerView parent, RecyclerView.d0 child, int position, int subposition) {
-                            super.a(parent, child, position, subposition);
+                        public void onChildViewHolderSelected(RecyclerView parent, RecyclerView.ViewHolder child, int position, int subposition) {
+                            super.onChildViewHolderSelected(parent, child, position, subposition);
                             channelFocusPosition = position;
                         }
                     });
@@ -1774,10 +1737,10 @@ public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAda
                     // findLastChannelIndex above. cateIndex is -1 when the last category is not
                     // found.
                     rcvchannel.setSelectedPosition(channelPosition);
-                    rcvchannel.i1(channelPosition);
+                    rcvchannel.scrollToPosition(channelPosition);
 
                     rcvCategory.setSelectedPosition(cateIndex);
-                    rcvCategory.i1(cateIndex);
+                    rcvCategory.scrollToPosition(cateIndex);
                     rcvchannel.requestFocus();
                 } else {
                     rcvchannel.setVisibility(View.GONE);
@@ -1791,10 +1754,10 @@ public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAda
                     rcvCategory1.setLayoutManager(new LinearLayoutManager(LiveTvActivity.this));
                     rcvCategory1.setAdapter(categoryAdapter);
 
-                    rcvCategory1.i1(cateIndex);
+                    rcvCategory1.scrollToPosition(cateIndex);
 
                     rcvchannel1.requestFocus();
-                    rcvchannel1.i1(channelPosition);
+                    rcvchannel1.scrollToPosition(channelPosition);
 
                 }
 
@@ -1810,12 +1773,12 @@ public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAda
 
         // Matches the stored last category by name. Returns -1 when nothing matches or no category
         // is stored. Every entry must be a Channel.
-        if (favourites != null && !favourites.isEmpty() && !MyApplication.getInstance().getPrefs().getLastCategory().equals("")) {
+        if (favourites != null && !favourites.isEmpty() && !MyApplication.getInstance().getSettings().getLastPlayedCat().equals("")) {
 
             for (int i = 0; i < favourites.size(); i++) {
                 Channel channel = (Channel) favourites.get(i);
                 String categoryId = channel.getCategoryName();
-                if (categoryId.equals(MyApplication.getInstance().getPrefs().getLastCategory())) {
+                if (categoryId.equals(MyApplication.getInstance().getSettings().getLastPlayedCat())) {
                     cateIndex = i;
                     return i;
                 }
@@ -1827,12 +1790,12 @@ public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAda
     public final Channel2 findCurrentChannel() {
         // Finds the last played channel by name in the current list and stores its index in
         // channelPosition. channelPosition falls back to 0 when the channel is not found.
-        if (!MyApplication.getInstance().getPrefs().getLastChannelName().equals("")) {
+        if (!MyApplication.getInstance().getSettings().getLastPlayedChannel().equals("")) {
 
             if (channelArrayList != null && !channelArrayList.isEmpty()) {
                 for (int i = 0; i < channelArrayList.size(); i++) {
                     Channel channel = channelArrayList.get(i).getChannel();
-                    if (channel.getName().equals(MyApplication.getInstance().getPrefs().getLastChannelName())) {
+                    if (channel.getName().equals(MyApplication.getInstance().getSettings().getLastPlayedChannel())) {
                         channelPosition = i;
                         return channelArrayList.get(i);
                     }
@@ -1846,7 +1809,7 @@ public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAda
     }
 
     @Override
-    public void d(int playbackState) {
+    public void onRepeatModeChanged(int playbackState) {
 
     }
 
@@ -1906,26 +1869,28 @@ public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAda
 
                 if (channelArrayList != null && channelArrayList.size() > 0) {
                     noChannelText.setVisibility(View.GONE);
+                    channelInfoLayout.setVisibility(View.VISIBLE);
+                    channelName.setVisibility(View.VISIBLE);
 
                     // channelAdapter must already exist. It is created by the first load.
                     channelAdapter.setChannels(channelArrayList);
-                    if (MyApplication.getInstance().getPrefs().isTvMode()) {
+                    if (MyApplication.getInstance().getSettings().isWantedLayout()) {
                         rcvchannel.setVisibility(View.VISIBLE);
                         rcvchannel1.setVisibility(View.GONE);
                         rcvchannel.setNumColumns(1);
                         rcvchannel.requestFocus();
                         rcvCategory.setSelectedPosition(cateIndex);
-                        rcvCategory.i1(cateIndex);
+                        rcvCategory.scrollToPosition(cateIndex);
                         rcvchannel.setSelectedPosition(channelPosition);
-                        rcvchannel.i1(channelPosition);
+                        rcvchannel.scrollToPosition(channelPosition);
 
 
                     } else {
                         rcvchannel.setVisibility(View.GONE);
                         rcvchannel1.setVisibility(View.VISIBLE);
                         rcvchannel1.requestFocus();
-                        rcvCategory1.i1(cateIndex);
-                        rcvchannel1.i1(channelPosition);
+                        rcvCategory1.scrollToPosition(cateIndex);
+                        rcvchannel1.scrollToPosition(channelPosition);
                     }
                 } else {
 
@@ -1955,9 +1920,9 @@ public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAda
     }
 
     @Override
-    public void m() {
+    public void preparePlayback() {
         // Requires exoPlayer, which releasePlayer sets to null.
-        exoPlayer.U0();
+        exoPlayer.retry();
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -1984,33 +1949,33 @@ public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAda
                     return null;
                 }
 
-                v.a formBuilder = new v.a();
-                formBuilder.d(v.f_3);
+                MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+                formBuilder.setType(MultipartBody.FORM);
 
-                formBuilder.a("username", connectionInfo.getUsername());
-                formBuilder.a("password", connectionInfo.getPassword());
-                formBuilder.a("action", "get_live_streams");
+                formBuilder.addFormDataPart("username", connectionInfo.getUsername());
+                formBuilder.addFormDataPart("password", connectionInfo.getPassword());
+                formBuilder.addFormDataPart("action", "get_live_streams");
 
-                v formBody = formBuilder.c();
+                MultipartBody formBody = formBuilder.build();
 
-                z request = new z.a()
-                        .k(strings[0])
-                        .i(formBody)
-                        .b();
+                Request request = new Request.Builder()
+                        .url(strings[0])
+                        .post(formBody)
+                        .build();
 
                 // these timeouts are not applied: the shared client is used below
-                w.b builder = new w.b();
-                builder.d(3, TimeUnit.MINUTES)
-                        .i(3, TimeUnit.MINUTES)
-                        .m(3, TimeUnit.MINUTES);
-                w client = HttpClientHolder.getClient();
+                OkHttpClient.Builder builder = new OkHttpClient.Builder();
+                builder.connectTimeout(3, TimeUnit.MINUTES)
+                        .readTimeout(3, TimeUnit.MINUTES)
+                        .writeTimeout(3, TimeUnit.MINUTES);
+                OkHttpClient client = HttpClientHolder.getClient();
 
                 try {
 
 
-                    q.b0 response = client.a(request).t();
-                    if (response.p() != null) {
-                        int code = response.p().h();
+                    Response response = client.newCall(request).execute();
+                    if (response.networkResponse() != null) {
+                        int code = response.networkResponse().code();
                         UiUtils.log(tag + "fetch1231_status", String.valueOf(code));
                         // Only codes 200 and 401 go on to read the body. Any other code reports no
                         // connection.
@@ -2019,9 +1984,9 @@ public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAda
                             message = getResources().getString(R.string.str_error_no_internet_connection);
                             return null;
                         }
-                        if (response.c() != null) {
-                            InputStream input = response.c().c();
-                            long lenghtOfFile = response.c().h();
+                        if (response.body() != null) {
+                            InputStream input = response.body().byteStream();
+                            long lenghtOfFile = response.body().contentLength();
 
 
                             UiUtils.log(tag + "fetch1231_lengthoffile", String.valueOf(lenghtOfFile));
@@ -2116,8 +2081,8 @@ public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAda
                         channelArrayList = new ArrayList<>();
 
                         Channel lastChannel;
-                        if (!MyApplication.getInstance().getPrefs().getLastChannelName().equals("")
-                                && (lastChannel = appDatabase.accountDao().getChannelByName(MyApplication.getInstance().getPrefs().getLastChannelName())) != null
+                        if (!MyApplication.getInstance().getSettings().getLastPlayedChannel().equals("")
+                                && (lastChannel = appDatabase.accountDao().getChannelByName(MyApplication.getInstance().getSettings().getLastPlayedChannel())) != null
                                 && lastChannel.getCategoryName() != null && !lastChannel.getCategoryName().isEmpty()) {
                             channelArrayList = FavoritesStore.getInstance(context).getChannelsByCategory(connectionInfo.getId(), lastChannel.getCategoryName());
 
@@ -2139,7 +2104,7 @@ public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAda
                         super.onPostExecute(s);
                         // Same layout steps as LoadChannelsTask.onPostExecute, so a change to one
                         // should be made to both. Unlike there, playback is always posted.
-                        if (MyApplication.getInstance().getPrefs().isTvMode() || MyApplication.getInstance().getPrefs().isMenuHintShown()) {
+                        if (MyApplication.getInstance().getSettings().isWantedLayout() || MyApplication.getInstance().getSettings().isMenuHintShown()) {
                             titleBarLayout.setVisibility(View.VISIBLE);
                             sideLayout.setVisibility(View.VISIBLE);
                             categoryLayout.setVisibility(View.VISIBLE);
@@ -2147,57 +2112,57 @@ public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAda
                             titleBarLayout.setVisibility(View.GONE);
                             sideLayout.setVisibility(View.GONE);
                             categoryLayout.setVisibility(View.GONE);
-                            if (!MyApplication.getInstance().getPrefs().isMenuHintShown()){
-                                MyApplication.getInstance().getPrefs().setMenuHintShown(true);
+                            if (!MyApplication.getInstance().getSettings().isMenuHintShown()){
+                                MyApplication.getInstance().getSettings().setMenuHintShown(true);
 
                                 menuHintImage.setVisibility(View.VISIBLE);
-                                n.c.a.b.t(context).s(R.raw.right_arrow).t0(menuHintImage);
+                                Glide.with(context).load(R.raw.right_arrow).into(menuHintImage);
 
-                                u.a.a.a.b.f builder = new u.a.a.a.b.f(LiveTvActivity.this);
+                                GuideView.Builder builder = new GuideView.Builder(LiveTvActivity.this);
 
-                                builder.b(LiveTvActivity.this.getResources().getString(R.string.str_hint_for_menu));
+                                builder.setContentText(LiveTvActivity.this.getResources().getString(R.string.str_hint_for_menu));
 
-                                builder.g(menuHintImage);
-                                builder.e(u.a.a.a.d.b.auto);
-                                builder.d(u.a.a.a.d.a.targetView);
-                                builder.c(15);
-                                builder.f(new u.a.a.a.e.a() {
+                                builder.setTargetView(menuHintImage);
+                                builder.setGravity(smartdevelop.ir.eram.showcaseviewlib.config.Gravity.auto);
+                                builder.setDismissType(DismissType.targetView);
+                                builder.setContentTextSize(15);
+                                builder.setGuideListener(new GuideListener() {
                                     @Override
-                                    public void a(View view) {
+                                    public void onDismiss(View view) {
                                         menuHintImage.setVisibility(View.GONE);
                                     }
                                 });
 
-                                builder.a().D();
+                                builder.build().show();
 
 
                             }
                         }
                         categoryTxt.setText(getResources().getText(R.string.categories));
                         channelCategoryName.setText(selectedChannel.getCategoryName());
-                        category = MyApplication.getInstance().getPrefs().getLastChannelName();
+                        category = MyApplication.getInstance().getSettings().getLastPlayedChannel();
                         cateIndex = findLastChannelIndex();
-                        if (MyApplication.getInstance().getPrefs().getLastChannelName().equals(""))
-                            MyApplication.getInstance().getPrefs().setLastChannelName(selectedChannel.getName());
+                        if (MyApplication.getInstance().getSettings().getLastPlayedChannel().equals(""))
+                            MyApplication.getInstance().getSettings().setLastPlayedChannel(selectedChannel.getName());
                         currentChannel = findCurrentChannel();
                         mainHandler.post(playRunnable);
                         category = selectedChannel.getCategoryName();
                         channelAdapter = new ChannelAdapter(LiveTvActivity.this, channelArrayList, connectionInfo, LiveTvActivity.this, "livetv");
                         categoryAdapter = new ChannelAdapter2(LiveTvActivity.this, favourites, new ChannelAdapter2.ChannelListener() {
                             @Override
-                            public void onFocusChanged(boolean isFocused) {
+                            public void onChannelFocusChanged(boolean isFocused) {
 
                                 focused = isFocused;
                                 scheduleMenuHide();
                             }
 
                             @Override
-                            public void onItemClicked(ListItem listItem, int pos) {
+                            public void onChannelClicked(ListItem listItem, int pos) {
                                 if (listItem instanceof Channel) {
                                     Channel channel = (Channel) listItem;
 
                                     if (channel.isLocked()) {
-                                        CustomDialogs.showPinDialog(LiveTvActivity.this, new DialogCallback() {
+                                        CustomDialogs.showParentalPasswordAskDialog(LiveTvActivity.this, new DialogCallback() {
                                             @Override
                                             public void onCancel(Dialog dialog) {
                                                 dialog.dismiss();
@@ -2208,7 +2173,7 @@ public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAda
                                                 dialog.dismiss();
 
                                                 category = channel.getCategoryName();
-                                                MyApplication.getInstance().getPrefs().setLastCategory(channel.getCategoryName());
+                                                MyApplication.getInstance().getSettings().setLastPlayedCat(channel.getCategoryName());
 
                                                 selectCategory(pos, channel);
 
@@ -2219,7 +2184,7 @@ public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAda
 
 
                                         category = channel.getCategoryName();
-                                        MyApplication.getInstance().getPrefs().setLastCategory(channel.getCategoryName());
+                                        MyApplication.getInstance().getSettings().setLastPlayedCat(channel.getCategoryName());
 
                                         selectCategory(pos, channel);
 
@@ -2229,9 +2194,9 @@ public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAda
                                 }
 
                             }
-                        }, true, selectedChannel.getCategoryId());
+                        }, true, selectedChannel.getCategoryName());
 
-                        if (MyApplication.getInstance().getPrefs().isTvMode()) {
+                        if (MyApplication.getInstance().getSettings().isWantedLayout()) {
                             rcvchannel.setVisibility(View.VISIBLE);
                             rcvchannel1.setVisibility(View.GONE);
                             rcvCategory.setVisibility(View.VISIBLE);
@@ -2239,10 +2204,10 @@ public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAda
                             rcvCategory.setAdapter(categoryAdapter);
 
                             rcvCategory.setNumColumns(1);
-                            rcvCategory.setOnChildViewHolderSelectedListener(new j.o.n.o_2() {
+                            rcvCategory.setOnChildViewHolderSelectedListener(new OnChildViewHolderSelectedListener() {
                                 @Override
-                                public void a(RecyclerView parent, RecyclerView.d0 child, int position, int subposition) {
-                                    super.a(parent, child, position, subposition);
+                                public void onChildViewHolderSelected(RecyclerView parent, RecyclerView.ViewHolder child, int position, int subposition) {
+                                    super.onChildViewHolderSelected(parent, child, position, subposition);
 
                                     catePosition1 = position;
                                 }
@@ -2250,19 +2215,19 @@ public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAda
                             rcvchannel.setAdapter(channelAdapter);
                             rcvchannel.setNumColumns(1);
 
-                            rcvchannel.setOnChildViewHolderSelectedListener(new j.o.n.o_2() {
+                            rcvchannel.setOnChildViewHolderSelectedListener(new OnChildViewHolderSelectedListener() {
                                 @Override
-                                public void a(RecyclerView parent, RecyclerView.d0 child, int position, int subposition) {
-                                    super.a(parent, child, position, subposition);
+                                public void onChildViewHolderSelected(RecyclerView parent, RecyclerView.ViewHolder child, int position, int subposition) {
+                                    super.onChildViewHolderSelected(parent, child, position, subposition);
                                     channelFocusPosition = position;
 
                                 }
                             });
                             rcvchannel.setSelectedPosition(channelPosition);
-                            rcvchannel.i1(channelPosition);
+                            rcvchannel.scrollToPosition(channelPosition);
 
                             rcvCategory.setSelectedPosition(cateIndex);
-                            rcvCategory.i1(cateIndex);
+                            rcvCategory.scrollToPosition(cateIndex);
                             rcvchannel.requestFocus();
                         } else {
                             rcvchannel.setVisibility(View.GONE);
@@ -2276,10 +2241,10 @@ public class LiveTvActivity extends BaseActivity implements l1.b, k1, ChannelAda
                             rcvCategory1.setLayoutManager(new LinearLayoutManager(LiveTvActivity.this));
                             rcvCategory1.setAdapter(categoryAdapter);
 
-                            rcvCategory1.i1(cateIndex);
+                            rcvCategory1.scrollToPosition(cateIndex);
 
                             rcvchannel1.requestFocus();
-                            rcvchannel1.i1(channelPosition);
+                            rcvchannel1.scrollToPosition(channelPosition);
 
 
                         }

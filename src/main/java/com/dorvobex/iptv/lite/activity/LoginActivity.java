@@ -35,11 +35,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.tv.adapters.DnsAdapter;
-import app.iptv.client.core.base.BaseActivity;
-import app.iptv.client.core.models.Account;
-import app.iptv.client.core.models.DnsServer;
-import app.iptv.client.core.models.LoginDetails;
-import app.iptv.client.core.models.UpdateInfo;
+import app.base.BaseActivity;
+import app.model.Account;
+import app.model.DnsServer;
+import app.model.LoginDetails;
+import app.model.UpdateInfo;
 import app.ui.dialog.ApiRequestTask;
 import app.util.AppHelper;
 import app.util.UiUtils;
@@ -48,8 +48,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q.a0;
-import q.v;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 public class LoginActivity extends BaseActivity {
 
@@ -68,7 +68,7 @@ public class LoginActivity extends BaseActivity {
     public String resolvedUrl = "";
     public PopupWindow popupWindow;
     public DnsServer selectedDns;
-    public UpdateInfo appConfig = MyApplication.getUpdateInfo();
+    public UpdateInfo appConfig = MyApplication.getConfig();
     public boolean passwordVisible = false, versionCheck;
     public final ApiRequestTask.ApiCallback dnsCallback = new ApiRequestTask.ApiCallback() {
 
@@ -78,7 +78,7 @@ public class LoginActivity extends BaseActivity {
         }
 
         @Override
-        public a0 getBody() {
+        public RequestBody getBody() {
             return null;
         }
 
@@ -134,7 +134,7 @@ public class LoginActivity extends BaseActivity {
                                         String p2p = dataObject.getString("p2p");
                                         if (!p2p.equals("#")) {
                                             appConfig.setP2p(p2p);
-                                            MyApplication.getInstance().getPreferences().setP2pSettingChanged(false);
+                                            MyApplication.getInstance().getSettings().setP2pSettingChanged(false);
 
                                         }
                                     }
@@ -152,15 +152,15 @@ public class LoginActivity extends BaseActivity {
 
                                             appConfig.setP2pSettingDefault(p2pSetting);
 
-                                            if (!MyApplication.getInstance().getPreferences().isP2pDefaultApplied()) {
+                                            if (!MyApplication.getInstance().getSettings().isP2pSettingDefaultFromServer()) {
 
                                                 boolean settingDefault = p2pSetting.equalsIgnoreCase("true");
-                                                MyApplication.getInstance().getPreferences().setP2pEnabled(settingDefault);
-                                                MyApplication.getInstance().getPreferences().setP2pSettingChanged(false);
+                                                MyApplication.getInstance().getSettings().setP2pEnable(settingDefault);
+                                                MyApplication.getInstance().getSettings().setP2pSettingChanged(false);
                                                 if (settingDefault) {
-                                                    MyApplication.getInstance().getPreferences().setPlayer("ExoPlayer");
+                                                    MyApplication.getInstance().getSettings().setDefaultPlayer("ExoPlayer");
                                                 }
-                                                MyApplication.getInstance().getPreferences().setP2pDefaultApplied(true);
+                                                MyApplication.getInstance().getSettings().setP2pSettingDefaultFromServer(true);
 
 
                                             }
@@ -168,7 +168,7 @@ public class LoginActivity extends BaseActivity {
 
                                         }
                                     } else {
-                                        MyApplication.getInstance().getPreferences().setP2pEnabled(false);
+                                        MyApplication.getInstance().getSettings().setP2pEnable(false);
                                     }
 
                                     if (dataObject.has("intro_video")) {
@@ -181,6 +181,7 @@ public class LoginActivity extends BaseActivity {
                                     if (mainObject.has("app_dns")) {
                                         JSONArray ja_data = mainObject.getJSONArray("app_dns");
                                         Gson gson = new Gson();
+                                        dnsList.clear();
                                         for (int j = 0; j < ja_data.length(); j++) {
                                             DnsServer dnsServer = gson.fromJson(String.valueOf(ja_data.get(j).toString()), DnsServer.class);
                                             dnsList.add(dnsServer);
@@ -235,7 +236,7 @@ public class LoginActivity extends BaseActivity {
                                     String json = new Gson().toJson(appConfig);
 
 
-                                    MyApplication.getInstance().getPreferences().setAppConfig(json);
+                                    MyApplication.getInstance().getSettings().setRemoteConfig(json);
 
 
                                 } catch (Exception e) {
@@ -265,13 +266,13 @@ public class LoginActivity extends BaseActivity {
         }
 
         @Override
-        public a0 getBody() {
-            v.a builder = new v.a();
-            builder.d(v.f_3);
-            builder.a("username", getTrimmedUsername());
-            builder.a("password", getTrimmedPassword());
+        public RequestBody getBody() {
+            MultipartBody.Builder builder = new MultipartBody.Builder();
+            builder.setType(MultipartBody.FORM);
+            builder.addFormDataPart("username", getTrimmedUsername());
+            builder.addFormDataPart("password", getTrimmedPassword());
 
-            return builder.c();
+            return builder.build();
         }
 
 
@@ -401,12 +402,12 @@ public class LoginActivity extends BaseActivity {
             @Override
             public void onDnsSelected(int position, DnsServer dnsServer) {
                 serverListText.setText("" + dnsServer.getName());
-                urlInput.setText("" + dnsServer.getUrl());
+                urlInput.setText("" + dnsServer.getDns());
                 selectedDns = dnsServer;
 
-                if (MyApplication.getInstance().getPreferences().getSavedLogins() != null && !MyApplication.getInstance().getPreferences().getSavedLogins().isEmpty()) {
-                    for (int i = 0; i < MyApplication.getInstance().getPreferences().getSavedLogins().size(); i++) {
-                        LoginDetails loginModel = MyApplication.getInstance().getPreferences().getSavedLogins().get(i);
+                if (MyApplication.getInstance().getSettings().getLoginDetails() != null && !MyApplication.getInstance().getSettings().getLoginDetails().isEmpty()) {
+                    for (int i = 0; i < MyApplication.getInstance().getSettings().getLoginDetails().size(); i++) {
+                        LoginDetails loginModel = MyApplication.getInstance().getSettings().getLoginDetails().get(i);
                         if (loginModel.getUrl() != null && !loginModel.getUrl().isEmpty() && loginModel.getUrl().contains(dnsServers.get(position).getDns())) {
                             usernameInput.setText(loginModel.getUsername());
                             passwordInput.setText(loginModel.getPassword());
@@ -458,9 +459,9 @@ public class LoginActivity extends BaseActivity {
         AppDatabase.getInstance(LoginActivity.this);
         passwordPattern = Pattern.compile("^(?=.*[0-9])(?=.*[a-z])(?=.*[A-Z])(?=.*[@#$%^&+=])(?=\\\\S+$).{2,}$");
 
-        if (MyApplication.getInstance().getPreferences().getSavedLogins() != null && !MyApplication.getInstance().getPreferences().getSavedLogins().isEmpty()) {
+        if (MyApplication.getInstance().getSettings().getLoginDetails() != null && !MyApplication.getInstance().getSettings().getLoginDetails().isEmpty()) {
             if (serverListText.getVisibility() == View.VISIBLE) {
-                for (LoginDetails loginModel : MyApplication.getInstance().getPreferences().getSavedLogins()) {
+                for (LoginDetails loginModel : MyApplication.getInstance().getSettings().getLoginDetails()) {
                     if (fillSavedLogin(loginModel)) {
                     } else {
                         rememberCheckBox.setChecked(false);
@@ -470,7 +471,7 @@ public class LoginActivity extends BaseActivity {
                     }
                 }
             } else {
-                LoginDetails loginModel = MyApplication.getInstance().getPreferences().getSavedLogins().get(0);
+                LoginDetails loginModel = MyApplication.getInstance().getSettings().getLoginDetails().get(0);
                 rememberCheckBox.setChecked(true);
                 usernameInput.setText(loginModel.getUsername());
                 passwordInput.setText(loginModel.getPassword());
@@ -511,12 +512,12 @@ public class LoginActivity extends BaseActivity {
                     if (serverListText.getVisibility() == View.GONE) {
                         if (!usernameInput.getText().toString().isEmpty() && !passwordInput.getText().toString().isEmpty() && !urlInput.getText().toString().isEmpty()) {
                             LoginDetails lm = new LoginDetails("", "", "", "");
-                            MyApplication.getInstance().getPreferences().removeSavedLogin(context, lm);
+                            MyApplication.getInstance().getSettings().removeLoginDetail(context, lm);
                         }
                     } else {
                         if (!serverListText.getText().toString().isEmpty() && !usernameInput.getText().toString().isEmpty() && !passwordInput.getText().toString().isEmpty() && !urlInput.getText().toString().isEmpty()) {
                             LoginDetails lm = new LoginDetails(serverListText.getText().toString(), usernameInput.getText().toString().trim(), passwordInput.getText().toString().trim(), urlInput.getText().toString().trim());
-                            MyApplication.getInstance().getPreferences().removeSavedLogin(context, lm);
+                            MyApplication.getInstance().getSettings().removeLoginDetail(context, lm);
                         }
                     }
                 }
@@ -528,7 +529,7 @@ public class LoginActivity extends BaseActivity {
                 rememberCheckBox.setChecked(buttonView.isChecked());
                 if (rememberCheckBox.isChecked()) {
                     LoginDetails lm = new LoginDetails(serverListText.getText().toString(), usernameInput.getText().toString().trim(), passwordInput.getText().toString().trim(), urlInput.getText().toString().trim());
-                    MyApplication.getInstance().getPreferences().addSavedLogin(context, lm);
+                    MyApplication.getInstance().getSettings().addLoginDetail(context, lm);
 
                 }
                 rememberCheckBox.setButtonDrawable(getResources().getDrawable(R.drawable.dns_focus_bg));
@@ -601,7 +602,7 @@ public class LoginActivity extends BaseActivity {
     @SuppressLint("StaticFieldLeak")
     public final void startLogin(DnsServer selectedDns, String mUrl) {
         if (mUrl.isEmpty()) {
-            loginToServer(selectedDns.getUrl());
+            loginToServer(selectedDns.getDns());
         } else {
             loginToServer(mUrl);
         }
@@ -617,7 +618,7 @@ public class LoginActivity extends BaseActivity {
 
 
     public boolean fillSavedLogin(LoginDetails loginModel) {
-        ArrayList<LoginDetails> LoginDetailss = MyApplication.getInstance().getPreferences().getSavedLogins();
+        ArrayList<LoginDetails> LoginDetailss = MyApplication.getInstance().getSettings().getLoginDetails();
         if (LoginDetailss == null || LoginDetailss.isEmpty()) {
             return false;
         }

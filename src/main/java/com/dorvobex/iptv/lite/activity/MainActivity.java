@@ -29,20 +29,20 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.tv.adapters.RefreshMenuAdapter;
-import app.iptv.lite.core.base.BaseActivity;
+import app.base.BaseActivity;
 import app.ui.dialog.ApiRequestTask;
 import app.ui.dialog.CustomDialogs;
 import app.ui.dialog.RefreshListener;
-import app.iptv.lite.core.data.FavoritesStore;
+import app.storage.FavoritesStore;
 import app.util.AppHelper;
 import app.util.UiUtils;
-import app.iptv.lite.core.model.Account;
-import app.iptv.lite.core.model.Channel;
-import app.iptv.lite.core.model.ListItem;
-import app.iptv.lite.core.model.MenuItem;
-import app.iptv.lite.core.model.WeatherMain;
-import app.iptv.lite.core.util.AppRestarter;
-import app.iptv.lite.core.util.SessionHelper;
+import app.model.Account;
+import app.model.Channel;
+import app.model.ListItem;
+import app.model.MenuItem;
+import app.model.WeatherMain;
+import app.util.AppRestarter;
+import app.util.SessionHelper;
 
 import com.fof.android.vlcplayer.VLCPlayer;
 import com.google.ads.interactivemedia.v3.api.AdErrorEvent;
@@ -62,29 +62,28 @@ import java.util.Locale;
 
 import n.d.a.g.e;
 import proxy.mp4.d;
-import n.g.a.a.a1;
-import n.g.a.a.b1;
-import n.g.a.a.j1;
-import n.g.a.a.k1;
-import n.g.a.a.l1;
-import n.g.a.a.m1;
-import n.g.a.a.m2.g0;
-import n.g.a.a.m2.v0;
-import n.g.a.a.m2.x0.h_2;
-import n.g.a.a.o2.f;
-import n.g.a.a.q2.b0;
-import n.g.a.a.q2.o_2;
-import n.g.a.a.r2.p0;
-import n.g.a.a.u1;
-import n.g.a.a.w1;
-import n.g.a.a.y1;
-import n.j.a.t_2;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.MediaMetadata;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.PlaybackPreparer;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.source.MediaSourceFactory;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.ads.AdsLoader;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.RenderersFactory;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.squareup.picasso.Picasso;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q.a0;
+import okhttp3.RequestBody;
 
 /**
  * Home screen with the dashboard menu, clock, weather, rotating announcements and a live preview
@@ -92,7 +91,7 @@ import q.a0;
  * the player-type setting.
  */
 public class MainActivity extends BaseActivity implements RefreshMenuAdapter.OnItemClickListener,
-        l1.b, k1 {
+        Player.EventListener, PlaybackPreparer {
 
     public String tag = getClass().getSimpleName();
     public HorizontalGridView dashboardGrid;
@@ -113,7 +112,7 @@ public class MainActivity extends BaseActivity implements RefreshMenuAdapter.OnI
     public StyledPlayerView playerView;
     public ProgressBar progressBar;
     public AppCompatImageView logoutIcon;
-    public w1 player;
+    public SimpleExoPlayer player;
 
     public AppDatabase database;
     public VLCPlayer vlcPlayer;
@@ -132,11 +131,11 @@ public class MainActivity extends BaseActivity implements RefreshMenuAdapter.OnI
      * Slot 0 holds the weather request and slot 1 the announcements request.
      */
     public AsyncTask[] loaderTasks = new AsyncTask[2];
-    public n.g.a.a.h2.a.c adsHelper;
-    public f trackSelector;
-    public f.d trackParams;
-    public g0 mediaSource;
-    public o_2.a dataSourceFactory;
+    public com.google.android.exoplayer2.ext.ima.ImaAdsLoader adsHelper;
+    public DefaultTrackSelector trackSelector;
+    public DefaultTrackSelector.Parameters trackParams;
+    public MediaSourceFactory mediaSource;
+    public DataSource.Factory dataSourceFactory;
     public Context context;
     public SharedPreferences prefs;
     public String weatherUrl = "";
@@ -151,11 +150,6 @@ public class MainActivity extends BaseActivity implements RefreshMenuAdapter.OnI
         super.applyOverrideConfiguration(overrideConfiguration);
     }
 
-    @Override
-    public void P(boolean isLoading, int state) {
-        m1.h(this, isLoading, state);
-    }
-
     /**
      * The ad tag is attached only when an ads config exists, AppHelper.showLogos is set, ads are
      * enabled and the tag URL is non-empty. Otherwise the stream plays on its own. player is used
@@ -163,47 +157,47 @@ public class MainActivity extends BaseActivity implements RefreshMenuAdapter.OnI
      */
     public final void prepareMedia(String currentUrl) {
         Uri uri = Uri.parse(currentUrl);
-        String type = p0.F(p0.m0(uri, null));
+        String type = Util.getAdaptiveMimeTypeForContentType(Util.inferContentType(uri, null));
 
-        a1.c mediaItem = new a1.c();
-        b1.b metadataBuilder;
+        MediaItem.Builder mediaItem = new MediaItem.Builder();
+        MediaMetadata.Builder metadataBuilder;
 
-        if (MyApplication.getAdsConfig() != null && AppHelper.showLogos &&
-                MyApplication.getAdsConfig().isAdsEnabled() &&
-                MyApplication.getAdsConfig().getAdTagUrl() != null &&
-                !MyApplication.getAdsConfig().getAdTagUrl().isEmpty()) {
+        if (MyApplication.getConfig() != null && AppHelper.showLogos &&
+                MyApplication.getConfig().isAdsEnabled() &&
+                MyApplication.getConfig().getAdTagUrl() != null &&
+                !MyApplication.getConfig().getAdTagUrl().isEmpty()) {
 
             String adsUrl = UiUtils.buildAdTagUrl(context,
-                    MyApplication.getAdsConfig().getAdTagUrl());
+                    MyApplication.getConfig().getAdTagUrl());
             Uri adTagUri = Uri.parse(adsUrl);
 
-            mediaItem.x(uri);
-            mediaItem.b(adTagUri);
-            metadataBuilder = new b1.b();
+            mediaItem.setUri(uri);
+            mediaItem.setAdTagUri(adTagUri);
+            metadataBuilder = new MediaMetadata.Builder();
 
         } else {
-            mediaItem.x(uri);
-            metadataBuilder = new b1.b();
+            mediaItem.setUri(uri);
+            metadataBuilder = new MediaMetadata.Builder();
         }
-        metadataBuilder.b("com.example.streamapp");
-        mediaItem.s(metadataBuilder.a());
-        mediaItem.t(type);
+        metadataBuilder.setTitle("com.example.streamapp");
+        mediaItem.setMediaMetadata(metadataBuilder.build());
+        mediaItem.setMimeType(type);
 
-        player.h0(mediaItem.a(), true);
-        player.f();
-        player.E(true);
-        player.v(this);
-        playerView.w();
+        player.setMediaItem(mediaItem.build(), true);
+        player.prepare();
+        player.setPlayWhenReady(true);
+        player.addListener(this);
+        playerView.hideController();
     }
 
     /**
      * The ads helper is built once and kept for later players. Each call only binds it to the
      * current player, and releasePlayer unbinds it.
      */
-    public final h_2 createAdsMediaSource(a1.b mediaItemBuilder) {
+    public final AdsLoader createAdsMediaSource(MediaItem.AdsConfiguration mediaItemBuilder) {
         if (adsHelper == null) {
-            n.g.a.a.h2.a.c.b _adsLoader = new n.g.a.a.h2.a.c.b(this);
-            _adsLoader.b(new AdErrorEvent.AdErrorListener() {
+            com.google.android.exoplayer2.ext.ima.ImaAdsLoader.Builder _adsLoader = new com.google.android.exoplayer2.ext.ima.ImaAdsLoader.Builder(this);
+            _adsLoader.setAdErrorListener(new AdErrorEvent.AdErrorListener() {
                 @Override
                 public void onAdError(AdErrorEvent adErrorEvent) {
                     // Clearing showLogos keeps later runs of refreshTask off the ad path. When the
@@ -219,7 +213,7 @@ public class MainActivity extends BaseActivity implements RefreshMenuAdapter.OnI
                 }
             });
 
-            _adsLoader.c(new AdEvent.AdEventListener() {
+            _adsLoader.setAdEventListener(new AdEvent.AdEventListener() {
                 @Override
                 public void onAdEvent(AdEvent adEvent) {
                     // Every ad event marks the ad as showing, and the end events below clear the
@@ -241,10 +235,10 @@ public class MainActivity extends BaseActivity implements RefreshMenuAdapter.OnI
                 }
             });
 
-            adsHelper = _adsLoader.a();
+            adsHelper = _adsLoader.build();
         }
 
-        adsHelper.t(player);
+        adsHelper.setPlayer(player);
         return adsHelper;
     }
 
@@ -274,14 +268,14 @@ public class MainActivity extends BaseActivity implements RefreshMenuAdapter.OnI
                 // to it.
                 fallbackUrl = currentUrl;
                 if (player != null && player.isPlaying()) {
-                    player.i0();
+                    player.stop();
                 }
                 // P2P is used only when the remote status is "true" in any case, the user setting
                 // is on, the device is supported and the session has not turned it off.
-                if (MyApplication.getAdsConfig().getP2pStatus() != null &&
+                if (MyApplication.getConfig().getP2pEnabled() != null &&
                         MyApplication.getInstance().getSettings().isP2pEnabled() &&
-                        !MyApplication.isP2pUnsupported() &&
-                        MyApplication.getAdsConfig().getP2pStatus().equalsIgnoreCase("true") &&
+                        MyApplication.canUseCdn() &&
+                        MyApplication.getConfig().getP2pEnabled().equalsIgnoreCase("true") &&
                         !SessionHelper.p2pDisabled) {
                     new AsyncTask<Void, Void, Void>() {
                         @Override
@@ -300,7 +294,7 @@ public class MainActivity extends BaseActivity implements RefreshMenuAdapter.OnI
                         protected void onPostExecute(Void aVoid) {
                             super.onPostExecute(aVoid);
                             try {
-                                MyApplication.prepareP2p();
+                                MyApplication.initCdnByte();
                                 d engine = d.b();
                                 d.b().h(new n.d.a.i.c() {
                                     @Override
@@ -350,11 +344,11 @@ public class MainActivity extends BaseActivity implements RefreshMenuAdapter.OnI
                 // With the VLC setting, the ExoPlayer view is still used while an ad is due and
                 // fewer ads have been shown than the limit. When the ad ends or fails, the ad
                 // listeners clear showLogos and repost this task, which then takes the VLC branch.
-                if (MyApplication.getAdsConfig() != null && AppHelper.showLogos &&
-                        MyApplication.getAdsConfig().isAdsEnabled() &&
-                        MyApplication.getAdsConfig().getAdTagUrl() != null &&
-                        !MyApplication.getAdsConfig().getAdTagUrl().isEmpty() &&
-                        (MyApplication.getAdsConfig().getAdsShown() < MyApplication.getInstance().getSettings().getAdsLimit()) &&
+                if (MyApplication.getConfig() != null && AppHelper.showLogos &&
+                        MyApplication.getConfig().isAdsEnabled() &&
+                        MyApplication.getConfig().getAdTagUrl() != null &&
+                        !MyApplication.getConfig().getAdTagUrl().isEmpty() &&
+                        (MyApplication.getConfig().getAdInterval() < MyApplication.getInstance().getSettings().getAdsLimit()) &&
                         !MyApplication.getInstance().getSettings().getPlayerType().equals("ExoPlayer")) {
 
                     playExo(currentUrl);
@@ -492,8 +486,8 @@ public class MainActivity extends BaseActivity implements RefreshMenuAdapter.OnI
                 handler.post(refreshTask);
                 String last_epg_update = MyApplication.getInstance().getSettings().getLastEpgUpdate();
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MMM-yyyy", Locale.US);
-                // The EPG is loaded here only when no last-update date is stored.
-                if (last_epg_update.isEmpty() && !last_epg_update.equals(simpleDateFormat.format(new Date()))) {
+                // The EPG is loaded when no last-update date is stored or it is not today.
+                if (last_epg_update.isEmpty() || !last_epg_update.equals(simpleDateFormat.format(new Date()))) {
                     SessionHelper.loadEpg(context, playlist);
                 }
             }
@@ -553,7 +547,7 @@ public class MainActivity extends BaseActivity implements RefreshMenuAdapter.OnI
         if (player != null) {
             releasePlayer();
             if (adsHelper != null) {
-                adsHelper.p();
+                adsHelper.release();
             }
         }
         if (vlcPlayer != null) {
@@ -609,7 +603,7 @@ public class MainActivity extends BaseActivity implements RefreshMenuAdapter.OnI
     public void onStop() {
         super.onStop();
         if (player != null) {
-            player.i0();
+            player.stop();
         }
         if (vlcPlayer != null) {
             vlcPlayer.stop();
@@ -629,32 +623,32 @@ public class MainActivity extends BaseActivity implements RefreshMenuAdapter.OnI
                     +
                     "&appid=" + getResources().getString(R.string.apiKey) +
                     "&units=imperial";
+            loaderTasks[0] = new ApiRequestTask(context, 11011, weatherUrl,
+                    null, weatherCallback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
-        loaderTasks[0] = new ApiRequestTask(context, 11011, weatherUrl,
-                null, weatherCallback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public final void releasePlayer() {
         if (player != null) {
-            player.S0();
+            player.release();
             // Clearing player makes the next initExoPlayer call build a new one.
             player = null;
             if (adsHelper != null)
-                adsHelper.t(null);
+                adsHelper.setPlayer(null);
         }
     }
 
     public final void pausePlayer() {
         if (player != null) {
-            player.E(false);
-            player.J();
+            player.setPlayWhenReady(false);
+            player.getPlaybackState();
         }
     }
 
     public final void resumePlayer() {
         if (player != null) {
-            player.E(true);
-            player.J();
+            player.setPlayWhenReady(true);
+            player.getPlaybackState();
         }
     }
 
@@ -673,30 +667,30 @@ public class MainActivity extends BaseActivity implements RefreshMenuAdapter.OnI
         vlcPlayer.setVisibility(View.GONE);
         if (player == null) {
             playerView.setBackgroundColor(Color.BLACK);
-            trackSelector = new f(this);
-            trackParams = new f.e(this)
-                    .a();
-            trackSelector.J(trackParams);
-            u1 renderersFactory = AppHelper.createPlayer(this, true);
+            trackSelector = new DefaultTrackSelector(this);
+            trackParams = new DefaultTrackSelector.ParametersBuilder(this)
+                    .build();
+            trackSelector.setParameters(trackParams);
+            RenderersFactory renderersFactory = AppHelper.createPlayer(this, true);
             dataSourceFactory = AppHelper.getDataSourceFactory(this, null);
             if (!MyApplication.getInstance().getSettings().getPlayerType().equals("ExoPlayer")) {
                 vlcPlayer.setVisibility(View.GONE);
             }
-            n.g.a.a.m2.t_2 mediaSourceFactory;
-            if (MyApplication.getAdsConfig() != null && MyApplication.getAdsConfig().isAdsEnabled() && AppHelper.showLogos) {
-                mediaSourceFactory = new n.g.a.a.m2.t_2(dataSourceFactory);
-                mediaSourceFactory.g((mediaItemBuilder) -> createAdsMediaSource(mediaItemBuilder));
+            com.google.android.exoplayer2.source.DefaultMediaSourceFactory mediaSourceFactory;
+            if (MyApplication.getConfig() != null && MyApplication.getConfig().isAdsEnabled() && AppHelper.showLogos) {
+                mediaSourceFactory = new com.google.android.exoplayer2.source.DefaultMediaSourceFactory(dataSourceFactory);
+                mediaSourceFactory.setAdsLoaderProvider((mediaItemBuilder) -> createAdsMediaSource(mediaItemBuilder));
             } else {
-                mediaSourceFactory = new n.g.a.a.m2.t_2(dataSourceFactory);
+                mediaSourceFactory = new com.google.android.exoplayer2.source.DefaultMediaSourceFactory(dataSourceFactory);
             }
-            mediaSourceFactory.f(playerView);
+            mediaSourceFactory.setAdViewProvider(playerView);
             mediaSource = mediaSourceFactory;
-            w1.b builder = new w1.b(this, renderersFactory);
-            builder.x(mediaSource);
-            builder.y(trackSelector);
-            player = builder.w();
+            SimpleExoPlayer.Builder builder = new SimpleExoPlayer.Builder(this, renderersFactory);
+            builder.setMediaSourceFactory(mediaSource);
+            builder.setTrackSelector(trackSelector);
+            player = builder.build();
             playerView.setPlayer(player);
-            playerView.w();
+            playerView.hideController();
             playerView.setPlaybackPreparer(this);
         }
     }
@@ -790,18 +784,13 @@ public class MainActivity extends BaseActivity implements RefreshMenuAdapter.OnI
     }
 
     @Override
-    public void B(boolean isPlaying) {
+    public void onIsPlayingChanged(boolean isPlaying) {
 
     }
 
     @Override
-    public void E(boolean isLoading) {
-        m1.c(this, isLoading);
-    }
-
-    @Override
-    public void F(boolean playWhenReady, int playbackState) {
-        playerView.w();
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+        playerView.hideController();
         // The progress bar shows on state 2 and hides on state 3. Other states leave it as it is.
         if (playbackState == 2) {
             progressBar.setVisibility(View.VISIBLE);
@@ -811,90 +800,55 @@ public class MainActivity extends BaseActivity implements RefreshMenuAdapter.OnI
     }
 
     @Override
-    public void J(a1 mediaItem, int reason) {
-        m1.g(this, mediaItem, reason);
-    }
-
-    @Override
-    public void U(boolean value) {
-        m1.b(this, value);
-    }
-
-    @Override
-    public void Z(boolean value) {
-        m1.e(this, value);
-    }
-
-    @Override
-    public void d(int value) {
+    public void onPlaybackStateChanged(int value) {
 
     }
 
     @Override
-    public void e(j1 playbackParameters) {
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
     }
 
     @Override
-    public void f(int value) {
-        m1.k(this, value);
-    }
-
-    @Override
-    public void h(int value) {
+    public void onRepeatModeChanged(int value) {
 
     }
 
     @Override
-    public void l(List list) {
-        m1.r(this, list);
-    }
-
-    @Override
-    public void q(boolean value) {
-        m1.d(this, value);
-    }
-
-    @Override
-    public void s() {
+    public void onSeekProcessed() {
 
     }
 
     @Override
-    public void w(int value) {
-        m1.j(this, value);
-    }
-
-    @Override
-    public void R(v0 trackGroups, n.g.a.a.o2.l_2 trackSelections) {
+    public void onTracksChanged(TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
 
     }
 
     @Override
-    public void n(n.g.a.a.p0 error) {
-        if (error instanceof n.g.a.a.p0 &&
-                error.getCause() instanceof n.g.a.a.m2.l_2) {
-            player.E(true);
+    public void onPlayerError(com.google.android.exoplayer2.ExoPlaybackException error) {
+        if (error instanceof com.google.android.exoplayer2.ExoPlaybackException &&
+                error.getCause() instanceof com.google.android.exoplayer2.source.BehindLiveWindowException) {
+            player.setPlayWhenReady(true);
         }
-        if (error instanceof n.g.a.a.p0 &&
-                error.getCause() instanceof b0.c) {
-            player.E(true);
+        if (error instanceof com.google.android.exoplayer2.ExoPlaybackException &&
+                error.getCause() instanceof HttpDataSource.HttpDataSourceException) {
+            player.setPlayWhenReady(true);
         }
-        if (error instanceof n.g.a.a.p0 &&
-                error.getCause() instanceof b0.e) {
-            player.E(true);
+        if (error instanceof com.google.android.exoplayer2.ExoPlaybackException &&
+                error.getCause() instanceof HttpDataSource.InvalidResponseCodeException) {
+            player.setPlayWhenReady(true);
         }
-        playerView.w();
+        playerView.hideController();
     }
 
     @Override
-    public void g(boolean value) {
-        playerView.w();
+    public void onIsLoadingChanged(boolean value) {
+        playerView.hideController();
     }
 
     @Override
-    public void m() {
-        player.U0();
+    public void preparePlayback() {
+        player.retry();
     }
 
     public ApiRequestTask.ApiCallback announcementCallback = new AnnouncementBanner(this);
@@ -959,7 +913,7 @@ public class MainActivity extends BaseActivity implements RefreshMenuAdapter.OnI
         @Override
         public void onComplete() {
             String imageUrl = "https://openweathermap.org/img/w/" + iconCode + ".png";
-            t_2.h().k(imageUrl).e(iconTemp);
+            Picasso.get().load(imageUrl).into(iconTemp);
             // For example, 71.6 °F converts to 22.0 and is shown as "22 ℃".
             tempText.setText(Math.round(fahrenheitToCelsius(weather.getTemp())) + " ℃  ");
             cityText.setText(cityName);
@@ -976,24 +930,14 @@ public class MainActivity extends BaseActivity implements RefreshMenuAdapter.OnI
         }
 
         @Override
-        public a0 getRequestBody() {
+        public RequestBody getRequestBody() {
             return null;
         }
     };
 
     @Override
-    public void I(y1 timeline, Object manifest, int reason) {
+    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
 
-    }
-
-    @Override
-    public void u(y1 timeline, int reason) {
-        m1.s(this, timeline, reason);
-    }
-
-    @Override
-    public void C(l1 l1Events, l1.c events) {
-        m1.a(this, l1Events, events);
     }
 
     @SuppressLint("StaticFieldLeak")

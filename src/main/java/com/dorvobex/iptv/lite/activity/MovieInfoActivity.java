@@ -329,12 +329,12 @@ public class MovieInfoActivity extends BaseActivity {
                 UiUtils.showSuccess(getContext(MovieInfoActivity.this), getContext(MovieInfoActivity.this).getResources().getString(R.string.remove_from_watchlist));
                 // SeriesEpisodeActivity subscribes to this event type and reads its position from
                 // it.
-                EventBus.getDefault().post(new WatchlistChangedEvent(false, sourceType, streamItem, true));
+                EventBus.getDefault().postSticky(new WatchlistChangedEvent(false, sourceType, streamItem, true));
             } else {
                 favIcon.setVisibility(View.VISIBLE);
                 favButton.setText(R.string.remove_from_watchlist);
                 UiUtils.showSuccess(getContext(MovieInfoActivity.this), getContext(MovieInfoActivity.this).getResources().getString(R.string.added_to_watchlist));
-                EventBus.getDefault().post(new WatchlistChangedEvent(true, sourceType, streamItem, true));
+                EventBus.getDefault().postSticky(new WatchlistChangedEvent(true, sourceType, streamItem, true));
 
             }
         }

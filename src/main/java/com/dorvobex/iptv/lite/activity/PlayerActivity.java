@@ -39,33 +39,41 @@ import com.dorvobex.iptv.lite.app.MyApplication;
 import com.dorvobex.iptv.lite.database.AppDatabase;
 import com.dorvobex.night.lite.R;
 
+import org.greenrobot.eventbus.EventBus;
+
 import java.util.ArrayList;
 import java.util.Formatter;
 import java.util.List;
 import java.util.Locale;
 
-import n.g.a.a.a1;
-import n.g.a.a.b1;
-import n.g.a.a.j1;
-import n.g.a.a.k1;
-import n.g.a.a.l1;
-import n.g.a.a.m1;
-import n.g.a.a.m2.g0;
-import n.g.a.a.m2.t_2;
-import n.g.a.a.m2.v0;
-import n.g.a.a.o2.f;
-import n.g.a.a.o2.l_2;
-import n.g.a.a.q2.b0;
-import n.g.a.a.q2.o_2;
-import n.g.a.a.q2.p_2;
-import n.g.a.a.r2.p0;
-import n.g.a.a.u1;
-import n.g.a.a.w1;
-import n.g.a.a.y1;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.MediaMetadata;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.PlaybackPreparer;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.RenderersFactory;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.ext.ima.ImaAdsLoader;
+import com.google.android.exoplayer2.source.BehindLiveWindowException;
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
+import com.google.android.exoplayer2.source.MediaSourceFactory;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.ads.AdsLoader;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSourceException;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.util.Util;
+import at.huber.youtubeExtractor.VideoMeta;
+import at.huber.youtubeExtractor.YouTubeExtractor;
+import at.huber.youtubeExtractor.YtFile;
 import app.base.BaseActivity;
 import app.base.SubtitleDialog;
 import app.event.WatchlistChangedEvent;
-import app.helper.AppRestarter;
+import app.util.AppRestarter;
 import app.model.Account;
 import app.model.ListItem;
 import app.model.Series;
@@ -76,15 +84,15 @@ import app.model.MovieItem2;
 import app.util.AppHelper;
 import app.util.UiUtils;
 
-public class PlayerActivity extends BaseActivity implements l1.b, View.OnClickListener, k1, MediaPlayer.OnPreparedListener, SeekBar.OnSeekBarChangeListener {
+public class PlayerActivity extends BaseActivity implements Player.EventListener, View.OnClickListener, PlaybackPreparer, MediaPlayer.OnPreparedListener, SeekBar.OnSeekBarChangeListener {
 
     public String TAG = getClass().getSimpleName();
     public ListItem playerDetail;
     public PowerManager.WakeLock wakeLock;
     public Context context;
     public ProgressBar progressBar;
-    public w1 player;
-    public f trackSelector;
+    public SimpleExoPlayer player;
+    public DefaultTrackSelector trackSelector;
     public StyledPlayerView playerView;
     public String requestType = "";
     /**
@@ -98,18 +106,18 @@ public class PlayerActivity extends BaseActivity implements l1.b, View.OnClickLi
     public ImageView backButton, playPauseButton, rewindButton, fastForwardButton;
     public ImageView aspectButton, subtitleButton, audioTrackButton;
     public SeekBar seeker;
-    public o_2.a dataSourceFactory;
+    public DataSource.Factory dataSourceFactory;
     public StringBuilder formatBuilder;
     public Formatter formatter;
     public ArrayList<String> aspectRatioModes = new ArrayList<>();
     public Account sourceResolver;
     public String currentUrl = "";
     public boolean subtitleDialogShowing;
-    public g0 mediaSourceFactory;
+    public MediaSourceFactory mediaSourceFactory;
     public VLCPlayer vlcPlayer;
     public boolean vlcActive = false;
     public View dummyView;
-    public f.d trackSelectorParameters;
+    public DefaultTrackSelector.Parameters trackSelectorParameters;
     /**
      * Created with the main looper of the thread building the activity. It drives the
      * once-a-second progress updates.
@@ -152,8 +160,8 @@ public class PlayerActivity extends BaseActivity implements l1.b, View.OnClickLi
         // with an ad due: the ad runs in the ExoPlayer view, and the ad listeners switch to VLC
         // afterwards. Otherwise the ExoPlayer instance built by initPlayer is released and VLC
         // alone is used.
-        if (requestType.equalsIgnoreCase("Series") && MyApplication.getInstance().getPrefs().getSeriesPlayer().equalsIgnoreCase("ExoPlayer") ||
-                requestType.equalsIgnoreCase("Movie") && MyApplication.getInstance().getPrefs().getMoviePlayer().equalsIgnoreCase("ExoPlayer")) {
+        if (requestType.equalsIgnoreCase("Series") && MyApplication.getInstance().getSettings().getSeriesPlayer().equalsIgnoreCase("ExoPlayer") ||
+                requestType.equalsIgnoreCase("Movie") && MyApplication.getInstance().getSettings().getMoviePlayer().equalsIgnoreCase("ExoPlayer")) {
             vlcActive = false;
             vlcPlayer.setVisibility(View.GONE);
             playerView.setVisibility(View.VISIBLE);
@@ -169,12 +177,12 @@ public class PlayerActivity extends BaseActivity implements l1.b, View.OnClickLi
             aspectRatioModes.add("FILL");
             aspectRatioModes.add("ZOOM");
 
-        } else if ((requestType.equalsIgnoreCase("Movie") && !MyApplication.getInstance().getPrefs().getMoviePlayer().contains("ExoPlayer")) ?
-                (MyApplication.getAdSettings() != null && MyApplication.getAdSettings().isAdEnabled()
-                        && MyApplication.getAdSettings().getMovieAdInterval() < MyApplication.getInstance().getPrefs().getMoviePlayCount() && MyApplication.getAdSettings().getMovieAdTag() != null
-                        && !MyApplication.getAdSettings().getMovieAdTag().isEmpty()) : (requestType.equalsIgnoreCase("Series") && !MyApplication.getInstance().getPrefs().getSeriesPlayer().contains("ExoPlayer")
-                && MyApplication.getAdSettings() != null && MyApplication.getAdSettings().isAdEnabled() && MyApplication.getAdSettings().getSeriesAdInterval() < MyApplication.getInstance().getPrefs().getSeriesPlayCount() &&
-                MyApplication.getAdSettings().getSeriesAdTag() != null && !MyApplication.getAdSettings().getSeriesAdTag().isEmpty())) {
+        } else if ((requestType.equalsIgnoreCase("Movie") && !MyApplication.getInstance().getSettings().getMoviePlayer().contains("ExoPlayer")) ?
+                (MyApplication.getConfig() != null && MyApplication.getConfig().isAdsEnabled()
+                        && MyApplication.getConfig().getMovieAdInterval() < MyApplication.getInstance().getSettings().getMoviePlayCount() && MyApplication.getConfig().getMovieAdTag() != null
+                        && !MyApplication.getConfig().getMovieAdTag().isEmpty()) : (requestType.equalsIgnoreCase("Series") && !MyApplication.getInstance().getSettings().getSeriesPlayer().contains("ExoPlayer")
+                && MyApplication.getConfig() != null && MyApplication.getConfig().isAdsEnabled() && MyApplication.getConfig().getSeriesAdInterval() < MyApplication.getInstance().getSettings().getSeriesPlayCount() &&
+                MyApplication.getConfig().getSeriesAdTag() != null && !MyApplication.getConfig().getSeriesAdTag().isEmpty())) {
             // An ad is due: it is played through ExoPlayer
             vlcPlayer.setVisibility(View.GONE);
             playerView.setVisibility(View.VISIBLE);
@@ -202,9 +210,9 @@ public class PlayerActivity extends BaseActivity implements l1.b, View.OnClickLi
                     } else {
                         mediaNameText.setText("" + ((MovieItem2) playerDetail).getName());
                     }
-                    // A stream id equal to "http" is used as the URL itself; any other id is built
-                    // into a URL from the current connection.
-                    if (((MovieItem2) playerDetail).getStreamId().equalsIgnoreCase("http")) {
+                    // A stream id starting with "http" is used as the URL itself; any other id is
+                    // built into a URL from the current connection.
+                    if (((MovieItem2) playerDetail).getStreamId().startsWith("http")) {
                         currentUrl = ((MovieItem2) playerDetail).getStreamId();
                     } else {
                         currentUrl = AppRestarter.buildStreamUrl(context, sourceResolver, "movie", ((MovieItem2) playerDetail).getStreamId(), ((MovieItem2) playerDetail).getExtension());
@@ -230,7 +238,7 @@ public class PlayerActivity extends BaseActivity implements l1.b, View.OnClickLi
                     } else {
                         mediaNameText.setText("" + ((Series) playerDetail).getName());
                     }
-                    if (((Series) playerDetail).getStreamId().equalsIgnoreCase("http")) {
+                    if (((Series) playerDetail).getStreamId().startsWith("http")) {
                         currentUrl = ((Series) playerDetail).getStreamId();
                     } else {
                         currentUrl = AppRestarter.buildStreamUrl(context, sourceResolver, "series", ((Series) playerDetail).getStreamId(), ((Series) playerDetail).getExtension());
@@ -245,9 +253,9 @@ public class PlayerActivity extends BaseActivity implements l1.b, View.OnClickLi
                 } else {
                     vlcPlayer.initPlayer(vlcPlayer, null);
                     if (currentUrl.contains("https://www.youtube.com/watch?v=")) {
-                        new k.a.a.c(context) {
+                        new YouTubeExtractor(context) {
                             @Override
-                            public void i(SparseArray<k.a.a.d> ytFiles, k.a.a.b vMeta) {
+                            public void onExtractionComplete(SparseArray<YtFile> ytFiles, VideoMeta vMeta) {
                                 if (ytFiles == null) {
                                     UiUtils.showToast(context, getResources().getString(R.string.error_message_video_not_available));
                                     finish();
@@ -259,15 +267,15 @@ public class PlayerActivity extends BaseActivity implements l1.b, View.OnClickLi
                                 // usable entry, shows an error and closes the activity.
                                 for (int i = 0; i < ytFiles.size(); i++) {
                                     int itag = ytFiles.keyAt(i);
-                                    k.a.a.d ytFile = ytFiles.get(itag);
-                                    if (ytFile.a() != null && !ytFile.a().isEmpty()) url = ytFile.a();
+                                    YtFile ytFile = ytFiles.get(itag);
+                                    if (ytFile.getUrl() != null && !ytFile.getUrl().isEmpty()) url = ytFile.getUrl();
                                 }
                                 if (url.isEmpty()) {
                                     UiUtils.showToast(context, getResources().getString(R.string.error_message_video_not_available));
                                     finish();
                                 } else preparePlayback(url);
                             }
-                        }.g(currentUrl, true, true);
+                        }.extract(currentUrl, true, true);
                     } else {
                         playUrlFor(currentUrl);
                     }
@@ -352,7 +360,7 @@ public class PlayerActivity extends BaseActivity implements l1.b, View.OnClickLi
                 int progress = (int) player.getCurrentPosition();
                 int duration = (int) player.getDuration();
                 if (seeker != null) {
-                    int buffered = player.d0();
+                    int buffered = player.getBufferedPercentage();
                     seeker.setSecondaryProgress(buffered * 10);
                 }
                 seekDurationText.setText(formatTime(duration));
@@ -382,7 +390,7 @@ public class PlayerActivity extends BaseActivity implements l1.b, View.OnClickLi
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Seek and update position text while dragging
             if (fromUser) {
-                player.g0(progress);
+                player.seekTo(progress);
                 if (seekPositionText != null) {
                     seekPositionText.setText(formatTime(progress));
                 }
@@ -399,32 +407,17 @@ public class PlayerActivity extends BaseActivity implements l1.b, View.OnClickLi
     };
 
     @Override
-    public void l(List list) {
-        m1.r(this, list);
+    public void onTimelineChanged(Timeline t, Object o, int i) {
     }
 
     @Override
-    public void I(y1 t, Object o, int i) {
-    }
-
-    @Override
-    public void u(y1 t, int i) {
-        m1.s(this, t, i);
-    }
-
-    @Override
-    public void R(v0 trackGroups, l_2 trackSelections) {
-    }
-
-    @Override
-    public void Z(boolean z) {
-        m1.e(this, z);
+    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
     }
 
     @SuppressLint("StaticFieldLeak")
     @Override
-    public void F(boolean playWhenReady, int playbackState) {
-        playerView.w();
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+        playerView.hideController();
         // Only states 2, 3 and 4 are handled: 2 shows the spinner, 3 hides it, and 4 goes to the
         // next episode or closes the activity.
         switch (playbackState) {
@@ -448,7 +441,7 @@ public class PlayerActivity extends BaseActivity implements l1.b, View.OnClickLi
                             int index = j + 1;
                             Series historyItem = AppHelper.getEpisodeList().get(index);
                             mediaNameText.setText("" + historyItem.getName());
-                            currentUrl = historyItem.getStreamId().equalsIgnoreCase("http") ? historyItem.getStreamId() : AppRestarter.buildStreamUrl(PlayerActivity.this, sourceResolver, "series", historyItem.getStreamId(), historyItem.getExtension());
+                            currentUrl = historyItem.getStreamId().startsWith("http") ? historyItem.getStreamId() : AppRestarter.buildStreamUrl(PlayerActivity.this, sourceResolver, "series", historyItem.getStreamId(), historyItem.getExtension());
                             preparePlayback(currentUrl);
                             historyItem.setWatched(true);
                             AppHelper.getEpisodeList().set(index, historyItem);
@@ -465,7 +458,7 @@ public class PlayerActivity extends BaseActivity implements l1.b, View.OnClickLi
                                     }
                                     if (watchHistory == null && AppHelper.getEpisodeList().get(index) != null) {
                                         WatchHistory wh = new WatchHistory();
-                                        wh.setConnectionId(AppHelper.connectionId);
+                                        wh.setConnectionId(sourceResolver.getId());
                                         wh.setStreamId(finalHistoryItem.getStreamId());
                                         wh.setName(finalHistoryItem.getName());
                                         wh.setWatched(true);
@@ -480,7 +473,7 @@ public class PlayerActivity extends BaseActivity implements l1.b, View.OnClickLi
                                     super.onPostExecute(result);
                                     // Posted after the insert has finished, so receivers of the
                                     // event see the new row.
-                                    s.a.a.c.c().n(new WatchlistChangedEvent(true, index));
+                                    EventBus.getDefault().postSticky(new WatchlistChangedEvent(true, index));
                                 }
                             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             restartActivity(historyItem);
@@ -497,92 +490,52 @@ public class PlayerActivity extends BaseActivity implements l1.b, View.OnClickLi
     }
 
     @Override
-    public void q(boolean b) {
-        m1.d(this, b);
+    public void onPositionDiscontinuity(int i) {
     }
 
     @Override
-    public void d(int i) {
+    public void onLoadingChanged(boolean b) {
+        playerView.hideController();
     }
 
     @Override
-    public void P(boolean playWhenReady, int playbackState) {
-        m1.h(this, playWhenReady, playbackState);
-    }
-
-    @Override
-    public void w(int i) {
-        m1.j(this, i);
-    }
-
-    @Override
-    public void g(boolean b) {
-        playerView.w();
-    }
-
-    @Override
-    public void B(boolean b) {
+    public void onShuffleModeEnabledChanged(boolean b) {
 
     }
 
     @Override
-    public void n(n.g.a.a.p0 error) {
-        if (error instanceof n.g.a.a.p0 && error.getCause() instanceof n.g.a.a.m2.l_2) {
-            player.E(true);
+    public void onPlayerError(ExoPlaybackException error) {
+        if (error instanceof ExoPlaybackException && error.getCause() instanceof BehindLiveWindowException) {
+            player.setPlayWhenReady(true);
         }
-        if (error instanceof n.g.a.a.p0 && error.getCause() instanceof b0.c) {
-            player.E(true);
+        if (error instanceof ExoPlaybackException && error.getCause() instanceof HttpDataSource.HttpDataSourceException) {
+            player.setPlayWhenReady(true);
         }
-        if (error instanceof n.g.a.a.p0 && error.getCause() instanceof b0.e) {
-            player.E(true);
+        if (error instanceof ExoPlaybackException && error.getCause() instanceof HttpDataSource.InvalidResponseCodeException) {
+            player.setPlayWhenReady(true);
         }
-        if (error instanceof n.g.a.a.p0 && error.getCause() instanceof p_2) {
-            player.E(true);
+        if (error instanceof ExoPlaybackException && error.getCause() instanceof DataSourceException) {
+            player.setPlayWhenReady(true);
         }
-        playerView.w();
+        playerView.hideController();
     }
 
     @Override
-    public void s() {
+    public void onSeekProcessed() {
 
     }
 
     @Override
-    public void C(l1 player, l1.c events) {
-        m1.a(this, player, events);
+    public void onRepeatModeChanged(int shuffleModeEnabled) {
     }
 
     @Override
-    public void f(int repeatMode) {
-        m1.k(this, repeatMode);
+    public void preparePlayback() {
+        player.retry();
     }
 
     @Override
-    public void h(int shuffleModeEnabled) {
-    }
-
-    @Override
-    public void U(boolean isLoading) {
-        m1.b(this, isLoading);
-    }
-
-    @Override
-    public void m() {
-        player.U0();
-    }
-
-    @Override
-    public void e(j1 playbackParameters) {
-    }
-
-    @Override
-    public void J(a1 mediaMetadata, int reason) {
-        m1.g(this, mediaMetadata, reason);
-    }
-
-    @Override
-    public void E(boolean z) {
-        m1.c(this, z);
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
     }
 
     /**
@@ -625,7 +578,7 @@ public class PlayerActivity extends BaseActivity implements l1.b, View.OnClickLi
                 if (!subtitleDialogShowing && SubtitleDialog.hasTracks(trackSelector)) {
                     subtitleDialogShowing = true;
                     SubtitleDialog.create(trackSelector, PlayerActivity.this::onSubtitleDialogDismissed)
-                            .a2(S(), null);
+                            .show(getSupportFragmentManager(), null);
                 }
                 scheduleControlsHide();
                 break;
@@ -649,7 +602,7 @@ public class PlayerActivity extends BaseActivity implements l1.b, View.OnClickLi
         if (player == null) {
             return;
         }
-        player.E(true);
+        player.setPlayWhenReady(true);
         if (player.isPlaying())
             playPauseButton.setImageResource(R.drawable.ic_pause);
     }
@@ -661,7 +614,7 @@ public class PlayerActivity extends BaseActivity implements l1.b, View.OnClickLi
             return;
         }
         if (player.isPlaying()) {
-            player.E(false);
+            player.setPlayWhenReady(false);
             playPauseButton.setImageResource(R.drawable.ic_play);
         }
     }
@@ -674,25 +627,25 @@ public class PlayerActivity extends BaseActivity implements l1.b, View.OnClickLi
     public final void initPlayer() {
         if (player == null) {
             playerView.setBackgroundColor(Color.BLACK);
-            trackSelector = new f(this);
-            trackSelectorParameters = new f.e(this).a();
-            trackSelector.J(trackSelectorParameters);
-            u1 renderersFactory = AppHelper.buildRenderersFactory(this, true);
+            trackSelector = new DefaultTrackSelector(this);
+            trackSelectorParameters = new DefaultTrackSelector.ParametersBuilder(this).build();
+            trackSelector.setParameters(trackSelectorParameters);
+            RenderersFactory renderersFactory = AppHelper.buildRenderersFactory(this, true);
             dataSourceFactory = AppHelper.buildDataSourceFactory(this, null);
-            t_2 mediaSourceData;
-            if ((MyApplication.getAdSettings() != null && MyApplication.getAdSettings().isAdEnabled() && MyApplication.getAdSettings().getMovieAdTag() != null &&
-                    requestType.equals("Movie") && !MyApplication.getAdSettings().getMovieAdTag().isEmpty())
-                    || (MyApplication.getAdSettings() != null && MyApplication.getAdSettings().getSeriesAdTag() != null &&
-                    requestType.equals("Series") && !MyApplication.getAdSettings().getSeriesAdTag().isEmpty())) {
-                mediaSourceData = new t_2(dataSourceFactory);
-                mediaSourceData.g(adTagUri -> getAdsLoader(adTagUri));
-            } else mediaSourceData = new t_2(dataSourceFactory);
-            mediaSourceData.f(playerView);
+            DefaultMediaSourceFactory mediaSourceData;
+            if ((MyApplication.getConfig() != null && MyApplication.getConfig().isAdsEnabled() && MyApplication.getConfig().getMovieAdTag() != null &&
+                    requestType.equals("Movie") && !MyApplication.getConfig().getMovieAdTag().isEmpty())
+                    || (MyApplication.getConfig() != null && MyApplication.getConfig().getSeriesAdTag() != null &&
+                    requestType.equals("Series") && !MyApplication.getConfig().getSeriesAdTag().isEmpty())) {
+                mediaSourceData = new DefaultMediaSourceFactory(dataSourceFactory);
+                mediaSourceData.setAdsLoaderProvider(adTagUri -> getAdsLoader(adTagUri));
+            } else mediaSourceData = new DefaultMediaSourceFactory(dataSourceFactory);
+            mediaSourceData.setAdViewProvider(playerView);
             mediaSourceFactory = mediaSourceData;
-            w1.b builder = new w1.b(this, renderersFactory);
-            builder.x(mediaSourceFactory);
-            builder.y(trackSelector);
-            player = builder.w();
+            SimpleExoPlayer.Builder builder = new SimpleExoPlayer.Builder(this, renderersFactory);
+            builder.setMediaSourceFactory(mediaSourceFactory);
+            builder.setTrackSelector(trackSelector);
+            player = builder.build();
             playerView.setPlayer(player);
 
         }
@@ -744,7 +697,7 @@ public class PlayerActivity extends BaseActivity implements l1.b, View.OnClickLi
         }
         long currentPosition = player.getCurrentPosition() - 10000;
         if (currentPosition <= 0) currentPosition = 0;
-        player.g0(currentPosition);
+        player.seekTo(currentPosition);
         scheduleControlsHide();
     }
 
@@ -761,7 +714,7 @@ public class PlayerActivity extends BaseActivity implements l1.b, View.OnClickLi
         else {
             position += 10000;
         }
-        player.g0(position);
+        player.seekTo(position);
         scheduleControlsHide();
     }
 
@@ -858,15 +811,15 @@ public class PlayerActivity extends BaseActivity implements l1.b, View.OnClickLi
 
     public final void pausePlayer() {
         if (player != null) {
-            player.E(false);
-            player.J();
+            player.setPlayWhenReady(false);
+            player.getPlaybackState();
         }
     }
 
     public final void resumePlayer() {
         if (player != null) {
-            player.E(true);
-            player.J();
+            player.setPlayWhenReady(true);
+            player.getPlaybackState();
         }
     }
 
@@ -877,10 +830,10 @@ public class PlayerActivity extends BaseActivity implements l1.b, View.OnClickLi
     public final void releasePlayer() {
         if (player != null) {
             hideTextHandler.removeCallbacks(hideTextRunnable);
-            player.S0();
+            player.release();
             player = null;
             if (adsLoader != null) {
-                adsLoader.t(null);
+                adsLoader.setPlayer(null);
 
             }
         }
@@ -896,7 +849,7 @@ public class PlayerActivity extends BaseActivity implements l1.b, View.OnClickLi
         if (player != null) {
             releasePlayer();
             if (adsLoader != null) {
-                adsLoader.p();
+                adsLoader.release();
             }
         }
         if (wakeLock != null) {
@@ -955,9 +908,9 @@ public class PlayerActivity extends BaseActivity implements l1.b, View.OnClickLi
     public final void startPlayback(final String currentUrl) {
         if (currentUrl == null) return;
         if (currentUrl.contains("https://www.youtube.com/watch?v=")) {
-            new k.a.a.c(this) {
+            new YouTubeExtractor(this) {
                 @Override
-                public void i(SparseArray<k.a.a.d> ytFiles, k.a.a.b vMeta) {
+                public void onExtractionComplete(SparseArray<YtFile> ytFiles, VideoMeta vMeta) {
                     if (ytFiles == null) {
                         UiUtils.showToast(context, getResources().getString(R.string.error_message_video_not_available));
                         finish();
@@ -966,9 +919,9 @@ public class PlayerActivity extends BaseActivity implements l1.b, View.OnClickLi
                     String finalUrl = "";
                     for (int i = 0, itag; i < ytFiles.size(); i++) {
                         itag = ytFiles.keyAt(i);
-                        k.a.a.d ytFile = ytFiles.get(itag);
-                        if (ytFile.a() != null && !ytFile.a().isEmpty())
-                            finalUrl = ytFile.a();
+                        YtFile ytFile = ytFiles.get(itag);
+                        if (ytFile.getUrl() != null && !ytFile.getUrl().isEmpty())
+                            finalUrl = ytFile.getUrl();
                     }
                     if (finalUrl.isEmpty()) {
                         UiUtils.showToast(context, getResources().getString(R.string.error_message_video_not_available));
@@ -977,7 +930,7 @@ public class PlayerActivity extends BaseActivity implements l1.b, View.OnClickLi
                         preparePlayback(finalUrl);
                     }
                 }
-            }.g(currentUrl, true, true);
+            }.extract(currentUrl, true, true);
         } else {
             preparePlayback(currentUrl);
         }
@@ -999,44 +952,44 @@ public class PlayerActivity extends BaseActivity implements l1.b, View.OnClickLi
         try {
             Uri uri;
             uri = Uri.parse(url);
-            String mimeType = p0.F(p0.m0(uri, null));
-            a1.c item = new a1.c();
-            if (MyApplication.getAdSettings() != null && MyApplication.getAdSettings().isAdEnabled() &&
-                    MyApplication.getAdSettings().getMovieAdInterval() < MyApplication.getInstance().getPrefs().getMoviePlayCount() && MyApplication.getAdSettings().getMovieAdTag() != null &&
-                    requestType.equals("Movie") && !MyApplication.getAdSettings().getMovieAdTag().isEmpty()) {
-                Uri adTagUri = Uri.parse(UiUtils.buildAdTagUrl(context, MyApplication.getAdSettings().getMovieAdTag()));
-                item.x(uri);
-                item.b(adTagUri);
-                b1.b metadata = new b1.b();
-                metadata.b("com.dorvobex.iptv.lite");
-                item.s(metadata.a());
-            } else if (MyApplication.getAdSettings() != null && MyApplication.getAdSettings().isAdEnabled()
-                    && MyApplication.getAdSettings().getSeriesAdInterval() < MyApplication.getInstance().getPrefs().getSeriesPlayCount() &&
-                    MyApplication.getAdSettings().getSeriesAdTag() != null && requestType.equals("Series") && !MyApplication.getAdSettings().getSeriesAdTag().isEmpty()) {
-                Uri adTagUri = Uri.parse(UiUtils.buildAdTagUrl(context, MyApplication.getAdSettings().getSeriesAdTag()));
-                item.x(uri);
-                item.b(adTagUri);
-                b1.b metadata = new b1.b();
-                metadata.b("com.dorvobex.iptv.lite");
-                item.s(metadata.a());
+            String mimeType = Util.getAdaptiveMimeTypeForContentType(Util.inferContentType(uri, null));
+            MediaItem.Builder item = new MediaItem.Builder();
+            if (MyApplication.getConfig() != null && MyApplication.getConfig().isAdsEnabled() &&
+                    MyApplication.getConfig().getMovieAdInterval() < MyApplication.getInstance().getSettings().getMoviePlayCount() && MyApplication.getConfig().getMovieAdTag() != null &&
+                    requestType.equals("Movie") && !MyApplication.getConfig().getMovieAdTag().isEmpty()) {
+                Uri adTagUri = Uri.parse(UiUtils.buildAdTagUrl(context, MyApplication.getConfig().getMovieAdTag()));
+                item.setUri(uri);
+                item.setAdTagUri(adTagUri);
+                MediaMetadata.Builder metadata = new MediaMetadata.Builder();
+                metadata.setTitle("com.dorvobex.iptv.lite");
+                item.setMediaMetadata(metadata.build());
+            } else if (MyApplication.getConfig() != null && MyApplication.getConfig().isAdsEnabled()
+                    && MyApplication.getConfig().getSeriesAdInterval() < MyApplication.getInstance().getSettings().getSeriesPlayCount() &&
+                    MyApplication.getConfig().getSeriesAdTag() != null && requestType.equals("Series") && !MyApplication.getConfig().getSeriesAdTag().isEmpty()) {
+                Uri adTagUri = Uri.parse(UiUtils.buildAdTagUrl(context, MyApplication.getConfig().getSeriesAdTag()));
+                item.setUri(uri);
+                item.setAdTagUri(adTagUri);
+                MediaMetadata.Builder metadata = new MediaMetadata.Builder();
+                metadata.setTitle("com.dorvobex.iptv.lite");
+                item.setMediaMetadata(metadata.build());
             } else {
                 if (requestType.equals("Movie")) {
-                    MyApplication.getInstance().getPrefs().setMoviePlayCount(MyApplication.getInstance().getPrefs().getMoviePlayCount() + 1);
+                    MyApplication.getInstance().getSettings().setMoviePlayCount(MyApplication.getInstance().getSettings().getMoviePlayCount() + 1);
                 } else {
-                    MyApplication.getInstance().getPrefs().setSeriesPlayCount(MyApplication.getInstance().getPrefs().getSeriesPlayCount() + 1);
+                    MyApplication.getInstance().getSettings().setSeriesPlayCount(MyApplication.getInstance().getSettings().getSeriesPlayCount() + 1);
                 }
-                item.x(uri);
-                b1.b metadata = new b1.b();
-                metadata.b("com.dorvobex.iptv.lite");
-                item.s(metadata.a());
+                item.setUri(uri);
+                MediaMetadata.Builder metadata = new MediaMetadata.Builder();
+                metadata.setTitle("com.dorvobex.iptv.lite");
+                item.setMediaMetadata(metadata.build());
             }
-            item.t(mimeType);
-            player.h0(item.a(), true);
-            player.f();
+            item.setMimeType(mimeType);
+            player.setMediaItem(item.build(), true);
+            player.prepare();
             playerView.setPlaybackPreparer(PlayerActivity.this);
-            player.E(true);
-            player.v(this);
-            playerView.w();
+            player.setPlayWhenReady(true);
+            player.addListener(this);
+            playerView.hideController();
         } catch (Exception e) {
             Log.e(TAG, "buildMediaSource: " + e.getMessage());
             e.printStackTrace();
@@ -1176,41 +1129,42 @@ public class PlayerActivity extends BaseActivity implements l1.b, View.OnClickLi
     }
 
     /**
-     * The new intent carries only playerDetail. finish runs before startActivity, so the current
-     * instance is replaced.
+     * The new intent carries playerDetail and the series request type. finish runs before
+     * startActivity, so the current instance is replaced.
      */
     public final void restartActivity(Series h) {
         Intent intent = new Intent();
         intent.setClass(context, context.getClass());
         intent.putExtra("playerDetail", h);
+        intent.putExtra("REQ_FOR_", "Series");
         finish();
         startActivity(intent);
     }
 
 
     public boolean adPlaying;
-    public n.g.a.a.h2.a.c adsLoader;
+    public ImaAdsLoader adsLoader;
 
     /**
      * One ads loader is built and reused. Every call attaches it to the current player. When an ad
      * errors, ends, is skipped or becomes skippable and VLC is the preferred player, playback
      * switches to VLC and currentUrl is played there.
      */
-    public final n.g.a.a.m2.x0.h_2 getAdsLoader(a1.b adTagUri) {
+    public final AdsLoader getAdsLoader(MediaItem.AdsConfiguration adTagUri) {
         if (adsLoader == null) {
-            n.g.a.a.h2.a.c.b builder = new n.g.a.a.h2.a.c.b(this);
-            builder.b(new AdErrorEvent.AdErrorListener() {
+            ImaAdsLoader.Builder builder = new ImaAdsLoader.Builder(this);
+            builder.setAdErrorListener(new AdErrorEvent.AdErrorListener() {
                 @Override
                 public void onAdError(AdErrorEvent adErrorEvent) {
                     adPlaying = false;
-                    if (requestType.equalsIgnoreCase("Movie") && !MyApplication.getInstance().getPrefs().getMoviePlayer().equals("ExoPlayer") ||
-                            requestType.equalsIgnoreCase("Series") && !MyApplication.getInstance().getPrefs().getSeriesPlayer().equalsIgnoreCase("ExoPlayer")) {
+                    if (requestType.equalsIgnoreCase("Movie") && !MyApplication.getInstance().getSettings().getMoviePlayer().equals("ExoPlayer") ||
+                            requestType.equalsIgnoreCase("Series") && !MyApplication.getInstance().getSettings().getSeriesPlayer().equalsIgnoreCase("ExoPlayer")) {
                         switchToVlc();
                         playUrlFor(currentUrl);
                     }
                 }
             });
-            builder.c(new AdEvent.AdEventListener() {
+            builder.setAdEventListener(new AdEvent.AdEventListener() {
                 @Override
                 public void onAdEvent(AdEvent adEvent) {
                     adPlaying = true;
@@ -1222,22 +1176,22 @@ public class PlayerActivity extends BaseActivity implements l1.b, View.OnClickLi
                         // Resets the counter to 1, so the interval in preparePlayback starts again
                         // from the next plays.
                         if (requestType.equals("Movie")) {
-                            MyApplication.getInstance().getPrefs().setMoviePlayCount(1);
+                            MyApplication.getInstance().getSettings().setMoviePlayCount(1);
                         } else {
-                            MyApplication.getInstance().getPrefs().setSeriesPlayCount(1);
+                            MyApplication.getInstance().getSettings().setSeriesPlayCount(1);
                         }
                         adPlaying = false;
-                        if (requestType.equalsIgnoreCase("Movie") && !MyApplication.getInstance().getPrefs().getMoviePlayer().equals("ExoPlayer") ||
-                                requestType.equalsIgnoreCase("Series") && !MyApplication.getInstance().getPrefs().getSeriesPlayer().equalsIgnoreCase("ExoPlayer")) {
+                        if (requestType.equalsIgnoreCase("Movie") && !MyApplication.getInstance().getSettings().getMoviePlayer().equals("ExoPlayer") ||
+                                requestType.equalsIgnoreCase("Series") && !MyApplication.getInstance().getSettings().getSeriesPlayer().equalsIgnoreCase("ExoPlayer")) {
                             switchToVlc();
                             playUrlFor(currentUrl);
                         }
                     }
                 }
             });
-            adsLoader = builder.a();
+            adsLoader = builder.build();
         }
-        adsLoader.t(player);
+        adsLoader.setPlayer(player);
         return adsLoader;
     }
 
@@ -1267,7 +1221,7 @@ public class PlayerActivity extends BaseActivity implements l1.b, View.OnClickLi
                             int index = j + 1;
                             Series historyItem = AppHelper.getEpisodeList().get(index);
                             vlcPlayer.getMediaNameTextView().setText("" + historyItem.getName());
-                            currentUrl = historyItem.getStreamId().equalsIgnoreCase("http") ? historyItem.getStreamId() : AppRestarter.buildStreamUrl(PlayerActivity.this, sourceResolver, "series", historyItem.getStreamId(), historyItem.getExtension());
+                            currentUrl = historyItem.getStreamId().startsWith("http") ? historyItem.getStreamId() : AppRestarter.buildStreamUrl(PlayerActivity.this, sourceResolver, "series", historyItem.getStreamId(), historyItem.getExtension());
                             playUrlFor(currentUrl);
                             historyItem.setWatched(true);
                             AppHelper.getEpisodeList().set(index, historyItem);
@@ -1284,7 +1238,7 @@ public class PlayerActivity extends BaseActivity implements l1.b, View.OnClickLi
                                     // repeat does not duplicate it.
                                     if (watchHistory == null) {
                                         WatchHistory wh = new WatchHistory();
-                                        wh.setConnectionId(AppHelper.connectionId);
+                                        wh.setConnectionId(sourceResolver.getId());
                                         wh.setStreamId(finalHistoryItem.getStreamId());
                                         wh.setName(finalHistoryItem.getName());
                                         wh.setWatched(true);
@@ -1297,7 +1251,7 @@ public class PlayerActivity extends BaseActivity implements l1.b, View.OnClickLi
                                 @Override
                                 public void onPostExecute(Void result) {
                                     super.onPostExecute(result);
-                                    s.a.a.c.c().n(new WatchlistChangedEvent(true, index));
+                                    EventBus.getDefault().postSticky(new WatchlistChangedEvent(true, index));
                                 }
                             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             restartActivity(historyItem);

@@ -31,22 +31,27 @@ import java.util.concurrent.TimeUnit;
 import app.tv.adapters.ChannelAdapter;
 import app.tv.adapters.MovieAdapter;
 import app.tv.adapters.SeriesAdapter;
-import tv.iptv.app.core.base.BaseActivity;
-import tv.iptv.app.core.data.FavoritesStore;
+import app.base.BaseActivity;
+import app.storage.FavoritesStore;
 import app.ui.dialog.CustomDialogs;
 import app.ui.dialog.DialogCallback;
-import tv.iptv.app.core.events.FavoriteEvent;
-import tv.iptv.app.core.models.Account;
-import tv.iptv.app.core.models.Channel;
-import tv.iptv.app.core.models.Channel2;
-import tv.iptv.app.core.models.ListItem;
-import tv.iptv.app.core.models.MovieItem2;
-import tv.iptv.app.core.models.SeriesItem;
+import app.event.WatchlistChangedEvent;
+import app.model.Account;
+import app.model.Channel;
+import app.model.Channel2;
+import app.model.ListItem;
+import app.model.MovieItem2;
+import app.model.SeriesItem;
 import app.util.UiUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 public class SearchActivity extends BaseActivity implements ChannelAdapter.ChannelListener {
 
@@ -75,7 +80,7 @@ public class SearchActivity extends BaseActivity implements ChannelAdapter.Chann
     public int liveFocusPosition = -1, movieFocusPosition = -1, seriesFocusPosition = -1;
     public boolean isLiveFocused = false, isMovieFocused = false, isSeriesFocused = false;
 
-    public p.a.j.b debounceDisposable;
+    public Disposable debounceDisposable;
 
     /**
      * Static accessor for the stored context, used from SearchTask to reach the favourites store.
@@ -185,7 +190,7 @@ public class SearchActivity extends BaseActivity implements ChannelAdapter.Chann
      * the main thread, so adapters can be touched directly.
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    public void onEvent(FavoriteEvent message) {
+    public void onEvent(WatchlistChangedEvent message) {
         Log.e(tag, "onEvent isFav: " + message.isFavorite());
         Log.e(tag, "onEvent position : " + message.getPosition());
 
@@ -242,7 +247,7 @@ public class SearchActivity extends BaseActivity implements ChannelAdapter.Chann
 
             // Moves focus to the movie grid when movies are shown, otherwise to the series grid
             // when series are shown. With neither visible, focus stays where it is.
-            case KeyEvent.KEYCODE_DPAD_DOWN_LEFT:
+            case KeyEvent.KEYCODE_DPAD_DOWN:
 
                 if (moviesLayout.getVisibility() == View.VISIBLE) {
                     movieGrid.requestFocus();
@@ -274,6 +279,12 @@ public class SearchActivity extends BaseActivity implements ChannelAdapter.Chann
     public void onStop() {
         super.onStop();
         EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (debounceDisposable != null) debounceDisposable.dispose();
     }
 
     /**
@@ -361,7 +372,7 @@ public class SearchActivity extends BaseActivity implements ChannelAdapter.Chann
                         } else {
                             liveAdapter.setChannels(liveResults);
                         }
-                        liveGrid.i1(0);
+                        liveGrid.scrollToPosition(0);
                         Log.e(tag, "searchLiveList: " + searchResults.size());
                         // Records the selected position and marks the live grid as the only
                         // focused grid, for the DPAD_UP check in onKeyDown.
@@ -400,7 +411,7 @@ public class SearchActivity extends BaseActivity implements ChannelAdapter.Chann
                         } else {
                             movieAdapter.setMovies(movieResults);
                         }
-                        movieGrid.i1(0);
+                        movieGrid.scrollToPosition(0);
                         // Records the selected position and marks the movie grid as the only
                         // focused grid, for the DPAD_UP check in onKeyDown.
                         movieGrid.setOnChildViewHolderSelectedListener(new OnChildViewHolderSelectedListener() {
@@ -439,7 +450,7 @@ public class SearchActivity extends BaseActivity implements ChannelAdapter.Chann
                         } else {
                             seriesAdapter.setItems(seriesResults);
                         }
-                        seriesGrid.i1(0);
+                        seriesGrid.scrollToPosition(0);
                         // Records the selected position and marks the series grid as the only
                         // focused grid, for the DPAD_UP check in onKeyDown.
                         seriesGrid.setOnChildViewHolderSelectedListener(new OnChildViewHolderSelectedListener() {
@@ -501,7 +512,7 @@ public class SearchActivity extends BaseActivity implements ChannelAdapter.Chann
                         movieRecyclerView.setLayoutManager(new GridLayoutManager(SearchActivity.this, 1, LinearLayoutManager.VERTICAL, false));
                         seriesRecyclerView.setLayoutManager(new GridLayoutManager(SearchActivity.this, 1, LinearLayoutManager.VERTICAL, false));
 
-                        if (searchResults != null && searchResults.size() > 0) {
+                        if (liveResults != null && liveResults.size() > 0) {
                             liveNotFoundText.setVisibility(View.GONE);
                             liveRecyclerView.setVisibility(View.VISIBLE);
                             if (liveAdapter == null) {
@@ -568,7 +579,7 @@ public class SearchActivity extends BaseActivity implements ChannelAdapter.Chann
                         movieRecyclerView.setLayoutManager(new GridLayoutManager(SearchActivity.this, 2, LinearLayoutManager.VERTICAL, false));
 
 
-                        if (searchResults != null && searchResults.size() > 0) {
+                        if (liveResults != null && liveResults.size() > 0) {
                             liveNotFoundText.setVisibility(View.GONE);
                             liveRecyclerView.setVisibility(View.VISIBLE);
                             if (liveAdapter == null) {
@@ -611,7 +622,7 @@ public class SearchActivity extends BaseActivity implements ChannelAdapter.Chann
                         liveRecyclerView.setLayoutManager(new GridLayoutManager(SearchActivity.this, 1, LinearLayoutManager.VERTICAL, false));
                         seriesRecyclerView.setLayoutManager(new GridLayoutManager(SearchActivity.this, 2, LinearLayoutManager.VERTICAL, false));
 
-                        if (searchResults != null && searchResults.size() > 0) {
+                        if (liveResults != null && liveResults.size() > 0) {
                             liveNotFoundText.setVisibility(View.GONE);
                             liveRecyclerView.setVisibility(View.VISIBLE);
                             liveLayout.setVisibility(View.VISIBLE);
@@ -655,7 +666,7 @@ public class SearchActivity extends BaseActivity implements ChannelAdapter.Chann
                     } else {
                         Log.e(tag, "onPostExecute 3: ");
                         liveRecyclerView.setLayoutManager(new GridLayoutManager(SearchActivity.this, 2, LinearLayoutManager.VERTICAL, false));
-                        if (searchResults != null && searchResults.size() > 0) {
+                        if (liveResults != null && liveResults.size() > 0) {
                             liveNotFoundText.setVisibility(View.GONE);
                             liveRecyclerView.setVisibility(View.VISIBLE);
                             liveLayout.setVisibility(View.VISIBLE);
@@ -694,10 +705,10 @@ public class SearchActivity extends BaseActivity implements ChannelAdapter.Chann
             debounceDisposable.dispose();
             debounceDisposable = null;
         }
-        debounceDisposable = p.a.d.d(1000, TimeUnit.MILLISECONDS)
-                .j(p.a.o.a.b())
-                .e(p.a.i.b.a.a())
-                .g(aLong -> logFocusedView(aLong));
+        debounceDisposable = Observable.interval(1000, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(aLong -> logFocusedView(aLong));
     }
 
     /*=========== Channel Listener  =========== */

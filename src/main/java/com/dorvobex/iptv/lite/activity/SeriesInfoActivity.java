@@ -31,16 +31,16 @@ import java.util.Iterator;
 import java.util.List;
 
 import app.tv.adapters.MovieAdapter2;
-import app.iptv.player.lite.base.BaseActivity;
-import app.iptv.player.lite.event.WatchlistChangedEvent;
-import app.iptv.player.lite.model.Account;
-import app.iptv.player.lite.model.FavoriteEntry;
-import app.iptv.player.lite.model.MovieItem;
-import app.iptv.player.lite.model.Series;
-import app.iptv.player.lite.model.SeriesInfo;
-import app.iptv.player.lite.model.SeriesItem;
+import app.base.BaseActivity;
+import app.event.WatchlistChangedEvent;
+import app.model.Account;
+import app.model.FavoriteEntity;
+import app.model.MovieItem;
+import app.model.Series;
+import app.model.SeriesInfo;
+import app.model.SeriesItem;
 import app.ui.dialog.ApiRequestTask;
-import app.iptv.player.lite.store.FavoritesStore;
+import app.storage.FavoritesStore;
 import app.util.AppHelper;
 import app.util.UiUtils;
 
@@ -61,7 +61,7 @@ public class SeriesInfoActivity extends BaseActivity implements MovieAdapter2.On
     public Account account;
     public SeriesItem seriesItem;
     public String seriesId = "";
-    public List<MovieItem> seasonList;
+    public List<MovieItem> seasonList = new ArrayList<>();
     public AppDatabase database;
     public ImageView favoriteIcon;
     public SeriesInfo seriesInfo;
@@ -182,22 +182,21 @@ public class SeriesInfoActivity extends BaseActivity implements MovieAdapter2.On
                         for (int j = 0; j < keyList.size(); j++) {
                             JSONArray episodeArray = keyObject.getJSONArray(keyList.get(j));
                             // Seasons already sent (non-empty list) only get episodes appended.
-                            // When a seasons array came but was empty, the else branch builds one
-                            // season per episode key. seasonList is never null there, because the
-                            // null case takes the first branch.
+                            // When no seasons array came, or it was empty, the else branch builds
+                            // one season per episode key.
                             if (seasonList == null || !seasonList.isEmpty()) {
                                 for (int k = 0; k < episodeArray.length(); k++) {
                                     JSONObject jsonObject2 = new JSONObject(episodeArray.get(k).toString());
                                     Series sDetail = gson.fromJson(jsonObject2.toString(), Series.class);
 
-                                    // Each episode is marked favorite when the watchlist holds an
+                                    // Each episode is marked watched when the watchlist holds an
                                     // entry with its id. This costs one database query per
                                     // episode.
-                                    FavoriteEntry favoriteSeries = AppDatabase.getInstance(context).watchlistDao().getFavorite(sDetail.getId());
+                                    FavoriteEntity favoriteSeries = AppDatabase.getInstance(context).watchlistDao().getFavorite(sDetail.getId());
                                     if (favoriteSeries != null) {
-                                        sDetail.setFavorite(true);
+                                        sDetail.setWatched(true);
                                     } else {
-                                        sDetail.setFavorite(false);
+                                        sDetail.setWatched(false);
                                     }
 
                                     if (jsonObject2.has("info")) {
@@ -224,11 +223,11 @@ public class SeriesInfoActivity extends BaseActivity implements MovieAdapter2.On
                                     JSONObject jsonObject2 = new JSONObject(episodeArray.get(k).toString());
                                     Series sDetail = gson.fromJson(jsonObject2.toString(), Series.class);
 
-                                    FavoriteEntry favoriteSeries = AppDatabase.getInstance(context).watchlistDao().getFavorite(sDetail.getId());
+                                    FavoriteEntity favoriteSeries = AppDatabase.getInstance(context).watchlistDao().getFavorite(sDetail.getId());
                                     if (favoriteSeries != null) {
-                                        sDetail.setFavorite(true);
+                                        sDetail.setWatched(true);
                                     } else {
-                                        sDetail.setFavorite(false);
+                                        sDetail.setWatched(false);
                                     }
 
                                     if (jsonObject2.has("info")) {
@@ -258,11 +257,11 @@ public class SeriesInfoActivity extends BaseActivity implements MovieAdapter2.On
                                     JSONObject jsonObject2 = new JSONObject(episodeArray.get(l).toString());
                                     Series sDetail = gson.fromJson(jsonObject2.toString(), Series.class);
 
-                                    FavoriteEntry favoriteSeries = AppDatabase.getInstance(context).watchlistDao().getFavorite(sDetail.getId());
+                                    FavoriteEntity favoriteSeries = AppDatabase.getInstance(context).watchlistDao().getFavorite(sDetail.getId());
                                     if (favoriteSeries != null) {
-                                        sDetail.setFavorite(true);
+                                        sDetail.setWatched(true);
                                     } else {
-                                        sDetail.setFavorite(false);
+                                        sDetail.setWatched(false);
                                     }
 
                                     if (jsonObject2.has("info")) {
@@ -599,12 +598,12 @@ public class SeriesInfoActivity extends BaseActivity implements MovieAdapter2.On
                 UiUtils.showMessage(context, getResources().getString(R.string.remove_from_watchlist));
                 // Listeners receive the new state, the list position from the intent and the
                 // refreshed item.
-                EventBus.getDefault().post(new WatchlistChangedEvent(false, position, seriesItem, true));
+                EventBus.getDefault().postSticky(new WatchlistChangedEvent(false, position, seriesItem, true));
             } else {
                 favoriteIcon.setVisibility(View.VISIBLE);
                 favoriteButton.setText(R.string.remove_from_watchlist);
                 UiUtils.showMessage(context, getResources().getString(R.string.added_to_watchlist));
-                EventBus.getDefault().post(new WatchlistChangedEvent(true, position, seriesItem, true));
+                EventBus.getDefault().postSticky(new WatchlistChangedEvent(true, position, seriesItem, true));
             }
         }
     }

@@ -25,11 +25,12 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.dorvobex.iptv.lite.app.MyApplication;
 import com.dorvobex.iptv.lite.database.AppDatabase;
 import com.dorvobex.night.lite.R;
 
-import j.o.n.o_2;
+import androidx.leanback.widget.OnChildViewHolderSelectedListener;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -40,29 +41,33 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import net.iptv.app.core.base.BaseActivity;
+import app.base.BaseActivity;
 import app.tv.adapters.ChannelAdapter2;
 import app.tv.adapters.SeriesAdapter;
 import app.ui.dialog.ApiRequestTask;
 import app.ui.dialog.CustomDialogs;
 import app.ui.dialog.DialogCallback;
-import net.iptv.app.core.events.WatchlistChangedEvent;
-import net.iptv.app.core.storage.FavoritesStore;
-import net.iptv.app.core.models.Account;
-import net.iptv.app.core.models.ListItem;
-import net.iptv.app.core.models.SeriesItem;
+import app.event.WatchlistChangedEvent;
+import app.storage.FavoritesStore;
+import app.model.Account;
+import app.model.ListItem;
+import app.model.SeriesItem;
 import app.util.AppHelper;
 import app.util.UiUtils;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q.a0;
-import q.v;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
-import u.a.a.a.d.a;
+import smartdevelop.ir.eram.showcaseviewlib.GuideView;
+import smartdevelop.ir.eram.showcaseviewlib.config.DismissType;
+import smartdevelop.ir.eram.showcaseviewlib.config.Gravity;
 
 public class SeriesListActivity extends BaseActivity {
 
@@ -183,13 +188,13 @@ public class SeriesListActivity extends BaseActivity {
         // Both requests go to the same player_api.php URL. Only the action field tells
         // get_series_categories apart from get_series.
         @Override
-        public a0 buildBody() {
-            v.a builder = new v.a();
-            builder.d(v.f_3);
-            builder.a("username", connectionInfo.getUsername());
-            builder.a("password", connectionInfo.getPassword());
-            builder.a("action", "get_series_categories");
-            return builder.c();
+        public RequestBody buildBody() {
+            MultipartBody.Builder builder = new MultipartBody.Builder();
+            builder.setType(MultipartBody.FORM);
+            builder.addFormDataPart("username", connectionInfo.getUsername());
+            builder.addFormDataPart("password", connectionInfo.getPassword());
+            builder.addFormDataPart("action", "get_series_categories");
+            return builder.build();
         }
     };
     public ApiRequestTask.ApiCallback seriesCallback = new ApiRequestTask.ApiCallback() {
@@ -294,9 +299,9 @@ public class SeriesListActivity extends BaseActivity {
                     if (jsonObject.has("genre"))
                         series.setGenre(jsonObject.getString("genre"));
                     if (jsonObject.has("rating"))
-                        series.setRating(jsonObject.getInt("rating"));
+                        series.setRating(jsonObject.optInt("rating"));
                     if (jsonObject.has("rating_5based"))
-                        series.setRating5Based(AppHelper.valueToString("rating_5based"));
+                        series.setRating5Based(AppHelper.valueToString(jsonObject.get("rating_5based")));
                     if (jsonObject.has("releaseDate"))
                         series.setReleaseDate(jsonObject.getString("releaseDate"));
                     if (jsonObject.has("youtube_trailer"))
@@ -373,6 +378,7 @@ public class SeriesListActivity extends BaseActivity {
             UiUtils.log(logTag + "onError", "onError");
             UiUtils.log(logTag + "error", String.valueOf(error));
             UiUtils.showError(context, error);
+            if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
             finish();
         }
 
@@ -462,10 +468,10 @@ public class SeriesListActivity extends BaseActivity {
                                 movieGrid.setHorizontalSpacing(10);
 
 
-                                movieGrid.setOnChildViewHolderSelectedListener(new o_2() {
+                                movieGrid.setOnChildViewHolderSelectedListener(new OnChildViewHolderSelectedListener() {
                                     @Override
-                                    public void a(RecyclerView parent, RecyclerView.d0 child, int position, int subposition) {
-                                        super.a(parent, child, position, subposition);
+                                    public void onChildViewHolderSelected(RecyclerView parent, RecyclerView.ViewHolder child, int position, int subposition) {
+                                        super.onChildViewHolderSelected(parent, child, position, subposition);
                                         gridSelectedIndex = position;
                                         focusArea = "main";
                                     }
@@ -499,15 +505,15 @@ public class SeriesListActivity extends BaseActivity {
                                     // does not come back even if it is closed early.
                                     MyApplication.getInstance().getSettings().setMenuHintShown(true);
                                     menuHintView.setVisibility(View.VISIBLE);
-                                    n.c.a.b.t(context).s(R.raw.right_arrow).t0(menuHintView);
-                                    u.a.a.a.b.f guideBuilder = new u.a.a.a.b.f(SeriesListActivity.this);
-                                    guideBuilder.b(getResources().getString(R.string.str_hint_for_menu));
-                                    guideBuilder.g(menuHintView);
-                                    guideBuilder.e(u.a.a.a.d.b.auto);
-                                    guideBuilder.d(a.targetView);
-                                    guideBuilder.c(15);
-                                    guideBuilder.f(tapTargetView -> menuHintView.setVisibility(View.GONE));
-                                    guideBuilder.a().D();
+                                    Glide.with(context).load(R.raw.right_arrow).into(menuHintView);
+                                    GuideView.Builder guideBuilder = new GuideView.Builder(SeriesListActivity.this);
+                                    guideBuilder.setContentText(getResources().getString(R.string.str_hint_for_menu));
+                                    guideBuilder.setTargetView(menuHintView);
+                                    guideBuilder.setGravity(Gravity.auto);
+                                    guideBuilder.setDismissType(DismissType.targetView);
+                                    guideBuilder.setContentTextSize(15);
+                                    guideBuilder.setGuideListener(tapTargetView -> menuHintView.setVisibility(View.GONE));
+                                    guideBuilder.build().show();
                                 }
                             }
                         }
@@ -540,13 +546,13 @@ public class SeriesListActivity extends BaseActivity {
 
         // Same credentials as the category request; the action here asks for the series list.
         @Override
-        public a0 buildBody() {
-            v.a builder = new v.a();
-            builder.d(v.f_3);
-            builder.a("username", connectionInfo.getUsername());
-            builder.a("password", connectionInfo.getPassword());
-            builder.a("action", "get_series");
-            return builder.c();
+        public RequestBody buildBody() {
+            MultipartBody.Builder builder = new MultipartBody.Builder();
+            builder.setType(MultipartBody.FORM);
+            builder.addFormDataPart("username", connectionInfo.getUsername());
+            builder.addFormDataPart("password", connectionInfo.getPassword());
+            builder.addFormDataPart("action", "get_series");
+            return builder.build();
         }
     };
 
@@ -692,10 +698,10 @@ public class SeriesListActivity extends BaseActivity {
                                 movieGrid.setHorizontalSpacing(10);
 
 
-                                movieGrid.setOnChildViewHolderSelectedListener(new o_2() {
+                                movieGrid.setOnChildViewHolderSelectedListener(new OnChildViewHolderSelectedListener() {
                                     @Override
-                                    public void a(RecyclerView parent, RecyclerView.d0 child, int position, int subposition) {
-                                        super.a(parent, child, position, subposition);
+                                    public void onChildViewHolderSelected(RecyclerView parent, RecyclerView.ViewHolder child, int position, int subposition) {
+                                        super.onChildViewHolderSelected(parent, child, position, subposition);
                                         gridSelectedIndex = position;
                                         focusArea = "main";
                                     }
@@ -752,10 +758,10 @@ public class SeriesListActivity extends BaseActivity {
 
         // The sidebar position is tracked for DPAD_UP: from the first sidebar entry, focus moves
         // up to the back arrow.
-        sidebarGrid.setOnChildViewHolderSelectedListener(new o_2() {
+        sidebarGrid.setOnChildViewHolderSelectedListener(new OnChildViewHolderSelectedListener() {
             @Override
-            public void a(RecyclerView parent, RecyclerView.d0 child, int position, int subposition) {
-                super.a(parent, child, position, subposition);
+            public void onChildViewHolderSelected(RecyclerView parent, RecyclerView.ViewHolder child, int position, int subposition) {
+                super.onChildViewHolderSelected(parent, child, position, subposition);
                 sidebarSelectedIndex = position;
             }
         });
@@ -915,7 +921,7 @@ public class SeriesListActivity extends BaseActivity {
                     if (MyApplication.getInstance().getSettings().isTvMode()) {
                         movieGrid.setVisibility(View.VISIBLE);
                         movieRecycler.setVisibility(View.GONE);
-                        movieGrid.i1(0);
+                        movieGrid.scrollToPosition(0);
                         movieGrid.requestFocus();
                     } else {
                         if (refreshPending) {
@@ -923,7 +929,7 @@ public class SeriesListActivity extends BaseActivity {
 
                             movieGrid.setVisibility(View.GONE);
                             movieRecycler.setVisibility(View.VISIBLE);
-                            movieRecycler.i1(0);
+                            movieRecycler.scrollToPosition(0);
                         }
                     }
                 } else {
@@ -1177,20 +1183,20 @@ public class SeriesListActivity extends BaseActivity {
     public void onStart() {
         super.onStart();
        
-        s.a.a.c.c().p(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        s.a.a.c.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
      * Updates the favourite state of one series on the main thread, as ThreadMode.MAIN requests,
      * so views and adapters can be changed directly.
      */
-    @s.a.a.m_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEvent(WatchlistChangedEvent event) {
         Log.e(logTag, "onEvent position : " + event.getPosition());
         // Position -1 names no item, and a missing adapter means nothing is shown yet. Either case
@@ -1227,7 +1233,7 @@ public class SeriesListActivity extends BaseActivity {
             // Redraws the category at position 1 so its changed count shows.
             categoryAdapter.notifyItemChanged(1);
             categoryAdapter.notifyItemChanged(1, categoryList);
-            s.a.a.c.c().q(event);
+            EventBus.getDefault().removeStickyEvent(event);
         }
     }
 }

@@ -31,7 +31,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.iptv.common.base.activities.BaseActivity;
+import app.base.BaseActivity;
 import app.tv.adapters.CategoryAdapter3;
 import app.tv.adapters.ExtensionAdapter;
 import app.tv.adapters.PopupAdapter;
@@ -44,13 +44,13 @@ import app.catchup.ui.RefreshNowFragment;
 import app.catchup.ui.TimeZoneFragment;
 import app.catchup.ui.UpdateFragment;
 import app.catchup.ui.WeatherFragment;
-import app.iptv.common.base.helpers.AppFlags;
-import app.iptv.common.base.helpers.AppRestarter;
-import app.iptv.common.base.models.Account;
-import app.iptv.common.base.models.CategoryItem;
-import app.iptv.common.base.models.ListItem;
-import app.iptv.common.base.models.MenuItem;
-import app.iptv.common.base.models.UpdateInfo;
+import app.util.AppFlags;
+import app.util.AppRestarter;
+import app.model.Account;
+import app.model.CategoryItem;
+import app.model.ListItem;
+import app.model.MenuItem;
+import app.model.UpdateInfo;
 import app.util.UiUtils;
 
 import com.dorvobex.iptv.lite.app.MyApplication;
@@ -281,18 +281,25 @@ public class SettingsActivityNew extends BaseActivity {
         }
 
         currentFragment = fragment;
-        FragmentTransaction transaction = S().m();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // The translated title doubles as the fragment tag, so the tag changes with the app
         // language.
-        transaction.p(R.id.fragment_container, currentFragment, currentTitle);
-        transaction.h();
+        transaction.replace(R.id.fragment_container, currentFragment, currentTitle);
+        transaction.commit();
 
         titleView.setText(currentTitle);
     }
 
+    /**
+     * Called by ParentalControlFragment once its view is inflated. replaceFragment has already
+     * shown the container and set the title, so nothing more is needed here.
+     */
+    public void onFragmentViewCreated() {
+    }
+
     public void popBackStack() {
-        for (int entry = 0; entry < S().m0(); entry++) {
-            S().U0();
+        for (int entry = 0; entry < getSupportFragmentManager().getBackStackEntryCount(); entry++) {
+            getSupportFragmentManager().popBackStack();
         }
     }
 
@@ -488,8 +495,8 @@ public class SettingsActivityNew extends BaseActivity {
             viewToFocus = verticalGrid;
             verticalGrid.setOnChildViewHolderSelectedListener(new OnChildViewHolderSelectedListener() {
                 @Override
-                public void a(RecyclerView parent, RecyclerView.ViewHolder child, int position, int subposition) {
-                    super.a(parent, child, position, subposition);
+                public void onChildViewHolderSelected(RecyclerView parent, RecyclerView.ViewHolder child, int position, int subposition) {
+                    super.onChildViewHolderSelected(parent, child, position, subposition);
                     // The only write to focusedPosition, so it tracks the grid layout only.
                     focusedPosition = position;
                 }
@@ -721,7 +728,7 @@ public class SettingsActivityNew extends BaseActivity {
             verticalGridView.setNumColumns(1);
             verticalGridView.requestFocus();
             if (languageIndex != -1) {
-                verticalGridView.i1(languageIndex);
+                verticalGridView.scrollToPosition(languageIndex);
             }
         } else {
             if (recyclerView.getVisibility() == View.GONE) {
@@ -732,7 +739,7 @@ public class SettingsActivityNew extends BaseActivity {
             recyclerView.setAdapter(languageAdapter);
             recyclerView.requestFocus();
             if (languageIndex != -1) {
-                recyclerView.i1(languageIndex);
+                recyclerView.scrollToPosition(languageIndex);
             }
         }
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -763,6 +770,7 @@ public class SettingsActivityNew extends BaseActivity {
         txtHttp.setText(formatSpeed(MyApplication.getInstance().getSettings().getTotalHttpDownload()));
         txtP2pUpload.setText(formatSpeed(MyApplication.getInstance().getSettings().getTotalP2pUpload()));
         txtP2pDownload.setText(formatSpeed(MyApplication.getInstance().getSettings().getTotalP2pDownload()));
+        p2p_tick.setChecked(MyApplication.getInstance().getSettings().isP2pEnable());
         p2p_tick.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -1014,35 +1022,34 @@ public class SettingsActivityNew extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // The event's action value is matched against key code values here.
-        switch (event.getAction()) {
+        switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
+                // Handled here, so super does not run onBackPressed a second time on key up.
                 onBackPressed();
-                break;
+                return true;
 
             case KeyEvent.KEYCODE_DPAD_UP:
                 if (currentFragment != null) {
                     if (currentFragment instanceof RefreshNowFragment) {
-                        // The key handler runs on a new instance from newInstance, not on
-                        // currentFragment. A true result moves focus to the back arrow.
-                        RefreshNowFragment refreshNowFragment = RefreshNowFragment.newInstance("", "");
+                        // A true result moves focus to the back arrow.
+                        RefreshNowFragment refreshNowFragment = (RefreshNowFragment) currentFragment;
                         if (refreshNowFragment.handleKeyEvent(keyCode, event)) {
                             return backArrow.requestFocus();
                         }
                     } else if (currentFragment instanceof WeatherFragment) {
-                        WeatherFragment weatherFragment = WeatherFragment.newInstance("", "");
+                        WeatherFragment weatherFragment = (WeatherFragment) currentFragment;
                         if (weatherFragment.handleKeyDown(keyCode, event)) {
                             return backArrow.requestFocus();
                         }
                     } else if (currentFragment instanceof TimeZoneFragment) {
-                        TimeZoneFragment timeZoneFragment = TimeZoneFragment.newInstance("", "");
+                        TimeZoneFragment timeZoneFragment = (TimeZoneFragment) currentFragment;
                         if (timeZoneFragment.handleKey(keyCode, event)) {
-                            // Only the focus target comes from the attached fragment, so its
-                            // searchView must exist by the time this runs.
+                            // The attached fragment's searchView must exist by the time this
+                            // runs.
                             return ((TimeZoneFragment) currentFragment).searchView.requestFocus();
                         }
                     } else if (currentFragment instanceof UpdateFragment) {
-                        UpdateFragment updateFragment = UpdateFragment.newInstance("", "");
+                        UpdateFragment updateFragment = (UpdateFragment) currentFragment;
                         if (updateFragment.handleKeyDown(keyCode, event)) {
                             return backArrow.requestFocus();
                         }
@@ -1057,7 +1064,7 @@ public class SettingsActivityNew extends BaseActivity {
                     }
                 }
         }
-        // Every path except an early focus return ends here, including the back case, so
+        // Every path except the back case and an early focus return ends here, so
         // super.onKeyDown also sees that key.
         return super.onKeyDown(keyCode, event);
     }

@@ -31,13 +31,13 @@ import app.model.UpdateInfo;
 import app.ui.dialog.ApiRequestTask;
 import app.util.AppHelper;
 import app.util.UiUtils;
-import j.b.k.c;
+import androidx.appcompat.app.AppCompatActivity;
 
 import org.json.JSONObject;
 
-import q.a0;
+import okhttp3.RequestBody;
 
-public class SplashActivity extends c {
+public class SplashActivity extends AppCompatActivity {
 
     public static int requestCode = 1102;
     public boolean versionCheck;
@@ -117,7 +117,7 @@ public class SplashActivity extends c {
 
                     // The device option screen is chosen only when the option exists but is empty.
                     // A null option falls through to the account check.
-                    if (MyApplication.getInstance().getSettings().getDeviceOption() != null && MyApplication.getInstance().getSettings().getDeviceOption().isEmpty()) {
+                    if (MyApplication.getInstance().getSettings().getDeviceTypeName() != null && MyApplication.getInstance().getSettings().getDeviceTypeName().isEmpty()) {
                         intent = new Intent(SplashActivity.this, DeviceOptionActivity.class);
                     } else if (session != null) {
                         intent = new Intent(SplashActivity.this, MainActivity.class);
@@ -152,12 +152,11 @@ public class SplashActivity extends c {
     public ApiRequestTask.ApiCallback callback = new ApiRequestTask.ApiCallback() {
         @Override
         public void onSuccess() {
-            // Navigation starts only from here, and only when the intro_video flag holds a value.
+            // Navigation starts from here, whatever the intro_video flag holds.
             if (appConfig != null) {
-                if (!appConfig.getIntroVideo().isEmpty()) {
                     // The video plays only when the flag is exactly "true" and the device is above
                     // KitKat. Otherwise the static image is shown and startup continues at once.
-                    if (appConfig.getIntroVideo().equals("true") && Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
+                    if ("true".equals(appConfig.getIntroVideo()) && Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                         introVideo.setVisibility(View.VISIBLE);
                         splashImage.setVisibility(View.GONE);
                         DisplayMetrics metrics = new DisplayMetrics();
@@ -187,15 +186,14 @@ public class SplashActivity extends c {
                         splashImage.setVisibility(View.VISIBLE);
                         new StartupTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
-                }
             }
         }
 
         @Override
         public void onFailure(String error, int id) {
-            // Only a message is shown on failure. This path starts no StartupTask, so the splash
-            // screen stays up.
+            // A message is shown on failure, and startup goes on with the saved config.
             UiUtils.showToast(context, error);
+            new StartupTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
         @Override
@@ -227,25 +225,25 @@ public class SplashActivity extends c {
                             }
                             // For every config field below, a value of "#" means the server leaves
                             // that field unset, and any value already in appConfig is kept.
-                            if (app_conf.has("p2p")) {
+                            if (app_conf != null && app_conf.has("p2p")) {
                                 String p2p = app_conf.getString("p2p");
                                 if (!p2p.equals("#"))
                                     appConfig.setP2p(p2p);
                             }
-                            if (app_conf.has("p2p_signal")) {
+                            if (app_conf != null && app_conf.has("p2p_signal")) {
                                 String p2p = app_conf.getString("p2p_signal");
                                 if (!p2p.equals("#"))
                                     appConfig.setP2pSignal(p2p);
                             }
-                            if (app_conf.has("p2p_setting_default")) {
+                            if (app_conf != null && app_conf.has("p2p_setting_default")) {
                                 String p2p = app_conf.getString("p2p_setting_default");
                                 if (!p2p.equals("#")) {
                                     appConfig.setP2pSettingDefault(p2p);
                                     // The server default is copied into the user's settings only
                                     // once. After the flag is set, later configs no longer
                                     // overwrite the user's own P2P or player choice.
-                                    if(!MyApplication.getInstance().getSettings().isP2pDefaultApplied()) {
-                                        MyApplication.getInstance().getSettings().setP2pEnabled(p2p.equalsIgnoreCase("true"));
+                                    if(!MyApplication.getInstance().getSettings().isP2pSettingDefaultFromServer()) {
+                                        MyApplication.getInstance().getSettings().setP2pEnable(p2p.equalsIgnoreCase("true"));
                                         if (!MyApplication.getInstance().getSettings().isPlayerOptionEnabled()) {
                                             MyApplication.getInstance().getSettings().setPlayerOptionEnabled(false);
                                         }
@@ -254,15 +252,15 @@ public class SplashActivity extends c {
                                         if (p2p.equalsIgnoreCase("true")) {
                                             MyApplication.getInstance().getSettings().setDefaultPlayer("ExoPlayer");
                                         }
-                                        MyApplication.getInstance().getSettings().setP2pDefaultApplied(true);
+                                        MyApplication.getInstance().getSettings().setP2pSettingDefaultFromServer(true);
                                     }
                                 }
                             } else {
                                 // If the key is missing, P2P is turned off on every fetch, whether
                                 // or not the default was applied before.
-                                MyApplication.getInstance().getSettings().setP2pEnabled(false);
+                                MyApplication.getInstance().getSettings().setP2pEnable(false);
                             }
-                            if (app_conf.has("intro_video")) {
+                            if (app_conf != null && app_conf.has("intro_video")) {
                                 String p2p = app_conf.getString("intro_video");
                                 if (!p2p.equals("#"))
                                     appConfig.setIntroVideo(p2p);
@@ -345,7 +343,7 @@ public class SplashActivity extends c {
                             // The merged config is stored as JSON in settings only when every step
                             // above has succeeded.
                             String appConfigToString = new Gson().toJson(appConfig);
-                            MyApplication.getInstance().getSettings().setAppConfig(appConfigToString);
+                            MyApplication.getInstance().getSettings().setRemoteConfig(appConfigToString);
 
                         }
 
@@ -375,7 +373,7 @@ public class SplashActivity extends c {
         }
 
         @Override
-        public a0 getRequestBody() {
+        public RequestBody getRequestBody() {
 
             return null;
         }

@@ -22,25 +22,22 @@ import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.dorvobex.iptv.lite.app.MyApplication;
 import com.dorvobex.night.lite.R;
 
-import java.util.List;
-
-import n.g.a.a.a1;
-import n.g.a.a.b1;
-import n.g.a.a.h2.a.c;
-import n.g.a.a.j1;
-import n.g.a.a.l1;
-import n.g.a.a.m1;
-import n.g.a.a.m2.g0;
-import n.g.a.a.m2.t_2;
-import n.g.a.a.m2.v0;
-import n.g.a.a.o2.f;
-import n.g.a.a.o2.l_2;
-import n.g.a.a.p0;
-import n.g.a.a.q2.b0;
-import n.g.a.a.q2.o_2;
-import n.g.a.a.u1;
-import n.g.a.a.w1;
-import n.g.a.a.y1;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.MediaMetadata;
+import com.google.android.exoplayer2.ext.ima.ImaAdsLoader;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.source.BehindLiveWindowException;
+import com.google.android.exoplayer2.source.MediaSourceFactory;
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
+import com.google.android.exoplayer2.source.ads.AdsLoader;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.RenderersFactory;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
 
 public class StandaloneActivity extends BaseActivity {
 
@@ -48,13 +45,13 @@ public class StandaloneActivity extends BaseActivity {
     public Context context;
     public String channelUrl = "";
     public StyledPlayerView playerView;
-    public f adsLoader;
-    public w1 player;
-    public o_2.a dataSourceFactory;
-    public g0 mediaSourceFactory;
-    public f.d adViewProvider;
+    public DefaultTrackSelector adsLoader;
+    public SimpleExoPlayer player;
+    public DataSource.Factory dataSourceFactory;
+    public MediaSourceFactory mediaSourceFactory;
+    public DefaultTrackSelector.Parameters adViewProvider;
     public VLCPlayer vlcPlayer;
-    public c imaAdsLoader;
+    public ImaAdsLoader imaAdsLoader;
     public PowerManager.WakeLock wakeLock;
     public boolean adPlaying = false;
 
@@ -89,7 +86,7 @@ public class StandaloneActivity extends BaseActivity {
         super.onStop();
         // Stops both players when hidden; onRestart resumes only the ExoPlayer.
         if (player != null) {
-            player.i0();
+            player.stop();
         }
         if (vlcPlayer!=null){
             vlcPlayer.stop();
@@ -110,7 +107,7 @@ public class StandaloneActivity extends BaseActivity {
         }
         releasePlayer();
         if (imaAdsLoader != null) {
-            imaAdsLoader.p();
+            imaAdsLoader.release();
         }
     }
 
@@ -163,32 +160,32 @@ public class StandaloneActivity extends BaseActivity {
         // The player is built once; later calls reuse it and only replay the current URL.
         if (player == null) {
             playerView.setBackgroundColor(Color.BLACK);
-            adsLoader = new f(context);
-            adViewProvider = new f.e(context).a();
-            adsLoader.J(adViewProvider);
-            u1 renderersFactory = AppHelper.createPlayer(context, true);
+            adsLoader = new DefaultTrackSelector(context);
+            adViewProvider = new DefaultTrackSelector.ParametersBuilder(context).build();
+            adsLoader.setParameters(adViewProvider);
+            RenderersFactory renderersFactory = AppHelper.createPlayer(context, true);
             dataSourceFactory = AppHelper.getDataSourceFactory(context, null);
-            t_2 defaultMediaSourceFactory;
+            DefaultMediaSourceFactory defaultMediaSourceFactory;
             // The ads media source hook is attached only when a config exists and ads are enabled;
             // otherwise a plain factory is used.
             if (MyApplication.getConfig() != null) {
                 if (MyApplication.getConfig().isAdsEnabled()) {
-                    defaultMediaSourceFactory = new t_2(dataSourceFactory);
-                    defaultMediaSourceFactory.g(this::createAdsMediaSourceFactory);
+                    defaultMediaSourceFactory = new DefaultMediaSourceFactory(dataSourceFactory);
+                    defaultMediaSourceFactory.setAdsLoaderProvider(this::createAdsMediaSourceFactory);
                 } else {
-                    defaultMediaSourceFactory = new t_2(dataSourceFactory);
+                    defaultMediaSourceFactory = new DefaultMediaSourceFactory(dataSourceFactory);
                 }
             } else {
-                defaultMediaSourceFactory = new t_2(dataSourceFactory);
+                defaultMediaSourceFactory = new DefaultMediaSourceFactory(dataSourceFactory);
             }
-            defaultMediaSourceFactory.f(playerView);
+            defaultMediaSourceFactory.setAdViewProvider(playerView);
             mediaSourceFactory = defaultMediaSourceFactory;
-            w1.b playerBuilder = new w1.b(context, renderersFactory);
-            playerBuilder.x(mediaSourceFactory);
-            playerBuilder.y(adsLoader);
-            player = playerBuilder.w();
+            SimpleExoPlayer.Builder playerBuilder = new SimpleExoPlayer.Builder(context, renderersFactory);
+            playerBuilder.setMediaSourceFactory(mediaSourceFactory);
+            playerBuilder.setTrackSelector(adsLoader);
+            player = playerBuilder.build();
             playerView.setPlayer(player);
-            playerView.w();
+            playerView.hideController();
 
         }
 
@@ -218,47 +215,47 @@ public class StandaloneActivity extends BaseActivity {
 
     public final void playMedia(String url) {
         if (player != null) {
-            player.E(true);
+            player.setPlayWhenReady(true);
             Uri uri = Uri.parse(url);
-            String extension = n.g.a.a.r2.p0.F(n.g.a.a.r2.p0.m0(uri, null));
-            a1.c mediaItemBuilder = new a1.c();
+            String extension = Util.getAdaptiveMimeTypeForContentType(Util.inferContentType(uri, null));
+            MediaItem.Builder mediaItemBuilder = new MediaItem.Builder();
             // Attach the ad tag once the play count has passed the ad interval
             if (MyApplication.getConfig().getAdTag() != null && MyApplication.getConfig().isAdsEnabled() && MyApplication.getConfig().getAdInterval() != 0 && MyApplication.getConfig().getAdInterval() < MyApplication.getInstance().getSettings().getPlayCount() && !MyApplication.getConfig().getAdTag().isEmpty()) {
-                mediaItemBuilder.x(uri);
+                mediaItemBuilder.setUri(uri);
                 Uri uri1 = Uri.parse(UiUtils.buildAdTagUrl(context, MyApplication.getConfig().getAdTag()));
-                mediaItemBuilder.b(uri1);
-                b1.b mediaMetadataBuilder = new b1.b();
-                mediaMetadataBuilder.b("com.dorvobex.iptv.lite");
-                mediaItemBuilder.s(mediaMetadataBuilder.a());
-                mediaItemBuilder.t(extension);
+                mediaItemBuilder.setAdTagUri(uri1);
+                MediaMetadata.Builder mediaMetadataBuilder = new MediaMetadata.Builder();
+                mediaMetadataBuilder.setTitle("com.dorvobex.iptv.lite");
+                mediaItemBuilder.setMediaMetadata(mediaMetadataBuilder.build());
+                mediaItemBuilder.setMimeType(extension);
             } else {
-                mediaItemBuilder.x(uri);
-                b1.b mediaMetadataBuilder = new b1.b();
-                mediaMetadataBuilder.b("com.dorvobex.iptv.lite");
-                mediaItemBuilder.s(mediaMetadataBuilder.a());
-                mediaItemBuilder.t(extension);
+                mediaItemBuilder.setUri(uri);
+                MediaMetadata.Builder mediaMetadataBuilder = new MediaMetadata.Builder();
+                mediaMetadataBuilder.setTitle("com.dorvobex.iptv.lite");
+                mediaItemBuilder.setMediaMetadata(mediaMetadataBuilder.build());
+                mediaItemBuilder.setMimeType(extension);
                 // Only ad-free plays advance the count, and only while ads are enabled.
                 if (MyApplication.getConfig().isAdsEnabled()) {
                     MyApplication.getInstance().getSettings().setPlayCount(MyApplication.getInstance().getSettings().getPlayCount() + 1);
                 }
             }
-            player.h0(mediaItemBuilder.a(), true);
-            player.f();
-            player.v(playerListener);
-            playerView.w();
+            player.setMediaItem(mediaItemBuilder.build(), true);
+            player.prepare();
+            player.addListener(playerListener);
+            playerView.hideController();
         } else {
             Log.e("StandaloneActivity", "buildMediaSource");
         }
     }
 
-    public final n.g.a.a.m2.x0.h_2 createAdsMediaSourceFactory(a1.b builder) {
+    public final AdsLoader createAdsMediaSourceFactory(MediaItem.AdsConfiguration builder) {
         // The IMA loader is built once and reused; each call hands it the current player, and
         // releasePlayer passes null in its place.
         if (imaAdsLoader == null) {
-            c.b imaBuilder = new c.b(context);
+            ImaAdsLoader.Builder imaBuilder = new ImaAdsLoader.Builder(context);
             // On an ad error the ad is dropped and, unless ExoPlayer is the selected player, the
             // ExoPlayer instance is released and the stream restarts in VLC.
-            imaBuilder.b(error -> {
+            imaBuilder.setAdErrorListener(error -> {
                 adPlaying = false;
                 if (!MyApplication.getInstance().getSettings().getSelectedPlayer().equals("ExoPlayer")) {
                     playerView.setVisibility(View.GONE);
@@ -269,7 +266,7 @@ public class StandaloneActivity extends BaseActivity {
                     playInVlc();
                 }
             });
-            imaBuilder.c(event -> {
+            imaBuilder.setAdEventListener(event -> {
                 // Any ad event marks the ad as playing, which makes onBackPressed ignore back
                 // presses until the ad ends or fails.
                 adPlaying = true;
@@ -289,42 +286,25 @@ public class StandaloneActivity extends BaseActivity {
 
                 }
             });
-            imaAdsLoader = imaBuilder.a();
+            imaAdsLoader = imaBuilder.build();
         }
-        imaAdsLoader.t(player);
+        imaAdsLoader.setPlayer(player);
         return imaAdsLoader;
     }
 
-    public l1.b playerListener = new l1.b() {
-        @Override
-        public void U(boolean b) {
-            m1.b(this, b);
-        }
+    public Player.EventListener playerListener = new Player.EventListener() {
+
 
         @Override
-        public void E(boolean b) {
-            m1.c(this, b);
+        public void onTimelineChanged(Timeline timeline, int reason) {
         }
 
-        @Override
-        public void u(y1 timeline, int reason) {
-        }
-
-        @Override
-        public void I(y1 timeline, Object manifest, int reason) {
-            m1.t(this, timeline, manifest, reason);
-        }
-
-        @Override
-        public void R(v0 trackGroups, l_2 trackSelections) {
-            m1.u(this, trackGroups, trackSelections);
-        }
 
         // Buffering shows the spinner; ready hides it only when playback is meant to run, so a
         // ready but paused player keeps it visible.
         @Override
-        public void F(boolean playWhenReady, int playbackState) {
-            playerView.w();
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+            playerView.hideController();
             switch (playbackState) {
                 case 2: // buffering
                     progressBar.setVisibility(View.VISIBLE);
@@ -339,92 +319,34 @@ public class StandaloneActivity extends BaseActivity {
             }
         }
 
-        @Override
-        public void P(boolean playWhenReady, int reason) {
-            m1.h(this, playWhenReady, reason);
-        }
+
+
+
+
+
+
+
+
+
 
         @Override
-        public void s() {
-            m1.p(this);
-        }
-
-        @Override
-        public void h(int i) {
-            m1.n(this, i);
-        }
-
-        @Override
-        public void q(boolean b) {
-            m1.d(this, b);
-        }
-
-        @Override
-        public void Z(boolean b) {
-            m1.e(this, b);
-        }
-
-        @Override
-        public void f(int i) {
-            m1.k(this, i);
-        }
-
-        @Override
-        public void C(l1 player, l1.c events) {
-            m1.a(this, player, events);
-        }
-
-        @Override
-        public void g(boolean b) {
-            m1.f(this, b);
-        }
-
-        @Override
-        public void J(a1 mediaItem, int reason) {
-            m1.g(this, mediaItem, reason);
-        }
-
-        @Override
-        public void l(List list) {
-            m1.r(this, list);
-        }
-
-        @Override
-        public void e(j1 playbackParameters) {
-            m1.i(this, playbackParameters);
-        }
-
-        @Override
-        public void n(p0 error) {
+        public void onPlayerError(ExoPlaybackException error) {
             Log.e("StandaloneActivity", "onPlayerError: " + error.getMessage());
             // For these three cause types the same call as in resumePlayer is made; any other
             // error is only logged.
-            if (error.getCause() instanceof n.g.a.a.m2.l_2) {
-                player.E(true);
+            if (error.getCause() instanceof BehindLiveWindowException) {
+                player.setPlayWhenReady(true);
             }
-            if (error.getCause() instanceof b0.c) {
-                player.E(true);
+            if (error.getCause() instanceof HttpDataSource.HttpDataSourceException) {
+                player.setPlayWhenReady(true);
             }
-            if (error.getCause() instanceof b0.e) {
-                player.E(true);
+            if (error.getCause() instanceof HttpDataSource.InvalidResponseCodeException) {
+                player.setPlayWhenReady(true);
             }
-            playerView.w();
+            playerView.hideController();
         }
 
-        @Override
-        public void w(int i) {
-            m1.j(this, i);
-        }
 
-        @Override
-        public void d(int t) {
-            m1.o(this, t);
-        }
-
-        @Override
-        public void B(boolean b) {
-            m1.q(this, b);
-        }
     };
 
     public final void wakeScreen() {
@@ -443,8 +365,8 @@ public class StandaloneActivity extends BaseActivity {
 
     public final void pausePlayer() {
         if (player != null) {
-            player.E(false);
-            player.J();
+            player.setPlayWhenReady(false);
+            player.getPlaybackState();
         }
     }
 
@@ -469,18 +391,18 @@ public class StandaloneActivity extends BaseActivity {
 
     public final void releasePlayer() {
         if (player != null) {
-            player.S0();
+            player.release();
             player = null;
             if (this.imaAdsLoader != null) {
-                this.imaAdsLoader.t(null);
+                this.imaAdsLoader.setPlayer(null);
             }
         }
     }
 
     public final void resumePlayer() {
         if (player != null) {
-            player.E(true);
-            player.J();
+            player.setPlayWhenReady(true);
+            player.getPlaybackState();
         }
     }
 }

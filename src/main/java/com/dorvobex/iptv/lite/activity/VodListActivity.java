@@ -24,23 +24,24 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.tv.adapters.ChannelAdapter2;
 import app.tv.adapters.MovieAdapter;
-import app.iptv.common.core.base.BaseActivity;
-import app.iptv.common.core.database.FavoritesStore;
+import app.base.BaseActivity;
+import app.storage.FavoritesStore;
 import app.ui.dialog.ApiRequestTask;
 import app.ui.dialog.CustomDialogs;
 import app.ui.dialog.DialogCallback;
-import app.iptv.common.core.event.FavouriteEvent;
-import app.iptv.common.core.model.Account;
-import app.iptv.common.core.model.ListItem;
-import app.iptv.common.core.model.MovieItem2;
-import app.iptv.common.core.util.ParseUtils;
+import app.event.WatchlistChangedEvent;
+import app.model.Account;
+import app.model.ListItem;
+import app.model.MovieItem2;
+import app.util.ParseUtils;
 import app.util.UiUtils;
 
+import com.bumptech.glide.Glide;
 import com.dorvobex.iptv.lite.app.MyApplication;
 import com.dorvobex.iptv.lite.database.AppDatabase;
 import com.dorvobex.night.lite.R;
 
-import j.o.n.o_2;
+import androidx.leanback.widget.OnChildViewHolderSelectedListener;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -51,13 +52,20 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
+import smartdevelop.ir.eram.showcaseviewlib.GuideView;
+import smartdevelop.ir.eram.showcaseviewlib.config.DismissType;
+import smartdevelop.ir.eram.showcaseviewlib.config.Gravity;
+import smartdevelop.ir.eram.showcaseviewlib.listener.GuideListener;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q.a0;
-import q.v;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 /**
  * Lists VOD categories and their movies for the stored account. Data is shown from the local
@@ -118,15 +126,15 @@ public class VodListActivity extends BaseActivity {
     public ApiRequestTask.ApiCallback categoryListener = new ApiRequestTask.ApiCallback() {
         public String errorMsg = null;
 
-        public a0 getRequestBody() {
-            v.a builder = new v.a();
-            builder.d(v.f_3);
-            builder.a("username", connectionInfo.getUsername());
-            builder.a("password", connectionInfo.getPassword());
+        public RequestBody getRequestBody() {
+            MultipartBody.Builder builder = new MultipartBody.Builder();
+            builder.setType(MultipartBody.FORM);
+            builder.addFormDataPart("username", connectionInfo.getUsername());
+            builder.addFormDataPart("password", connectionInfo.getPassword());
             // The action field selects the category list. The stream request sends the same
             // account fields with get_vod_streams.
-            builder.a("action", "get_vod_categories");
-            return builder.c();
+            builder.addFormDataPart("action", "get_vod_categories");
+            return builder.build();
         }
 
         public HashMap<String, String> getHeaders() {
@@ -210,13 +218,13 @@ public class VodListActivity extends BaseActivity {
         public void onRequestStart() {
         }
 
-        public a0 getRequestBody() {
-            v.a builder = new v.a();
-            builder.d(v.f_3);
-            builder.a("username", connectionInfo.getUsername());
-            builder.a("password", connectionInfo.getPassword());
-            builder.a("action", "get_vod_streams");
-            return builder.c();
+        public RequestBody getRequestBody() {
+            MultipartBody.Builder builder = new MultipartBody.Builder();
+            builder.setType(MultipartBody.FORM);
+            builder.addFormDataPart("username", connectionInfo.getUsername());
+            builder.addFormDataPart("password", connectionInfo.getPassword());
+            builder.addFormDataPart("action", "get_vod_streams");
+            return builder.build();
         }
 
         public HashMap<String, String> getHeaders() {
@@ -295,10 +303,10 @@ public class VodListActivity extends BaseActivity {
                                 movieGrid.setItemViewCacheSize(streams.size());
                                 movieGrid.setVerticalSpacing(10);
                                 movieGrid.setHorizontalSpacing(10);
-                                movieGrid.setOnChildViewHolderSelectedListener(new o_2() {
+                                movieGrid.setOnChildViewHolderSelectedListener(new OnChildViewHolderSelectedListener() {
                                     @Override
-                                    public void a(RecyclerView parent, RecyclerView.d0 view, int position, int subposition) {
-                                        super.a(parent, view, position, subposition);
+                                    public void onChildViewHolderSelected(RecyclerView parent, RecyclerView.ViewHolder view, int position, int subposition) {
+                                        super.onChildViewHolderSelected(parent, view, position, subposition);
                                         // Records the focused movie for the key handling in
                                         // onKeyDown.
                                         focusedPosition = position;
@@ -327,20 +335,20 @@ public class VodListActivity extends BaseActivity {
                                 // only once even if the screen is left early.
                                 MyApplication.getInstance().getSettings().setMenuHintShown(true);
                                 menuHintView.setVisibility(View.VISIBLE);
-                                n.c.a.b.t(getContextOf(VodListActivity.this)).s(R.raw.right_arrow).t0(menuHintView);
-                                u.a.a.a.b.f tapTargetView = new u.a.a.a.b.f(VodListActivity.this);
-                                tapTargetView.b(getResources().getString(R.string.str_hint_for_menu));
-                                tapTargetView.e(u.a.a.a.d.b.auto);
-                                tapTargetView.g(menuHintView);
-                                tapTargetView.d(u.a.a.a.d.a.targetView);
-                                tapTargetView.c(15);
-                                tapTargetView.f(new u.a.a.a.e.a() {
+                                Glide.with(getContextOf(VodListActivity.this)).load(R.raw.right_arrow).into(menuHintView);
+                                GuideView.Builder tapTargetView = new GuideView.Builder(VodListActivity.this);
+                                tapTargetView.setContentText(getResources().getString(R.string.str_hint_for_menu));
+                                tapTargetView.setGravity(Gravity.auto);
+                                tapTargetView.setTargetView(menuHintView);
+                                tapTargetView.setDismissType(DismissType.targetView);
+                                tapTargetView.setContentTextSize(15);
+                                tapTargetView.setGuideListener(new GuideListener() {
                                     @Override
-                                    public void a(View view) {
+                                    public void onDismiss(View view) {
                                         menuHintView.setVisibility(View.GONE);
                                     }
                                 });
-                                tapTargetView.a().D();
+                                tapTargetView.build().show();
                             }
                         }
                     } else {
@@ -408,7 +416,7 @@ public class VodListActivity extends BaseActivity {
                         vodItem.setRating(jsonObject.getInt("rating"));
                     }
                     if (jsonObject.has("rating_5based") && (jsonObject.get("rating_5based") instanceof Integer)) {
-                        vodItem.setRating5Based(ParseUtils.parseRating("rating_5based"));
+                        vodItem.setRating5Based(ParseUtils.parseRating(jsonObject.getString("rating_5based")));
                     }
                     jsonObject.has("added");
                     if (jsonObject.has("category_id")) {
@@ -666,19 +674,19 @@ public class VodListActivity extends BaseActivity {
                 if (streams != null && streams.size() > 0) {
                     emptyView.setVisibility(View.GONE);
                     contentFrame.setVisibility(View.VISIBLE);
-                    streamAdapter.setItems(streams);
+                    streamAdapter.setMovies(streams);
                     if (MyApplication.getInstance().getSettings().isTvLayout()) {
                         movieGrid.setVisibility(View.VISIBLE);
                         streamRecycler.setVisibility(View.GONE);
 
                         movieGrid.setNumColumns(6);
                         movieGrid.requestFocus();
-                        movieGrid.i1(0);
+                        movieGrid.scrollToPosition(0);
                     } else {
                         movieGrid.setVisibility(View.GONE);
                         streamRecycler.setVisibility(View.VISIBLE);
 
-                        streamRecycler.i1(0);
+                        streamRecycler.scrollToPosition(0);
                         streamAdapter.notifyDataSetChanged();
                     }
 
@@ -721,17 +729,17 @@ public class VodListActivity extends BaseActivity {
         // list must not be empty.
         categoryAdapter = new ChannelAdapter2(this, streams, new ChannelAdapter2.ChannelListener() {
             @Override
-            public void onStateChanged(boolean i) {
+            public void onChannelFocusChanged(boolean i) {
             }
 
             @Override
-            public void onItemClick(ListItem streamItem, int streamIndex) {
+            public void onChannelClicked(ListItem streamItem, int streamIndex) {
                 if (streamItem instanceof MovieItem2) {
                     MovieItem2 movie = (MovieItem2) streamItem;
                     // A locked category loads only after the dialog is confirmed. Cancelling
                     // leaves the current streams in place.
                     if (movie.isLocked()) {
-                        CustomDialogs.showLockedDialog(VodListActivity.this, new DialogCallback() {
+                        CustomDialogs.showParentalPasswordAskDialog(VodListActivity.this, new DialogCallback() {
                             @Override
 
                             public void onCancel(Dialog dialog) {
@@ -986,10 +994,10 @@ public class VodListActivity extends BaseActivity {
                                 movieGrid.setItemViewCacheSize(streams.size());
                                 movieGrid.setVerticalSpacing(10);
                                 movieGrid.setHorizontalSpacing(10);
-                                movieGrid.setOnChildViewHolderSelectedListener(new o_2() {
+                                movieGrid.setOnChildViewHolderSelectedListener(new OnChildViewHolderSelectedListener() {
                                     @Override
-                                    public void a(RecyclerView parent, RecyclerView.d0 view, int position, int subposition) {
-                                        super.a(parent, view, position, subposition);
+                                    public void onChildViewHolderSelected(RecyclerView parent, RecyclerView.ViewHolder view, int position, int subposition) {
+                                        super.onChildViewHolderSelected(parent, view, position, subposition);
                                         focusedPosition = position;
 
                                         sectionName = "main";
@@ -1018,10 +1026,10 @@ public class VodListActivity extends BaseActivity {
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         // Tracks the highlighted menu entry for the up-key check in onKeyDown.
-        sideGrid.setOnChildViewHolderSelectedListener(new o_2() {
+        sideGrid.setOnChildViewHolderSelectedListener(new OnChildViewHolderSelectedListener() {
             @Override
-            public void a(RecyclerView parent, RecyclerView.d0 view, int position, int subposition) {
-                super.a(parent, view, position, subposition);
+            public void onChildViewHolderSelected(RecyclerView parent, RecyclerView.ViewHolder view, int position, int subposition) {
+                super.onChildViewHolderSelected(parent, view, position, subposition);
                 highlightedPosition = position;
             }
         });
@@ -1034,8 +1042,8 @@ public class VodListActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    @s.a.a.m_2(threadMode = ThreadMode.MAIN, sticky = true)
-    public void onEvent(FavouriteEvent item) {
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
+    public void onEvent(WatchlistChangedEvent item) {
         Log.e(logTag, "onEvent position : " + item.getPosition());
         // Position -1 and events reporting no update are ignored. Other positions index into the
         // current stream list.
@@ -1073,7 +1081,7 @@ public class VodListActivity extends BaseActivity {
                 }
                 categoryAdapter.notifyItemChanged(1);
                 categoryAdapter.notifyItemChanged(1, vodItems);
-                s.a.a.c.c().q(item);
+                EventBus.getDefault().removeStickyEvent(item);
             }
         }
     }
@@ -1171,12 +1179,12 @@ public class VodListActivity extends BaseActivity {
     @Override
     public void onStart() {
         super.onStart();
-        s.a.a.c.c().p(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        s.a.a.c.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 }

@@ -21,15 +21,16 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.SSLContext;
 
-import com.dorvobex.iptv.lite.models.UpdateInfo;
+import app.model.UpdateInfo;
 import com.dorvobex.iptv.lite.network.TlsHelper;
 import app.preferences.PreferenceStore;
 import app.util.ActivityLauncher;
 import app.util.AppHelper;
-import n.g.a.b.d.g;
-import n.g.a.b.d.h_2;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.security.ProviderInstaller;
 
-public class MyApplication extends j.r.b {
+public class MyApplication extends androidx.multidex.MultiDexApplication {
     public static MyApplication sInstance;
     public PreferenceStore settings;
 
@@ -81,9 +82,9 @@ public class MyApplication extends j.r.b {
                                 .n(httpHeaders)
                                 .f();
                     }
-                    n.d.b.d.c(MyApplication.getAppContext(), "YOUR_P2P_TOKEN", config);
+                    proxy.mp4.d.c(MyApplication.getAppContext(), "YOUR_P2P_TOKEN", config);
 
-                    n.d.b.d.b().a(new n.d.a.g.e() {
+                    proxy.mp4.d.b().a(new n.d.a.g.e() {
                         @Override
                         public void a(boolean connected) {
                             Log.e("MyApplication", "onServerConnected: called:" + connected);
@@ -103,7 +104,7 @@ public class MyApplication extends j.r.b {
 
                         }
                     });
-                    Log.e("MyApplication", "Initcdnbyte: called :is connected?:" + n.d.b.d.b().e());
+                    Log.e("MyApplication", "Initcdnbyte: called :is connected?:" + proxy.mp4.d.b().e());
 
                 }
 
@@ -186,8 +187,8 @@ public class MyApplication extends j.r.b {
 
         try {
             // Failures of either type are printed and ignored, so onCreate always completes.
-            n.g.a.b.h.a.a(context.getApplicationContext());
-        } catch (h_2 | g e) {
+            ProviderInstaller.installIfNeeded(context.getApplicationContext());
+        } catch (GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException e) {
             e.printStackTrace();
         }
 

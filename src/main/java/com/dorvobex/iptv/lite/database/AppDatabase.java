@@ -4,8 +4,9 @@ import android.content.Context;
 
 import com.dorvobex.night.lite.R;
 
-import j.u.h_2;
-import j.u.i_2;
+import androidx.room.Database;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
 
 import com.dorvobex.iptv.lite.dao.CategoryDao;
 import com.dorvobex.iptv.lite.dao.ChannelDao;
@@ -15,7 +16,16 @@ import com.dorvobex.iptv.lite.dao.SettingsDao;
 import com.dorvobex.iptv.lite.dao.UserDao;
 import com.dorvobex.iptv.lite.watchlist.WatchlistDao;
 
-public abstract class AppDatabase extends i_2 {
+import app.model.Account;
+import app.model.Channel;
+import app.model.FavoriteEntity;
+import app.model.MovieItem2;
+import app.model.SeriesItem;
+import app.model.WatchHistory;
+
+@Database(entities = {Account.class, Channel.class, MovieItem2.class, SeriesItem.class, FavoriteEntity.class,
+        WatchHistory.class}, version = 1, exportSchema = false)
+public abstract class AppDatabase extends RoomDatabase {
     public static AppDatabase sInstance;
 
 
@@ -27,12 +37,12 @@ public abstract class AppDatabase extends i_2 {
     public static synchronized AppDatabase getInstance(Context context) {
 
         if (sInstance == null) {
-            sInstance = h_2
-                    .a(
+            sInstance = Room
+                    .databaseBuilder(
                             context.getApplicationContext(), AppDatabase.class,
                             context.getString(R.string.app_name))
-                    .b()
-                    .a();
+                    .allowMainThreadQueries()
+                    .build();
 
 
         }
@@ -45,12 +55,12 @@ public abstract class AppDatabase extends i_2 {
      */
     public static AppDatabase getDatabase(Context context) {
         if (sDatabase == null) {
-            sDatabase = h_2
-                    .a(
+            sDatabase = Room
+                    .databaseBuilder(
                             context.getApplicationContext(), AppDatabase.class,
                             context.getString(R.string.app_name))
-                    .b()
-                    .a();
+                    .allowMainThreadQueries()
+                    .build();
         }
 
         return sDatabase;
@@ -70,6 +80,26 @@ public abstract class AppDatabase extends i_2 {
     public abstract SettingsDao getSettingsDao();
 
     public abstract UserDao getUserDao();
+
+    public WatchlistDao watchlistDao() {
+        return getFavoriteDao();
+    }
+
+    public WatchlistDao accountDao() {
+        return getFavoriteDao();
+    }
+
+    public WatchlistDao appDao() {
+        return getFavoriteDao();
+    }
+
+    public WatchlistDao connectionInfoDao() {
+        return getFavoriteDao();
+    }
+
+    public static AppDatabase getAppDatabase(Context context) {
+        return getInstance(context);
+    }
 
 
 }

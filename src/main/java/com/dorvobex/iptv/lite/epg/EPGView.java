@@ -23,7 +23,7 @@ import com.dorvobex.iptv.lite.app.MyApplication;
 import com.dorvobex.iptv.lite.epg.epg_mobile.EPG;
 import com.dorvobex.night.lite.R;
 
-import j.o.n.o_2;
+import androidx.leanback.widget.OnChildViewHolderSelectedListener;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -34,9 +34,9 @@ import com.dorvobex.iptv.lite.guide.EpgAdapter;
 import com.dorvobex.iptv.lite.guide.mobile.EpgClickListener;
 import com.dorvobex.iptv.lite.guide.mobile.EpgKeyPadListener;
 import com.dorvobex.iptv.lite.guide.mobile.data.EpgData;
-import com.dorvobex.iptv.lite.models.Channel;
-import com.dorvobex.iptv.lite.models.Channel2;
-import com.dorvobex.iptv.lite.models.EpgEvent;
+import app.model.Channel;
+import app.model.Channel2;
+import app.model.EpgEvent;
 
 /**
  * Programme guide with two layouts chosen by isWantedLayout. The TV layout is a grid with five
@@ -298,11 +298,11 @@ public class EPGView extends FrameLayout {
                 gridView.setSelectedPosition(selectedPosition);
                 // Clears the previous row's highlight before marking the new one. A null child
                 // leaves no row highlighted. The cast assumes every holder is a ChannelViewHolder.
-                gridView.setOnChildViewHolderSelectedListener(new o_2(){
+                gridView.setOnChildViewHolderSelectedListener(new OnChildViewHolderSelectedListener(){
                     @SuppressLint("LongLogTag")
                     @Override
-                    public void a(RecyclerView parent, RecyclerView.d0 child, int position, int subpositions) {
-                        super.a(parent, child, position, subpositions);
+                    public void onChildViewHolderSelected(RecyclerView parent, RecyclerView.ViewHolder child, int position, int subpositions) {
+                        super.onChildViewHolderSelected(parent, child, position, subpositions);
                         UiUtils.log("currentSelectedPosition_onChildViewHolderSelected",String.valueOf(position));
                         selectedPosition = position;
                         if (getHighlightView() != null) {

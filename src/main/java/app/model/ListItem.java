@@ -1,0 +1,7 @@
+package app.model;
+
+/**
+ * Common type of the rows the lists show: channels, movies, series, episodes and trailers.
+ */
+public interface ListItem {
+}

@@ -1,0 +1,8 @@
+package app.ui.dialog;
+
+/**
+ * Told by UpdateChecker when an APK download has ended, whether it worked or not.
+ */
+public interface UpdateCallback {
+    void onFinished();
+}

@@ -1,0 +1,7 @@
+package com.dorvobex.iptv.lite.dao;
+
+import androidx.room.Dao;
+
+@Dao
+public interface CategoryDao {
+}

@@ -1,0 +1,13 @@
+package n.d.a.l;
+
+import android.util.Log;
+
+/** The P2P engine's log level. */
+public enum c {
+    VERBOSE, DEBUG, INFO, WARN, ERROR, ASSERT;
+
+    /** The matching android.util.Log priority. */
+    public int priority() {
+        return Log.VERBOSE + ordinal();
+    }
+}
