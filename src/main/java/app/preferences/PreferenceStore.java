@@ -465,14 +465,6 @@ public class PreferenceStore {
 
     // ---- Names the screens call for the settings above: each reads and writes the same key ----
 
-    public void setAppConfig(String remoteConfig) {
-        setRemoteConfig(remoteConfig);
-    }
-
-    public String getDeviceOption() {
-        return getDeviceTypeName();
-    }
-
     public boolean isTvLayout() {
         return isWantedLayout();
     }
@@ -485,32 +477,12 @@ public class PreferenceStore {
         return isWantedLayout();
     }
 
-    public ArrayList<LoginDetails> getSavedLogins() {
-        return getLoginDetails();
-    }
-
-    public void addSavedLogin(Context context, LoginDetails detail) {
-        addLoginDetail(context, detail);
-    }
-
-    public void removeSavedLogin(Context context, LoginDetails detail) {
-        removeLoginDetail(context, detail);
-    }
-
     public String getLastStreamId() {
         return getLastPlayedStreamId();
     }
 
     public void setLastStreamId(String streamId) {
         setLastPlayedStreamId(streamId);
-    }
-
-    public String getLastDirectSource() {
-        return getLastPlayedStreamId();
-    }
-
-    public void setLastDirectSource(String directSource) {
-        setLastPlayedStreamId(directSource);
     }
 
     public String getLastChannelName() {
@@ -523,14 +495,6 @@ public class PreferenceStore {
 
     public void setLastChannelName(String channelName) {
         setLastPlayedChannel(channelName);
-    }
-
-    public String getLastCategory() {
-        return getLastPlayedCat();
-    }
-
-    public void setLastCategory(String category) {
-        setLastPlayedCat(category);
     }
 
     public void setLastGroupName(String groupName) {
@@ -621,36 +585,12 @@ public class PreferenceStore {
         setTimeZone(timeZone);
     }
 
-    public String getParentalPassword() {
-        return getParentalControlPassword();
-    }
-
-    public void setParentalPassword(String password) {
-        setParentalControlPassword(password);
-    }
-
     public boolean isP2pEnabled() {
         return isP2pEnable();
     }
 
-    public void setP2pEnabled(boolean enabled) {
-        setP2pEnable(enabled);
-    }
-
     public boolean isCdnEnabled() {
         return isP2pEnable();
-    }
-
-    public boolean isP2pDefaultApplied() {
-        return isP2pSettingDefaultFromServer();
-    }
-
-    public void setP2pDefaultApplied(boolean value) {
-        setP2pSettingDefaultFromServer(value);
-    }
-
-    public void setTotalDownload(long totalDownload) {
-        setTotalHttpDownload(totalDownload);
     }
 
     public String getSelectedExtension() {
@@ -662,15 +602,6 @@ public class PreferenceStore {
     }
 
     public String getSelectedCategory() {
-        return getLanguageCode();
-    }
-
-    /** The restart dialog stores the chosen language code under this name. */
-    public void savePassword(String languageCode) {
-        setLanguageCode(languageCode);
-    }
-
-    public String getSavedPassword() {
         return getLanguageCode();
     }
 
@@ -711,20 +642,8 @@ public class PreferenceStore {
         setPlayerForCatchup(player);
     }
 
-    public void setPlayer(String player) {
-        setDefaultPlayer(player);
-    }
-
     public int getAdsLimit() {
         return getOtherAdsDelay();
-    }
-
-    public int getAdCounter() {
-        return getPlayCount();
-    }
-
-    public void setAdCounter(int count) {
-        setPlayCount(count);
     }
 
     // ---- Settings with no earlier accessor ----

@@ -2,6 +2,8 @@ package app.util;
 
 import android.content.Context;
 
+import com.dorvobex.iptv.lite.database.AppDatabase;
+
 import app.model.Account;
 
 /**
@@ -9,10 +11,11 @@ import app.model.Account;
  */
 public class AccountStateUpdater {
 
-    /** Makes it the account that new watch-history rows belong to. */
+    /** Stores now as the time the account's lists were last updated. */
     public static void update(Context context, Account account) {
-        if (account != null) {
-            AppHelper.connectionId = account.getId();
+        if (account == null) {
+            return;
         }
+        AppDatabase.getInstance(context).getFavoriteDao().setLastUpdated(System.currentTimeMillis(), account.getId());
     }
 }

@@ -37,8 +37,6 @@ public class AppHelper {
     public static boolean showLogos = true;
     public static boolean enabled;
     public static String appPackage = "com.dorvobex.iptv.lite";
-    /** Id of the account the watch history is written for. */
-    public static int connectionId;
 
     public static File downloadDir;
     public static com.google.android.exoplayer2.database.DatabaseProvider databaseProvider;
@@ -131,7 +129,7 @@ public class AppHelper {
         return items;
     }
 
-    /** Records the refreshed account as the current one. */
+    /** Records that the account's live lists were just refreshed. */
     public static void saveAccount(Context context, Account account) {
         AccountStateUpdater.update(context, account);
     }
