@@ -65,10 +65,6 @@ public class VLCPlayer extends FrameLayout {
         this.liveContent = live;
     }
 
-    public boolean isLiveContent() {
-        return liveContent;
-    }
-
     public Uri getSource() {
         return source;
     }

@@ -1,12 +1,9 @@
 // Stand-in for ExoPlayer's IMA extension com.google.android.exoplayer2.ext.ima.ImaAdsLoader (an ad
 // service client): plain stand-in that serves no ads. start() reports an ad playback state with no
-// ad groups, so the content plays at once, and tells the error listener that the ad request came
-// back empty, as IMA does for an empty ad response.
+// ad groups, so the content plays at once; no ad event or ad error is ever raised.
 package com.google.android.exoplayer2.ext.ima;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.google.ads.interactivemedia.v3.api.AdErrorEvent;
 import com.google.ads.interactivemedia.v3.api.AdEvent;
@@ -43,9 +40,7 @@ public class ImaAdsLoader implements AdsLoader {
         }
     }
 
-    private final Handler handler = new Handler(Looper.getMainLooper());
     private final AdErrorEvent.AdErrorListener adErrorListener;
-    // No ad is ever served, so no ad event is raised.
     private final AdEvent.AdEventListener adEventListener;
     private Player player;
 
@@ -62,7 +57,6 @@ public class ImaAdsLoader implements AdsLoader {
     @Override
     public void release() {
         player = null;
-        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -72,24 +66,10 @@ public class ImaAdsLoader implements AdsLoader {
     @Override
     public void start(AdsMediaSource adsMediaSource, DataSpec adTagDataSpec, Object adsId, AdViewProvider adViewProvider, EventListener eventListener) {
         eventListener.onAdPlaybackState(new AdPlaybackState(adsId));
-        if (adErrorListener != null) {
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    adErrorListener.onAdError(new AdErrorEvent() {
-                        @Override
-                        public String toString() {
-                            return "AdErrorEvent: VAST_EMPTY_RESPONSE (no ad)";
-                        }
-                    });
-                }
-            });
-        }
     }
 
     @Override
     public void stop(AdsMediaSource adsMediaSource, EventListener eventListener) {
-        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
