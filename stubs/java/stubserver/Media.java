@@ -104,6 +104,7 @@ final class Media {
             packetize(out, PMT_PID, psi(new Buf().n(2, 1).n(1, 0xC1).n(2, 0).n(2, 0xE000 | VIDEO_PID).n(2, 0xF000)
                     .n(1, 0x1B).n(2, 0xE000 | VIDEO_PID).n(2, 0xF000), 2), -1, cc, 1);
             Buf es = new Buf().n(4, 1).n(2, 0x0910).n(4, 1).b(sps()).n(4, 1).b(pps()).n(4, 1).b(idr(seed, frame));
+            if (f == count - 1) es.n(4, 1).n(2, 0x0910).n(4, 1).n(1, 0x0A); // delimiter + end of sequence: readers emit the last picture
             Buf pes = new Buf().n(3, 1).n(1, 0xE0).n(2, 0).n(2, 0x8080).n(1, 5)
                     .n(1, 0x21 | ((pts >> 29) & 0x0E)).n(2, ((pts >> 14) & 0xFFFE) | 1).n(2, ((pts << 1) & 0xFFFE) | 1);
             packetize(out, VIDEO_PID, pes.b(es.toByteArray()).toByteArray(), (pts - 9000) & 0x1FFFFFFFFL, cc, 2);
