@@ -140,9 +140,11 @@ final class Panel {
                 "direct_source", "", "tv_archive_duration", num(s, "tv_archive_duration"));
     }
 
-    /** Ratings go out as whole numbers: the app reads them only when they are integers. */
-    private static long rating(Map<String, Object> m, double scale) {
-        return Math.round(((Number) m.get("rating")).doubleValue() * scale);
+    /** Ratings go out as whole numbers: the app reads them only when they are integers. A value
+     * that is not a number (as a panel may send) goes out as it is. */
+    private static Object rating(Map<String, Object> m, double scale) {
+        Object r = m.get("rating");
+        return r instanceof Number ? (Object) Math.round(((Number) r).doubleValue() * scale) : r;
     }
 
     private Map<String, Object> vod(Map<String, Object> v, int num) {

@@ -49,8 +49,11 @@ public class Channel implements ListItem, Parcelable {
     public Channel() {
     }
 
+    /**
+     * A stream row's id is its number (set under either name), a category row's its category id.
+     */
     public String getId() {
-        return id;
+        return id != null ? id : String.valueOf(num);
     }
 
     public void setId(long id) {

@@ -3,11 +3,21 @@ package app.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import androidx.room.Entity;
+import androidx.room.Ignore;
+import androidx.room.Index;
+import androidx.room.PrimaryKey;
+
 /**
  * One programme of a channel's guide, as listed by get_simple_data_table. Timestamps are the
- * server's Unix seconds; getStartTime and getEndTime give them in milliseconds.
+ * server's Unix seconds; getStartTime and getEndTime give them in milliseconds. The stored guide
+ * (table epg_events) holds these rows per account and stream id, titles already decoded.
  */
+@Entity(tableName = "epg_events", indices = {@Index({"accountId", "streamId"})})
 public class EpgEvent implements Parcelable {
+    @PrimaryKey(autoGenerate = true)
+    public long uid;
+    public int accountId;
     public String id;
     public String epgId;
     public String title;
@@ -120,6 +130,7 @@ public class EpgEvent implements Parcelable {
         return Long.parseLong(seconds) * 1000L;
     }
 
+    @Ignore
     protected EpgEvent(Parcel in) {
         id = in.readString();
         epgId = in.readString();

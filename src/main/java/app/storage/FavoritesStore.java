@@ -11,6 +11,7 @@ import java.util.List;
 import app.model.Account;
 import app.model.Channel;
 import app.model.Channel2;
+import app.model.EpgEvent;
 import app.model.ListItem;
 import app.model.MovieItem2;
 import app.model.SeriesItem;
@@ -23,6 +24,7 @@ import app.model.SeriesItem;
  * stream type, built from the stream rows, with the count of streams in each. Such a list starts
  * with two rows of its own, "All" (every stream) and "Favourites" (the favourite streams), whose
  * category id and name are those words; the lookups by category id or name understand them.
+ * Channels come out as Channel2 with the account's stored guide for their stream id.
  */
 public class FavoritesStore {
     public static final String ALL = "All";
@@ -138,7 +140,7 @@ public class FavoritesStore {
 
     public Channel2 getEpgChannel(int accountId, String streamId) {
         Channel channel = dao.getChannelOfAccount(accountId, streamId);
-        return channel == null ? null : new Channel2(channel);
+        return channel == null ? null : withEpg(channel);
     }
 
     /**
@@ -168,12 +170,28 @@ public class FavoritesStore {
         return withEpg(dao.getArchiveChannelsByCategoryName(accountId, groupName));
     }
 
-    private static List<Channel2> withEpg(List<Channel> channels) {
+    private List<Channel2> withEpg(List<Channel> channels) {
         List<Channel2> list = new ArrayList<>();
         for (Channel channel : channels) {
-            list.add(new Channel2(channel));
+            list.add(withEpg(channel));
         }
         return list;
+    }
+
+    /**
+     * The channel with its stored guide, ordered by start time.
+     */
+    private Channel2 withEpg(Channel channel) {
+        Channel2 item = new Channel2(channel);
+        item.epgList = dao.getEpgEvents(channel.getAccountId(), channel.getStreamId());
+        return item;
+    }
+
+    /**
+     * Replaces the account's stored programme guide.
+     */
+    public void saveEpg(int accountId, List<EpgEvent> events) {
+        dao.replaceEpg(accountId, events);
     }
 
     public void clearLiveTv(int accountId) {

@@ -17,6 +17,8 @@ import com.dorvobex.iptv.lite.app.MyApplication;
 import com.dorvobex.iptv.lite.database.AppDatabase;
 import com.dorvobex.night.lite.R;
 
+import com.squareup.picasso.OkHttp3Downloader;
+import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
@@ -24,6 +26,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 
@@ -34,6 +37,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.storage.FavoritesStore;
+import app.ui.dialog.HttpClientHolder;
 import stubserver.StubServer;
 
 /**
@@ -58,6 +62,13 @@ public abstract class AppTestSupport {
         store.set(null, null);
         // The system creates the manifest's content providers at start; Robolectric leaves that to the test.
         Robolectric.setupContentProvider(PicassoProvider.class, "com.dorvobex.night.lite.com.squareup.picasso");
+        // Picasso fetches images with a client of its own: give it the app's, which sends the fixed hosts
+        // (the weather icons' openweathermap.org) to the stand-in server.
+        Field picasso = Picasso.class.getDeclaredField("singleton");
+        picasso.setAccessible(true);
+        picasso.set(null, null);
+        Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication())
+                .downloader(new OkHttp3Downloader(HttpClientHolder.getClient())).build());
         server = StubServer.start(0);
         System.setProperty("stub.server", server.baseUrl());
         // A Pixel 7's build fields: the splash screen closes on an emulator.

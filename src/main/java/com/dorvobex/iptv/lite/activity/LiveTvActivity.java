@@ -1025,7 +1025,7 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
                     // the next launch read them from prefs.
                     MyApplication.getInstance().getSettings().setLastPlayedCat(item.getCategoryName());
                     MyApplication.getInstance().getSettings().setLastPlayedChannel(item.getName());
-                    MyApplication.getInstance().getSettings().setLastPlayedStreamId(item.getDirectSource());
+                    MyApplication.getInstance().getSettings().setLastPlayedStreamId(item.getDirectSource() != null && item.getDirectSource().contains("http") ? item.getDirectSource() : item.getStreamId());
                     mainHandler.removeCallbacks(playRunnable);
                     // While ads are enabled, the ad counter grows by one per play request.
                     // playRunnable and preparePlayer compare it with the ad limit.
@@ -1039,7 +1039,7 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
 
             MyApplication.getInstance().getSettings().setLastPlayedCat(item.getCategoryName());
             MyApplication.getInstance().getSettings().setLastPlayedChannel(item.getName());
-            MyApplication.getInstance().getSettings().setLastPlayedStreamId(item.getDirectSource());
+            MyApplication.getInstance().getSettings().setLastPlayedStreamId(item.getDirectSource() != null && item.getDirectSource().contains("http") ? item.getDirectSource() : item.getStreamId());
             mainHandler.removeCallbacks(playRunnable);
             if (MyApplication.getConfig().isAdEnabled())
                 MyApplication.getInstance().getSettings().setPlayCount(MyApplication.getInstance().getSettings().getPlayCount() + 1);
@@ -1704,7 +1704,7 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
                         }
 
                     }
-                }, true, selectedChannel.getCategoryName());
+                }, true, selectedChannel.getCategoryId());
 
                 if (MyApplication.getInstance().getSettings().isWantedLayout()) {
                     rcvchannel.setVisibility(View.VISIBLE);
@@ -1977,9 +1977,9 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
                     if (response.networkResponse() != null) {
                         int code = response.networkResponse().code();
                         UiUtils.log(tag + "fetch1231_status", String.valueOf(code));
-                        // Only codes 200 and 401 go on to read the body. Any other code reports no
+                        // Only code 200 goes on to read the body. Any other code reports no
                         // connection.
-                        if (code != 200 && code != 401) {
+                        if (code != 200) {
                             status = 0;
                             message = getResources().getString(R.string.str_error_no_internet_connection);
                             return null;
@@ -2194,7 +2194,7 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
                                 }
 
                             }
-                        }, true, selectedChannel.getCategoryName());
+                        }, true, selectedChannel.getCategoryId());
 
                         if (MyApplication.getInstance().getSettings().isWantedLayout()) {
                             rcvchannel.setVisibility(View.VISIBLE);

@@ -463,6 +463,7 @@ public class LoginActivity extends BaseActivity {
             if (serverListText.getVisibility() == View.VISIBLE) {
                 for (LoginDetails loginModel : MyApplication.getInstance().getSettings().getLoginDetails()) {
                     if (fillSavedLogin(loginModel)) {
+                        rememberCheckBox.setChecked(true);
                     } else {
                         rememberCheckBox.setChecked(false);
                         usernameInput.setText("");

@@ -869,7 +869,7 @@ public class MainActivity extends BaseActivity implements RefreshMenuAdapter.OnI
     }
 
     /**
-     * The fields keep their previous values when a key is missing or parsing fails, so onComplete
+     * The fields keep their previous values when a key is missing or parsing fails, so onSuccess
      * shows the last data received. Before the first response, iconCode and cityName are empty.
      */
     public ApiRequestTask.ApiCallback weatherCallback = new ApiRequestTask.ApiCallback() {
@@ -911,7 +911,7 @@ public class MainActivity extends BaseActivity implements RefreshMenuAdapter.OnI
         }
 
         @Override
-        public void onComplete() {
+        public void onSuccess() {
             String imageUrl = "https://openweathermap.org/img/w/" + iconCode + ".png";
             Picasso.get().load(imageUrl).into(iconTemp);
             // For example, 71.6 °F converts to 22.0 and is shown as "22 ℃".

@@ -18,13 +18,14 @@ import com.dorvobex.iptv.lite.watchlist.WatchlistDao;
 
 import app.model.Account;
 import app.model.Channel;
+import app.model.EpgEvent;
 import app.model.FavoriteEntity;
 import app.model.MovieItem2;
 import app.model.SeriesItem;
 import app.model.WatchHistory;
 
 @Database(entities = {Account.class, Channel.class, MovieItem2.class, SeriesItem.class, FavoriteEntity.class,
-        WatchHistory.class}, version = 1, exportSchema = false)
+        WatchHistory.class, EpgEvent.class}, version = 1, exportSchema = false)
 public abstract class AppDatabase extends RoomDatabase {
     public static AppDatabase sInstance;
 

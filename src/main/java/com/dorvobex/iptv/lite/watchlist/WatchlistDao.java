@@ -11,6 +11,7 @@ import java.util.List;
 
 import app.model.Account;
 import app.model.Channel;
+import app.model.EpgEvent;
 import app.model.FavoriteEntity;
 import app.model.MovieItem2;
 import app.model.SeriesItem;
@@ -18,7 +19,8 @@ import app.model.WatchHistory;
 import app.tv.dao.FavoriteDao;
 
 /**
- * The app's one DAO: accounts, live channels, movies, series, watched episodes and watch history.
+ * The app's one DAO: accounts, live channels and their programme guide, movies, series, watched
+ * episodes and watch history.
  * The current account is the stored account row with the highest id, that is, the last login.
  * Category rows are computed from the stream rows (grouped by categoryId); the category id and
  * name also land in a row's id and name.
@@ -136,6 +138,27 @@ public interface WatchlistDao extends FavoriteDao {
 
     @Query("SELECT * FROM channels WHERE accountId = :accountId AND name LIKE '%' || :query || '%' ORDER BY num")
     List<Channel> searchChannels(int accountId, String query);
+
+    // ---- programme guide ----
+
+    @Insert
+    void insertEpgEvents(List<EpgEvent> events);
+
+    @Query("DELETE FROM epg_events WHERE accountId = :accountId")
+    void deleteEpgOf(int accountId);
+
+    @Query("SELECT * FROM epg_events WHERE accountId = :accountId AND streamId = :streamId"
+            + " ORDER BY CAST(startTimestamp AS INTEGER)")
+    List<EpgEvent> getEpgEvents(int accountId, String streamId);
+
+    /**
+     * The account's guide is replaced as a whole.
+     */
+    @Transaction
+    default void replaceEpg(int accountId, List<EpgEvent> events) {
+        deleteEpgOf(accountId);
+        insertEpgEvents(events);
+    }
 
     // ---- movies ----
 
