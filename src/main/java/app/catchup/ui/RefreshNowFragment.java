@@ -45,6 +45,7 @@ import app.model.SeriesItem;
 import app.util.AccountStateUpdater;
 import app.util.AppHelper;
 import app.util.AppStrings;
+import app.util.SessionHelper;
 import app.util.UiUtils;
 
 import org.json.JSONArray;
@@ -903,13 +904,11 @@ public class RefreshNowFragment extends Fragment implements View.OnClickListener
                         seriesItem.setDirector(jsonObject.getString("director"));
                     if (jsonObject.has("genre"))
                         seriesItem.setGenre(jsonObject.getString("genre"));
-                    // getInt accepts numbers and numeric strings. Any other value throws
-                    // JSONException, which ends the whole loop in the catch below; only the
-                    // batches already saved remain in the store.
+                    // A rating that is not a number (such as "n/a") reads as 0, in both fields.
                     if (jsonObject.has("rating"))
-                        seriesItem.setRating(jsonObject.getInt("rating"));
+                        seriesItem.setRating(jsonObject.optInt("rating"));
                     if (jsonObject.has("rating_5based"))
-                        seriesItem.setRating5Based(AppHelper.valueToString(jsonObject.getInt("rating_5based")));
+                        seriesItem.setRating5Based(AppHelper.valueToString(jsonObject.optInt("rating_5based")));
                     if (jsonObject.has("releaseDate"))
                         seriesItem.setReleaseDate((jsonObject.getString("releaseDate")));
                     if (jsonObject.has("youtube_trailer"))
@@ -1034,6 +1033,7 @@ public class RefreshNowFragment extends Fragment implements View.OnClickListener
                 }
                 if (chainedRefresh) {
                     saveLiveTvDate();
+                    SessionHelper.loadEpg(context, account);
                     UiUtils.showSuccess(context, getString(R.string.str_live_tv_and_epg_successfully_refreshed));
                     if (refreshingAll)
                         fetchMovieCategories();

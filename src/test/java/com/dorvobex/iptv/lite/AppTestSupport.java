@@ -122,7 +122,7 @@ public abstract class AppTestSupport {
     protected MainActivity signIn(String username, String password) {
         MyApplication.getInstance().getSettings().setDeviceTypeName("Mobile");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        idleUntil(() -> false == ((EditText) login.findViewById(R.id.edt_dns)).getText().toString().isEmpty());
+        idleUntil(() -> ((EditText) login.findViewById(R.id.edt_dns)).getText().toString().equals(server.baseUrl()));
         ((EditText) login.findViewById(R.id.edt_username)).setText(username);
         ((EditText) login.findViewById(R.id.edt_password)).setText(password);
         login.findViewById(R.id.btn_login).performClick();

@@ -61,6 +61,10 @@ public class CatchupTest extends AppTestSupport {
         return launch(next, CatchupActivity.class);
     }
 
+    private static boolean shows(CatchupActivity screen, String text) {
+        return texts(screen).stream().anyMatch(t -> t.trim().equals(text));
+    }
+
     private static String today() {
         return new SimpleDateFormat(TODAY_FORMAT, Locale.US).format(new Date());
     }
@@ -117,11 +121,11 @@ public class CatchupTest extends AppTestSupport {
         main = signIn("demo", "demo123");
         MyApplication.getInstance().getSettings().setLastUpdateDate("01-Jan-2020");
         CatchupActivity catchup = open();
-        boolean shown = idleUntil(() -> texts(catchup).contains("News ( 2 )"));
+        boolean shown = idleUntil(() -> shows(catchup, "News ( 2 )"));
         System.out.println("DBG refresh " + texts(catchup) + " toast " + ShadowToast.getTextOfLatestToast() + " fin " + catchup.isFinishing());
         assertTrue(shown);
         // Only the groups of channels with an archive: Kids has none.
-        assertTrue(texts(catchup).toString(), texts(catchup).contains("Sports ( 1 )"));
+        assertTrue(texts(catchup).toString(), shows(catchup, "Sports ( 1 )"));
         assertFalse(texts(catchup).toString().contains("Kids"));
         assertTrue(texts(catchup).contains("City News"));
         assertEquals(today(), MyApplication.getInstance().getSettings().getLastUpdateDate());
@@ -129,7 +133,7 @@ public class CatchupTest extends AppTestSupport {
         // Today's data is used as stored: the panel is not asked again.
         server.stop();
         CatchupActivity again = open();
-        assertTrue(idleUntil(() -> texts(again).contains("Sports ( 1 )")));
+        assertTrue(idleUntil(() -> shows(again, "Sports ( 1 )")));
         assertFalse(again.isFinishing());
 
         // A stale date refreshes; with the panel unreachable the screen says so and closes.
@@ -144,7 +148,7 @@ public class CatchupTest extends AppTestSupport {
     @Test
     public void aGroupShowsItsChannelsAndALockedGroupAsksForThePin() {
         CatchupActivity catchup = open();
-        idleUntil(() -> texts(catchup).contains("Sports ( 1 )"));
+        idleUntil(() -> shows(catchup, "Sports ( 1 )"));
         click(catchup.categoryRecyclerView, "Sports");
         assertTrue(idleUntil(() -> rows(catchup.channelRecyclerView).equals(List.of("Motor TV"))));
 
@@ -153,7 +157,7 @@ public class CatchupTest extends AppTestSupport {
         Account account = AppDatabase.getInstance(catchup).getFavoriteDao().getPlaylistDao();
         FavoritesStore.getInstance(catchup).setChannelLocked(account.getUid(), "202", true);
         CatchupActivity locked = open();
-        idleUntil(() -> texts(locked).contains("Sports ( 1 )"));
+        idleUntil(() -> shows(locked, "Sports ( 1 )"));
         idleUntil(() -> rows(locked.channelRecyclerView).size() == 3);
         click(locked.categoryRecyclerView, "Sports");
         System.out.println("DBG locked " + texts(locked) + " " + ShadowDialog.getLatestDialog());
@@ -198,7 +202,7 @@ public class CatchupTest extends AppTestSupport {
     @Test
     public void aChannelWithNoArchivedProgrammesSaysSo() {
         CatchupActivity first = open();
-        idleUntil(() -> texts(first).contains("Sports ( 1 )"));
+        idleUntil(() -> shows(first, "Sports ( 1 )"));
         // The panel lists Sport One with an archive, but its table has no archived programme.
         Account account = AppDatabase.getInstance(first).getFavoriteDao().getPlaylistDao();
         Channel sportOne = AppDatabase.getInstance(first).getFavoriteDao().getChannelOfAccount(account.getUid(), "201");
@@ -206,7 +210,7 @@ public class CatchupTest extends AppTestSupport {
         FavoritesStore.getInstance(first).insertChannels(List.of(sportOne));
         CatchupActivity catchup = open();
         CatchupPagerFragment pager = openArchive(catchup, "Sport One");
-        System.out.println("DBG noarch " + pager.channelWithEpg.getLiveChannel().getName() + " " + pager.showsByDate.keySet());
+        System.out.println("DBG noarch " + pager.channelWithEpg.getLiveChannel().getName() + " " + pager.showsByDate.keySet() + " adapter " + pager.viewPager.getAdapter().getCount() + " tab0 " + pager.tabLayout.getTabAt(0).getText() + " frag " + (pager == catchup.currentFragment) + " " + catchup.getSupportFragmentManager().getFragments());
         assertEquals(0, pager.tabLayout.getTabCount());
         assertEquals(View.VISIBLE, pager.noDataText.getVisibility());
         assertTrue(pager.noDataText.isShown());

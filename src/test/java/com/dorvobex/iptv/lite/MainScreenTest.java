@@ -29,6 +29,7 @@ import com.dorvobex.iptv.lite.activity.VodListActivity;
 import com.dorvobex.iptv.lite.app.MyApplication;
 import com.dorvobex.iptv.lite.database.AppDatabase;
 import com.dorvobex.night.lite.R;
+import com.google.android.exoplayer2.Player;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -140,8 +141,8 @@ public class MainScreenTest extends AppTestSupport {
         assertTrue(idleUntil(() -> main.player != null && main.player.getCurrentMediaItem() != null));
         assertEquals(live + "101.ts", main.player.getCurrentMediaItem().playbackProperties.uri.toString());
         assertEquals(View.VISIBLE, main.findViewById(R.id.simple_exoplayer).getVisibility());
-        idleUntil(() -> main.player.getPlaybackState() == com.google.android.exoplayer2.Player.STATE_READY || main.player.getPlayerError() != null);
-        System.out.println("XXX state " + main.player.getPlaybackState() + " err " + main.player.getPlayerError());
+        // The stand-in's stream file opens: the player gets ready to play it.
+        assertTrue(idleUntil(() -> main.player.getPlaybackState() == Player.STATE_READY));
         main.findViewById(R.id.player_layout).performClick();
         assertEquals(LiveTvActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         // The last played channel, with VLC chosen in the settings.

@@ -27,9 +27,11 @@ import com.dorvobex.iptv.lite.app.MyApplication;
 import com.dorvobex.night.lite.R;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import app.event.WatchlistChangedEvent;
@@ -61,9 +63,10 @@ public class SearchTest extends AppTestSupport {
     public void aShortQuerySearchesNothingAndNoResultShowsNoSection() {
         SearchActivity search = openSearch();
         type(search, "on");
-        type(search, "o");
-        assertEquals(List.of(View.GONE, View.GONE, View.GONE), sections(search));
         type(search, "zzz");
+        assertEquals(List.of(View.GONE, View.GONE, View.GONE), sections(search));
+        type(search, "on");
+        type(search, "o");
         assertEquals(List.of(View.GONE, View.GONE, View.GONE), sections(search));
     }
 
@@ -113,9 +116,11 @@ public class SearchTest extends AppTestSupport {
     public void aLongPressAddsOrRemovesAFavourite() {
         SearchActivity search = openSearch();
         type(search, "on");
+        Heard heard = new Heard();
+        EventBus.getDefault().register(heard);
         longClick(search, "Long Summer");
         assertTrue(idleUntil(() -> store().getSeriesForAccount(account().getId(), "701").isFavorite()));
-        WatchlistChangedEvent event = EventBus.getDefault().getStickyEvent(WatchlistChangedEvent.class);
+        WatchlistChangedEvent event = heard.events.get(0);
         assertTrue(event.isFavourite());
         assertEquals("Long Summer", ((SeriesItem) event.getItem()).getName());
         longClick(search, "Long Summer");
@@ -123,6 +128,18 @@ public class SearchTest extends AppTestSupport {
 
         longClick(search, "The Wrong Wedding");
         assertTrue(idleUntil(() -> store().getMovie(account().getId(), "2101").isFavorite()));
+        assertTrue(heard.events.get(2).isFavourite());
+        EventBus.getDefault().unregister(heard);
+    }
+
+    /** Another screen that listens for favourite changes. */
+    public static class Heard {
+        final List<WatchlistChangedEvent> events = new ArrayList<>();
+
+        @Subscribe
+        public void onEvent(WatchlistChangedEvent event) {
+            events.add(event);
+        }
     }
 
     @Test
@@ -131,7 +148,8 @@ public class SearchTest extends AppTestSupport {
         MyApplication.getInstance().getSettings().setWantedLayout(true);
         SearchActivity search = openSearch(main);
         type(search, "on");
-        search.searchEditText.requestFocus();
+        System.out.println("DBG focus=" + search.getCurrentFocus() + " movies=" + search.moviesLayout.getVisibility() + " grid=" + search.movieGrid.getVisibility() + " children=" + search.movieGrid.getChildCount() + " focusable=" + search.movieGrid.isFocusable());
+        System.out.println("DBG req=" + search.searchEditText.requestFocus() + " focus=" + search.getCurrentFocus());
         search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
         search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN));
         assertTrue(String.valueOf(search.getCurrentFocus()), search.movieGrid.hasFocus());

@@ -180,7 +180,7 @@ public class SeriesTest extends AppTestSupport {
         assertEquals(server.baseUrl() + "/series/demo/demo123/501102.mp4", nextPlayer.currentUrl);
 
         // The episode list hears of it when the user comes back to it.
-        season.restart().start().resume();
+        season.restart().resume();
         assertTrue(idleUntil(() -> watchedMark(season.get(), 1) == View.VISIBLE));
         assertEquals(View.VISIBLE, watchedMark(season.get(), 0));
         assertEquals(View.GONE, watchedMark(season.get(), 2));
@@ -203,9 +203,8 @@ public class SeriesTest extends AppTestSupport {
         click(info, "Add to watchlist");
         assertTrue(idleUntil(() -> texts(info).contains("Remove from watchlist")));
         assertTrue(store().getSeriesForAccount(account().getId(), "501").isFavorite());
-        WatchlistChangedEvent event = EventBus.getDefault().getStickyEvent(WatchlistChangedEvent.class);
-        assertTrue(event.isFavourite());
-        assertEquals(0, event.getPosition());
+        assertTrue(list.seriesList.get(0).isFavorite());
+        assertEquals(1, ((SeriesItem) list.categoryList.get(1)).getCount());
 
         // A long press in the list takes it off again.
         longClick(list, "Coastline");

@@ -66,6 +66,11 @@ public class SettingsTest extends AppTestSupport {
 
     /** Clicks the row of a list whose text is the given one (a settings tile, a radio, a city, a zone). */
     private static void click(ViewGroup list, String text) {
+        idleUntil(() -> list.getChildCount() > 0);
+        for (int i = 0; list instanceof RecyclerView && find(list, text) == null && i < ((RecyclerView) list).getAdapter().getItemCount(); i++) {
+            ((RecyclerView) list).scrollToPosition(i);
+            idleUntil(() -> true);
+        }
         idleUntil(() -> find(list, text) != null);
         View v = find(list, text);
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
@@ -326,6 +331,9 @@ public class SettingsTest extends AppTestSupport {
         click(tiles, settings.getString(R.string.refres_livetv));
         assertTrue(idleUntil(() -> refresh.liveTvSuccessAnim.getVisibility() == View.VISIBLE));
         assertTrue(store.getLiveChannels(uid, false, "live").stream().anyMatch(c -> c.getName().equals(fav.getName()) && c.isFavorite()));
+        prefs().setLastEpgUpdateDate("");
+        click(tiles, settings.getString(R.string.refres_epg));
+        assertTrue(idleUntil(() -> !prefs().getLastEpgUpdateDate().isEmpty()));
         click(tiles, settings.getString(R.string.refres_all));
         assertTrue(idleUntil(() -> refresh.allSuccessAnim.getVisibility() == View.VISIBLE));
         assertFalse(store.getMovies(uid, false).isEmpty());
@@ -356,7 +364,11 @@ public class SettingsTest extends AppTestSupport {
         clickIn(by, R.id.btn_update);
         DownloadManager dm = (DownloadManager) settings.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(dm).getRequestCount());
-        assertEquals(MyApplication.getConfig().getApkUrl(), shadowOf(shadowOf(dm).getRequest(1)).getUri().toString());
+        long id = 0;
+        while (shadowOf(dm).getRequest(id) == null) {
+            id++;
+        }
+        assertEquals(MyApplication.getConfig().getApkUrl(), shadowOf(shadowOf(dm).getRequest(id)).getUri().toString());
     }
 
     @Test

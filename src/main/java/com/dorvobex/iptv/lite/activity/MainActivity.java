@@ -453,6 +453,8 @@ public class MainActivity extends BaseActivity implements RefreshMenuAdapter.OnI
 
         fetchWeather();
 
+        // A new screen has no account yet: onStart leaves playback to the load below (the flag is static).
+        AppHelper.enabled = false;
         // Loads the active account off the main thread. When no last stream is stored and the
         // account has live channels, the first channel's category seeds the stored stream id and
         // extension, so the preview has something to play on first launch.

@@ -273,7 +273,7 @@ public class PlayerActivity extends BaseActivity implements Player.EventListener
                                 if (url.isEmpty()) {
                                     UiUtils.showToast(context, getResources().getString(R.string.error_message_video_not_available));
                                     finish();
-                                } else preparePlayback(url);
+                                } else playUrlFor(url);
                             }
                         }.extract(currentUrl, true, true);
                     } else {

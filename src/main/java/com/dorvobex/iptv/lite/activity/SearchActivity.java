@@ -334,8 +334,11 @@ public class SearchActivity extends BaseActivity implements ChannelAdapter.Chann
         public void onPostExecute(Object o) {
             super.onPostExecute(o);
 
-            // A null or empty result leaves every section as it was; only the focus requests and
+            // A null or empty result leaves every section hidden; only the focus requests and
             // the dialog dismissal below still run.
+            liveLayout.setVisibility(View.GONE);
+            moviesLayout.setVisibility(View.GONE);
+            seriesLayout.setVisibility(View.GONE);
             if (searchResults != null && searchResults.size() > 0) {
                 liveResults = new ArrayList<>();
                 movieResults = new ArrayList<>();

@@ -900,9 +900,7 @@ public class SettingsActivityNew extends BaseActivity {
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // This button stores "ts" whatever row is highlighted, then redraws the list to
-                // show it.
-                MyApplication.getInstance().getSettings().setStreamFormat("ts");
+                // The chosen row was stored when it was clicked; this redraws the list and closes.
                 streamFormatAdapter.notifyDataSetChanged();
                 streamFormatDialog.dismiss();
             }
