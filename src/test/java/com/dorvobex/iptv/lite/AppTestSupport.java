@@ -21,6 +21,7 @@ import com.squareup.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -60,6 +61,10 @@ public abstract class AppTestSupport {
         Field store = FavoritesStore.class.getDeclaredField("instance");
         store.setAccessible(true);
         store.set(null, null);
+        // Screens of the last test that were never stopped are still registered on the default bus.
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         // The system creates the manifest's content providers at start; Robolectric leaves that to the test.
         Robolectric.setupContentProvider(PicassoProvider.class, "com.dorvobex.night.lite.com.squareup.picasso");
         // Picasso fetches images with a client of its own: give it the app's, which sends the fixed hosts

@@ -267,8 +267,10 @@ public class CatchupTest extends AppTestSupport {
         CatchupActivity catchup = open();
         assertTrue(idleUntil(() -> catchup.categoryGridView.getChildCount() > 0 && catchup.channelGridView.getChildCount() > 0));
         // Up on the first group moves the focus to the back arrow.
-        catchup.categoryGridView.getChildAt(0).findViewById(R.id.ll_catitem).requestFocus();
+        catchup.categoryGridView.requestFocus();
         idleUntil(() -> catchup.categoryIndex == 0);
+        for (View v = catchup.categoryGridView.getChildAt(0); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) System.out.println("DBG chain " + v + " hasFocus " + v.hasFocus() + " found " + v.findFocus());
+        System.out.println("DBG keys0 " + catchup.getCurrentFocus() + " " + catchup.selectedType + " " + catchup.categoryIndex + " " + catchup.categoryGridView.getChildAt(0).findViewById(R.id.ll_catitem));
         assertTrue(catchup.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP)));
         System.out.println("DBG keys " + catchup.getCurrentFocus() + " " + catchup.selectedType + " " + catchup.categoryIndex);
         assertTrue(catchup.backArrow.isFocused());

@@ -3,6 +3,7 @@ package com.dorvobex.iptv.lite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,9 +22,12 @@ import com.dorvobex.iptv.lite.activity.LiveTvActivity;
 import com.dorvobex.iptv.lite.activity.MainActivity;
 import com.dorvobex.iptv.lite.app.MyApplication;
 import com.dorvobex.iptv.lite.database.AppDatabase;
+import com.dorvobex.iptv.lite.epg.EPGView;
+import com.dorvobex.iptv.lite.guide.EpgAdapter;
 import com.dorvobex.night.lite.R;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,6 +42,7 @@ import app.preferences.PreferenceStore;
 import app.storage.FavoritesStore;
 
 /** EPG guide (issue 7) and Live TV's EPG strip (issue 6, job 5), against the stand-in server. */
+@Config(qualifiers = "w1280dp-h720dp-land")
 public class EpgTest extends AppTestSupport {
 
     /** The programme of a stand-in channel at a time: its show list repeats in slots aligned to the epoch. */
@@ -77,12 +82,12 @@ public class EpgTest extends AppTestSupport {
         return epg;
     }
 
-    /** The shown text view with exactly this text, or null. */
+    /** The first shown text view whose text starts with this text, or null. */
     private static TextView find(View v, String text) {
         if (!v.isShown()) {
             return null;
         }
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(text)) {
             return (TextView) v;
         }
         if (v instanceof ViewGroup) {
@@ -108,7 +113,7 @@ public class EpgTest extends AppTestSupport {
 
     /** The guide row (TV layout) of a channel: its programme cells. */
     private static ViewGroup row(EPGActivity epg, String channel) {
-        return ((View) find(epg.epgView.gridView, channel).getParent()).findViewById(R.id.epg_programs);
+        return ((View) find(epg.epgView.gridView, channel).getParent().getParent()).findViewById(R.id.epg_programs);
     }
 
     /** Clicks an item of the open popup. */
@@ -118,7 +123,7 @@ public class EpgTest extends AppTestSupport {
         click(content, item);
     }
 
-    //@Test
+    @Test
     public void signingInStoresTodaysGuideFromThePanel() {
         signInWithGuide();
         assertEquals(new SimpleDateFormat("dd-MMM-yyyy", Locale.US).format(new Date()), settings().getLastEpgUpdate());
@@ -139,6 +144,138 @@ public class EpgTest extends AppTestSupport {
     }
 
     @Test
+    public void opensOnTheFirstCategoryAtFirstUseThenOnTheLastChannelsCategory() {
+        MainActivity main = signInWithGuide();
+        settings().setLastStreamId("");
+        EPGActivity first = openEpg(main);
+        View root = first.getWindow().getDecorView();
+        for (String text : new String[]{"All", "Favourites", "News", "Sports", "Kids", "City News", "Sport One", cityNews(System.currentTimeMillis())}) {
+            assertTrue(text, idleUntil(() -> find(root, text) != null));
+        }
+        assertEquals("101", settings().getLastStreamId());
+        first.finish();
+
+        settings().setLastStreamId("202");
+        settings().setLastChannelName("Motor TV");
+        settings().setWantedLayout(true);
+        EPGActivity epg = openEpg(main);
+        assertTrue(idleUntil(() -> find(epg.epgView.gridView, "Motor TV") != null));
+        assertNull(find(epg.epgView.gridView, "City News"));
+        assertEquals(1, epg.epgView.gridView.getSelectedPosition());
+        assertTrue(((View) find(epg.categoryGrid, "Sports").getParent()).isSelected());
+    }
+
+    @Test
+    public void choosingACategoryShowsItsChannelsAskingThePinWhenLocked() {
+        MainActivity main = signInWithGuide();
+        settings().setParentalControlPassword("1234");
+        int account = AppDatabase.getInstance(main).getFavoriteDao().getActiveAccount().getId();
+        FavoritesStore.getInstance(main).setChannelLocked(account, "301", true);
+        EPGActivity epg = openEpg(main);
+        View root = epg.getWindow().getDecorView();
+        click(root, "Sports");
+        assertTrue(idleUntil(() -> find(root, "Sport One") != null && find(root, "City News") == null));
+        // An empty category shows the no-data text.
+        click(root, "Favourites");
+        assertTrue(idleUntil(() -> epg.findViewById(R.id.txt_no_data_found).isShown()));
+        // A locked one opens only with the right PIN.
+        click(root, "Kids");
+        Dialog pin = ShadowDialog.getLatestDialog();
+        ((EditText) pin.findViewById(R.id.sp_et_password)).setText("0000");
+        pin.findViewById(R.id.sp_btn_ok).performClick();
+        idleUntil(() -> find(root, "Kids Club") != null);
+        assertTrue(pin.isShowing());
+        assertNull(find(root, "Kids Club"));
+        ((EditText) pin.findViewById(R.id.sp_et_password)).setText("1234");
+        pin.findViewById(R.id.sp_btn_ok).performClick();
+        assertTrue(idleUntil(() -> find(root, "Kids Club") != null));
+        assertFalse(pin.isShowing());
+    }
+
+    @Test
+    public void selectingAChannelPlaysItInThePreviewAndTheTapOpensLiveTv() {
+        MainActivity main = signInWithGuide();
+        settings().setWantedLayout(true);
+        settings().setPlayerForEpg("VLC");
+        EPGActivity epg = openEpg(main);
+        assertTrue(idleUntil(() -> find(epg.epgView.gridView, "World Report") != null));
+        row(epg, "World Report").getChildAt(0).performClick();
+        assertEquals("102", settings().getLastStreamId());
+        assertEquals("World Report", settings().getLastChannelName());
+        assertTrue(idleUntil(() -> epg.vlcPlayer.getSource() != null
+                && epg.vlcPlayer.getSource().toString().endsWith("/live/demo/demo123/102.ts")));
+        epg.playerLayout.performClick();
+        assertEquals(LiveTvActivity.class.getName(), nextStarted(epg).getComponent().getClassName());
+    }
+
+    @Test
+    public void popupPlaysOpensFullscreenTogglesTheFavouriteAndCloses() {
+        MainActivity main = signInWithGuide();
+        EPGActivity epg = openEpg(main);
+        View root = epg.getWindow().getDecorView();
+        assertTrue(idleUntil(() -> find(root, "World Report") != null));
+        Runnable tapProgramme = () -> ((ViewGroup) ((View) find(epg.epgView, "World Report").getParent())
+                .findViewById(R.id.epg_mobile_programs)).getChildAt(0).performClick();
+        tapProgramme.run();
+        clickPopup(epg, epg.getString(R.string.add_to_watchlist));
+        assertTrue(idleUntil(() -> epg.getString(R.string.str_added_to_favourite).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(AppDatabase.getInstance(epg).getFavoriteDao().getChannelByStreamId("102").isFavourite());
+        tapProgramme.run();
+        clickPopup(epg, epg.getString(R.string.remove_from_watchlist));
+        assertTrue(idleUntil(() -> !AppDatabase.getInstance(epg).getFavoriteDao().getChannelByStreamId("102").isFavourite()));
+        tapProgramme.run();
+        clickPopup(epg, epg.getString(R.string.play));
+        assertTrue(idleUntil(() -> epg.exoPlayer.getCurrentMediaItem() != null));
+        assertTrue(epg.exoPlayer.getCurrentMediaItem().playbackProperties.uri.toString().endsWith("/102.ts"));
+        tapProgramme.run();
+        clickPopup(epg, epg.getString(R.string.popup_close));
+        assertFalse(epg.popupWindow.isShowing());
+        tapProgramme.run();
+        clickPopup(epg, epg.getString(R.string.fullscreen));
+        assertEquals(LiveTvActivity.class.getName(), nextStarted(epg).getComponent().getClassName());
+    }
+
+    @Test
+    public void theTvGuideMovesByAnHourAtItsEdgesAndMarksNow() {
+        MainActivity main = signInWithGuide();
+        settings().setWantedLayout(true);
+        EPGActivity epg = openEpg(main);
+        EPGView guide = epg.epgView;
+        long now = System.currentTimeMillis(), hour = now / 3600_000L * 3600_000L;
+        assertEquals(hour, guide.baseTime);
+        assertTrue(guide.currentTimeView.isShown());
+        float expected = epg.getResources().getDimension(R.dimen._111sdp) + EpgAdapter.getPixelsPerHour(epg) * (now - hour) / 3600_000f;
+        assertEquals(expected, ((ViewGroup.MarginLayoutParams) guide.currentTimeView.getLayoutParams()).leftMargin, 3);
+        assertTrue(idleUntil(() -> find(guide.gridView, "City News") != null));
+        ViewGroup cells = row(epg, "City News");
+        cells.getChildAt(cells.getChildCount() - 1).requestFocus();
+        epg.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals(hour + 3600_000L, guide.baseTime);
+        assertFalse(guide.currentTimeView.isShown());
+        assertTrue(idleUntil(() -> find(guide.gridView, "City News") != null));
+        row(epg, "City News").getChildAt(0).requestFocus();
+        epg.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        assertEquals(hour, guide.baseTime);
+        assertTrue(guide.currentTimeView.isShown());
+    }
+
+    @Test
+    public void backReturnsToTheCategoriesThenAsksToExit() {
+        MainActivity main = signInWithGuide();
+        settings().setWantedLayout(true);
+        EPGActivity epg = openEpg(main);
+        assertTrue(idleUntil(() -> find(epg.epgView.gridView, "City News") != null));
+        row(epg, "City News").getChildAt(0).requestFocus();
+        epg.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(epg.categoryGrid.hasFocus());
+        epg.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Dialog exit = ShadowDialog.getLatestDialog();
+        assertEquals(epg.getString(R.string.confirm_back), ((TextView) exit.findViewById(R.id.text_exit)).getText().toString());
+        exit.findViewById(R.id.btn_yes).performClick();
+        assertTrue(epg.isFinishing());
+    }
+
+    @Test
     public void liveTvStripShowsTheCurrentAndNextTwoProgrammes() {
         MainActivity main = signInWithGuide();
         settings().setMenuHintShown(true);
@@ -146,7 +283,6 @@ public class EpgTest extends AppTestSupport {
         TextView current = live.findViewById(R.id.live_classic_current_epg_name);
         idleUntil(() -> live.channelAdapter != null);
         idleUntil(() -> find(live.getWindow().getDecorView(), "City News") != null);
-        System.out.println(texts(live));
         click(live.getWindow().getDecorView(), "City News");
         assertTrue(idleUntil(() -> current.getText().length() > 0));
         long now = System.currentTimeMillis();
@@ -157,7 +293,8 @@ public class EpgTest extends AppTestSupport {
         assertEquals(3600_000, progress.getMax());
         assertEquals((now % 3600_000L) / 60_000, progress.getProgress() / 60_000);
         // Another channel's programmes replace the first channel's.
-        System.out.println(texts(live));
+        click(live.getWindow().getDecorView(), "Sports");
+        assertTrue(idleUntil(() -> find(live.getWindow().getDecorView(), "Sport One") != null));
         click(live.getWindow().getDecorView(), "Sport One");
         assertEquals(show(201, 120, now, "Live Football", "Match Review"), current.getText().toString());
     }

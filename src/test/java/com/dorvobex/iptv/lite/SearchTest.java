@@ -119,27 +119,20 @@ public class SearchTest extends AppTestSupport {
         Heard heard = new Heard();
         EventBus.getDefault().register(heard);
         longClick(search, "Long Summer");
-        assertTrue(idleUntil(() -> store().getSeriesForAccount(account().getId(), "701").isFavorite()));
+        assertTrue(idleUntil(() -> heard.events.size() == 1));
+        assertTrue(store().getSeriesForAccount(account().getId(), "701").isFavorite());
         WatchlistChangedEvent event = heard.events.get(0);
         assertTrue(event.isFavourite());
         assertEquals("Long Summer", ((SeriesItem) event.getItem()).getName());
         longClick(search, "Long Summer");
-        assertTrue(idleUntil(() -> !store().getSeriesForAccount(account().getId(), "701").isFavorite()));
+        assertTrue(idleUntil(() -> heard.events.size() == 2));
+        assertFalse(store().getSeriesForAccount(account().getId(), "701").isFavorite());
 
         longClick(search, "The Wrong Wedding");
-        assertTrue(idleUntil(() -> store().getMovie(account().getId(), "2101").isFavorite()));
+        assertTrue(idleUntil(() -> heard.events.size() == 3));
+        assertTrue(store().getMovie(account().getId(), "2101").isFavorite());
         assertTrue(heard.events.get(2).isFavourite());
         EventBus.getDefault().unregister(heard);
-    }
-
-    /** Another screen that listens for favourite changes. */
-    public static class Heard {
-        final List<WatchlistChangedEvent> events = new ArrayList<>();
-
-        @Subscribe
-        public void onEvent(WatchlistChangedEvent event) {
-            events.add(event);
-        }
     }
 
     @Test
@@ -148,11 +141,11 @@ public class SearchTest extends AppTestSupport {
         MyApplication.getInstance().getSettings().setWantedLayout(true);
         SearchActivity search = openSearch(main);
         type(search, "on");
-        System.out.println("DBG focus=" + search.getCurrentFocus() + " movies=" + search.moviesLayout.getVisibility() + " grid=" + search.movieGrid.getVisibility() + " children=" + search.movieGrid.getChildCount() + " focusable=" + search.movieGrid.isFocusable());
-        System.out.println("DBG req=" + search.searchEditText.requestFocus() + " focus=" + search.getCurrentFocus());
+        search.searchEditText.requestFocus();
+        search.searchEditText.setSelection(2); // the cursor stays after what was typed
         search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
         search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN));
-        assertTrue(String.valueOf(search.getCurrentFocus()), search.movieGrid.hasFocus());
+        assertTrue(String.valueOf(search.getWindow().getDecorView().findFocus()), search.movieGrid.hasFocus());
     }
 
     // ---- helpers ----
@@ -196,5 +189,15 @@ public class SearchTest extends AppTestSupport {
 
     private static List<Integer> sections(SearchActivity search) {
         return List.of(search.liveLayout.getVisibility(), search.moviesLayout.getVisibility(), search.seriesLayout.getVisibility());
+    }
+
+    /** Another screen that listens for favourite changes. */
+    public static class Heard {
+        final List<WatchlistChangedEvent> events = new ArrayList<>();
+
+        @Subscribe
+        public void onEvent(WatchlistChangedEvent event) {
+            events.add(event);
+        }
     }
 }

@@ -1,7 +1,6 @@
 package com.dorvobex.iptv.lite;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -38,15 +37,11 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import app.event.WatchlistChangedEvent;
 import app.model.Account;
 import app.model.Series;
 import app.model.SeriesItem;
 import app.model.YoutubeSeriesItem;
 import app.storage.FavoritesStore;
-import app.util.AppHelper;
-
-import org.greenrobot.eventbus.EventBus;
 
 /** Issue 10: the series catalogue, details, seasons, episodes, play, next episode, trailer and favourites. */
 public class SeriesTest extends AppTestSupport {

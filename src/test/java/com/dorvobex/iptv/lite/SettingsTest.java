@@ -11,12 +11,14 @@ import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,7 +33,6 @@ import com.dorvobex.night.lite.R;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -121,11 +122,13 @@ public class SettingsTest extends AppTestSupport {
         assertTrue(idleUntil(() -> user.getText().toString().equals("demo")));
         assertEquals("Active", ((TextView) info.findViewById(R.id.txt_account_status)).getText().toString());
         assertEquals("2", ((TextView) info.findViewById(R.id.txt_max_connection)).getText().toString());
+        int uid = AppDatabase.getInstance(settings).getFavoriteDao().getAccount().getUid();
         clickIn(info, R.id.btn_logout);
         clickIn(dialog(), R.id.btn_yes);
         Intent next = nextStarted(settings);
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertNull(AppDatabase.getInstance(settings).getFavoriteDao().getAccount());
+        assertTrue(FavoritesStore.getInstance(settings).getLiveChannels(uid, false, "live").isEmpty());
     }
 
     @Test
@@ -183,7 +186,7 @@ public class SettingsTest extends AppTestSupport {
         Dialog d = dialog();
         ViewGroup list = d.findViewById(R.id.recycler_sf);
         idleUntil(() -> find(list, "English") != null);
-        assertTrue(((android.widget.RadioButton) find(list, "English")).isChecked());
+        assertTrue(((RadioButton) find(list, "English")).isChecked());
         click(list, "German");
         clickIn(d, R.id.sp_btn_cancel);
         assertEquals("en", prefs().getLanguageCode());
@@ -311,7 +314,7 @@ public class SettingsTest extends AppTestSupport {
         List<String> shown = texts(settings);
         assertTrue(shown.toString(), shown.contains("Clear sky"));
         click(cities, find(cities, "Paris, FR") != null ? "Paris, FR" : "Paris");
-        assertEquals("2988507", android.preference.PreferenceManager.getDefaultSharedPreferences(settings).getString("cityId", ""));
+        assertEquals("2988507", PreferenceManager.getDefaultSharedPreferences(settings).getString("cityId", ""));
         MainActivity again = launch(new Intent(settings, MainActivity.class), MainActivity.class);
         TextView city = again.findViewById(R.id.temp_city_name);
         assertTrue(idleUntil(() -> city.getText().toString().contains("Paris")));

@@ -573,7 +573,7 @@ public class EPGActivity extends BaseActivity implements Player.EventListener, P
             categoryLayout.setVisibility(View.VISIBLE);
 
             if (MyApplication.getInstance().getSettings().getLastStreamId() != null && !MyApplication.getInstance().getSettings().getLastStreamId().isEmpty())
-                channelAdapter = new EpgCategoryAdapter(EPGActivity.this, categories, EPGActivity.this, selectedEpg.getChannel().getCategoryName());
+                channelAdapter = new EpgCategoryAdapter(EPGActivity.this, categories, EPGActivity.this, selectedEpg.getChannel().getCategoryId());
             else
                 channelAdapter = new EpgCategoryAdapter(EPGActivity.this, categories, EPGActivity.this, categories.get(0).getCategoryName());
 

@@ -1093,6 +1093,11 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
                 int k = 0;
 
                 boolean detailsAdded = false;
+                // A channel with fewer than three programmes left leaves no text of the last one.
+                nextEpgName.setText("");
+                nextEpgTime.setText("");
+                secNextEpgName.setText("");
+                secNextEpgTime.setText("");
 
                 // show the current programme and the next two that have not ended yet
                 for (int i = 0; i < listEpg.size(); i++) {

@@ -196,20 +196,22 @@ public class SettingsActivityNew extends BaseActivity {
                 // The close item matches neither player label, so it only dismisses the popup.
                 if (data.equals(getString(R.string.vlc_player)) || data.equals(getString(R.string.exo_player))) {
                     Log.e("SettingsActivityNew", "onClick: " + data);
+                    // The readers and Reset use the literal name, whatever the label's language.
+                    String player = data.equals(getString(R.string.exo_player)) ? "ExoPlayer" : "VLC";
                     if (index == 0) {
-                        MyApplication.getInstance().getSettings().setPlayerForLiveTv(data);
+                        MyApplication.getInstance().getSettings().setPlayerForLiveTv(player);
                         textView.setText(data);
                     } else if (index == 1) {
-                        MyApplication.getInstance().getSettings().setPlayerForMovie(data);
+                        MyApplication.getInstance().getSettings().setPlayerForMovie(player);
                         textView.setText(data);
                     } else if (index == 2) {
                         textView.setText(data);
-                        MyApplication.getInstance().getSettings().setPlayerForSeries(data);
+                        MyApplication.getInstance().getSettings().setPlayerForSeries(player);
                     } else if (index == 3) {
-                        MyApplication.getInstance().getSettings().setPlayerForEpg(data);
+                        MyApplication.getInstance().getSettings().setPlayerForEpg(player);
                         textView.setText(data);
                     } else if (index == 4) {
-                        MyApplication.getInstance().getSettings().setPlayerForCatchup(data);
+                        MyApplication.getInstance().getSettings().setPlayerForCatchup(player);
                         textView.setText(data);
                     }
                     popupWindow.dismiss();
@@ -869,8 +871,7 @@ public class SettingsActivityNew extends BaseActivity {
             dialog.dismiss();
         });
         // Each stored value is matched with contains on the literal player name, and anything
-        // without it shows the other label. showPlayerPopup stores the translated label from
-        // getString, so the exo_player string must contain that literal for a choice to read back.
+        // without it shows the other label.
         liveTvTextView.setText(MyApplication.getInstance().getSettings().getPlayerForLiveTv().contains("ExoPlayer") ? getResources().getString(R.string.exo_player) : getResources().getString(R.string.vlc_player));
         moviesTextView.setText(MyApplication.getInstance().getSettings().getPlayerForMovie().contains("ExoPlayer") ? getResources().getString(R.string.exo_player) : getResources().getString(R.string.vlc_player));
         seriesTextView.setText(MyApplication.getInstance().getSettings().getPlayerForSeries().contains("ExoPlayer") ? getResources().getString(R.string.exo_player) : getResources().getString(R.string.vlc_player));
