@@ -11,6 +11,7 @@ import com.orhanobut.logger.AndroidLogAdapter;
 import java.io.File;
 import java.net.URL;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 
 import n.d.a.g.e;
 import n.d.a.i.c;
@@ -35,6 +36,7 @@ public class d {
     private volatile e listener;
     private volatile Tracker tracker;
     private HlsProxy hlsProxy;
+    private final AtomicLong httpDownloaded = new AtomicLong();
 
     /** Hands the engine's statistics to the app's listener on the main thread. */
     private final P2pListener dispatcher = new P2pListener() {
@@ -60,13 +62,15 @@ public class d {
             });
         }
 
+        /** The app keeps what it hears as its HTTP total, so the running total is reported. */
         @Override
-        public void onHttpDownloaded(final long bytes) {
+        public void onHttpDownloaded(long bytes) {
+            final long total = httpDownloaded.addAndGet(bytes);
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     e l = listener;
-                    if (l != null) l.c(bytes);
+                    if (l != null) l.c(total);
                 }
             });
         }

@@ -225,7 +225,7 @@ public class CatchupPagerFragment extends Fragment {
 
             //Hiding the loader
             progressBar.setVisibility(View.GONE);
-            noDataText.setVisibility(View.GONE);
+            noDataText.setVisibility(showsByDate.isEmpty() ? View.VISIBLE : View.GONE);
             contentLayout.setVisibility(View.VISIBLE);
 
             //building pager and tabs

@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.storage.FavoritesStore;
+import app.util.AppHelper;
 import app.ui.dialog.HttpClientHolder;
 import stubserver.StubServer;
 
@@ -58,6 +59,7 @@ public abstract class AppTestSupport {
         }
         AppDatabase.sInstance = null;
         AppDatabase.sDatabase = null;
+        AppHelper.currentQuery = "";
         Field store = FavoritesStore.class.getDeclaredField("instance");
         store.setAccessible(true);
         store.set(null, null);

@@ -121,9 +121,7 @@ public class CatchupTest extends AppTestSupport {
         main = signIn("demo", "demo123");
         MyApplication.getInstance().getSettings().setLastUpdateDate("01-Jan-2020");
         CatchupActivity catchup = open();
-        boolean shown = idleUntil(() -> shows(catchup, "News ( 2 )"));
-        System.out.println("DBG refresh " + texts(catchup) + " toast " + ShadowToast.getTextOfLatestToast() + " fin " + catchup.isFinishing());
-        assertTrue(shown);
+        assertTrue(idleUntil(() -> shows(catchup, "News ( 2 )")));
         // Only the groups of channels with an archive: Kids has none.
         assertTrue(texts(catchup).toString(), shows(catchup, "Sports ( 1 )"));
         assertFalse(texts(catchup).toString().contains("Kids"));
@@ -139,9 +137,7 @@ public class CatchupTest extends AppTestSupport {
         // A stale date refreshes; with the panel unreachable the screen says so and closes.
         MyApplication.getInstance().getSettings().setLastUpdateDate("01-Jan-2020");
         CatchupActivity failed = open();
-        boolean fin = idleUntil(failed::isFinishing);
-        System.out.println("DBG fin " + fin + " " + texts(failed) + " toast " + ShadowToast.getTextOfLatestToast() + " date " + MyApplication.getInstance().getSettings().getLastUpdateDate());
-        assertTrue(fin);
+        assertTrue(idleUntil(failed::isFinishing));
         assertNotNull(ShadowToast.getTextOfLatestToast());
     }
 
@@ -160,7 +156,6 @@ public class CatchupTest extends AppTestSupport {
         idleUntil(() -> shows(locked, "Sports ( 1 )"));
         idleUntil(() -> rows(locked.channelRecyclerView).size() == 3);
         click(locked.categoryRecyclerView, "Sports");
-        System.out.println("DBG locked " + texts(locked) + " " + ShadowDialog.getLatestDialog());
         Dialog pin = ShadowDialog.getLatestDialog();
         assertTrue(pin != null && pin.isShowing());
         ((EditText) pin.findViewById(R.id.sp_et_password)).setText("1234");
@@ -210,7 +205,6 @@ public class CatchupTest extends AppTestSupport {
         FavoritesStore.getInstance(first).insertChannels(List.of(sportOne));
         CatchupActivity catchup = open();
         CatchupPagerFragment pager = openArchive(catchup, "Sport One");
-        System.out.println("DBG noarch " + pager.channelWithEpg.getLiveChannel().getName() + " " + pager.showsByDate.keySet() + " adapter " + pager.viewPager.getAdapter().getCount() + " tab0 " + pager.tabLayout.getTabAt(0).getText() + " frag " + (pager == catchup.currentFragment) + " " + catchup.getSupportFragmentManager().getFragments());
         assertEquals(0, pager.tabLayout.getTabCount());
         assertEquals(View.VISIBLE, pager.noDataText.getVisibility());
         assertTrue(pager.noDataText.isShown());
@@ -269,14 +263,13 @@ public class CatchupTest extends AppTestSupport {
         // Up on the first group moves the focus to the back arrow.
         catchup.categoryGridView.requestFocus();
         idleUntil(() -> catchup.categoryIndex == 0);
-        for (View v = catchup.categoryGridView.getChildAt(0); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) System.out.println("DBG chain " + v + " hasFocus " + v.hasFocus() + " found " + v.findFocus());
-        System.out.println("DBG keys0 " + catchup.getCurrentFocus() + " " + catchup.selectedType + " " + catchup.categoryIndex + " " + catchup.categoryGridView.getChildAt(0).findViewById(R.id.ll_catitem));
+        shadowOf(catchup).setCurrentFocus(catchup.categoryGridView.findFocus()); // Robolectric keeps its own focus record
         assertTrue(catchup.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP)));
-        System.out.println("DBG keys " + catchup.getCurrentFocus() + " " + catchup.selectedType + " " + catchup.categoryIndex);
         assertTrue(catchup.backArrow.isFocused());
         // Back over a channel's archive returns to the lists; back again leaves the screen.
         click(catchup.channelGridView, "City News");
         idleUntil(() -> catchup.fragmentContainer.isShown());
+        shadowOf(catchup).setCurrentFocus(null);
         catchup.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(catchup.catchupLayout.isShown());
         assertFalse(catchup.fragmentContainer.isShown());

@@ -5,14 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -67,7 +67,7 @@ public class EpgTest extends AppTestSupport {
     }
 
     /** Opens the main menu's entry at this position and returns the started screen. */
-    private <T extends android.app.Activity> T openMenu(MainActivity main, int position, Class<T> type) {
+    private <T extends Activity> T openMenu(MainActivity main, int position, Class<T> type) {
         RecyclerView menu = main.findViewById(R.id.rv_dashboard);
         idleUntil(() -> menu.getChildCount() > 1);
         menu.scrollToPosition(position);
@@ -289,7 +289,7 @@ public class EpgTest extends AppTestSupport {
         assertEquals(cityNews(now), current.getText().toString());
         assertEquals(cityNews(now + 3600_000L), ((TextView) live.findViewById(R.id.live_classic_next_epg_name)).getText().toString());
         assertEquals(cityNews(now + 7200_000L), ((TextView) live.findViewById(R.id.live_classic_sec_next_epg_name)).getText().toString());
-        android.widget.ProgressBar progress = live.findViewById(R.id.live_classic_epg_progress);
+        ProgressBar progress = live.findViewById(R.id.live_classic_epg_progress);
         assertEquals(3600_000, progress.getMax());
         assertEquals((now % 3600_000L) / 60_000, progress.getProgress() / 60_000);
         // Another channel's programmes replace the first channel's.

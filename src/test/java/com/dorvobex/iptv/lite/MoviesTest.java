@@ -278,7 +278,7 @@ public class MoviesTest extends AppTestSupport {
         return launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class), MainActivity.class);
     }
 
-    private MovieInfoActivity openInfo(VodListActivity movies) {
+    static MovieInfoActivity openInfo(VodListActivity movies) {
         Intent next = nextStarted(movies);
         assertEquals(MovieInfoActivity.class.getName(), next.getComponent().getClassName());
         MovieInfoActivity info = launch(next, MovieInfoActivity.class);
@@ -291,7 +291,7 @@ public class MoviesTest extends AppTestSupport {
     }
 
     /** Opens Movies from the main menu and waits for its grid. */
-    private VodListActivity openMovies(MainActivity main) {
+    static VodListActivity openMovies(MainActivity main) {
         if (MyApplication.getInstance().getSettings().isTvLayout()) {
             main.dashboardGrid.scrollToPosition(3);
         } else {

@@ -108,9 +108,10 @@ public class CatchupActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // While the catch-up player fragment is shown, back returns to the lists by swapping
-        // visibility. The fragment is not removed here, and the activity stays open.
+        // visibility and drops the fragment's back-stack entry, and the activity stays open.
         if (currentFragment != null) {
             if (currentFragment instanceof CatchupPagerFragment) {
+                clearFragmentStack();
                 fragmentContainer.setVisibility(View.GONE);
                 catchupLayout.setVisibility(View.VISIBLE);
                 currentFragment = null;

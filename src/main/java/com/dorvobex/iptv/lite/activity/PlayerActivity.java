@@ -42,6 +42,7 @@ import com.dorvobex.night.lite.R;
 import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Formatter;
 import java.util.List;
 import java.util.Locale;
@@ -109,7 +110,7 @@ public class PlayerActivity extends BaseActivity implements Player.EventListener
     public DataSource.Factory dataSourceFactory;
     public StringBuilder formatBuilder;
     public Formatter formatter;
-    public ArrayList<String> aspectRatioModes = new ArrayList<>();
+    public ArrayList<String> aspectRatioModes = new ArrayList<>(Arrays.asList("FIT", "FILL", "ZOOM"));
     public Account sourceResolver;
     public String currentUrl = "";
     public boolean subtitleDialogShowing;
@@ -189,6 +190,12 @@ public class PlayerActivity extends BaseActivity implements Player.EventListener
         } else {
             releasePlayer();
             switchToVlc();
+            // A VLC play counts towards the next ad as preparePlayback counts an ExoPlayer play.
+            if (requestType.equals("Movie")) {
+                MyApplication.getInstance().getSettings().setMoviePlayCount(MyApplication.getInstance().getSettings().getMoviePlayCount() + 1);
+            } else {
+                MyApplication.getInstance().getSettings().setSeriesPlayCount(MyApplication.getInstance().getSettings().getSeriesPlayCount() + 1);
+            }
         }
         // The current connection is read off the main thread. The URL that depends on it is built
         // in onPostExecute, which is posted to the main thread and so can only run after onCreate
@@ -733,8 +740,8 @@ public class PlayerActivity extends BaseActivity implements Player.EventListener
 
     /**
      * Advances through aspectRatioModes and wraps around. With FIT, FILL, ZOOM at index 2, the
-     * next press gives 3 > 2, so the index goes back to 0 and FIT is applied. The list must be
-     * non-empty; onCreate fills it only on the ExoPlayer path. The label stays visible for 2
+     * next press gives 3 > 2, so the index goes back to 0 and FIT is applied. The list starts
+     * filled, also for an ad played through ExoPlayer for VLC users. The label stays visible for 2
      * seconds.
      */
     public void cycleAspectRatio() {
