@@ -394,6 +394,7 @@ public class MainActivity extends BaseActivity implements RefreshMenuAdapter.OnI
             public void onReceive(Context context, Intent intent) {
                 AppRestarter.init(context);
                 timeText.setText(AppRestarter.getTime() + "");
+                dateText.setText(AppRestarter.getDate() + "");
             }
         };
 
@@ -591,8 +592,8 @@ public class MainActivity extends BaseActivity implements RefreshMenuAdapter.OnI
     @Override
     public void onStart() {
         super.onStart();
-        // ACTION_TIME_TICK fires once a minute and updates only the time. The date is refreshed in
-        // onResume.
+        // ACTION_TIME_TICK fires once a minute and updates the time and the date; both are also
+        // refreshed in onResume.
         registerReceiver(timeReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
         // Until the account load in onCreate has finished, enabled is false and the first playback
         // is left to that task.
