@@ -119,9 +119,15 @@ public class CatchupTest extends AppTestSupport {
     @Test
     public void openRefreshesTheArchiveGroupsOncePerDay() {
         main = signIn("demo", "demo123");
+        Account account = AppDatabase.getInstance(main).getFavoriteDao().getCurrentAccount();
+        FavoritesStore.getInstance(main).setChannelLocked(account.getUid(), "202", true);
         MyApplication.getInstance().getSettings().setLastUpdateDate("01-Jan-2020");
         CatchupActivity catchup = open();
         assertTrue(idleUntil(() -> shows(catchup, "News ( 2 )")));
+        // The refreshed rows keep the parental lock by name, and only it.
+        for (Channel channel : FavoritesStore.getInstance(main).getLiveChannels(account.getUid(), false, "live")) {
+            assertEquals(channel.getName(), "202".equals(channel.getStreamId()), channel.isLocked());
+        }
         // Only the groups of channels with an archive: Kids has none.
         assertTrue(texts(catchup).toString(), shows(catchup, "Sports ( 1 )"));
         assertFalse(texts(catchup).toString().contains("Kids"));

@@ -791,7 +791,7 @@ public class CatchupActivity extends BaseActivity {
                 // Favourite and parental-lock names are read before the delete below so they can
                 // be reapplied by name to the fresh rows.
                 ArrayList<String> previouslyFavouriteNames = LiveTvActivity.getPreviousFavourites(activity, connectionInfo);
-                ArrayList<String> favouriteNamesForCategory = LiveTvActivity.getPreviousItems("", activity, connectionInfo);
+                ArrayList<String> favouriteNamesForCategory = LiveTvActivity.getParentalLockedNames("", activity, connectionInfo);
 
                 // Every channel of this connection is replaced; the rows inserted below are the
                 // complete new set.

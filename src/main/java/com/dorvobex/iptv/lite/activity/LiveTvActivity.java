@@ -817,6 +817,20 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
     }
 
     /**
+     * Returns the names of this account's parentally locked channels of the given stream type
+     * ("" for live channels), so that a refresh can lock the fresh rows again by name.
+     */
+    public static ArrayList<String> getParentalLockedNames(String streamType, Context context, Account connectionInfo) {
+        ArrayList<String> names = new ArrayList<>();
+        for (Channel channel : FavoritesStore.getInstance(context).getLiveChannels(connectionInfo.getId(), false, streamType.isEmpty() ? "live" : streamType)) {
+            if (channel.isLocked()) {
+                names.add(channel.getName());
+            }
+        }
+        return names;
+    }
+
+    /**
      * Parses the get_live_streams response and replaces the stored channels of this account,
      * carrying the favourite and recent flags over by name.
      */
