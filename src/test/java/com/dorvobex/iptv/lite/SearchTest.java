@@ -2,7 +2,7 @@ package com.dorvobex.iptv.lite;
 
 import static com.dorvobex.iptv.lite.SeriesTest.account;
 import static com.dorvobex.iptv.lite.SeriesTest.click;
-import static com.dorvobex.iptv.lite.SeriesTest.find;
+import static com.dorvobex.iptv.lite.MoviesTest.find;
 import static com.dorvobex.iptv.lite.SeriesTest.longClick;
 import static com.dorvobex.iptv.lite.SeriesTest.main;
 import static com.dorvobex.iptv.lite.SeriesTest.openSeries;
