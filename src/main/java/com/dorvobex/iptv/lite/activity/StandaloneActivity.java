@@ -319,16 +319,6 @@ public class StandaloneActivity extends BaseActivity {
             }
         }
 
-
-
-
-
-
-
-
-
-
-
         @Override
         public void onPlayerError(ExoPlaybackException error) {
             Log.e("StandaloneActivity", "onPlayerError: " + error.getMessage());
