@@ -137,6 +137,9 @@ public class SettingsTest extends AppTestSupport {
         tile(settings, R.string.stream_format);
         Dialog d = dialog();
         click(d.findViewById(R.id.rcy_stream_format), ".m3u8");
+        // The button that keeps the chosen row says OK; the one that only closes says Close.
+        assertEquals("OK", ((TextView) d.findViewById(R.id.sp_btn_ok)).getText().toString());
+        assertEquals("Close", ((TextView) d.findViewById(R.id.btn_submit)).getText().toString());
         clickIn(d, R.id.sp_btn_ok);
         assertEquals("m3u8", prefs().getStreamFormat());
         // Live TV builds its stream URLs with the stored format.
