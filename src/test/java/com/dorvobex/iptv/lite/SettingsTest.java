@@ -203,6 +203,9 @@ public class SettingsTest extends AppTestSupport {
         Intent restart = nextStarted(settings);
         assertNotNull(restart);
         assertEquals("fr", settings.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        // After the restart the screens read the French strings.
+        SettingsActivityNew again = launch(new Intent(main, SettingsActivityNew.class), SettingsActivityNew.class);
+        assertTrue(idleUntil(() -> find(again.findViewById(R.id.rcy_settings), "Contrôle parental") != null));
     }
 
     @Test
