@@ -131,7 +131,8 @@ public class CatchupTest extends AppTestSupport {
         // Only the groups of channels with an archive: Kids has none.
         assertTrue(texts(catchup).toString(), shows(catchup, "Sports ( 1 )"));
         assertFalse(texts(catchup).toString().contains("Kids"));
-        assertTrue(texts(catchup).contains("City News"));
+        // The first group's channels load in the background after the groups show.
+        assertTrue(idleUntil(() -> texts(catchup).contains("City News")));
         assertEquals(today(), MyApplication.getInstance().getSettings().getLastUpdateDate());
 
         // Today's data is used as stored: the panel is not asked again.

@@ -146,6 +146,10 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
             if (url.contains("http")) {
 
                 playUrl = url;
+            } else if (connectionInfo == null) {
+                // onResume can post this before LoadChannelsTask has read the account; that task
+                // posts it again once it has, since nothing has played yet.
+                return;
             } else {
                 playUrl = AppRestarter.buildStreamUrl(LiveTvActivity.this, connectionInfo, "live", url, MyApplication.getInstance().getSettings().getStreamFormat());
 
