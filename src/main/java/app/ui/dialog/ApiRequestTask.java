@@ -83,7 +83,11 @@ public class ApiRequestTask extends AsyncTask<Void, String, Void> {
                 String text = body != null ? body.string() : "";
                 if (response.isSuccessful()) {
                     publishProgress("100");
-                    callback.onResponse(text);
+                    // A callback that serves several requests at once (a screen resumed again
+                    // while its last request runs) takes their replies one at a time.
+                    synchronized (callback) {
+                        callback.onResponse(text);
+                    }
                     success = true;
                 } else {
                     errorMessage = context.getString(R.string.str_error_internal_server_error);
@@ -132,14 +136,16 @@ public class ApiRequestTask extends AsyncTask<Void, String, Void> {
         if (params instanceof View) {
             ((View) params).setVisibility(View.GONE);
         }
-        if (success) {
-            callback.onSuccess();
-            callback.onLoaded();
-        } else {
-            callback.onError(errorMessage, responseCode);
-            callback.onFailure(errorMessage, responseCode);
+        synchronized (callback) {
+            if (success) {
+                callback.onSuccess();
+                callback.onLoaded();
+            } else {
+                callback.onError(errorMessage, responseCode);
+                callback.onFailure(errorMessage, responseCode);
+            }
+            callback.onComplete();
         }
-        callback.onComplete();
     }
 
     /**
