@@ -146,7 +146,7 @@ public class SettingsTest extends AppTestSupport {
         RecyclerView menu = main.findViewById(R.id.rv_dashboard);
         menu.getChildAt(1).performClick();
         LiveTvActivity live = launch(nextStarted(main), LiveTvActivity.class);
-        assertTrue(idleUntil(() -> live.playUrl != null));
+        assertTrue(idleUntil(() -> live.playUrl != null && !live.playUrl.isEmpty()));
         assertTrue(live.playUrl, live.playUrl.endsWith(".m3u8"));
     }
 
