@@ -22,6 +22,7 @@ import com.dorvobex.night.lite.R;
 
 import androidx.leanback.widget.OnChildViewHolderSelectedListener;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -1058,7 +1059,7 @@ public class RefreshNowFragment extends Fragment implements View.OnClickListener
             // invalid-URL message is shown from onPostExecute.
             if (key[0] != null && key[0].contains("http")) {
                 InputStream inputStream = null;
-                StringBuilder buf = null;
+                ByteArrayOutputStream buf = null;
                 byte[] data = new byte[1024];
 
                 MultipartBody.Builder formBody = new MultipartBody.Builder();
@@ -1083,7 +1084,7 @@ public class RefreshNowFragment extends Fragment implements View.OnClickListener
                         int code = response.networkResponse().code();
                         UiUtils.logDebug("RefreshFragmentfetch1231_status", String.valueOf(code));
                         if (code == 200 || code == 401) {
-                            buf = new StringBuilder();
+                            buf = new ByteArrayOutputStream();
                             if (response.body() != null) {
                                 inputStream = response.body().byteStream();
                                 long count = response.body().contentLength();
@@ -1093,7 +1094,7 @@ public class RefreshNowFragment extends Fragment implements View.OnClickListener
                                 while ((lastPacketreceived = inputStream.read(data)) != -1) {
                                     readCount += lastPacketreceived;
                                     for (int i = 0; i < lastPacketreceived; i++) {
-                                        buf.append((char) data[i]);
+                                        buf.write(data[i]);
                                     }
                                     if (count != -1) {
                                         // Percent of the declared length read so far: 256 KB read
@@ -1106,7 +1107,7 @@ public class RefreshNowFragment extends Fragment implements View.OnClickListener
                                     }
                                 }
                                 UiUtils.logDebug("RefreshFragmentfetch1231_stringBuilder", String.valueOf(buf.toString()));
-                                String live_streams_json = buf.toString();
+                                String live_streams_json = buf.toString("UTF-8");
                                 // parseLiveStreams catches JSON errors itself, so a malformed body
                                 // is only logged and success is still set to 1 below.
                                 parseLiveStreams(live_streams_json);

@@ -128,6 +128,7 @@ public class CatchupTest extends AppTestSupport {
         for (Channel channel : FavoritesStore.getInstance(main).getLiveChannels(account.getUid(), false, "live")) {
             assertEquals(channel.getName(), "202".equals(channel.getStreamId()), channel.isLocked());
         }
+        assertTrue(FavoritesStore.getInstance(main).getLiveChannels(account.getUid(), false, "live").stream().anyMatch(c -> c.getName().equals("Motor TV España")));
         // Only the groups of channels with an archive: Kids has none.
         assertTrue(texts(catchup).toString(), shows(catchup, "Sports ( 1 )"));
         assertFalse(texts(catchup).toString().contains("Kids"));
@@ -153,7 +154,7 @@ public class CatchupTest extends AppTestSupport {
         CatchupActivity catchup = open();
         idleUntil(() -> shows(catchup, "Sports ( 1 )"));
         click(catchup.categoryRecyclerView, "Sports");
-        assertTrue(idleUntil(() -> rows(catchup.channelRecyclerView).equals(List.of("Motor TV"))));
+        assertTrue(idleUntil(() -> rows(catchup.channelRecyclerView).equals(List.of("Motor TV España"))));
 
         // Parental control locks the group's only channel: the group now asks for the PIN.
         MyApplication.getInstance().getSettings().setParentalControlPassword("1234");
@@ -167,7 +168,7 @@ public class CatchupTest extends AppTestSupport {
         assertTrue(pin != null && pin.isShowing());
         ((EditText) pin.findViewById(R.id.sp_et_password)).setText("1234");
         pin.findViewById(R.id.sp_btn_ok).performClick();
-        assertTrue(idleUntil(() -> rows(locked.channelRecyclerView).equals(List.of("Motor TV"))));
+        assertTrue(idleUntil(() -> rows(locked.channelRecyclerView).equals(List.of("Motor TV España"))));
     }
 
     @Test

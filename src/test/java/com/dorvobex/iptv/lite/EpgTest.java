@@ -156,10 +156,10 @@ public class EpgTest extends AppTestSupport {
         first.finish();
 
         settings().setLastStreamId("202");
-        settings().setLastChannelName("Motor TV");
+        settings().setLastChannelName("Motor TV España");
         settings().setWantedLayout(true);
         EPGActivity epg = openEpg(main);
-        assertTrue(idleUntil(() -> find(epg.epgView.gridView, "Motor TV") != null));
+        assertTrue(idleUntil(() -> find(epg.epgView.gridView, "Motor TV España") != null));
         assertNull(find(epg.epgView.gridView, "City News"));
         assertEquals(1, epg.epgView.gridView.getSelectedPosition());
         assertTrue(((View) find(epg.categoryGrid, "Sports").getParent()).isSelected());

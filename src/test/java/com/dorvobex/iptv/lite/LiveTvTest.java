@@ -160,16 +160,16 @@ public class LiveTvTest extends AppTestSupport {
         swipe(live, 400);
         assertTrue(texts(live).containsAll(List.of("All  (5) ", "Favourites  (0) ", "News  (2) ", "Sports  (2) ", "Kids  (1) ")));
         assertEquals(List.of("City News", "World Report"), channels(live));
-        choose(live, "Sports", "Sport One", "Motor TV");
-        channel(live, "Motor TV").performClick();
+        choose(live, "Sports", "Sport One", "Motor TV España");
+        channel(live, "Motor TV España").performClick();
         waitPlaying(live, "/live/demo/demo123/202.ts");
         live.finish();
 
         LiveTvActivity again = openLoaded(main);
         // The menu shows the last category selected and its channels, the last channel marked and playing.
         assertTrue(category(again, "Sports").isSelected());
-        assertTrue(channel(again, "Motor TV").isSelected());
-        assertEquals(View.VISIBLE, channel(again, "Motor TV").findViewById(R.id.play_iv_icon).getVisibility());
+        assertTrue(channel(again, "Motor TV España").isSelected());
+        assertEquals(View.VISIBLE, channel(again, "Motor TV España").findViewById(R.id.play_iv_icon).getVisibility());
         waitPlaying(again, "/live/demo/demo123/202.ts");
     }
 
@@ -184,6 +184,7 @@ public class LiveTvTest extends AppTestSupport {
         assertEquals(today(), settings().getLastChannelUpdateDate());
         assertNotEquals(oldRow, dao().getChannelByName("Sport One").uid);
         assertTrue(dao().getChannelByName("Sport One").isFavourite());
+        assertNotNull(dao().getChannelByName("Motor TV España"));
         assertEquals(5, dao().getAllChannels(dao().getCurrentAccount().getId()).size());
         assertEquals("Favourites  (1) ", label(live, "Favourites"));
     }
@@ -225,7 +226,7 @@ public class LiveTvTest extends AppTestSupport {
 
         category(live, "Sports").performClick();
         assertFalse(enterPin("1234").isShowing());
-        assertTrue(idleUntil(() -> channels(live).equals(List.of("Sport One", "Motor TV"))));
+        assertTrue(idleUntil(() -> channels(live).equals(List.of("Sport One", "Motor TV España"))));
     }
 
     @Test

@@ -340,6 +340,7 @@ public class SettingsTest extends AppTestSupport {
         click(tiles, settings.getString(R.string.refres_livetv));
         assertTrue(idleUntil(() -> refresh.liveTvSuccessAnim.getVisibility() == View.VISIBLE));
         assertTrue(store.getLiveChannels(uid, false, "live").stream().anyMatch(c -> c.getName().equals(fav.getName()) && c.isFavorite()));
+        assertTrue(store.getLiveChannels(uid, false, "live").stream().anyMatch(c -> c.getName().equals("Motor TV España")));
         prefs().setLastEpgUpdateDate("");
         click(tiles, settings.getString(R.string.refres_epg));
         assertTrue(idleUntil(() -> !prefs().getLastEpgUpdateDate().isEmpty()));

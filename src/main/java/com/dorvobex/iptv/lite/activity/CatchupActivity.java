@@ -27,6 +27,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.leanback.widget.OnChildViewHolderSelectedListener;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -681,7 +682,7 @@ public class CatchupActivity extends BaseActivity {
 
                                 byte[] buffer = new byte[1024];
                                 long totalBytesRead = 0;
-                                StringBuilder stringBuilder = new StringBuilder();
+                                ByteArrayOutputStream stringBuilder = new ByteArrayOutputStream();
 
                                 // Read the data from the input stream
                                 while ((lastReadCount = inputStream.read(buffer)) != -1) {
@@ -689,7 +690,7 @@ public class CatchupActivity extends BaseActivity {
 
                                     // Convert bytes to string
                                     for (int i = 0; i < lastReadCount; i++) {
-                                        stringBuilder.append((char) buffer[i]);
+                                        stringBuilder.write(buffer[i]);
                                     }
 
                                     // Publish progress if length is available
@@ -710,7 +711,7 @@ public class CatchupActivity extends BaseActivity {
 
                                 // Saving runs on this background thread, before resultCode is set
                                 // to 1.
-                                saveStreamsToDatabase(stringBuilder.toString());
+                                saveStreamsToDatabase(stringBuilder.toString("UTF-8"));
                                 liveChannels = FavoritesStore.getInstance(activity).getChannelGroups(connectionInfo.getUid(), title);
                                 categories = new ArrayList<>(liveChannels);
 

@@ -24,7 +24,9 @@ import app.util.AppHelper;
 import app.util.UiUtils;
 import com.dorvobex.night.lite.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -140,13 +142,13 @@ public class FetchDataActivity extends BaseActivity {
                                 long fileSize = response.body().contentLength();
                                 byte[] buffer = new byte[1024];
                                 long total = 0;
-                                StringBuilder o = new StringBuilder();
+                                ByteArrayOutputStream o = new ByteArrayOutputStream();
                                 while (true) {
                                     if (!((bytesRead = is.read(buffer)) != -1)) break;
 
                                     total += bytesRead;
                                     for (int i = 0; i < bytesRead; i++) {
-                                        o.append((char) buffer[i]);
+                                        o.write(buffer[i]);
                                     }
                                     // This reports progress as a percent. For example, 524288 of
                                     // 2097152 bytes gives 25. A content length of -1 means
@@ -156,7 +158,7 @@ public class FetchDataActivity extends BaseActivity {
                                     else
                                         publishProgress("");
                                 }
-                                String data = o.toString();
+                                String data = o.toString("UTF-8");
                                 // Parsing runs on this background thread. parseAndStoreStreams
                                 // catches its own exceptions, so a failed parse still sets
                                 // resultStatus to 1, and liveStreams decides the next step.
@@ -322,7 +324,7 @@ public class FetchDataActivity extends BaseActivity {
                                             String logTag,
                                             HashMap<String, String> categoryNameMap) {
         try {
-            byte[] data = json.getBytes();
+            byte[] data = json.getBytes(StandardCharsets.UTF_8);
             ObjectMapper mapper = new ObjectMapper();
             StreamDto[] streams = mapper.readValue(data, StreamDto[].class);
 

@@ -36,7 +36,9 @@ import com.dorvobex.iptv.lite.app.MyApplication;
 import com.dorvobex.iptv.lite.database.AppDatabase;
 import com.dorvobex.night.lite.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -848,7 +850,7 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
         // and leaves only the rows already inserted.
         FavoritesStore.getInstance(context).deleteChannels(connectionInfo.getId());
         try {
-            byte[] bytes = responseBody.getBytes();
+            byte[] bytes = responseBody.getBytes(StandardCharsets.UTF_8);
             for (StreamDto stream : new ObjectMapper().readValue(bytes, StreamDto[].class)) {
                 Channel item = new Channel();
                 item.setAccountId(connectionInfo.getId());
@@ -2017,13 +2019,13 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
                             // Buffer the result into a string
                             byte[] buffer = new byte[1024];
                             long total = 0;
-                            StringBuilder stringBuilder = new StringBuilder();
+                            ByteArrayOutputStream stringBuilder = new ByteArrayOutputStream();
 
                             while ((length = input.read(buffer)) != -1) {
                                 total += length;
 
                                 for (int i = 0; i < length; i++) {
-                                    stringBuilder.append((char) buffer[i]);
+                                    stringBuilder.write(buffer[i]);
                                 }
 
                                 // When the length is -1, progress is published empty. Otherwise it
@@ -2039,7 +2041,7 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
                             UiUtils.log(tag + "fetch1231_stringBuilder", String.valueOf(stringBuilder.toString()));
                             // Storage runs on this worker thread, so the database is written off
                             // the main thread.
-                            handleStreamResponse(stringBuilder.toString());
+                            handleStreamResponse(stringBuilder.toString("UTF-8"));
                             input.close();
                             // status becomes 1 only after the whole body has been read and handed
                             // to storage.
