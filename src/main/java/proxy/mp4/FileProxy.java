@@ -53,7 +53,7 @@ public class FileProxy implements Proxy {
         if (server != null) {
             url.toString();
             server.reset();
-            throw null;
+            return true;
         }
 
         return false;

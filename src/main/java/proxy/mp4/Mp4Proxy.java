@@ -148,6 +148,8 @@ public class Mp4Proxy implements Proxy {
             if (source instanceof Mp4Source) {
                 // Each task replaces the shared tracker field; a null result leaves p2p off for
                 // this source.
+                // A tracker an earlier task set after getProxyUrl's stopP2p is stopped first.
+                stopP2p();
                 tracker = createTracker(source.getVideoId(), key);
                 ((Mp4Source) source).setTracker(tracker);
             }

@@ -2,6 +2,7 @@ package hls.peer.scheduler;
 
 import com.orhanobut.logger.Logger;
 import net.p2p.core.segment.Segment;
+import net.p2p.core.segment.SegmentCache;
 import net.p2p.core.segment.SegmentLoaderCallback;
 import net.p2p.core.util.SegmentUtils;
 
@@ -52,7 +53,8 @@ public class HttpSegmentCallback implements SegmentLoaderCallback {
             scheduler.snToSegId.put(segment.getSn(), segmentId); //添加sn到segId的映射
 
             //把刚下载的segment存入缓存
-            if (scheduler.segmentCache != null && !scheduler.segmentCache.contains(segment.getSegId())) {
+            SegmentCache cache = scheduler.segmentCache;
+            if (cache != null && !cache.contains(segment.getSegId())) {
                 // destroy 时会把 segmentCache 置为 null
                 synchronized (scheduler.cacheLock) {
                     if (scheduler.segmentCache != null) {

@@ -1,9 +1,10 @@
 package hls.peer.scheduler;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
@@ -37,10 +38,10 @@ public class PeerScheduler extends BaseScheduler {
     public volatile long currentSn;
     public int prefetchOffset;
     public int scanLimit;
-    public HashMap<Long, String> snToPeerId;
+    public Map<Long, String> snToPeerId;
     public Map<Long, Integer> prefetchCounts;
     public Map<Long, String> snToSegId;
-    public HashSet<Long> loadedSns;
+    public Set<Long> loadedSns;
     public long initialSn = -1;
     public CountDownLatch snLatch;
     public long hangupSn;
@@ -89,9 +90,9 @@ public class PeerScheduler extends BaseScheduler {
             initialSn = StreamInfo.getLastSn();
             handler.postDelayed(peerCheckTask, computeCheckDelay());
         }
-        snToPeerId = new HashMap<>();
+        snToPeerId = new ConcurrentHashMap<>();
         snToSegId = new ConcurrentHashMap<>();
-        loadedSns = new HashSet<>();
+        loadedSns = Collections.newSetFromMap(new ConcurrentHashMap<Long, Boolean>());
         prefetchCounts = new ConcurrentHashMap<>();
 
         // init segment cache
@@ -239,8 +240,10 @@ public class PeerScheduler extends BaseScheduler {
             @Override
             public void run() {
                 if (segmentCache != null) {
-                    segmentCache.clear();
-                    segmentCache = null;
+                    synchronized (cacheLock) {
+                        segmentCache.clear();
+                        segmentCache = null;
+                    }
                 }
             }
         });
@@ -315,7 +318,8 @@ public class PeerScheduler extends BaseScheduler {
         currentSn = segment.getSn();
 
         // 尝试 从本地缓存中读取segment
-        if (segmentCache == null || !segmentCache.contains(segId)) {
+        SegmentCache cache = segmentCache;
+        if (cache == null || !cache.contains(segId)) {
 
             // 需要从 p2p 或 http 读取segment
             // --------------根据 bufferTime 动态设置等待请求的 timeOut 时长--------------
@@ -340,11 +344,15 @@ public class PeerScheduler extends BaseScheduler {
                 Peer targetPeer = null;
 
                 // 在等待时间内阻塞,等待p2p是否能够传输segment 若阻塞时间内未获取到segment 则走http
-                if (snToPeerId.containsKey(sn) && snLatch == null) {
+                boolean waitForSn;
+                synchronized (this) {
+                    waitForSn = snToPeerId.containsKey(sn) && snLatch == null;
+                    if (waitForSn) snLatch = new CountDownLatch(1);
+                }
+                if (waitForSn) {
                     // snToPeerId 中有该sn 表示已向peer请求预取 本地可以阻塞等待完成加载  若 snLatch != null 表示已经有一个线程在阻塞等待了
                     Logger.d("waiting for requesting sn " + sn);
                     if (isLive) notifyAllPeers(currentSn);
-                    snLatch = new CountDownLatch(1);
                     try {
                         // The wait is capped at 5000 ms, whatever the buffer. The cache is checked
                         // afterwards either way.
@@ -362,7 +370,7 @@ public class PeerScheduler extends BaseScheduler {
                         snLatch = null;
                     }
 
-                    if (segmentCache != null && segmentCache.contains(segId)) {  //等待时间结束  如果segment已加载 读取并返回
+                    if (cache != null && cache.contains(segId)) {  //等待时间结束  如果segment已加载 读取并返回
                         serveFromCache(segment);
                     } else {
                         // p2p未能传输segment  根据snToPeerId的值找到目标peer
@@ -437,10 +445,14 @@ public class PeerScheduler extends BaseScheduler {
                             }
 
                             // Only one thread may hold liveLatch.
-                            if (hangup && liveLatch == null) {
+                            boolean hangupWait;
+                            synchronized (this) {
+                                hangupWait = hangup && liveLatch == null;
+                                if (hangupWait) liveLatch = new CountDownLatch(1);
+                            }
+                            if (hangupWait) {
                                 hangupSn = sn;
                                 Logger.d("getTargetPeerBySN strat hangup");
-                                liveLatch = new CountDownLatch(1);
                                 try {
                                     int waitTime = 4000;  //直播状态下最多等待 4000ms
                                     // The wait is the smaller of timeout and 4000 ms.
@@ -559,8 +571,9 @@ public class PeerScheduler extends BaseScheduler {
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                if (segmentCache != null) {
-                    Segment cached = segmentCache.get(segment.getSegId());
+                SegmentCache cache = segmentCache;
+                if (cache != null) {
+                    Segment cached = cache.get(segment.getSegId());
                     if (cached != null && cached.getBuffer() != null) {
                         // set callback args
                         segment.setBuffer(cached.getBuffer());
@@ -608,7 +621,8 @@ public class PeerScheduler extends BaseScheduler {
                 if (contentTypeCorrect) {
                     segment.setBuffer(combinedResults);
                     snToSegId.put(segment.getSn(), segment.getSegId());
-                    if (segmentCache != null && !segmentCache.contains(segment.getSegId())) {
+                    SegmentCache cache = segmentCache;
+                    if (cache != null && !cache.contains(segment.getSegId())) {
                         synchronized (cacheLock) {
                             if (segmentCache != null) {
                                 segmentCache.put(segment.getSegId(), segment);

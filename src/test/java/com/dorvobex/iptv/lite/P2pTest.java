@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import n.d.a.g.e;
+import proxy.mp4.FileProxy;
 import proxy.mp4.Mp4Proxy;
 import proxy.mp4.d;
 
@@ -176,6 +177,19 @@ public class P2pTest extends AppTestSupport {
         assertEquals(206, c.getResponseCode());
         assertEquals("bytes 100-199/" + whole.length, c.getHeaderField("Content-Range"));
         assertArrayEquals(java.util.Arrays.copyOfRange(whole, 100, 200), c.getInputStream().readAllBytes());
+    }
+
+    @Test
+    public void aFileProxyRestartsP2pByResettingItsServer() throws Exception {
+        premium();
+        String source = origin("movie", "2001.mp4");
+        String local = start().f(source, "2001.mp4");
+        Context app = RuntimeEnvironment.getApplication();
+        FileProxy proxy = new FileProxy(app, "2001.mp4", null);
+        proxy.server = Mp4Proxy.instance.localServer;
+        assertTrue(proxy.restartP2p(app, new URL(source)));
+        // The reset server forgets the sources it served.
+        assertEquals(404, ((HttpURLConnection) new URL(local).openConnection()).getResponseCode());
     }
 
     @Test
