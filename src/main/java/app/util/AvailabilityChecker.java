@@ -19,9 +19,9 @@ public class AvailabilityChecker {
             // does not.
             return currentHour >= 7 && currentHour < 20;
         } else {
-            // Create a Date object with the current time and compare with start and end times of the city
-            Date now = Calendar.getInstance().getTime();
-            // Uses the device's current time with both bounds exclusive, so exactly at the start
+            // Create a Date object with the passed time and compare with start and end times of the city
+            Date now = calendar.getTime();
+            // Uses the passed calendar's time with both bounds exclusive, so exactly at the start
             // or end counts as unavailable.
             return now.after(city.getStartTime()) && now.before(city.getEndTime());
         }

@@ -447,6 +447,6 @@ public class ParentalControlFragment extends Fragment
                 }
             }
 
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 }

@@ -575,6 +575,8 @@ public class RefreshNowFragment extends Fragment implements View.OnClickListener
      * This class is used to get movie movie streams
      */
     public ApiRequestTask.ApiCallback movieStreamListener = new ApiRequestTask.ApiCallback() {
+        public String error = null;
+
         @Override
         public void onRequestStart() {
 
@@ -583,6 +585,7 @@ public class RefreshNowFragment extends Fragment implements View.OnClickListener
 
         @Override
         public void onResponse(String response) {
+            error = null;
             try {
                 JSONArray movieList = new JSONArray(response);
                 ArrayList<String> previouslyFavourite = LiveTvActivity.getPreviousFavourites(context, account);
@@ -700,7 +703,7 @@ public class RefreshNowFragment extends Fragment implements View.OnClickListener
             } catch (JSONException e) {
                 UiUtils.logDebug("RefreshFragmenteeeeee_", String.valueOf(e));
                 e.printStackTrace();
-                context.getString(R.string.unknown);
+                error = context.getString(R.string.str_error_internal_server_error);
             }
         }
 
@@ -732,6 +735,11 @@ public class RefreshNowFragment extends Fragment implements View.OnClickListener
         @Override
         public void onSuccess() {
             UiUtils.logDebug("RefreshFragmentonSuccess", "onSuccess");
+            // A reply that failed to parse is reported as an error.
+            if (error != null) {
+                onError(error, 0);
+                return;
+            }
             // Stops the movie animations, marks movies as set, records the date and, during
             // refresh all, continues with series.
             showRefreshSuccess("movies");
@@ -771,6 +779,7 @@ public class RefreshNowFragment extends Fragment implements View.OnClickListener
         @Override
         public void onResponse(String response) {
             categoryNames = new HashMap<>();
+            error = null;
             try {
                 JSONArray categories = new JSONArray(response);
                 for (int i = 0; i < categories.length(); i++) {
@@ -780,7 +789,7 @@ public class RefreshNowFragment extends Fragment implements View.OnClickListener
                     categoryNames.put(id, name);
                 }
             } catch (JSONException e) {
-                error = "";
+                error = context.getString(R.string.str_error_internal_server_error);
                 e.printStackTrace();
             }
         }
@@ -1107,8 +1116,8 @@ public class RefreshNowFragment extends Fragment implements View.OnClickListener
                                 }
                                 UiUtils.logDebug("RefreshFragmentfetch1231_stringBuilder", String.valueOf(buf.toString()));
                                 String live_streams_json = buf.toString();
-                                // parseLiveStreams catches JSON errors itself, so a malformed body
-                                // is only logged and success is still set to 1 below.
+                                // parseLiveStreams rethrows JSON errors, so a malformed body ends in
+                                // the catch below and success stays 0.
                                 parseLiveStreams(live_streams_json);
                                 inputStream.close();
                                 success = 1;
@@ -1274,6 +1283,7 @@ public class RefreshNowFragment extends Fragment implements View.OnClickListener
             } catch (JSONException e) {
                 e.printStackTrace();
                 UiUtils.logDebug("RefreshFragment_eeee", String.valueOf(e));
+                throw new RuntimeException(e);
             }
         }
 

@@ -112,7 +112,7 @@ public class UpdateFragment extends Fragment implements View.OnClickListener {
     }
 
     private void openUpdateDialog() {
-        if (updateInfo.getApkUrl() != null && updateInfo.getStoreUrl() != null) {
+        if (updateInfo.getApkUrl() != null && !updateInfo.getApkUrl().equalsIgnoreCase("") && updateInfo.getStoreUrl() != null && !updateInfo.getStoreUrl().equalsIgnoreCase("")) {
             CustomDialogs.showUpdateByDialog(activity, new DialogClickListener() {
                 @Override
                 public void onOptionSelected(Dialog customDialog, int mode) {

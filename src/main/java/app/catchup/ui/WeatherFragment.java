@@ -302,7 +302,7 @@ public class WeatherFragment extends Fragment implements View.OnClickListener {
         public void onPostExecute(SearchOutput searchOutput) {
             cityGrid.setVisibility(View.VISIBLE);
             searchMenu.setVisibility(View.VISIBLE);
-            cityGrid.setAdapter(cityAdapter);
+            cityGrid.setAdapter(searchOutput != null && searchOutput.getResult() == SearchResult.OK ? cityAdapter : null);
             cityGrid.setNumColumns(1);
             cityGrid.setOnChildViewHolderSelectedListener(new OnChildViewHolderSelectedListener() {
                 @Override

@@ -120,6 +120,8 @@ public class CustomDialogs {
             try {
                 Integer.parseInt(passwordLength);
             } catch (NumberFormatException e) {
+                newPasswordField.setError(context.getResources().getString(R.string.enter_parental_control_pin));
+                newPasswordField.requestFocus();
                 return false;
             }
         }

@@ -2,6 +2,7 @@ package com.dorvobex.iptv.lite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -36,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -46,6 +49,7 @@ import app.catchup.ui.UpdateFragment;
 import app.model.Channel;
 import app.preferences.PreferenceStore;
 import app.storage.FavoritesStore;
+import app.ui.dialog.ApiRequestTask;
 
 /** Settings (issue 12): each tile of SettingsActivityNew, opened from the main menu, against the stand-in server. */
 public class SettingsTest extends AppTestSupport {
@@ -148,6 +152,23 @@ public class SettingsTest extends AppTestSupport {
         LiveTvActivity live = launch(nextStarted(main), LiveTvActivity.class);
         assertTrue(idleUntil(() -> live.playUrl != null && !live.playUrl.isEmpty()));
         assertTrue(live.playUrl, live.playUrl.endsWith(".m3u8"));
+    }
+
+    @Test
+    public void streamFormatOkBeforeTheListLoadsClosesAndNoAccountRowLoadsAnEmptyList() {
+        SettingsActivityNew settings = openSettings();
+        // OK at once, before the background load has built the list.
+        settings.showStreamFormatDialog();
+        Dialog d = dialog();
+        clickIn(d, R.id.sp_btn_ok);
+        assertFalse(d.isShowing());
+        assertTrue(idleUntil(() -> settings.streamFormatAdapter != null));
+        // With no account row stored, the load still finishes and builds the (empty) list.
+        RecyclerView.Adapter<?> first = settings.streamFormatAdapter;
+        AppDatabase.getInstance(settings).getFavoriteDao().deleteAccounts();
+        tile(settings, R.string.stream_format);
+        assertTrue(idleUntil(() -> settings.streamFormatAdapter != first));
+        assertEquals(0, settings.streamFormatAdapter.getItemCount());
     }
 
     @Test
@@ -300,9 +321,14 @@ public class SettingsTest extends AppTestSupport {
         SettingsActivityNew settings = openSettings();
         assertFalse(prefs().isWantedLayout());
         tile(settings, R.string.device_options);
-        clickIn(dialog(), R.id.rd_tv);
+        Dialog options = dialog();
+        clickIn(options, R.id.rd_tv);
         assertTrue(prefs().isWantedLayout());
-        clickIn(dialog(), R.id.rd_mobile);
+        // The menu built at start stays the one shown when a panel is left with back.
+        tile(settings, R.string.change_time_zone);
+        settings.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.rcy_settings).getVisibility());
+        clickIn(options, R.id.rd_mobile);
         assertFalse(prefs().isWantedLayout());
     }
 
@@ -347,6 +373,35 @@ public class SettingsTest extends AppTestSupport {
         assertTrue(idleUntil(() -> refresh.allSuccessAnim.getVisibility() == View.VISIBLE));
         assertFalse(store.getMovies(uid, false).isEmpty());
         assertFalse(store.getSeries(uid, false).isEmpty());
+        // A later live TV refresh runs alone: the all-in-one steps do not follow it.
+        click(tiles, settings.getString(R.string.refres_livetv));
+        assertTrue(idleUntil(() -> refresh.liveTvSuccessAnim.getVisibility() == View.VISIBLE));
+        assertNotEquals(View.VISIBLE, refresh.allAnim.getVisibility());
+        assertNotEquals(View.VISIBLE, refresh.allSuccessAnim.getVisibility());
+    }
+
+    @Test
+    public void anUnreadableReplyIsReportedAsAnErrorAndTheNextRefreshFetchesAgain() {
+        SettingsActivityNew settings = openSettings();
+        tile(settings, R.string.str_refresh);
+        assertTrue(idleUntil(() -> settings.currentFragment instanceof RefreshNowFragment && settings.currentFragment.getView() != null));
+        RefreshNowFragment refresh = (RefreshNowFragment) settings.currentFragment;
+        assertTrue(idleUntil(() -> refresh.account != null));
+        // A reply with status 200 whose body is not JSON (an XML page).
+        String unreadable = server.baseUrl() + "/vast/page.xml";
+        String failed = settings.getString(R.string.str_error_internal_server_error);
+
+        refresh.new LiveStreamTask(new HashMap<>()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, unreadable);
+        assertTrue(idleUntil(() -> failed.equals(toast())));
+        ShadowToast.reset();
+        new ApiRequestTask(settings, ApiRequestTask.REQUEST_POST, unreadable, null, refresh.movieStreamListener).execute();
+        assertTrue(idleUntil(() -> failed.equals(toast())));
+
+        ShadowToast.reset();
+        new ApiRequestTask(settings, ApiRequestTask.REQUEST_POST, unreadable, null, refresh.seriesCategoryListener).execute();
+        assertTrue(idleUntil(() -> failed.equals(toast())));
+        click(refresh.refreshGrid, settings.getString(R.string.refres_series));
+        assertTrue(idleUntil(() -> settings.getString(R.string.str_series_successfully_refreshed).equals(toast())));
     }
 
     @Test

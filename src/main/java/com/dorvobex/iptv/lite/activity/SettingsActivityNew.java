@@ -320,9 +320,9 @@ public class SettingsActivityNew extends BaseActivity {
             currentTitle = getResources().getString(R.string.settings);
             titleView.setText(currentTitle);
 
-            // This must pick the same view that onCreate gave the adapter for this setting. The
+            // This picks the view that onCreate gave the adapter, not the current setting. The
             // device option dialog can change the setting while the activity is open.
-            if (MyApplication.getInstance().getSettings().isWantedLayout()) {
+            if (verticalGrid.getAdapter() == settingsAdapter) {
                 verticalGrid.setVisibility(View.VISIBLE);
             } else {
                 recyclerView.setVisibility(View.VISIBLE);
@@ -902,7 +902,7 @@ public class SettingsActivityNew extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // The chosen row was stored when it was clicked; this redraws the list and closes.
-                streamFormatAdapter.notifyDataSetChanged();
+                if (streamFormatAdapter != null) streamFormatAdapter.notifyDataSetChanged();
                 streamFormatDialog.dismiss();
             }
         });
@@ -919,6 +919,7 @@ public class SettingsActivityNew extends BaseActivity {
             @Override
             public Void doInBackground(Void... voids) {
                 accountInfo = database.getFavoriteDao().getAccount();
+                if (accountInfo == null) return null;
                 // The split has no trimming. For example, "m3u8, ts" gives "m3u8" and " ts".
                 String[] allowedFormats = accountInfo.getAllowedOutputFormats().split(",");
                 formats.addAll(Arrays.asList(allowedFormats));
