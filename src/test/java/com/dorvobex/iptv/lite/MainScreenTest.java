@@ -35,22 +35,29 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import app.model.FavoriteEntity;
 import app.model.MovieItem2;
 import app.model.SeriesItem;
 import app.model.WatchHistory;
 import com.dorvobex.iptv.lite.watchlist.WatchlistDao;
+import stubserver.StubServer;
 
 /** Issue 5: the main screen's menu, clock, weather, announcements, live preview, logout and exit. */
 public class MainScreenTest extends AppTestSupport {
@@ -134,6 +141,51 @@ public class MainScreenTest extends AppTestSupport {
     }
 
     @Test
+    public void reloadedAnnouncementsStartAtTheFirstAndStopWithTheScreen() throws Exception {
+        Path announcements = privateData().resolve("announcements.json");
+        Files.write(announcements, announcementsJson("A1", "A2", "A3"));
+        signIn("demo", "demo123");
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
+        TextView title = main.findViewById(R.id.announce_title);
+        assertTrue(idleUntil(() -> "A1".contentEquals(title.getText())));
+        // Two turns of the banner (A1 again, then A2): the third announcement is next.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertEquals("A2", title.getText().toString());
+        // The announcements load again and there are only two now.
+        Files.write(announcements, announcementsJson("B1", "B2"));
+        main.fetchAnnouncements();
+        assertTrue(idleUntil(() -> "B1".contentEquals(title.getText())));
+        // Once the screen is closed, no banner timer turns it any more.
+        screen.pause().stop().destroy();
+        title.setText("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals("", title.getText().toString());
+    }
+
+    private static byte[] announcementsJson(String... titles) {
+        return ("{\"app_announce\": [" + Stream.of(titles).map(t -> "{\"title\": \"" + t
+                + "\", \"short_description\": \"\", \"image\": \"{base}/images/a.png\", \"insert_date\": \"\"}")
+                .collect(Collectors.joining(", ")) + "]}").getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** Serves a private copy of the stand-in data (for files a test changes) from a new server. */
+    private Path privateData() throws Exception {
+        Path dir = Files.createTempDirectory("stubdata");
+        try (Stream<Path> files = Files.list(Paths.get("stubs/data"))) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Files.copy(f, dir.resolve(f.getFileName()));
+            }
+        }
+        server.stop();
+        System.setProperty("stub.data", dir.toString());
+        server = StubServer.start(0);
+        System.clearProperty("stub.data");
+        System.setProperty("stub.server", server.baseUrl());
+        return dir;
+    }
+
+    @Test
     public void previewPlaysTheLastChannelInTheChosenPlayer() {
         MainActivity main = signIn("demo", "demo123");
         String live = server.baseUrl() + "/live/demo/demo123/";
@@ -145,6 +197,11 @@ public class MainScreenTest extends AppTestSupport {
         assertTrue(idleUntil(() -> main.player.getPlaybackState() == Player.STATE_READY));
         main.findViewById(R.id.player_layout).performClick();
         assertEquals(LiveTvActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        // No remote config stored (its fetch failed): the preview still plays in ExoPlayer.
+        MyApplication.getInstance().getSettings().setRemoteConfig("");
+        MainActivity noConfig = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(idleUntil(() -> noConfig.player != null && noConfig.player.getCurrentMediaItem() != null));
+        assertEquals(live + "101.ts", noConfig.player.getCurrentMediaItem().playbackProperties.uri.toString());
         // The last played channel, with VLC chosen in the settings.
         MyApplication.getInstance().getSettings().setPlayerForLiveTv(main.getString(R.string.vlc_player));
         MyApplication.getInstance().getSettings().setLastStreamId("202");

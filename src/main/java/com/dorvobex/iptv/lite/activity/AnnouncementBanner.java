@@ -26,6 +26,7 @@ public class AnnouncementBanner implements ApiRequestTask.ApiCallback {
     public ArrayList<Announcement> announcements;
     public Announcement currentAnnouncement;
     public int index;
+    public AnnouncementTimer timer;
 
     public final MainActivity activity;
 
@@ -55,7 +56,8 @@ public class AnnouncementBanner implements ApiRequestTask.ApiCallback {
         }
         // Rotation starts 10 s after the response even when there are no announcements. In that
         // case the timer stops at its first finish.
-        new AnnouncementTimer(this, 10000, 1000).start();
+        if (timer != null) timer.cancel();
+        (timer = new AnnouncementTimer(this, 10000, 1000)).start();
 
         MainActivity.getBannerImage(activity).setOnClickListener(new AnnouncementClickListener(this));
     }
@@ -109,6 +111,7 @@ public class AnnouncementBanner implements ApiRequestTask.ApiCallback {
     public void onStart() {
         // A new list for each request, so a reload does not append to earlier announcements.
         announcements = new ArrayList<>();
+        index = 0;
     }
 
     @Override

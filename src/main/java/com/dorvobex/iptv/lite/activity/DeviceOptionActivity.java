@@ -89,6 +89,7 @@ public class DeviceOptionActivity extends BaseActivity {
                     };
                     // LoginActivity opens 700 ms after the tap. finish() then removes this screen
                     // so Back does not return to it.
+                    view.setEnabled(false);
                     handler.postDelayed(r, 700);
                 }
             }

@@ -422,6 +422,9 @@ public class FetchDataActivity extends BaseActivity {
             return;
         } catch (Exception e) {
             e.printStackTrace();
+            // A failed parse leaves no channels to move on with and none held for the next import.
+            pendingStreams.clear();
+            liveStreams = null;
         }
     }
 

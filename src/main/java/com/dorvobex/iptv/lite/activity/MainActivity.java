@@ -272,7 +272,7 @@ public class MainActivity extends BaseActivity implements RefreshMenuAdapter.OnI
                 }
                 // P2P is used only when the remote status is "true" in any case, the user setting
                 // is on, the device is supported and the session has not turned it off.
-                if (MyApplication.getConfig().getP2pEnabled() != null &&
+                if (MyApplication.getConfig() != null && MyApplication.getConfig().getP2pEnabled() != null &&
                         MyApplication.getInstance().getSettings().isP2pEnabled() &&
                         MyApplication.canUseCdn() &&
                         MyApplication.getConfig().getP2pEnabled().equalsIgnoreCase("true") &&
@@ -547,6 +547,7 @@ public class MainActivity extends BaseActivity implements RefreshMenuAdapter.OnI
         // Pairs with the registerReceiver call in onStart.
         unregisterReceiver(timeReceiver);
         handler.removeCallbacks(refreshTask);
+        if (announcementCallback.timer != null) announcementCallback.timer.cancel();
         if (player != null) {
             releasePlayer();
             if (adsHelper != null) {
@@ -854,7 +855,7 @@ public class MainActivity extends BaseActivity implements RefreshMenuAdapter.OnI
         player.retry();
     }
 
-    public ApiRequestTask.ApiCallback announcementCallback = new AnnouncementBanner(this);
+    public AnnouncementBanner announcementCallback = new AnnouncementBanner(this);
 
     /**
      * Static accessors that let the announcement helper classes reach these views.

@@ -170,8 +170,8 @@ public class MyApplication extends androidx.multidex.MultiDexApplication {
 
 
     public static boolean canUseCdn() {
-        // The match is case-sensitive against lowercase "aft". Premium status is also required.
-        return !Build.MODEL.contains("aft") && AppHelper.isPremiumUser(getAppContext());
+        // Models starting with "AFT" are excluded. Premium status is also required.
+        return !Build.MODEL.startsWith("AFT") && AppHelper.isPremiumUser(getAppContext());
     }
 
     public static void initLibraries(Context context) {
