@@ -139,7 +139,8 @@ public class AppHelper {
     public static void setItems(ArrayList<Series> itemsx) {
         // The previous list is emptied in place, so a caller still holding it sees it become
         // empty.
-        if (items != null && items.size() > 0) {
+        // The same list passed back is kept as it is.
+        if (items != null && items != itemsx && items.size() > 0) {
             items.clear();
         }
         items = itemsx;

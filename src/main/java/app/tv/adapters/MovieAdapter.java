@@ -136,8 +136,8 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.MovieViewHol
         holder.layout.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                // Runs on the shared thread pool so that several toggles can run at the same time.
-                new WatchlistToggleTask(movie, holder, position).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                // Runs on the serial executor, so two quick toggles of one poster take turns.
+                new WatchlistToggleTask(movie, holder, position).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
                 return true;
             }
         });

@@ -124,9 +124,9 @@ public class SeriesAdapter extends RecyclerView.Adapter<SeriesAdapter.SeriesView
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                // Every long press starts a new task on the shared pool. Returning true consumes
+                // Every long press starts a new task on the serial executor. Returning true consumes
                 // the event so no click is also delivered.
-                new AddToWatchlistTask(item, holder, position).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new AddToWatchlistTask(item, holder, position).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
                 return true;
             }
         });

@@ -41,6 +41,7 @@ import java.util.Locale;
 import app.model.Account;
 import app.model.MovieItem2;
 import app.storage.FavoritesStore;
+import app.ui.dialog.ApiRequestTask;
 import app.util.AppHelper;
 
 /** Issue 9: the movie catalogue, a movie's details, favourites, locks, play and trailer. */
@@ -64,6 +65,7 @@ public class MoviesTest extends AppTestSupport {
         assertEquals(today, MyApplication.getInstance().getSettings().getLastVodUpdateDate());
         assertTrue(store().getMovie(account.getId(), "2101").isFavorite());
         assertEquals(1, store().getStreams(account.getId(), FavoritesStore.FAVOURITES).size());
+        assertEquals("3", store().getMovie(account.getId(), "2002").rating5Based);
 
         // On TV the posters sit in a six-column grid beside the open category menu.
         MyApplication.getInstance().getSettings().setWantedLayout(true);
@@ -72,6 +74,17 @@ public class MoviesTest extends AppTestSupport {
         assertEquals(View.VISIBLE, tv.movieGrid.getVisibility());
         assertEquals(3, tv.movieGrid.getAdapter().getItemCount());
         assertTrue(texts(tv).containsAll(List.of("Action  (2) ", "Harbour Run", "The Wrong Wedding")));
+    }
+
+    @Test
+    public void aStreamListThatDoesNotParseSaysSoAndIsAskedForAgainNextTime() {
+        VodListActivity movies = openMovies(signIn("demo", "demo123"));
+        MyApplication.getInstance().getSettings().setLastVodUpdateDate("01-Jan-2000");
+        // The panel answers the stream request with a page that is not a stream list.
+        new ApiRequestTask(movies, ApiRequestTask.REQUEST_POST, server.baseUrl() + "/vast/movie.xml", null, movies.streamListener).execute();
+        assertTrue(idleUntil(() -> "An unknown error occurred".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals("01-Jan-2000", MyApplication.getInstance().getSettings().getLastVodUpdateDate());
+        assertTrue(idleUntil(() -> noDialogShown() && texts(movies).contains("Harbour Run")));
     }
 
     @Test

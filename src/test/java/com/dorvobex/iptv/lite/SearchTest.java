@@ -22,13 +22,17 @@ import com.dorvobex.iptv.lite.activity.MainActivity;
 import com.dorvobex.iptv.lite.activity.MovieInfoActivity;
 import com.dorvobex.iptv.lite.activity.SearchActivity;
 import com.dorvobex.iptv.lite.activity.SeriesInfoActivity;
+import com.dorvobex.iptv.lite.activity.SeriesListActivity;
 import com.dorvobex.iptv.lite.activity.VodListActivity;
 import com.dorvobex.iptv.lite.app.MyApplication;
 import com.dorvobex.night.lite.R;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.SubscriberExceptionEvent;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -136,6 +140,40 @@ public class SearchTest extends AppTestSupport {
     }
 
     @Test
+    public void searchesTypedQuicklyEachCloseTheirSpinnerAndTheLastOneShows() {
+        ActivityController<SearchActivity> screen = Robolectric.buildActivity(SearchActivity.class, searchIntent(filledMain())).setup();
+        SearchActivity search = screen.get();
+        type(search, "on");
+        // A tile tapped while the next letter's search runs still opens what it shows.
+        search.searchEditText.setText("ong");
+        click(search, "Long Summer");
+        assertEquals("701", nextStarted(search).getStringExtra("SERIES_STREAM_ID"));
+
+        search.searchEditText.setText("on");
+        Dialog first = search.progressDialog;
+        search.searchEditText.setText("ri");
+        assertTrue(idleUntil(() -> !first.isShowing() && !search.progressDialog.isShowing()));
+        assertEquals(List.of(View.VISIBLE, View.GONE, View.VISIBLE), sections(search));
+        assertEquals(List.of("Wild Rivers"), seriesNames(search));
+
+        // A favourite set in one search is not applied again to the next one's results.
+        type(search, "er");
+        assertEquals(List.of("Wild Rivers", "Long Summer"), seriesNames(search));
+        longClick(search, "Long Summer");
+        assertTrue(idleUntil(() -> store().getSeriesForAccount(account().getId(), "701").isFavorite()));
+        type(search, "in");
+        Heard heard = new Heard();
+        EventBus.getDefault().register(heard);
+        screen.pause().stop().restart().resume();
+        idleUntil(() -> true);
+        assertEquals(List.of(), heard.errors);
+        EventBus.getDefault().unregister(heard);
+
+        screen.pause().stop().destroy();
+        assertTrue(search.debounceDisposable.isDisposed());
+    }
+
+    @Test
     public void downFromTheFieldMovesToTheResults() {
         MainActivity main = filledMain();
         MyApplication.getInstance().getSettings().setWantedLayout(true);
@@ -159,7 +197,11 @@ public class SearchTest extends AppTestSupport {
         VodListActivity movies = launch(nextStarted(main), VodListActivity.class);
         assertTrue(idleUntil(() -> movies.streamAdapter != null && !ShadowDialog.getLatestDialog().isShowing()));
         movies.finish();
-        openSeries(main).finish();
+        SeriesListActivity series = openSeries(main);
+        series.finish();
+        // Stopped, as the system stops a screen once it is left: neither listens on the bus any more.
+        EventBus.getDefault().unregister(movies);
+        EventBus.getDefault().unregister(series);
         return main;
     }
 
@@ -168,12 +210,16 @@ public class SearchTest extends AppTestSupport {
     }
 
     private static SearchActivity openSearch(MainActivity main) {
+        return launch(searchIntent(main), SearchActivity.class);
+    }
+
+    private static Intent searchIntent(MainActivity main) {
         main.dashboardRecycler.scrollToPosition(0);
         idleUntil(() -> find(main.getWindow().getDecorView(), "Search") != null);
         click(main, "Search");
         Intent next = nextStarted(main);
         assertEquals(SearchActivity.class.getName(), next.getComponent().getClassName());
-        return launch(next, SearchActivity.class);
+        return next;
     }
 
     /** Types the text into the search field and waits for the search it starts. */
@@ -187,6 +233,14 @@ public class SearchTest extends AppTestSupport {
         idleUntil(() -> true);
     }
 
+    private static List<String> seriesNames(SearchActivity search) {
+        List<String> names = new ArrayList<>();
+        for (SeriesItem item : search.seriesAdapter.getItems()) {
+            names.add(item.getName());
+        }
+        return names;
+    }
+
     private static List<Integer> sections(SearchActivity search) {
         return List.of(search.liveLayout.getVisibility(), search.moviesLayout.getVisibility(), search.seriesLayout.getVisibility());
     }
@@ -194,10 +248,16 @@ public class SearchTest extends AppTestSupport {
     /** Another screen that listens for favourite changes. */
     public static class Heard {
         final List<WatchlistChangedEvent> events = new ArrayList<>();
+        final List<Throwable> errors = new ArrayList<>();
 
         @Subscribe
         public void onEvent(WatchlistChangedEvent event) {
             events.add(event);
+        }
+
+        @Subscribe
+        public void onError(SubscriberExceptionEvent event) {
+            errors.add(event.throwable);
         }
     }
 }

@@ -41,6 +41,7 @@ import app.model.Series;
 import app.model.SeriesItem;
 import app.model.YoutubeSeriesItem;
 import app.storage.FavoritesStore;
+import app.ui.dialog.ApiRequestTask;
 
 /** Issue 10: the series catalogue, details, seasons, episodes, play, next episode, trailer and favourites. */
 public class SeriesTest extends AppTestSupport {
@@ -55,6 +56,7 @@ public class SeriesTest extends AppTestSupport {
         int account = account().getId();
         assertEquals(3, store().getSeriesByCategory(account, FavoritesStore.ALL).size());
         assertEquals(server.baseUrl() + "/images/series-501.png", store().getSeriesForAccount(account, "501").getImageUrl());
+        assertEquals("4", store().getSeriesForAccount(account, "501").rating5Based);
         swipeRight(list);
         assertTrue(texts(list).toString(), texts(list).containsAll(List.of("All  (3) ", "Favourites  (0) ", "Drama  (1) ", "Documentary  (2) ")));
 
@@ -68,6 +70,17 @@ public class SeriesTest extends AppTestSupport {
         list = openSeries(main());
         assertEquals(today, MyApplication.getInstance().getSettings().getSeriesFetchDate());
         assertEquals(3, list.seriesAdapter.getItemCount());
+    }
+
+    @Test
+    public void aSeriesListThatDoesNotParseSaysSoAndIsAskedForAgainNextTime() {
+        SeriesListActivity list = openSeries(signIn("demo", "demo123"));
+        MyApplication.getInstance().getSettings().setSeriesFetchDate("01-Jan-2000");
+        // The panel answers the series request with a page that is not a series list.
+        new ApiRequestTask(list, ApiRequestTask.REQUEST_POST, server.baseUrl() + "/vast/series.xml", null, list.seriesCallback).execute();
+        assertTrue(idleUntil(() -> "An unknown error occurred".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals("01-Jan-2000", MyApplication.getInstance().getSettings().getSeriesFetchDate());
+        assertTrue(idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing() && texts(list).contains("Coastline")));
     }
 
     @Test

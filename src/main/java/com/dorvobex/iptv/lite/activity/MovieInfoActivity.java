@@ -119,7 +119,7 @@ public class MovieInfoActivity extends BaseActivity {
         });
 
         favButton.setOnClickListener(view1 -> {
-            new FavoriteToggleTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new FavoriteToggleTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 
         });
 
@@ -249,6 +249,11 @@ public class MovieInfoActivity extends BaseActivity {
                     favIcon.setVisibility(View.VISIBLE);
                     favButton.setText(R.string.remove_from_watchlist);
                 }
+            }
+            // A reply without an info object is reported as the error it is.
+            if (movieInfo == null) {
+                onError(getString(R.string.str_error_unknown), 0);
+                return;
             }
 
             noDataLayout.setVisibility(View.GONE);

@@ -1156,6 +1156,7 @@ public class PlayerActivity extends BaseActivity implements Player.EventListener
      * One ads loader is built and reused. Every call attaches it to the current player. When an ad
      * errors, ends, is skipped or becomes skippable and VLC is the preferred player, playback
      * switches to VLC and currentUrl is played there.
+     * ExoPlayer is stopped first, so the content does not play on in the hidden view as well.
      */
     public final AdsLoader getAdsLoader(MediaItem.AdsConfiguration adTagUri) {
         if (adsLoader == null) {
@@ -1166,6 +1167,7 @@ public class PlayerActivity extends BaseActivity implements Player.EventListener
                     adPlaying = false;
                     if (requestType.equalsIgnoreCase("Movie") && !MyApplication.getInstance().getSettings().getMoviePlayer().equals("ExoPlayer") ||
                             requestType.equalsIgnoreCase("Series") && !MyApplication.getInstance().getSettings().getSeriesPlayer().equalsIgnoreCase("ExoPlayer")) {
+                        player.stop();
                         switchToVlc();
                         playUrlFor(currentUrl);
                     }
@@ -1190,6 +1192,7 @@ public class PlayerActivity extends BaseActivity implements Player.EventListener
                         adPlaying = false;
                         if (requestType.equalsIgnoreCase("Movie") && !MyApplication.getInstance().getSettings().getMoviePlayer().equals("ExoPlayer") ||
                                 requestType.equalsIgnoreCase("Series") && !MyApplication.getInstance().getSettings().getSeriesPlayer().equalsIgnoreCase("ExoPlayer")) {
+                            player.stop();
                             switchToVlc();
                             playUrlFor(currentUrl);
                         }

@@ -135,9 +135,9 @@ public class SearchActivity extends BaseActivity implements ChannelAdapter.Chann
                 // Only queries of two or more characters start a search. Shorter text, including
                 // an empty field, hides all three result sections.
                 if (search_query.length() > 1) {
-                    // Each qualifying change starts a new task on the shared thread pool, so tasks
-                    // run in parallel instead of queuing behind each other on the serial executor.
-                    new SearchTask(search_query).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    // Each qualifying change starts a new task on the serial executor, so tasks
+                    // queue behind each other and their results arrive in the order typed.
+                    new SearchTask(search_query).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
                 } else{
                     liveLayout.setVisibility(View.GONE);
                     moviesLayout.setVisibility(View.GONE);
@@ -188,6 +188,7 @@ public class SearchActivity extends BaseActivity implements ChannelAdapter.Chann
      * Because the subscription is sticky, the most recent FavoriteEvent is delivered again on each
      * register in onStart, even if it was posted while this activity was stopped. Delivery is on
      * the main thread, so adapters can be touched directly.
+     * An event carrying an item is removed once handled, so it is not delivered again.
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEvent(WatchlistChangedEvent message) {
@@ -202,9 +203,10 @@ public class SearchActivity extends BaseActivity implements ChannelAdapter.Chann
             } else if (item instanceof MovieItem2) {
                 // A position of -1 means the event carries no index. Otherwise the position is
                 // used directly as an index into the adapter's current movie list.
+                // A position past its end (from an earlier, longer list) is skipped.
                 if (message.getPosition() != -1) {
                     if (movieAdapter != null && movieAdapter.getMovies() != null) {
-                        if (movieAdapter.getMovies().size() > 0) {
+                        if (movieAdapter.getMovies().size() > message.getPosition()) {
                             ((MovieItem2) movieAdapter.getMovies().get(message.getPosition())).setFavorite(message.isFavorite());
                             // The list is passed as the payload, so this is a partial rebind of
                             // that one item.
@@ -215,15 +217,18 @@ public class SearchActivity extends BaseActivity implements ChannelAdapter.Chann
             } else if (item instanceof SeriesItem) {
                 // A position of -1 means the event carries no index. Otherwise the position is
                 // used directly as an index into the adapter's current series list.
+                // A position past its end (from an earlier, longer list) is skipped.
                 if (message.getPosition() != -1) {
                     if (seriesAdapter != null && seriesAdapter.getItems() != null) {
-                        if (seriesAdapter.getItems().size() > 0) {
+                        if (seriesAdapter.getItems().size() > message.getPosition()) {
                             ((SeriesItem) seriesAdapter.getItems().get(message.getPosition())).setFavorite(message.isFavorite());
                             seriesAdapter.notifyItemChanged(message.getPosition(), seriesAdapter.getItems());
                         }
                     }
                 }
             }
+            // Handled once: removed, so it is not applied again to a later search's results.
+            EventBus.getDefault().removeStickyEvent(message);
         }
     }
 
@@ -294,6 +299,7 @@ public class SearchActivity extends BaseActivity implements ChannelAdapter.Chann
     public class SearchTask extends AsyncTask {
 
         public String query;
+        public ProgressDialog dialog;
 
         public SearchTask(String s) {
             this.query = s;
@@ -318,15 +324,18 @@ public class SearchActivity extends BaseActivity implements ChannelAdapter.Chann
             progressDialog = new ProgressDialog(SearchActivity.this, R.style.MyPorgressDialogStyle);
             progressDialog.setMessage(getString(R.string.search_result_msg));
             progressDialog.show();
-            // The previous result lists are emptied in place rather than replaced.
+            // Kept by this task, so a later search's dialog does not take its place.
+            dialog = progressDialog;
+            // The previous search list is emptied in place; the movie and series lists are
+            // replaced, since the adapters still show them until the new results arrive.
             if (searchResults != null){
                 searchResults.clear();
             }
             if (movieResults != null){
-                movieResults.clear();
+                movieResults = new ArrayList<>();
             }
             if(seriesResults != null){
-                seriesResults.clear();
+                seriesResults = new ArrayList<>();
             }
         }
 
@@ -695,7 +704,7 @@ public class SearchActivity extends BaseActivity implements ChannelAdapter.Chann
             liveRecyclerView.requestFocus();
             // This runs on every path, including an empty result, so the dialog shown in
             // onPreExecute is always closed here.
-            progressDialog.dismiss();
+            dialog.dismiss();
         }
     }
 

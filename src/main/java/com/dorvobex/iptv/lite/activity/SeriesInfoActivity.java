@@ -277,6 +277,7 @@ public class SeriesInfoActivity extends BaseActivity implements MovieAdapter2.On
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                seriesInfo = null;
             }
         }
 
@@ -354,8 +355,11 @@ public class SeriesInfoActivity extends BaseActivity implements MovieAdapter2.On
                 }
             }
 
-            // These panels switch even when seriesInfo is null, so a successful request always
-            // leaves the info layout showing.
+            // A reply that did not parse (seriesInfo null) shows the error panel instead.
+            if (seriesInfo == null) {
+                onError(getString(R.string.str_error_unknown), 0);
+                return;
+            }
             dataNotFoundLayout.setVisibility(View.GONE);
             progressBar.setVisibility(View.GONE);
             infoLayout.setVisibility(View.VISIBLE);
@@ -476,7 +480,7 @@ public class SeriesInfoActivity extends BaseActivity implements MovieAdapter2.On
                 // Ignored until a request has started and set seriesInfo.
                 if (seriesInfo != null) {
                     WatchlistTask watchlistTask = new WatchlistTask();
-                    watchlistTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    watchlistTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
                 }
             }
         });

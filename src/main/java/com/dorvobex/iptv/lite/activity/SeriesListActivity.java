@@ -198,6 +198,8 @@ public class SeriesListActivity extends BaseActivity {
         }
     };
     public ApiRequestTask.ApiCallback seriesCallback = new ApiRequestTask.ApiCallback() {
+        private String errorMessage = null;
+
         @Override
         public void onStart() {
 
@@ -368,6 +370,7 @@ public class SeriesListActivity extends BaseActivity {
                 FavoritesStore.getInstance(context).setSeriesUpdateTime(System.currentTimeMillis(), connectionInfo.getId());
             } catch (JSONException e) {
                 e.printStackTrace();
+                errorMessage = context.getResources().getString(R.string.str_error_unknown);
 
             }
 
@@ -387,7 +390,9 @@ public class SeriesListActivity extends BaseActivity {
         public void onSuccess() {
             // The fetch date is saved before the reload, so the next launch on the same day reads
             // from the store instead of the server.
-            saveFetchDateToday();
+            // A reply that did not parse saves no date, so the next launch fetches again.
+            if (errorMessage == null) saveFetchDateToday();
+            else UiUtils.showError(context, errorMessage);
 
         @SuppressLint("StaticFieldLeak") AsyncTask<Void, Void, Void> mAdjustVisibleAsync = new AsyncTask<Void, Void, Void>() {
 

@@ -214,6 +214,7 @@ public class VodListActivity extends BaseActivity {
     };
     /*Downloads streams from server*/
     public ApiRequestTask.ApiCallback streamListener = new ApiRequestTask.ApiCallback() {
+        public String errorMsg = null;
 
         public void onRequestStart() {
         }
@@ -236,7 +237,9 @@ public class VodListActivity extends BaseActivity {
             UiUtils.log(logTag + "onSuccess", "onSuccess");
             // The day is recorded as soon as the stream request succeeds, before the stored data
             // is read back.
-            saveLastUpdateDate();
+            // A reply that did not parse records no day, so the next visit asks again.
+            if (errorMsg == null) saveLastUpdateDate();
+            else UiUtils.showMessage(getContextOf(VodListActivity.this), errorMsg);
             new AsyncTask<Void, Void, Void>() {
                 // This dialog belongs to the task and hides the activity's field of the same name.
                 // The activity's dialog is dismissed in onSuccess itself.
@@ -508,7 +511,7 @@ public class VodListActivity extends BaseActivity {
             } catch (JSONException e) {
                 UiUtils.log(logTag + "eeeeee_", String.valueOf(e));
                 e.printStackTrace();
-                getContextOf(VodListActivity.this).getResources().getString(R.string.unknown);
+                errorMsg = getContextOf(VodListActivity.this).getResources().getString(R.string.str_error_unknown);
             }
         }
     };
