@@ -32,10 +32,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import app.storage.FavoritesStore;
 import app.util.AppHelper;
@@ -93,6 +97,22 @@ public abstract class AppTestSupport {
     public void stopServer() {
         System.clearProperty("stub.server");
         server.stop();
+    }
+
+    /** Serves a private copy of the stand-in data (for files a test changes) from a new server. */
+    protected Path privateData() throws Exception {
+        Path dir = Files.createTempDirectory("stubdata");
+        try (Stream<Path> files = Files.list(Paths.get("stubs/data"))) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Files.copy(f, dir.resolve(f.getFileName()));
+            }
+        }
+        server.stop();
+        System.setProperty("stub.data", dir.toString());
+        server = StubServer.start(0);
+        System.clearProperty("stub.data");
+        System.setProperty("stub.server", server.baseUrl());
+        return dir;
     }
 
     /** Runs the main looper (and so the results of background tasks) until the condition holds or 20 s pass. */

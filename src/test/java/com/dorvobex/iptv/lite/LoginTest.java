@@ -32,18 +32,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
-import java.util.stream.Stream;
 
 import app.model.Account;
 import app.model.Channel;
 import app.model.LoginDetails;
 import app.preferences.PreferenceStore;
 import app.storage.FavoritesStore;
-import stubserver.StubServer;
 
 /** Device type, server list, sign-in with its errors, remember me and the first fetch (issue 4). */
 public class LoginTest extends AppTestSupport {
@@ -80,22 +77,6 @@ public class LoginTest extends AppTestSupport {
         login.findViewById(R.id.btn_login).performClick();
         String expected = app.getString(message);
         assertTrue(expected, idleUntil(() -> expected.equals(ShadowToast.getTextOfLatestToast())));
-    }
-
-    /** Serves a private copy of the stand-in data (for files a test changes) from a new server. */
-    private Path privateData() throws Exception {
-        Path dir = Files.createTempDirectory("stubdata");
-        try (Stream<Path> files = Files.list(Paths.get("stubs/data"))) {
-            for (Path f : (Iterable<Path>) files::iterator) {
-                Files.copy(f, dir.resolve(f.getFileName()));
-            }
-        }
-        server.stop();
-        System.setProperty("stub.data", dir.toString());
-        server = StubServer.start(0);
-        System.clearProperty("stub.data");
-        System.setProperty("stub.server", server.baseUrl());
-        return dir;
     }
 
     @Test

@@ -43,7 +43,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -57,7 +56,6 @@ import app.model.MovieItem2;
 import app.model.SeriesItem;
 import app.model.WatchHistory;
 import com.dorvobex.iptv.lite.watchlist.WatchlistDao;
-import stubserver.StubServer;
 
 /** Issue 5: the main screen's menu, clock, weather, announcements, live preview, logout and exit. */
 public class MainScreenTest extends AppTestSupport {
@@ -167,22 +165,6 @@ public class MainScreenTest extends AppTestSupport {
         return ("{\"app_announce\": [" + Stream.of(titles).map(t -> "{\"title\": \"" + t
                 + "\", \"short_description\": \"\", \"image\": \"{base}/images/a.png\", \"insert_date\": \"\"}")
                 .collect(Collectors.joining(", ")) + "]}").getBytes(StandardCharsets.UTF_8);
-    }
-
-    /** Serves a private copy of the stand-in data (for files a test changes) from a new server. */
-    private Path privateData() throws Exception {
-        Path dir = Files.createTempDirectory("stubdata");
-        try (Stream<Path> files = Files.list(Paths.get("stubs/data"))) {
-            for (Path f : (Iterable<Path>) files::iterator) {
-                Files.copy(f, dir.resolve(f.getFileName()));
-            }
-        }
-        server.stop();
-        System.setProperty("stub.data", dir.toString());
-        server = StubServer.start(0);
-        System.clearProperty("stub.data");
-        System.setProperty("stub.server", server.baseUrl());
-        return dir;
     }
 
     @Test

@@ -22,11 +22,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.stream.Stream;
 
 import app.model.Account;
-import stubserver.StubServer;
 
 /**
  * The start command (mvn -B test -Dtest=StartAppTest#freshInstallReachesLogin) launches the app as
@@ -72,20 +69,10 @@ public class StartAppTest extends AppTestSupport {
     @Test
     public void splashOpensLoginOnceTheDeviceTypeIsChosen() throws Exception {
         // Served here: a config without an intro_video value.
-        Path dir = Files.createTempDirectory("stubdata");
-        try (Stream<Path> files = Files.list(Paths.get("stubs/data"))) {
-            for (Path f : (Iterable<Path>) files::iterator) {
-                Files.copy(f, dir.resolve(f.getFileName()));
-            }
-        }
+        Path dir = privateData();
         Path config = dir.resolve("config.json");
         Files.write(config, new String(Files.readAllBytes(config), "UTF-8")
                 .replaceAll(",\\s*\"intro_video\": \"[^\"]*\"", "").getBytes("UTF-8"));
-        server.stop();
-        System.setProperty("stub.data", dir.toString());
-        server = StubServer.start(0);
-        System.clearProperty("stub.data");
-        System.setProperty("stub.server", server.baseUrl());
         MyApplication.getInstance().getSettings().setDeviceTypeName("TV");
         Intent next = nextStarted(Robolectric.buildActivity(SplashActivity.class).setup().get());
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
