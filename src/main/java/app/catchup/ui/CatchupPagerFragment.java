@@ -177,7 +177,7 @@ public class CatchupPagerFragment extends Fragment {
     public boolean handleKeyEvent(int keyCode, KeyEvent event) {
 
         // Handle key events: key down and top item. Otherwise return early.
-        if (viewPager.getAdapter() instanceof ShowPagerAdapter)
+        if (viewPager.getAdapter() instanceof ShowPagerAdapter && viewPager.getAdapter().getCount() > 0)
             currentFragment = ((ShowPagerAdapter) viewPager.getAdapter()).getItem(viewPager.getCurrentItem());
         if (event.getAction() == KeyEvent.ACTION_DOWN
                 && keyCode == KeyEvent.KEYCODE_DPAD_UP
@@ -205,7 +205,7 @@ public class CatchupPagerFragment extends Fragment {
             customAdapter = new ShowPagerAdapter(getChildFragmentManager());
             customAdapter.clearFragments();
 
-            currentFragment = new CatchupShowsFragment();
+            currentFragment = null;
 
             List<String> list = Lists.newArrayList(showsByDate.keySet());
 

@@ -2,6 +2,7 @@ package app.catchup.ui;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -132,10 +133,10 @@ public class CatchupShowsFragment extends Fragment {
         String url;
 
         if (MyApplication.getInstance().getSettings().isTimeshiftPhpFormat())
-            url = connectionInfo.getDomainUrl() + "/streaming/timeshift.php?username=" + connectionInfo.getUsername() + "&password=" + connectionInfo.getPassword() + "&stream="
+            url = connectionInfo.getDomainUrl() + "/streaming/timeshift.php?username=" + Uri.encode(connectionInfo.getUsername()) + "&password=" + Uri.encode(connectionInfo.getPassword()) + "&stream="
                     + x.getStreamId() + "&start=" + start + "&duration=" + duration;
         else
-            url = connectionInfo.getDomainUrl() + "/timeshift/" + connectionInfo.getUsername() + "/" + connectionInfo.getPassword() + "/"
+            url = connectionInfo.getDomainUrl() + "/timeshift/" + Uri.encode(connectionInfo.getUsername()) + "/" + Uri.encode(connectionInfo.getPassword()) + "/"
                     + duration + "/" + start + "/" + x.getStreamId() + ".ts";
 
         return url;

@@ -2,6 +2,7 @@ package com.dorvobex.iptv.lite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,10 +27,13 @@ import com.dorvobex.iptv.lite.activity.StandaloneActivity;
 import com.dorvobex.iptv.lite.app.MyApplication;
 import com.dorvobex.iptv.lite.database.AppDatabase;
 import com.dorvobex.night.lite.R;
+import com.google.android.exoplayer2.Player;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,6 +42,7 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
@@ -216,6 +222,8 @@ public class CatchupTest extends AppTestSupport {
         assertEquals(0, pager.tabLayout.getTabCount());
         assertEquals(View.VISIBLE, pager.noDataText.getVisibility());
         assertTrue(pager.noDataText.isShown());
+        // Up over the empty archive has no programme list to leave.
+        assertFalse(catchup.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP)));
     }
 
     @Test
@@ -234,9 +242,19 @@ public class CatchupTest extends AppTestSupport {
         assertTrue(url, url.startsWith(server.baseUrl() + "/streaming/timeshift.php?username=demo&password=demo123&stream=102&start="));
         assertTrue(url, url.endsWith("&duration=30"));
         assertMedia(url);
-        StandaloneActivity player = launch(play, StandaloneActivity.class);
+        ActivityController<StandaloneActivity> screen = Robolectric.buildActivity(StandaloneActivity.class, play).setup();
+        StandaloneActivity player = screen.get();
         assertNotNull(player.player);
         assertEquals(Uri.parse(url), player.player.getCurrentMediaItem().playbackProperties.uri);
+        // Leaving the player and coming back plays the programme again.
+        screen.pause().stop();
+        assertEquals(Player.STATE_IDLE, player.player.getPlaybackState());
+        screen.restart().resume();
+        assertNotEquals(Player.STATE_IDLE, player.player.getPlaybackState());
+        assertTrue(player.player.getPlayWhenReady());
+        // With no remote config stored, the programme plays all the same.
+        MyApplication.getInstance().getSettings().setRemoteConfig("");
+        assertEquals(Uri.parse(url), launch(play, StandaloneActivity.class).player.getCurrentMediaItem().playbackProperties.uri);
         player.onBackPressed();
         assertTrue(player.isFinishing());
         assertTrue(catchup.fragmentContainer.isShown());
@@ -250,9 +268,27 @@ public class CatchupTest extends AppTestSupport {
         url = play.getStringExtra("channel_url");
         assertTrue(url, url.matches("\\Q" + server.baseUrl() + "\\E/timeshift/demo/demo123/30/\\d{4}-\\d\\d-\\d\\d:\\d\\d-\\d\\d/102\\.ts"));
         assertMedia(url);
-        StandaloneActivity vlc = launch(play, StandaloneActivity.class);
+        ActivityController<StandaloneActivity> vlcScreen = Robolectric.buildActivity(StandaloneActivity.class, play).setup();
+        StandaloneActivity vlc = vlcScreen.get();
         assertEquals(null, vlc.player);
         assertEquals(View.VISIBLE, vlc.vlcPlayer.getVisibility());
+        assertTrue(vlc.vlcPlayer.isPlaying());
+        vlcScreen.pause().stop();
+        assertFalse(vlc.vlcPlayer.isPlaying());
+        vlcScreen.restart().resume();
+        assertTrue(vlc.vlcPlayer.isPlaying());
+    }
+
+    @Test
+    public void aStreamsReplyThatIsNotTheChannelListFailsTheRefresh() {
+        CatchupActivity catchup = open();
+        idleUntil(() -> shows(catchup, "Sports ( 1 )"));
+        MyApplication.getInstance().getSettings().setLastUpdateDate("01-Jan-2020");
+        // An address that answers with a page of another kind, not the list of streams.
+        catchup.new LiveStreamFetchTask(new HashMap<>()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, server.baseUrl() + "/users/demo/app.txt");
+        assertTrue(idleUntil(catchup::isFinishing));
+        assertEquals(catchup.getString(R.string.str_error_internal_server_error), ShadowToast.getTextOfLatestToast());
+        assertEquals("01-Jan-2020", MyApplication.getInstance().getSettings().getLastUpdateDate());
     }
 
     private static void assertMedia(String url) throws Exception {

@@ -257,6 +257,22 @@ public class EpgTest extends AppTestSupport {
         epg.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
         assertEquals(hour, guide.baseTime);
         assertTrue(guide.currentTimeView.isShown());
+        // Once the guide leaves the window, the marker's updates stop.
+        assertTrue(guide.handler.hasCallbacks(guide.timeUpdater));
+        ((ViewGroup) guide.getParent()).removeView(guide);
+        assertFalse(guide.handler.hasCallbacks(guide.timeUpdater));
+    }
+
+    @Test
+    public void theGuideKeepsTheLayoutItWasBuiltWithWhenTheSettingChanges() {
+        MainActivity main = signInWithGuide();
+        settings().setWantedLayout(true);
+        EPGActivity epg = openEpg(main);
+        assertTrue(idleUntil(() -> find(epg.epgView.gridView, "City News") != null));
+        settings().setWantedLayout(false);
+        click(epg.categoryGrid, "Sports");
+        assertTrue(idleUntil(() -> find(epg.epgView.gridView, "Sport One") != null));
+        assertNull(find(epg.epgView.gridView, "City News"));
     }
 
     @Test
@@ -297,5 +313,18 @@ public class EpgTest extends AppTestSupport {
         assertTrue(idleUntil(() -> find(live.getWindow().getDecorView(), "Sport One") != null));
         click(live.getWindow().getDecorView(), "Sport One");
         assertEquals(show(201, 120, now, "Live Football", "Match Review"), current.getText().toString());
+        // A channel whose guide has nothing on air now shows no current programme, and its next.
+        EpgEvent later = new EpgEvent();
+        later.setStreamId("301");
+        later.accountId = AppDatabase.getInstance(main).getFavoriteDao().getActiveAccount().getId();
+        later.setTitle("Cartoon Hour");
+        later.setStartTimestamp(String.valueOf(now / 1000 + 1800));
+        later.setStopTimestamp(String.valueOf(now / 1000 + 5400));
+        FavoritesStore.getInstance(main).saveEpg(later.accountId, List.of(later));
+        click(live.getWindow().getDecorView(), "Kids");
+        assertTrue(idleUntil(() -> find(live.getWindow().getDecorView(), "Kids Club") != null));
+        click(live.getWindow().getDecorView(), "Kids Club");
+        assertEquals("", current.getText().toString());
+        assertEquals("Cartoon Hour", ((TextView) live.findViewById(R.id.live_classic_next_epg_name)).getText().toString());
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -28,6 +29,8 @@ import com.dorvobex.night.lite.R;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,6 +38,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
@@ -208,6 +212,33 @@ public class LiveTvTest extends AppTestSupport {
     }
 
     @Test
+    public void anEmptyStoreAtFirstOpenIsFilledFromThePanel() {
+        MainActivity main = signIn("demo", "demo123");
+        int accountId = dao().getCurrentAccount().getId();
+        FavoritesStore.getInstance(main).deleteChannels(accountId);
+        settings().setLastChannelUpdateDate("");
+        settings().setLastPlayedChannel("");
+
+        LiveTvActivity live = openLoaded(main);
+        assertEquals(5, dao().getAllChannels(accountId).size());
+        assertEquals(List.of("City News", "World Report"), channels(live));
+        assertEquals(today(), settings().getLastChannelUpdateDate());
+    }
+
+    @Test
+    public void aStreamsReplyThatIsNotTheChannelListFailsTheRefresh() {
+        MainActivity main = signIn("demo", "demo123");
+        LiveTvActivity live = openLoaded(main);
+        settings().setLastChannelUpdateDate("01-Jan-2020");
+        ShadowToast.reset();
+        // An address that answers with a page of another kind, not the list of streams.
+        live.new FetchLiveStreamsTask(new HashMap<>()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, server.baseUrl() + "/users/demo/app.txt");
+        String message = main.getString(R.string.str_error_internal_server_error);
+        assertTrue(idleUntil(() -> message.equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals("01-Jan-2020", settings().getLastChannelUpdateDate());
+    }
+
+    @Test
     public void choosesACategoryAndALockedOneOnlyWithTheRightPin() {
         MainActivity main = signIn("demo", "demo123");
         settings().setParentalControlPassword("1234");
@@ -263,6 +294,24 @@ public class LiveTvTest extends AppTestSupport {
         channel(live, "World Report").performClick();
         enterPin("1234");
         waitPlaying(live, "/live/demo/demo123/102.m3u8");
+    }
+
+    @Test
+    public void vlcPlaysAgainWhenTheScreenComesBack() {
+        MainActivity main = signIn("demo", "demo123");
+        settings().setPlayerForLiveTv(main.getString(R.string.vlc_player));
+        RecyclerView menu = main.findViewById(R.id.rv_dashboard);
+        idleUntil(() -> menu.getChildCount() > 1);
+        menu.getChildAt(1).performClick();
+        ActivityController<LiveTvActivity> screen = Robolectric.buildActivity(LiveTvActivity.class, nextStarted(main)).setup();
+        LiveTvActivity live = screen.get();
+        waitPlaying(live, "/live/demo/demo123/101.ts");
+        assertTrue(live.vlcPlayer.isPlaying());
+        screen.pause().stop();
+        assertFalse(live.vlcPlayer.isPlaying());
+        screen.restart().resume();
+        assertTrue(idleUntil(() -> live.vlcPlayer.isPlaying()));
+        assertEquals(server.baseUrl() + "/live/demo/demo123/101.ts", playing(live));
     }
 
     /** Records what other screens hear. */

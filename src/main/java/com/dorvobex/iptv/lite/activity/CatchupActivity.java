@@ -939,6 +939,7 @@ public class CatchupActivity extends BaseActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
                 UiUtils.log("CatchupActivity_eeee", String.valueOf(e));
+                throw new RuntimeException(e);
             }
         }
 

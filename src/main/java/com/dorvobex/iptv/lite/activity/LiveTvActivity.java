@@ -484,7 +484,7 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
         super.onStop();
         EventBus.getDefault().unregister(this);
         // A queued play request is dropped so nothing starts while the activity is stopped.
-        // onResume posts it again when ExoPlayer exists.
+        // onResume posts it again, for ExoPlayer or VLC.
         mainHandler.removeCallbacks(playRunnable);
         hintHandler.removeCallbacks(hintRunnable);
         if (exoPlayer != null)
@@ -511,10 +511,10 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
     @Override
     public void onResume() {
         super.onResume();
-        if (exoPlayer != null) {
+        if (exoPlayer != null || vlcPlayer != null) {
 
-            // Removing before posting keeps only one play request queued. The VLC path is not
-            // restarted here.
+            // Removing before posting keeps only one play request queued. The VLC path is
+            // restarted here too.
             mainHandler.removeCallbacks(playRunnable);
             mainHandler.post(playRunnable);
 
@@ -846,8 +846,8 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
         // flag.
         ArrayList<String> favouriteNames = getPreviousFavourites(context, connectionInfo);
         ArrayList<String> recentNames = getPreviousItems("", context, connectionInfo);
-        // From here on the account's channel rows are replaced. An exception below ends the import
-        // and leaves only the rows already inserted.
+        // From here on the account's channel rows are replaced. An exception below ends the import,
+        // leaves only the rows already inserted and is passed on, so the fetch fails.
         FavoritesStore.getInstance(context).deleteChannels(connectionInfo.getId());
         try {
             byte[] bytes = responseBody.getBytes(StandardCharsets.UTF_8);
@@ -969,6 +969,7 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -1113,7 +1114,12 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
                 int k = 0;
 
                 boolean detailsAdded = false;
-                // A channel with fewer than three programmes left leaves no text of the last one.
+                // A channel with fewer than three programmes left, or none on air, leaves no text
+                // of the last one.
+                currentEpgName.setText("");
+                currentEpgDescription.setText("");
+                currentEpgTime.setText("");
+                epgProgress.setVisibility(View.GONE);
                 nextEpgName.setText("");
                 nextEpgTime.setText("");
                 secNextEpgName.setText("");
@@ -1127,7 +1133,10 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
                     if (epgItem.getEndTime() > System.currentTimeMillis()) {
 
                         // The current slot takes the first unfinished programme only if that
-                        // programme has already started.
+                        // programme has already started; otherwise it stays empty and that
+                        // programme is the next one.
+                        if (k == 0 && epgItem.getStartTime() >= System.currentTimeMillis())
+                            k++;
                         if (k == 0 && epgItem.getStartTime() < System.currentTimeMillis()) {
                             k++;
                             currentEpgName.setText(epgItem.getTitle());
@@ -1587,7 +1596,7 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
 
             channelArrayList = new ArrayList<>();
 
-            Channel lastChannel;
+            Channel lastChannel = null;
             // The last channel is looked up by name. It is used only if it is found and has a
             // category name.
             if (!MyApplication.getInstance().getSettings().getLastPlayedChannel().equals("")
@@ -1595,11 +1604,11 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
                     && lastChannel.getCategoryName() != null && !lastChannel.getCategoryName().isEmpty()) {
                 channelArrayList = FavoritesStore.getInstance(context).getChannelsByCategory(connectionInfo.getId(), lastChannel.getCategoryName());
 
-            } else {
+            } else if (channelResult.size() > 2) {
 
                 // Without a usable last channel, the category at index 2 and its first channel are
-                // used. This needs at least three categories, and that category must hold a
-                // channel.
+                // used. With fewer categories (an empty store) none is chosen, and the refresh
+                // that onPostExecute starts builds the screen.
                 channelArrayList = FavoritesStore.getInstance(context).getChannelsByCategory(connectionInfo.getId(), channelResult.get(2).getCategoryName());
                 lastChannel = channelArrayList.get(0).getChannel();
 
@@ -2076,8 +2085,8 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
             if (!dataLoaded) {
                 AppHelper.saveAccount(context, connectionInfo);
             }
-            // On failure only the message is shown, and the stored channels and update date stay
-            // as they were.
+            // On failure only the message is shown, and the update date stays as it was, so the
+            // next open fetches again.
             if (status == 0)
                 UiUtils.showToast(context, message);
             else {

@@ -68,6 +68,8 @@ public class StandaloneActivity extends BaseActivity {
     public void onRestart() {
         super.onRestart();
         resumePlayer();
+        if (vlcPlayer != null && player == null)
+            vlcPlayer.start();
     }
 
     @Override
@@ -84,7 +86,7 @@ public class StandaloneActivity extends BaseActivity {
     @Override
     public void onStop() {
         super.onStop();
-        // Stops both players when hidden; onRestart resumes only the ExoPlayer.
+        // Stops both players when hidden; onRestart starts the one in use again.
         if (player != null) {
             player.stop();
         }
@@ -141,9 +143,8 @@ public class StandaloneActivity extends BaseActivity {
 
         // ExoPlayer is used whenever an ad is due, even if VLC is the selected player, because the
         // ad needs it; the ad callbacks in createAdsMediaSourceFactory then hand playback to VLC.
-        // This check omits the interval != 0 test that playMedia makes, so with interval 0 and a
-        // positive play count ExoPlayer is used but no ad tag is attached.
-        if ((MyApplication.getConfig() != null && MyApplication.getConfig().isAdsEnabled() && MyApplication.getConfig().getAdTag() != null && MyApplication.getConfig().getAdInterval() < MyApplication.getInstance().getSettings().getPlayCount() && !MyApplication.getConfig().getAdTag().isEmpty()) || MyApplication.getInstance().getSettings().getSelectedPlayer().equals("ExoPlayer")) {
+        // This check is the one playMedia makes, so ExoPlayer is used for VLC only with an ad.
+        if ((MyApplication.getConfig() != null && MyApplication.getConfig().isAdsEnabled() && MyApplication.getConfig().getAdTag() != null && MyApplication.getConfig().getAdInterval() != 0 && MyApplication.getConfig().getAdInterval() < MyApplication.getInstance().getSettings().getPlayCount() && !MyApplication.getConfig().getAdTag().isEmpty()) || MyApplication.getInstance().getSettings().getSelectedPlayer().equals("ExoPlayer")) {
             progressBar.setVisibility(View.VISIBLE);
             setupExoPlayer();
         }else {
@@ -220,7 +221,7 @@ public class StandaloneActivity extends BaseActivity {
             String extension = Util.getAdaptiveMimeTypeForContentType(Util.inferContentType(uri, null));
             MediaItem.Builder mediaItemBuilder = new MediaItem.Builder();
             // Attach the ad tag once the play count has passed the ad interval
-            if (MyApplication.getConfig().getAdTag() != null && MyApplication.getConfig().isAdsEnabled() && MyApplication.getConfig().getAdInterval() != 0 && MyApplication.getConfig().getAdInterval() < MyApplication.getInstance().getSettings().getPlayCount() && !MyApplication.getConfig().getAdTag().isEmpty()) {
+            if (MyApplication.getConfig() != null && MyApplication.getConfig().getAdTag() != null && MyApplication.getConfig().isAdsEnabled() && MyApplication.getConfig().getAdInterval() != 0 && MyApplication.getConfig().getAdInterval() < MyApplication.getInstance().getSettings().getPlayCount() && !MyApplication.getConfig().getAdTag().isEmpty()) {
                 mediaItemBuilder.setUri(uri);
                 Uri uri1 = Uri.parse(UiUtils.buildAdTagUrl(context, MyApplication.getConfig().getAdTag()));
                 mediaItemBuilder.setAdTagUri(uri1);
@@ -235,7 +236,7 @@ public class StandaloneActivity extends BaseActivity {
                 mediaItemBuilder.setMediaMetadata(mediaMetadataBuilder.build());
                 mediaItemBuilder.setMimeType(extension);
                 // Only ad-free plays advance the count, and only while ads are enabled.
-                if (MyApplication.getConfig().isAdsEnabled()) {
+                if (MyApplication.getConfig() != null && MyApplication.getConfig().isAdsEnabled()) {
                     MyApplication.getInstance().getSettings().setPlayCount(MyApplication.getInstance().getSettings().getPlayCount() + 1);
                 }
             }
@@ -391,6 +392,7 @@ public class StandaloneActivity extends BaseActivity {
 
     public final void resumePlayer() {
         if (player != null) {
+            player.prepare();
             player.setPlayWhenReady(true);
             player.getPlaybackState();
         }

@@ -48,6 +48,7 @@ public class EPGView extends FrameLayout {
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        handler.removeCallbacks(timeUpdater);
     }
 
     public static String TAG = "EPGView";
@@ -332,7 +333,7 @@ public class EPGView extends FrameLayout {
         // supplying the list again.
         this.channels = channelList;
 
-              isTvos = MyApplication.getInstance().getSettings().isWantedLayout();
+              isTvos = gridView != null;
         if (isTvos) {
 
             setEPGAdapter(channelList);
@@ -419,7 +420,7 @@ public class EPGView extends FrameLayout {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         UiUtils.log("center123_onKeyDown","onKeyDown");
-        isTvos = MyApplication.getInstance().getSettings().isWantedLayout();
+        isTvos = gridView != null;
         boolean handled = false;
         if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
             if (isTvos) {
