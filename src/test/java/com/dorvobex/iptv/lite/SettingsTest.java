@@ -104,6 +104,13 @@ public class SettingsTest extends AppTestSupport {
         click(settings.findViewById(R.id.rcy_settings), settings.getString(title));
     }
 
+    /** Opens the Refresh panel and returns it once its view is built. */
+    private static RefreshNowFragment openRefresh(SettingsActivityNew settings) {
+        tile(settings, R.string.str_refresh);
+        assertTrue(idleUntil(() -> settings.currentFragment instanceof RefreshNowFragment && settings.currentFragment.getView() != null));
+        return (RefreshNowFragment) settings.currentFragment;
+    }
+
     private static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
     }
@@ -359,9 +366,7 @@ public class SettingsTest extends AppTestSupport {
         FavoritesStore store = FavoritesStore.getInstance(settings);
         Channel fav = store.getLiveChannels(uid, false, "live").get(0);
         store.setFavourite(fav.getStreamId(), true);
-        tile(settings, R.string.str_refresh);
-        assertTrue(idleUntil(() -> settings.currentFragment instanceof RefreshNowFragment && settings.currentFragment.getView() != null));
-        RefreshNowFragment refresh = (RefreshNowFragment) settings.currentFragment;
+        RefreshNowFragment refresh = openRefresh(settings);
         ViewGroup tiles = refresh.refreshGrid;
         click(tiles, settings.getString(R.string.refres_livetv));
         assertTrue(idleUntil(() -> refresh.liveTvSuccessAnim.getVisibility() == View.VISIBLE));
@@ -384,9 +389,7 @@ public class SettingsTest extends AppTestSupport {
     @Test
     public void anUnreadableReplyIsReportedAsAnErrorAndTheNextRefreshFetchesAgain() {
         SettingsActivityNew settings = openSettings();
-        tile(settings, R.string.str_refresh);
-        assertTrue(idleUntil(() -> settings.currentFragment instanceof RefreshNowFragment && settings.currentFragment.getView() != null));
-        RefreshNowFragment refresh = (RefreshNowFragment) settings.currentFragment;
+        RefreshNowFragment refresh = openRefresh(settings);
         assertTrue(idleUntil(() -> refresh.account != null));
         // A reply with status 200 whose body is not JSON (an XML page).
         String unreadable = server.baseUrl() + "/vast/page.xml";
@@ -408,9 +411,7 @@ public class SettingsTest extends AppTestSupport {
     @Test
     public void aFailedRefreshStopsTheAnimationAndSaysSo() {
         SettingsActivityNew settings = openSettings();
-        tile(settings, R.string.str_refresh);
-        assertTrue(idleUntil(() -> settings.currentFragment instanceof RefreshNowFragment && settings.currentFragment.getView() != null));
-        RefreshNowFragment refresh = (RefreshNowFragment) settings.currentFragment;
+        RefreshNowFragment refresh = openRefresh(settings);
         server.stop();
         click(refresh.refreshGrid, settings.getString(R.string.refres_movie));
         assertTrue(idleUntil(() -> toast() != null && refresh.movieAnim.getVisibility() != View.VISIBLE));
