@@ -149,9 +149,12 @@ public class Mp4Proxy implements Proxy {
                 // Each task replaces the shared tracker field; a null result leaves p2p off for
                 // this source.
                 // A tracker an earlier task set after getProxyUrl's stopP2p is stopped first.
-                stopP2p();
-                tracker = createTracker(source.getVideoId(), key);
-                ((Mp4Source) source).setTracker(tracker);
+                // Stop, create and assign are one step, so overlapping tasks take turns.
+                synchronized (Mp4Proxy.this) {
+                    stopP2p();
+                    tracker = createTracker(source.getVideoId(), key);
+                    ((Mp4Source) source).setTracker(tracker);
+                }
             }
         }
     }
@@ -225,7 +228,7 @@ public class Mp4Proxy implements Proxy {
         return running ? localServer.getPort() : 0;
     }
 
-    public void stopP2p() {
+    public synchronized void stopP2p() {
         if (tracker != null) {
             Logger.info("Mp4Proxy stop p2p");
             tracker.stop();

@@ -61,12 +61,15 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelH
 
         @Override
         public String doInBackground(String... strings) {
-            // The stored flag is flipped from the model's current value, but the model itself is
-            // only updated later in onPostExecute on the main thread.
-            if (channel.getChannel().isFavourite())
+            // The stored flag is flipped from the model's current value, and the model with it, so
+            // the next toggle reads the value this one stored.
+            if (channel.getChannel().isFavourite()) {
                 FavoritesStore.getInstance(context).setFavourite(channel.getChannel().getStreamId(), false);
-            else
+                channel.getChannel().setFavourite(false);
+            } else {
                 FavoritesStore.getInstance(context).setFavourite(channel.getChannel().getStreamId(), true);
+                channel.getChannel().setFavourite(true);
+            }
             return null;
         }
 
@@ -76,16 +79,14 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelH
             // The holder is typed as Object, so this check also excludes null before the casts
             // below.
             if (holder != null && holder instanceof ChannelHolder) {
-                // The branch follows the icon's visibility before the toggle, and the model flag,
-                // event and toast all follow that branch.
+                // The branch follows the icon's visibility before the toggle, and the event and
+                // toast follow that branch.
                 if (((ChannelHolder) holder).favIcon.getVisibility() == View.VISIBLE) {
                     ((ChannelHolder) holder).favIcon.setVisibility(View.GONE);
-                    channel.getChannel().setFavourite(false);
                     // The position sent is the one captured at bind time, not a fresh lookup.
                     EventBus.getDefault().post(new WatchlistChangedEvent(false, position, channel));
                     UiUtils.showToast(context, context.getResources().getString(R.string.remove_from_watchlist));
                 } else {
-                    channel.getChannel().setFavourite(true);
                     EventBus.getDefault().post(new WatchlistChangedEvent(true, position, channel));
                     ((ChannelHolder) holder).favIcon.setVisibility(View.VISIBLE);
                     UiUtils.showToast(context, context.getResources().getString(R.string.added_to_watchlist));
@@ -191,9 +192,9 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelH
         getItemLayout(holder).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                // The write runs on the thread pool, off the main thread. Returning true keeps a
-                // plain click from firing as well.
-                new WatchlistTask(holder, item, position).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                // The write runs on the serial executor, off the main thread, so two quick toggles
+                // take turns. Returning true keeps a plain click from firing as well.
+                new WatchlistTask(holder, item, position).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
                 return true;
             }
         });

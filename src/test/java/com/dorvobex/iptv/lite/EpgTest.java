@@ -26,6 +26,8 @@ import com.dorvobex.iptv.lite.epg.EPGView;
 import com.dorvobex.iptv.lite.guide.EpgAdapter;
 import com.dorvobex.night.lite.R;
 
+import com.google.gson.Gson;
+
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,6 +40,7 @@ import java.util.Locale;
 
 import app.model.Channel2;
 import app.model.EpgEvent;
+import app.model.UpdateInfo;
 import app.preferences.PreferenceStore;
 import app.storage.FavoritesStore;
 
@@ -206,6 +209,21 @@ public class EpgTest extends AppTestSupport {
                 && epg.vlcPlayer.getSource().toString().endsWith("/live/demo/demo123/102.ts")));
         epg.playerLayout.performClick();
         assertEquals(LiveTvActivity.class.getName(), nextStarted(epg).getComponent().getClassName());
+
+        // Past the ad interval the VLC user's preview opens in ExoPlayer, the next channel asks for
+        // the live ad, and the count starts again.
+        UpdateInfo config = MyApplication.getConfig();
+        config.setAdsVastStatus(true);
+        config.setVastLiveUrl(server.baseUrl() + "/vast/live.xml");
+        config.setVastLiveDelay(2);
+        settings().setRemoteConfig(new Gson().toJson(config));
+        settings().setPlayCount(3);
+        EPGActivity due = openEpg(main);
+        assertTrue(idleUntil(() -> find(due.epgView.gridView, "City News") != null));
+        row(due, "City News").getChildAt(0).performClick();
+        assertTrue(idleUntil(() -> due.exoPlayer.getCurrentMediaItem() != null));
+        assertEquals(server.baseUrl() + "/vast/live.xml", due.exoPlayer.getCurrentMediaItem().playbackProperties.adsConfiguration.adTagUri.toString());
+        assertEquals(1, settings().getPlayCount());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.dorvobex.iptv.lite;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -25,8 +26,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import n.d.a.g.e;
+import p2p.proxy.core.config.P2pListener;
+import p2p.proxy.core.server.Mp4Source;
+import p2p.proxy.core.tracker.Tracker;
 import proxy.mp4.FileProxy;
 import proxy.mp4.Mp4Proxy;
 import proxy.mp4.d;
@@ -177,6 +183,60 @@ public class P2pTest extends AppTestSupport {
         assertEquals(206, c.getResponseCode());
         assertEquals("bytes 100-199/" + whole.length, c.getHeaderField("Content-Range"));
         assertArrayEquals(java.util.Arrays.copyOfRange(whole, 100, 200), c.getInputStream().readAllBytes());
+    }
+
+    @Test
+    public void overlappingTrackerTasksLeaveOnlyTheLastTrackerRunning() throws Exception {
+        premium();
+        String source = origin("movie", "2001.mp4");
+        start().f(source, "2001.mp4");
+        Mp4Proxy proxy = Mp4Proxy.instance;
+        assertTrue(idleUntil(proxy::isConnected));
+        // The first task's tracker holds its start until the second task has run or waits its turn.
+        CountDownLatch starting = new CountDownLatch(1), go = new CountDownLatch(1);
+        proxy.setListener(new P2pListener() {
+            @Override
+            public void onServerConnected(boolean connected) {
+                if (starting.getCount() == 0) {
+                    return;
+                }
+                starting.countDown();
+                try {
+                    go.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+
+            @Override
+            public void onPeers(List<String> peers) {
+            }
+
+            @Override
+            public void onHttpDownloaded(long bytes) {
+            }
+        });
+        Mp4Source first = new Mp4Source(source, null, null, proxy.config), second = new Mp4Source(source, null, null, proxy.config);
+        Thread a = new Thread(proxy.new TrackerTask(first, "2001.mp4"));
+        a.start();
+        assertTrue(starting.await(10, TimeUnit.SECONDS));
+        Thread b = new Thread(proxy.new TrackerTask(second, "2001.mp4"));
+        b.start();
+        while (b.isAlive() && b.getState() != Thread.State.BLOCKED) {
+            Thread.sleep(5);
+        }
+        go.countDown();
+        a.join();
+        b.join();
+        assertFalse(tracker(first).isConnected());
+        assertSame(tracker(second), proxy.tracker);
+        assertTrue(proxy.tracker.isConnected());
+    }
+
+    private static Tracker tracker(Mp4Source source) throws Exception {
+        Field tracker = Mp4Source.class.getDeclaredField("tracker");
+        tracker.setAccessible(true);
+        return (Tracker) tracker.get(source);
     }
 
     @Test

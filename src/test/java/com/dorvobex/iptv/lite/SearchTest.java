@@ -10,9 +10,12 @@ import static com.dorvobex.iptv.lite.SeriesTest.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -37,6 +40,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import app.event.WatchlistChangedEvent;
 import app.model.SeriesItem;
@@ -140,7 +145,7 @@ public class SearchTest extends AppTestSupport {
     }
 
     @Test
-    public void searchesTypedQuicklyEachCloseTheirSpinnerAndTheLastOneShows() {
+    public void searchesTypedQuicklyEachCloseTheirSpinnerAndTheLastOneShows() throws InterruptedException {
         ActivityController<SearchActivity> screen = Robolectric.buildActivity(SearchActivity.class, searchIntent(filledMain())).setup();
         SearchActivity search = screen.get();
         type(search, "on");
@@ -154,6 +159,20 @@ public class SearchTest extends AppTestSupport {
         search.searchEditText.setText("ri");
         assertTrue(idleUntil(() -> !first.isShowing() && !search.progressDialog.isShowing()));
         assertEquals(List.of(View.VISIBLE, View.GONE, View.VISIBLE), sections(search));
+        assertEquals(List.of("Wild Rivers"), seriesNames(search));
+
+        // A search shows its own results, also when the next one's lookup has already run.
+        search.searchEditText.setText("on");
+        Dialog on = search.progressDialog;
+        search.searchEditText.setText("ri");
+        CountDownLatch lookupsDone = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(lookupsDone::countDown);
+        assertTrue(lookupsDone.await(10, TimeUnit.SECONDS));
+        while (on.isShowing() && !shadowOf(Looper.getMainLooper()).isIdle()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(List.of(View.VISIBLE, View.VISIBLE, View.VISIBLE), sections(search));
+        assertTrue(idleUntil(() -> !search.progressDialog.isShowing()));
         assertEquals(List.of("Wild Rivers"), seriesNames(search));
 
         // A favourite set in one search is not applied again to the next one's results.

@@ -132,6 +132,13 @@ public class SeriesTest extends AppTestSupport {
         click(info, "Episodes");
         SeriesEpisodeActivity episodes = launch(nextStarted(info), SeriesEpisodeActivity.class);
         assertEquals(View.VISIBLE, episodes.noDataLayout.getVisibility());
+
+        // A reply with episodes keyed by season and no seasons key gets a season for each key.
+        info.apiCallback.onPreRequest();
+        info.apiCallback.onResponse("{\"info\": {}, \"episodes\": {\"1\": [{\"id\": \"70101\"}], \"2\": [{\"id\": \"70201\"}]}}");
+        assertEquals(2, info.seasonList.size());
+        assertEquals("Season 2", info.seasonList.get(1).getName());
+        assertEquals(2, info.episodeList.size());
     }
 
     @Test

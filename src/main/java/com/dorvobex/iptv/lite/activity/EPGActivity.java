@@ -154,13 +154,15 @@ public class EPGActivity extends BaseActivity implements Player.EventListener, P
                     if (MyApplication.getConfig().getCdnSwitch() != null && MyApplication.getInstance().getSettings().isCdnEnabled() && !MyApplication.isLowMemoryDevice()) {
                         if (MyApplication.getConfig().getCdnSwitch().equalsIgnoreCase("true") && !AppFlags.cdnDisabled) {
                             new AsyncTask<Void, Void, Void>() {
+                                // This task's own copy: the main thread may change streamUrl while it runs.
+                                String url = streamUrl;
 
                                 @Override
                                 public Void doInBackground(Void... voids) {
                                     try {
                                         // String.replace changes every occurrence, so
                                         // "live/123.ts" becomes "live/123.m3u8".
-                                        streamUrl = streamUrl.replace(".ts", ".m3u8");
+                                        url = url.replace(".ts", ".m3u8");
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
                                     }
@@ -186,9 +188,9 @@ public class EPGActivity extends BaseActivity implements Player.EventListener, P
                                         // Takes the last path segment, so "live/u/123.m3u8" gives
                                         // "123.m3u8". split drops trailing empty strings, so a URL
                                         // ending in "/" yields the segment before the slash.
-                                        String[] sub = streamUrl.split("/");
+                                        String[] sub = url.split("/");
                                         String channelName = sub[sub.length - 1];
-                                        newUrl = get.f(streamUrl, channelName);
+                                        newUrl = get.f(url, channelName);
                                         get.a(new e() {
                                             @Override
                                             public void b(List<String> list) {
@@ -210,8 +212,8 @@ public class EPGActivity extends BaseActivity implements Player.EventListener, P
 
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
-                                        // Any failure in the CDN setup plays lastUrl, which also
-                                        // undoes the ".m3u8" rewrite made in doInBackground.
+                                        // Any failure in the CDN setup plays lastUrl, the URL
+                                        // from before the ".m3u8" rewrite made in doInBackground.
                                         streamUrl = lastUrl;
                                     }
 
@@ -688,10 +690,10 @@ public class EPGActivity extends BaseActivity implements Player.EventListener, P
         MediaItem.Builder mediaItem = new MediaItem.Builder();
 
         // An ad tag is attached only when the tag is non-empty, the interval is non-zero and the
-        // play count equals the interval exactly. The count then restarts at 1, not 0. With an
+        // play count has reached the interval. The count then restarts at 1, not 0. With an
         // interval of 3, counts go 1, then 2, then 3 (ad, back to 1), so after the first reset an
         // ad plays on every second channel switch.
-        if (MyApplication.getConfig().getAdTagUrl() != null && MyApplication.getConfig().getAdInterval() != 0 && MyApplication.getConfig().getAdInterval() == MyApplication.getInstance().getSettings().getPlayCount() && !MyApplication.getConfig().getAdTagUrl().isEmpty()) {
+        if (MyApplication.getConfig().getAdTagUrl() != null && MyApplication.getConfig().getAdInterval() != 0 && MyApplication.getConfig().getAdInterval() <= MyApplication.getInstance().getSettings().getPlayCount() && !MyApplication.getConfig().getAdTagUrl().isEmpty()) {
             MyApplication.getInstance().getSettings().setPlayCount(1);
             Uri imaUrl = Uri.parse(MyApplication.getConfig().getAdTagUrl());
 

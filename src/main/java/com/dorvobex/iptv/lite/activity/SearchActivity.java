@@ -294,12 +294,14 @@ public class SearchActivity extends BaseActivity implements ChannelAdapter.Chann
 
     /**
      * onPreExecute and onPostExecute run on the main thread and doInBackground on a worker. The
-     * worker writes searchDao and searchResults, which onPostExecute then reads.
+     * worker writes searchDao and this task's results, which onPostExecute then hands to
+     * searchResults, so the next search's worker cannot change the list being shown.
      */
     public class SearchTask extends AsyncTask {
 
         public String query;
         public ProgressDialog dialog;
+        public List<ListItem> results;
 
         public SearchTask(String s) {
             this.query = s;
@@ -310,8 +312,8 @@ public class SearchActivity extends BaseActivity implements ChannelAdapter.Chann
             // The database lookup and search happen here so they stay off the main thread. The
             // account id from the current account scopes the search.
             searchDao = database.getFavoriteDao().getCurrentAccount();
-            searchResults = new ArrayList<>();
-            searchResults = FavoritesStore.getInstance(SearchActivity.contextOf(SearchActivity.this)).search(searchDao.getId(), query);
+            results = new ArrayList<>();
+            results = FavoritesStore.getInstance(SearchActivity.contextOf(SearchActivity.this)).search(searchDao.getId(), query);
             return null;
         }
 
@@ -342,6 +344,7 @@ public class SearchActivity extends BaseActivity implements ChannelAdapter.Chann
         @Override
         public void onPostExecute(Object o) {
             super.onPostExecute(o);
+            searchResults = results;
 
             // A null or empty result leaves every section hidden; only the focus requests and
             // the dialog dismissal below still run.

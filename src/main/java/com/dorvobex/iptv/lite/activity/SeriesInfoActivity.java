@@ -179,12 +179,14 @@ public class SeriesInfoActivity extends BaseActivity implements MovieAdapter2.On
                             keyList.add(key);
                         }
 
+                        // Decided once, before the else branch below adds the seasons it builds.
+                        boolean seasonsSent = seasonList == null || !seasonList.isEmpty();
                         for (int j = 0; j < keyList.size(); j++) {
                             JSONArray episodeArray = keyObject.getJSONArray(keyList.get(j));
                             // Seasons already sent (non-empty list) only get episodes appended.
                             // When no seasons array came, or it was empty, the else branch builds
                             // one season per episode key.
-                            if (seasonList == null || !seasonList.isEmpty()) {
+                            if (seasonsSent) {
                                 for (int k = 0; k < episodeArray.length(); k++) {
                                     JSONObject jsonObject2 = new JSONObject(episodeArray.get(k).toString());
                                     Series sDetail = gson.fromJson(jsonObject2.toString(), Series.class);
