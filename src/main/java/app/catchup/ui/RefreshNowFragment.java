@@ -1102,9 +1102,7 @@ public class RefreshNowFragment extends Fragment implements View.OnClickListener
                                 int progress = 0;
                                 while ((lastPacketreceived = inputStream.read(data)) != -1) {
                                     readCount += lastPacketreceived;
-                                    for (int i = 0; i < lastPacketreceived; i++) {
-                                        buf.write(data[i]);
-                                    }
+                                    buf.write(data, 0, (int) lastPacketreceived);
                                     if (count != -1) {
                                         // Percent of the declared length read so far: 256 KB read
                                         // of a 1 MB body gives 25. A length of -1 means unknown,

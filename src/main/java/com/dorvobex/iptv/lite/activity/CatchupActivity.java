@@ -688,10 +688,8 @@ public class CatchupActivity extends BaseActivity {
                                 while ((lastReadCount = inputStream.read(buffer)) != -1) {
                                     totalBytesRead += lastReadCount;
 
-                                    // Convert bytes to string
-                                    for (int i = 0; i < lastReadCount; i++) {
-                                        stringBuilder.write(buffer[i]);
-                                    }
+                                    // Keep the bytes; they are decoded as UTF-8 once the whole body is read
+                                    stringBuilder.write(buffer, 0, (int) lastReadCount);
 
                                     // Publish progress if length is available
                                     if (fileLength != -1) {

@@ -147,9 +147,7 @@ public class FetchDataActivity extends BaseActivity {
                                     if (!((bytesRead = is.read(buffer)) != -1)) break;
 
                                     total += bytesRead;
-                                    for (int i = 0; i < bytesRead; i++) {
-                                        o.write(buffer[i]);
-                                    }
+                                    o.write(buffer, 0, (int) bytesRead);
                                     // This reports progress as a percent. For example, 524288 of
                                     // 2097152 bytes gives 25. A content length of -1 means
                                     // unknown, and an empty string is published instead.

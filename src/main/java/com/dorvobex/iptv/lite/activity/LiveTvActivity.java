@@ -2033,9 +2033,7 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
                             while ((length = input.read(buffer)) != -1) {
                                 total += length;
 
-                                for (int i = 0; i < length; i++) {
-                                    stringBuilder.write(buffer[i]);
-                                }
+                                stringBuilder.write(buffer, 0, (int) length);
 
                                 // When the length is -1, progress is published empty. Otherwise it
                                 // is a percentage; for example, 512,000 of 2,048,000 bytes gives
