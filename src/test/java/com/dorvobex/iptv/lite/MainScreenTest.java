@@ -147,8 +147,9 @@ public class MainScreenTest extends AppTestSupport {
         MainActivity main = screen.get();
         TextView title = main.findViewById(R.id.announce_title);
         assertTrue(idleUntil(() -> "A1".contentEquals(title.getText())));
-        // Two turns of the banner (A1 again, then A2): the third announcement is next.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        // Two turns of the banner (A1 again, then A2), 10 s apart, and not the third at 30 s: the
+        // third announcement is next. The timer starts a few ms after the title shows.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
         assertEquals("A2", title.getText().toString());
         // The announcements load again and there are only two now.
         Files.write(announcements, announcementsJson("B1", "B2"));
