@@ -24,7 +24,7 @@ import com.dorvobex.iptv.lite.app.MyApplication;
 import com.dorvobex.night.lite.R;
 
 import app.util.AppRestarter;
-import app.util.ActivityLauncher;
+import app.util.LocaleHelper;
 import app.util.UiUtils;
 
 public class CustomDialogs {
@@ -644,7 +644,7 @@ public class CustomDialogs {
             // This reads the saved language code back from settings rather than using the argument.
             // When password is empty, the previously saved value is launched with. The restart
             // runs after the launch.
-            ActivityLauncher.launch(context, MyApplication.getInstance().getSettings().getLanguageCode());
+            LocaleHelper.changeLanguage(context, MyApplication.getInstance().getSettings().getLanguageCode());
             AppRestarter.restart(context);
         });
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);

@@ -24,7 +24,7 @@ import javax.net.ssl.SSLContext;
 import app.model.UpdateInfo;
 import com.dorvobex.iptv.lite.network.TlsHelper;
 import app.preferences.PreferenceStore;
-import app.util.ActivityLauncher;
+import app.util.LocaleHelper;
 import app.util.AppHelper;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
@@ -233,7 +233,7 @@ public class MyApplication extends androidx.multidex.MultiDexApplication {
         // while the libraries initialise.
         sInstance = this;
         initLibraries(this);
-        ActivityLauncher.init(this);
+        LocaleHelper.init(this);
 
     }
 

@@ -13,13 +13,13 @@ import java.util.Locale;
  * Applies the chosen interface language: at start-up from the saved code, and when the user picks
  * another one before the app restarts.
  */
-public class ActivityLauncher {
+public class LocaleHelper {
 
     public static void init(Application application) {
         applyLanguage(application, MyApplication.getInstance().getSettings().getLanguageCode());
     }
 
-    public static void launch(Context context, String languageCode) {
+    public static void changeLanguage(Context context, String languageCode) {
         applyLanguage(context.getApplicationContext(), languageCode);
         applyLanguage(context, languageCode);
     }
