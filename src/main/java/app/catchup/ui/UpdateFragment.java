@@ -20,7 +20,7 @@ import app.model.UpdateInfo;
 import app.ui.dialog.CustomDialogs;
 import app.ui.dialog.DialogClickListener;
 import app.ui.dialog.UpdateCallback;
-import app.ui.dialog.UpdateChecker;
+import app.ui.dialog.UpdateDownloader;
 
 public class UpdateFragment extends Fragment implements View.OnClickListener {
 
@@ -31,7 +31,7 @@ public class UpdateFragment extends Fragment implements View.OnClickListener {
     private TextView versionText;
     private TextView messageText;
     private TextView updateButton;
-   private UpdateChecker updater;
+   private UpdateDownloader updater;
     private UpdateInfo updateInfo;
 
     public UpdateFragment() {
@@ -163,7 +163,7 @@ public class UpdateFragment extends Fragment implements View.OnClickListener {
     }
 
     private void startDirectDownload(String path) {
-        updater = new UpdateChecker(activity, path, false, null, 0, new UpdateCallback() {
+        updater = new UpdateDownloader(activity, path, false, null, 0, new UpdateCallback() {
             @Override
             public void onFinished() {
                 showUpdateState(false);

@@ -1,7 +1,7 @@
 package app.ui.dialog;
 
 /**
- * Told by UpdateChecker when an APK download has ended, whether it worked or not.
+ * Told by UpdateDownloader when an APK download has ended, whether it worked or not.
  */
 public interface UpdateCallback {
     void onFinished();

@@ -17,7 +17,7 @@ import java.io.File;
  * (no storage permission needed) and, when it is complete, opens the package installer on it.
  * The callback is told once the download has ended.
  */
-public class UpdateChecker {
+public class UpdateDownloader {
     public Activity activity;
     public String apkUrl;
     public boolean silent;
@@ -33,7 +33,7 @@ public class UpdateChecker {
      * @param requestCode request code that onRequestPermissionsResult answers to
      * @param keepOldFile false deletes an earlier download of the same name first
      */
-    public UpdateChecker(Activity activity, String apkUrl, boolean silent, String fileName, int requestCode,
+    public UpdateDownloader(Activity activity, String apkUrl, boolean silent, String fileName, int requestCode,
                          UpdateCallback callback, boolean keepOldFile) {
         this.activity = activity;
         this.apkUrl = apkUrl;
