@@ -35,26 +35,26 @@ public class ApiRequestTask extends AsyncTask<Void, String, Void> {
     public final int requestId;
     public final String url;
     /** Null in most calls; a progress view here is shown while the request runs. */
-    public final Object params;
+    public final Object progressView;
     public final ApiCallback callback;
 
     public boolean success;
     public int responseCode;
     public String errorMessage;
 
-    public ApiRequestTask(Context context, int requestId, String url, Object params, ApiCallback callback) {
+    public ApiRequestTask(Context context, int requestId, String url, Object progressView, ApiCallback callback) {
         this.context = context;
         this.requestId = requestId;
         this.url = url;
-        this.params = params;
+        this.progressView = progressView;
         this.callback = callback;
     }
 
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        if (params instanceof View) {
-            ((View) params).setVisibility(View.VISIBLE);
+        if (progressView instanceof View) {
+            ((View) progressView).setVisibility(View.VISIBLE);
         }
         callback.onStart();
         callback.onRequestStart();
@@ -133,8 +133,8 @@ public class ApiRequestTask extends AsyncTask<Void, String, Void> {
     @Override
     protected void onPostExecute(Void unused) {
         super.onPostExecute(unused);
-        if (params instanceof View) {
-            ((View) params).setVisibility(View.GONE);
+        if (progressView instanceof View) {
+            ((View) progressView).setVisibility(View.GONE);
         }
         synchronized (callback) {
             if (success) {
