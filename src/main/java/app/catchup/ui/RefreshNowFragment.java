@@ -274,7 +274,7 @@ public class RefreshNowFragment extends Fragment implements View.OnClickListener
             public Void doInBackground(Void... params) {
                 // The account is loaded off the main thread. Until it arrives, the fetch methods
                 // see null and show the generic error instead of starting a request.
-                account = database.getFavoriteDao().getPlaylistDao();
+                account = database.getFavoriteDao().getCurrentAccount();
                 return null;
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

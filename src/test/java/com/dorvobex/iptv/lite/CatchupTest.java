@@ -164,7 +164,7 @@ public class CatchupTest extends AppTestSupport {
 
         // Parental control locks the group's only channel: the group now asks for the PIN.
         MyApplication.getInstance().getSettings().setParentalControlPassword("1234");
-        Account account = AppDatabase.getInstance(catchup).getFavoriteDao().getPlaylistDao();
+        Account account = AppDatabase.getInstance(catchup).getFavoriteDao().getCurrentAccount();
         FavoritesStore.getInstance(catchup).setChannelLocked(account.getUid(), "202", true);
         CatchupActivity locked = open();
         idleUntil(() -> shows(locked, "Sports ( 1 )"));
@@ -213,7 +213,7 @@ public class CatchupTest extends AppTestSupport {
         CatchupActivity first = open();
         idleUntil(() -> shows(first, "Sports ( 1 )"));
         // The panel lists Sport One with an archive, but its table has no archived programme.
-        Account account = AppDatabase.getInstance(first).getFavoriteDao().getPlaylistDao();
+        Account account = AppDatabase.getInstance(first).getFavoriteDao().getCurrentAccount();
         Channel sportOne = AppDatabase.getInstance(first).getFavoriteDao().getChannelOfAccount(account.getUid(), "201");
         sportOne.setTvArchive("1");
         FavoritesStore.getInstance(first).insertChannels(List.of(sportOne));

@@ -57,7 +57,7 @@ public class MoviesTest extends AppTestSupport {
         assertTrue(texts(movies).toString(), texts(movies).containsAll(List.of("All  (3) ", "Favourites  (0) ", "Action  (2) ", "Comedy  (1) ")));
 
         // A favourite survives the next day's refresh, which replaces the stored rows.
-        Account account = AppDatabase.getInstance(movies).getFavoriteDao().getPlaylistDao();
+        Account account = AppDatabase.getInstance(movies).getFavoriteDao().getCurrentAccount();
         store().setFavorite(account.getId(), "2101", true);
         MyApplication.getInstance().getSettings().setLastVodUpdateDate("01-Jan-2000");
         movies.finish();
@@ -92,7 +92,7 @@ public class MoviesTest extends AppTestSupport {
         MainActivity main = signIn("demo", "demo123");
         openMovies(main).finish();
         // Locked in the parental settings: every movie of Action.
-        int account = AppDatabase.getInstance(main).getFavoriteDao().getPlaylistDao().getId();
+        int account = AppDatabase.getInstance(main).getFavoriteDao().getCurrentAccount().getId();
         store().setMovieLocked(account, "2001", true);
         store().setMovieLocked(account, "2002", true);
         MyApplication.getInstance().getSettings().setParentalControlPassword("1234");
@@ -130,7 +130,7 @@ public class MoviesTest extends AppTestSupport {
 
         // A locked movie opens once the PIN is confirmed.
         movies.finish();
-        int account = AppDatabase.getInstance(main).getFavoriteDao().getPlaylistDao().getId();
+        int account = AppDatabase.getInstance(main).getFavoriteDao().getCurrentAccount().getId();
         store().setMovieLocked(account, "2001", true);
         MyApplication.getInstance().getSettings().setParentalControlPassword("1234");
         VodListActivity again = openMovies(main);
@@ -154,7 +154,7 @@ public class MoviesTest extends AppTestSupport {
         gone.setCategoryId("11");
         gone.setCategoryName("Comedy");
         gone.setContainerExtension("mp4");
-        int account = AppDatabase.getInstance(main).getFavoriteDao().getPlaylistDao().getId();
+        int account = AppDatabase.getInstance(main).getFavoriteDao().getCurrentAccount().getId();
         gone.setConnectionId(account);
         store().insertStreams(new ArrayList<>(List.of(gone)), account);
 
@@ -176,7 +176,7 @@ public class MoviesTest extends AppTestSupport {
         ActivityController<VodListActivity> list = Robolectric.buildActivity(VodListActivity.class, nextStarted(main)).setup();
         VodListActivity movies = list.get();
         assertTrue(idleUntil(() -> movies.streamAdapter != null && noDialogShown()));
-        int account = AppDatabase.getInstance(main).getFavoriteDao().getPlaylistDao().getId();
+        int account = AppDatabase.getInstance(main).getFavoriteDao().getCurrentAccount().getId();
 
         // The details screen's button, while the list waits behind it.
         click(movies.getWindow().getDecorView(), "The Wrong Wedding");

@@ -185,7 +185,7 @@ public class CatchupActivity extends BaseActivity {
             public Void doInBackground(Void... voids) {
                 fetchStarted = true;
                 // Load the current connection
-                connectionInfo = AppDatabase.getInstance(activity).getFavoriteDao().getPlaylistDao();
+                connectionInfo = AppDatabase.getInstance(activity).getFavoriteDao().getCurrentAccount();
 
                 // title is passed as-is to getChannelGroups and later to CategoryAdapter.
                 liveChannels = FavoritesStore.getInstance(activity).getChannelGroups(connectionInfo.getUid(), title);

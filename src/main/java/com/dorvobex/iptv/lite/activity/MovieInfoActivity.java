@@ -134,7 +134,7 @@ public class MovieInfoActivity extends BaseActivity {
             public Void doInBackground(Void... voids) {
                 // The account is kept in a field because buildRequestBody and FavoriteToggleTask
                 // both need it later.
-                account = database.getFavoriteDao().getPlaylistDao();
+                account = database.getFavoriteDao().getCurrentAccount();
                 streamItem = FavoritesStore.getInstance(getContext(MovieInfoActivity.this)).getMovie(account.getUid(), detailKey);
                 vodId = streamItem.getStreamId();
                 return null;

@@ -258,7 +258,7 @@ public class VodListActivity extends BaseActivity {
 
                 @Override
                 public Void doInBackground(Void... voids) {
-                    connectionInfo = appDatabase.getFavoriteDao().getPlaylistDao();
+                    connectionInfo = appDatabase.getFavoriteDao().getCurrentAccount();
                     vodItems = new ArrayList<>();
                     // The account is read again from the database, and the first stored category
                     // decides which streams are shown first.
@@ -941,7 +941,7 @@ public class VodListActivity extends BaseActivity {
 
             @Override
             public Void doInBackground(Void... voids) {
-                connectionInfo = AppDatabase.getInstance(getContextOf(VodListActivity.this)).getFavoriteDao().getPlaylistDao();
+                connectionInfo = AppDatabase.getInstance(getContextOf(VodListActivity.this)).getFavoriteDao().getCurrentAccount();
                 vodItems = new ArrayList<>();
                 List<MovieItem2> categories = FavoritesStore.getInstance(getContextOf(VodListActivity.this)).getCategories(connectionInfo.getId(), true);
                 vodItems.addAll(categories);

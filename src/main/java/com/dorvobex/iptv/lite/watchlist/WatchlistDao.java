@@ -45,10 +45,6 @@ public interface WatchlistDao extends FavoriteDao {
         return getCurrentAccount();
     }
 
-    default Account getPlaylistDao() {
-        return getCurrentAccount();
-    }
-
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     void insertAccount(Account account);
 
