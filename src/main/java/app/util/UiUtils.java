@@ -120,8 +120,4 @@ public class UiUtils {
     public static String buildAdTagUrl(Context context, String adTagUrl) {
         return adTagUrl;
     }
-
-    public static String getProxyUrl(Context context, String adTagUrl) {
-        return buildAdTagUrl(context, adTagUrl);
-    }
 }

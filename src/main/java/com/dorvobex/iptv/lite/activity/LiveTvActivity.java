@@ -1266,17 +1266,17 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
             MediaMetadata.Builder drmConfiguration;
             // Ads are attached when the counter has passed a non-zero limit, or when
             // PlayerUtils.adRequested is set. Both cases also need ads enabled and a non-empty ad
-            // tag, which is routed through UiUtils.getProxyUrl.
+            // tag, which is routed through UiUtils.buildAdTagUrl.
             if (MyApplication.getConfig().getAdTagUrl() != null && MyApplication.getConfig().isAdEnabled() && MyApplication.getConfig().getAdLimit() != 0 && MyApplication.getConfig().getAdLimit() < MyApplication.getInstance().getSettings().getPlayCount() && !MyApplication.getConfig().getAdTagUrl().isEmpty()) {
 
-                Uri proxyUris = Uri.parse(UiUtils.getProxyUrl(context, MyApplication.getConfig().getAdTagUrl()));
+                Uri proxyUris = Uri.parse(UiUtils.buildAdTagUrl(context, MyApplication.getConfig().getAdTagUrl()));
 
                 builder.setUri(uri);
                 builder.setAdTagUri(proxyUris);
                 drmConfiguration = new MediaMetadata.Builder();
             } else if (MyApplication.getConfig().getAdTagUrl() != null && MyApplication.getConfig().isAdEnabled() && MyApplication.getConfig().getAdLimit() != 0 && PlayerUtils.adRequested && !MyApplication.getConfig().getAdTagUrl().isEmpty()) {
 
-                Uri proxyUris = Uri.parse(UiUtils.getProxyUrl(context, MyApplication.getConfig().getAdTagUrl()));
+                Uri proxyUris = Uri.parse(UiUtils.buildAdTagUrl(context, MyApplication.getConfig().getAdTagUrl()));
 
                 builder.setUri(uri);
                 builder.setAdTagUri(proxyUris);
