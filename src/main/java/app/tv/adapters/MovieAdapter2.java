@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 
-import app.model.MovieItem;
+import app.model.Season;
 import app.util.UiUtils;
 import com.dorvobex.iptv.lite.app.MyApplication;
 import com.dorvobex.night.lite.R;
@@ -25,12 +25,12 @@ import java.util.List;
  */
 public class MovieAdapter2 extends RecyclerView.Adapter<MovieAdapter2.MovieViewHolder> {
     public Context context;
-    public List<MovieItem> movies;
+    public List<Season> movies;
     public String fallbackImageUrl;
     public OnMovieClickListener clickListener;
     public int selectedPosition = 0;
 
-    public MovieAdapter2(Context context, List<MovieItem> movies, String fallbackImageUrl, OnMovieClickListener clickListener) {
+    public MovieAdapter2(Context context, List<Season> movies, String fallbackImageUrl, OnMovieClickListener clickListener) {
         this.context = context;
         this.movies = movies;
         this.fallbackImageUrl = fallbackImageUrl;
@@ -70,7 +70,7 @@ public class MovieAdapter2 extends RecyclerView.Adapter<MovieAdapter2.MovieViewH
     @SuppressLint("SetTextI18n")
     @Override
     public void onBindViewHolder(final MovieViewHolder holder, final int position) {
-        final MovieItem item = movies.get(position);
+        final Season item = movies.get(position);
         holder.categoryText.setText("" + item.getName());
         holder.extraLabel.setVisibility(View.GONE);
 
@@ -152,6 +152,6 @@ public class MovieAdapter2 extends RecyclerView.Adapter<MovieAdapter2.MovieViewH
     }
 
     public interface OnMovieClickListener {
-        void onMovieClick(MovieItem movieItem);
+        void onMovieClick(Season movieItem);
     }
 }

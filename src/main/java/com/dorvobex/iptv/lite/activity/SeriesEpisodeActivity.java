@@ -27,7 +27,7 @@ import app.base.BaseActivity;
 import app.tv.adapters.EpisodeAdapter;
 import app.event.WatchlistChangedEvent;
 import app.model.Series;
-import app.model.MovieItem;
+import app.model.Season;
 import app.model.FavoriteEntity;
 import app.util.AppHelper;
 
@@ -45,7 +45,7 @@ public class SeriesEpisodeActivity extends BaseActivity implements EpisodeAdapte
     public RecyclerView recyclerView;
     public ImageView backArrow;
     public ArrayList<Series> episodes = new ArrayList<>(), filteredEpisodes;
-    public MovieItem seasonInfo;
+    public Season seasonInfo;
     public TextView titleView;
     public ProgressBar progressBar;
     public LinearLayout noDataLayout;

@@ -35,7 +35,7 @@ import app.base.BaseActivity;
 import app.event.WatchlistChangedEvent;
 import app.model.Account;
 import app.model.FavoriteEntity;
-import app.model.MovieItem;
+import app.model.Season;
 import app.model.Series;
 import app.model.SeriesInfo;
 import app.model.SeriesItem;
@@ -61,7 +61,7 @@ public class SeriesInfoActivity extends BaseActivity implements MovieAdapter2.On
     public Account account;
     public SeriesItem seriesItem;
     public String seriesId = "";
-    public List<MovieItem> seasonList = new ArrayList<>();
+    public List<Season> seasonList = new ArrayList<>();
     public AppDatabase database;
     public ImageView favoriteIcon;
     public SeriesInfo seriesInfo;
@@ -123,7 +123,7 @@ public class SeriesInfoActivity extends BaseActivity implements MovieAdapter2.On
                             // ClassCastException, which the JSONException catch below does not
                             // handle.
                             JSONObject jsonObject = (JSONObject) seasonsArray.get(j);
-                            MovieItem seasonItem = new MovieItem();
+                            Season seasonItem = new Season();
                             if (jsonObject.has("episode_count")) {
                                 // getInt throws JSONException on a non-numeric value. That
                                 // abandons the rest of the response, including episodes.
@@ -212,7 +212,7 @@ public class SeriesInfoActivity extends BaseActivity implements MovieAdapter2.On
                                 }
                             } else {
                                 // No season list was sent, so build one season entry per episode group
-                                MovieItem seasonItem = new MovieItem();
+                                Season seasonItem = new Season();
                                 seasonItem.setEpisodeCount(episodeArray.length());
                                 // Season numbers follow the position of the key in keys() order,
                                 // not the key's text. The third key gives season number "3" and
@@ -541,13 +541,13 @@ public class SeriesInfoActivity extends BaseActivity implements MovieAdapter2.On
     }
 
     @Override
-    public void onMovieClick(MovieItem movieListing) {
+    public void onMovieClick(Season movieListing) {
         Log.d(tag, "onSeasonClick: " + movieListing.toString());
 
         Intent intent = new Intent(context, SeriesEpisodeActivity.class);
         intent.putExtra("seriesId", seriesId);
         intent.putExtra("seriesTitle", titleText.getText().toString());
-        // MovieItem must implement Parcelable, or this cast throws at runtime.
+        // Season must implement Parcelable, or this cast throws at runtime.
         intent.putExtra("seasonDetail", (Parcelable) movieListing);
         intent.putParcelableArrayListExtra("episodesList", episodeList);
         startActivity(intent);

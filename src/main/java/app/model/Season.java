@@ -6,7 +6,7 @@ import android.os.Parcelable;
 /**
  * A season of a series, from get_series_info's "seasons" (or built per episode group).
  */
-public class MovieItem implements Parcelable {
+public class Season implements Parcelable {
     public int id;
     public String name;
     public String overview;
@@ -15,7 +15,7 @@ public class MovieItem implements Parcelable {
     public String coverBig;
     public int episodeCount;
 
-    public MovieItem() {
+    public Season() {
     }
 
     public void setId(int id) {
@@ -58,7 +58,7 @@ public class MovieItem implements Parcelable {
         this.episodeCount = episodeCount;
     }
 
-    protected MovieItem(Parcel in) {
+    protected Season(Parcel in) {
         id = in.readInt();
         name = in.readString();
         overview = in.readString();
@@ -84,15 +84,15 @@ public class MovieItem implements Parcelable {
         return 0;
     }
 
-    public static final Creator<MovieItem> CREATOR = new Creator<MovieItem>() {
+    public static final Creator<Season> CREATOR = new Creator<Season>() {
         @Override
-        public MovieItem createFromParcel(Parcel in) {
-            return new MovieItem(in);
+        public Season createFromParcel(Parcel in) {
+            return new Season(in);
         }
 
         @Override
-        public MovieItem[] newArray(int size) {
-            return new MovieItem[size];
+        public Season[] newArray(int size) {
+            return new Season[size];
         }
     };
 }
