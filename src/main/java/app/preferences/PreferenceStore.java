@@ -10,7 +10,6 @@ import com.dorvobex.night.lite.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import app.model.LoginDetails;
 import app.util.AppStrings;
@@ -153,9 +152,7 @@ public class PreferenceStore {
             LoginDetails[] details=gson.fromJson(json,LoginDetails[].class);
             // The fixed-size list from Arrays.asList is copied into an ArrayList so callers can
             // add and remove entries before saving.
-            List<LoginDetails> loginDetails= Arrays.asList(details);
-            ArrayList<LoginDetails> loginDetailArrayList =new ArrayList<>(loginDetails);
-            return loginDetailArrayList;
+            return new ArrayList<>(Arrays.asList(details));
         } else {
             return null;
         }
