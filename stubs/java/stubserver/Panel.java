@@ -144,7 +144,7 @@ final class Panel {
      * that is not a number (as a panel may send) goes out as it is. */
     private static Object rating(Map<String, Object> m, double scale) {
         Object r = m.get("rating");
-        return r instanceof Number ? (Object) Math.round(((Number) r).doubleValue() * scale) : r;
+        return r instanceof Number ? Math.round(((Number) r).doubleValue() * scale) : r;
     }
 
     private Map<String, Object> vod(Map<String, Object> v, int num) {
