@@ -1,6 +1,6 @@
 package app.event;
 
-import app.model.Channel2;
+import app.model.ChannelWithEpg;
 import app.model.ListItem;
 
 /**
@@ -18,7 +18,7 @@ public class WatchlistChangedEvent {
         this.position = position;
     }
 
-    public WatchlistChangedEvent(boolean favourite, int position, Channel2 item) {
+    public WatchlistChangedEvent(boolean favourite, int position, ChannelWithEpg item) {
         this.favourite = favourite;
         this.position = position;
         this.item = item;

@@ -10,7 +10,7 @@ import java.util.List;
 
 import app.model.Account;
 import app.model.Channel;
-import app.model.Channel2;
+import app.model.ChannelWithEpg;
 import app.model.EpgEvent;
 import app.model.ListItem;
 import app.model.MovieItem2;
@@ -24,7 +24,7 @@ import app.model.SeriesItem;
  * stream type, built from the stream rows, with the count of streams in each. Such a list starts
  * with two rows of its own, "All" (every stream) and "Favourites" (the favourite streams), whose
  * category id and name are those words; the lookups by category id or name understand them.
- * Channels come out as Channel2 with the account's stored guide for their stream id.
+ * Channels come out as ChannelWithEpg with the account's stored guide for their stream id.
  */
 public class FavoritesStore {
     public static final String ALL = "All";
@@ -111,7 +111,7 @@ public class FavoritesStore {
     /**
      * The live channels of the category with this name ("All" and "Favourites" included).
      */
-    public List<Channel2> getChannelsByCategory(int accountId, String categoryName) {
+    public List<ChannelWithEpg> getChannelsByCategory(int accountId, String categoryName) {
         List<Channel> channels;
         if (ALL.equals(categoryName)) {
             channels = dao.getLiveStreams(accountId, LIVE);
@@ -126,7 +126,7 @@ public class FavoritesStore {
     /**
      * The live channels of the category with this id ("All" and "Favourites" included).
      */
-    public List<Channel2> getEpgChannels(int accountId, String categoryId) {
+    public List<ChannelWithEpg> getEpgChannels(int accountId, String categoryId) {
         List<Channel> channels;
         if (ALL.equals(categoryId)) {
             channels = dao.getLiveStreams(accountId, LIVE);
@@ -138,7 +138,7 @@ public class FavoritesStore {
         return withEpg(channels);
     }
 
-    public Channel2 getEpgChannel(int accountId, String streamId) {
+    public ChannelWithEpg getEpgChannel(int accountId, String streamId) {
         Channel channel = dao.getChannelOfAccount(accountId, streamId);
         return channel == null ? null : withEpg(channel);
     }
@@ -163,15 +163,15 @@ public class FavoritesStore {
     /**
      * The channels with an archive in the named group (the leading group: all of them).
      */
-    public List<Channel2> getChannelsWithEpg(int accountId, String groupName) {
+    public List<ChannelWithEpg> getChannelsWithEpg(int accountId, String groupName) {
         if (groupName != null && groupName.equals(archiveGroupName)) {
             return withEpg(dao.getArchiveChannels(accountId));
         }
         return withEpg(dao.getArchiveChannelsByCategoryName(accountId, groupName));
     }
 
-    private List<Channel2> withEpg(List<Channel> channels) {
-        List<Channel2> list = new ArrayList<>();
+    private List<ChannelWithEpg> withEpg(List<Channel> channels) {
+        List<ChannelWithEpg> list = new ArrayList<>();
         for (Channel channel : channels) {
             list.add(withEpg(channel));
         }
@@ -181,8 +181,8 @@ public class FavoritesStore {
     /**
      * The channel with its stored guide, ordered by start time.
      */
-    private Channel2 withEpg(Channel channel) {
-        Channel2 item = new Channel2(channel);
+    private ChannelWithEpg withEpg(Channel channel) {
+        ChannelWithEpg item = new ChannelWithEpg(channel);
         item.epgList = dao.getEpgEvents(channel.getAccountId(), channel.getStreamId());
         return item;
     }
@@ -411,7 +411,7 @@ public class FavoritesStore {
     // ---- across types ----
 
     /**
-     * The account's favourite channels (as Channel2), movies and series.
+     * The account's favourite channels (as ChannelWithEpg), movies and series.
      */
     public List<ListItem> getFavourites(int accountId) {
         List<ListItem> items = new ArrayList<>(withEpg(dao.getFavouriteChannels(accountId)));
@@ -439,7 +439,7 @@ public class FavoritesStore {
     }
 
     /**
-     * The account's pinned (recent) channels (as Channel2), movies and series of a category ("" for
+     * The account's pinned (recent) channels (as ChannelWithEpg), movies and series of a category ("" for
      * every category).
      */
     public List<ListItem> getRecentItems(int accountId, String categoryId) {
@@ -450,7 +450,7 @@ public class FavoritesStore {
     }
 
     /**
-     * Channels (as Channel2), movies and series of the account whose name contains the query.
+     * Channels (as ChannelWithEpg), movies and series of the account whose name contains the query.
      */
     public List<ListItem> search(int accountId, String query) {
         List<ListItem> items = new ArrayList<>(withEpg(dao.searchChannels(accountId, query)));

@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import app.model.Account;
-import app.model.Channel2;
+import app.model.ChannelWithEpg;
 import app.model.EpgEvent;
 import app.tv.adapters.ShowPagerAdapter;
 import app.ui.dialog.ApiRequestTask;
@@ -60,7 +60,7 @@ public class CatchupPagerFragment extends Fragment {
 
     public Account connectionInfo;
     public String groupName;
-    public Channel2 channelWithEpg;
+    public ChannelWithEpg channelWithEpg;
 
     public CatchupPagerFragment() {
         // Required empty public constructor

@@ -25,13 +25,13 @@ import app.storage.FavoritesStore;
 import app.event.WatchlistChangedEvent;
 import app.model.Account;
 import app.model.Channel;
-import app.model.Channel2;
+import app.model.ChannelWithEpg;
 import app.util.UiUtils;
 
 import static app.tv.adapters.ChannelAdapter.ChannelHolder.*;
 
 /**
- * Shows a list of Channel2 rows with number, name, icon, watchlist and lock markers, and a play
+ * Shows a list of ChannelWithEpg rows with number, name, icon, watchlist and lock markers, and a play
  * marker on the last-played channel.
  */
 public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelHolder> {
@@ -44,16 +44,16 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelH
      * never carries over.
      */
     public int selectedPosition = -1;
-    public List<Channel2> channels;
+    public List<ChannelWithEpg> channels;
 
     // Toggles the channel's watchlist state in the background, then updates the icon and notifies listeners.
     public class WatchlistTask extends AsyncTask<String, String, String> {
 
-        public Channel2 channel;
+        public ChannelWithEpg channel;
         public Object holder;
         public int position;
 
-        public WatchlistTask(Object holder, Channel2 channel, int position) {
+        public WatchlistTask(Object holder, ChannelWithEpg channel, int position) {
             this.holder = holder;
             this.channel = channel;
             this.position = position;
@@ -95,14 +95,14 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelH
         }
     }
 
-    public ChannelAdapter(Context context, List<Channel2> channels, Account account, ChannelListener listener, String strCategoryId) {
+    public ChannelAdapter(Context context, List<ChannelWithEpg> channels, Account account, ChannelListener listener, String strCategoryId) {
         this.context = context;
         this.channels = channels;
         this.listener = listener;
         notifyDataSetChanged();
     }
 
-    public void setChannels(List<Channel2> channels) {
+    public void setChannels(List<ChannelWithEpg> channels) {
         this.channels = channels;
         // The old index would point into the previous list, so the click selection is cleared
         // along with it.
@@ -124,7 +124,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelH
 
     @Override
     public void onBindViewHolder(ChannelHolder holder, @SuppressLint({"RecyclerView", "RecyclerView"}) final int position) {
-        final Channel2 item = channels.get(position);
+        final ChannelWithEpg item = channels.get(position);
 
         final Channel channel = item.getChannel();
         // Appending "" turns the value into text, so a null name shows as the string "null".
@@ -211,7 +211,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelH
     public interface ChannelListener {
         void onChannelClick(Channel channel, int position);
 
-        void onChannelFocus(boolean hasFocus, Channel2 channel);
+        void onChannelFocus(boolean hasFocus, ChannelWithEpg channel);
     }
 
     public static class ChannelHolder extends RecyclerView.ViewHolder {

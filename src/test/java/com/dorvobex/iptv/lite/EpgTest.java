@@ -38,7 +38,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import app.model.Channel2;
+import app.model.ChannelWithEpg;
 import app.model.EpgEvent;
 import app.model.UpdateInfo;
 import app.preferences.PreferenceStore;
@@ -131,7 +131,7 @@ public class EpgTest extends AppTestSupport {
         signInWithGuide();
         assertEquals(new SimpleDateFormat("dd-MMM-yyyy", Locale.US).format(new Date()), settings().getLastEpgUpdate());
         int account = AppDatabase.getInstance(MyApplication.getInstance()).getFavoriteDao().getActiveAccount().getId();
-        List<Channel2> news = FavoritesStore.getInstance(MyApplication.getInstance()).getEpgChannels(account, "1");
+        List<ChannelWithEpg> news = FavoritesStore.getInstance(MyApplication.getInstance()).getEpgChannels(account, "1");
         List<EpgEvent> guide = news.get(0).getEpgList();
         long now = System.currentTimeMillis();
         EpgEvent onAir = null;

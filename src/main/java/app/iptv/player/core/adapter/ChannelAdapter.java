@@ -17,7 +17,7 @@ import com.dorvobex.night.lite.R;
 import java.util.ArrayList;
 
 import app.model.Channel;
-import app.model.Channel2;
+import app.model.ChannelWithEpg;
 import app.model.ListItem;
 
 /**
@@ -50,7 +50,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
         final ViewHolder holder = (ViewHolder) viewHolder;
         ListItem item = items.get(position);
-        final Channel channel = item instanceof Channel2 ? ((Channel2) item).getChannel() : (Channel) item;
+        final Channel channel = item instanceof ChannelWithEpg ? ((ChannelWithEpg) item).getChannel() : (Channel) item;
         holder.numberText.setText(String.valueOf(channel.getNum()));
         holder.nameText.setText(channel.getName());
         holder.lockIcon.setVisibility(channel.isParentalLocked() ? View.VISIBLE : View.GONE);

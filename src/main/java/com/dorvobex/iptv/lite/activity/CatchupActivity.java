@@ -47,7 +47,7 @@ import app.ui.dialog.DialogCallback;
 import app.ui.dialog.HttpClientHolder;
 import app.model.Account;
 import app.model.Channel;
-import app.model.Channel2;
+import app.model.ChannelWithEpg;
 import app.model.ListItem;
 import app.util.UiUtils;
 import app.util.MiscUtils;
@@ -95,7 +95,7 @@ public class CatchupActivity extends BaseActivity {
      * -1 means no row has been selected yet in that list.
      */
     public int categoryIndex = -1, channelIndex = -1;
-    public List<Channel2> channelsWithEpg;
+    public List<ChannelWithEpg> channelsWithEpg;
     public boolean fetchStarted, categoriesRefreshing, categoryFocused;
 
 
@@ -438,7 +438,7 @@ public class CatchupActivity extends BaseActivity {
                             b.putString("currentlySelectedGroupName", currentGroupName);
                             // channels holds the ChannelWithEpg items from getChannelsWithEpg, so
                             // this cast matches what was loaded.
-                            b.putParcelable("liveChannelWithEpgModel", (Channel2) channels.get(position));
+                            b.putParcelable("liveChannelWithEpgModel", (ChannelWithEpg) channels.get(position));
                             showPlayerFragment(b);
 
                         }
@@ -447,7 +447,7 @@ public class CatchupActivity extends BaseActivity {
                     Bundle b = new Bundle();
                     b.putParcelable("connectionInfoModel", connectionInfo);
                     b.putString("currentlySelectedGroupName", currentGroupName);
-                    b.putParcelable("liveChannelWithEpgModel", (Channel2) channels.get(position));
+                    b.putParcelable("liveChannelWithEpgModel", (ChannelWithEpg) channels.get(position));
                     showPlayerFragment(b);
                 }
             }

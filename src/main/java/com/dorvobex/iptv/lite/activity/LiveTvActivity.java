@@ -80,7 +80,7 @@ import app.util.AppHelper;
 import app.util.AppRestarter;
 import app.model.Account;
 import app.model.Channel;
-import app.model.Channel2;
+import app.model.ChannelWithEpg;
 import app.model.EpgEvent;
 import app.model.ListItem;
 import app.model.MovieItem2;
@@ -311,7 +311,7 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
     public VerticalGridView rcvchannel, rcvCategory;
     public RecyclerView rcvCategory1, rcvchannel1;
     public TextView categoryTxt;
-    public List<Channel2> channelArrayList;
+    public List<ChannelWithEpg> channelArrayList;
     public SimpleDateFormat timeFormat;
     public ProgressDialog progressDialog;
     public int selectedPosition;
@@ -331,7 +331,7 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
     public ImaAdsLoader adsLoader;
     public MediaSourceFactory mediaSourceFactory;
     public Context context;
-    public Channel2 currentChannel;
+    public ChannelWithEpg currentChannel;
     /**
      * Each position is -1 until set. findCurrentChannel sets channelPosition to 0 or more.
      */
@@ -752,8 +752,8 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
                 ListItem listItem = favouriteList.get(i);
                 UiUtils.log("previouslyFavourite123_baseModel", String.valueOf(listItem));
                 String name;
-                if (listItem instanceof Channel2) {
-                    Channel2 channel = (Channel2) listItem;
+                if (listItem instanceof ChannelWithEpg) {
+                    ChannelWithEpg channel = (ChannelWithEpg) listItem;
                     if (channel.getChannel().getAccountId() != connectionInfo.getId()) {
                         continue;
                     }
@@ -794,8 +794,8 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
                 ListItem listItem = itemList.get(i);
                 UiUtils.log("previouslyFavourite123_baseModel", String.valueOf(listItem));
                 String name;
-                if (listItem instanceof Channel2) {
-                    Channel2 channel = (Channel2) listItem;
+                if (listItem instanceof ChannelWithEpg) {
+                    ChannelWithEpg channel = (ChannelWithEpg) listItem;
                     if (channel.getChannel().getAccountId() != connectionInfo.getId()) {
                         continue;
                     }
@@ -1079,7 +1079,7 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
 
     @SuppressLint({"StaticFieldLeak", "SetTextI18n"})
     @Override
-    public void onChannelFocus(boolean isFocused, Channel2 channel) {
+    public void onChannelFocus(boolean isFocused, ChannelWithEpg channel) {
 
         // With no channels, the no-EPG text is shown and the method returns before the hide timer
         // is touched.
@@ -1102,7 +1102,7 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
      * read in order, so it is expected to be sorted by start time.
      */
     @SuppressLint("SetTextI18n")
-    public final void updateEpgDisplay(Channel2 channel) {
+    public final void updateEpgDisplay(ChannelWithEpg channel) {
         Channel item1 = null;
         if (channel != null) {
             item1 = channel.getChannel();
@@ -1821,7 +1821,7 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
         return -1;
     }
 
-    public final Channel2 findCurrentChannel() {
+    public final ChannelWithEpg findCurrentChannel() {
         // Finds the last played channel by name in the current list and stores its index in
         // channelPosition. channelPosition falls back to 0 when the channel is not found.
         if (!MyApplication.getInstance().getSettings().getLastPlayedChannel().equals("")) {

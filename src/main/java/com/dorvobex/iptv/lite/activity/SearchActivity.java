@@ -38,7 +38,7 @@ import app.ui.dialog.DialogCallback;
 import app.event.WatchlistChangedEvent;
 import app.model.Account;
 import app.model.Channel;
-import app.model.Channel2;
+import app.model.ChannelWithEpg;
 import app.model.ListItem;
 import app.model.MovieItem2;
 import app.model.SeriesItem;
@@ -60,7 +60,7 @@ public class SearchActivity extends BaseActivity implements ChannelAdapter.Chann
     public List<ListItem> searchResults;
     public List<MovieItem2> movieResults;
     public List<SeriesItem> seriesResults;
-    public List<Channel2> liveResults;
+    public List<ChannelWithEpg> liveResults;
     public ImageView backArrow;
     public SearchEditTextView searchEditText;
     public ImageView cancelButton;
@@ -197,9 +197,9 @@ public class SearchActivity extends BaseActivity implements ChannelAdapter.Chann
 
         if (message.getItem() != null) {
             ListItem item = message.getItem();
-            if (item instanceof Channel2) {
+            if (item instanceof ChannelWithEpg) {
                 // Channel favourites are only logged here; the live list is not refreshed.
-                Log.e(tag, "Settings : " + ((Channel2) item).getSettings().getValue());
+                Log.e(tag, "Settings : " + ((ChannelWithEpg) item).getSettings().getValue());
             } else if (item instanceof MovieItem2) {
                 // A position of -1 means the event carries no index. Otherwise the position is
                 // used directly as an index into the adapter's current movie list.
@@ -359,8 +359,8 @@ public class SearchActivity extends BaseActivity implements ChannelAdapter.Chann
                 // instance of more than one type is added to each matching list.
                 for (int i = 0; i < searchResults.size(); i++) {
                     ListItem item = searchResults.get(i);
-                    if (item instanceof Channel2) {
-                        liveResults.add((Channel2) item);
+                    if (item instanceof ChannelWithEpg) {
+                        liveResults.add((ChannelWithEpg) item);
                     }
                     if (item instanceof MovieItem2) {
                         movieResults.add((MovieItem2) item);
@@ -759,7 +759,7 @@ public class SearchActivity extends BaseActivity implements ChannelAdapter.Chann
     }
 
     @Override
-    public void onChannelFocus(boolean hasFocus, Channel2 channel2) {
+    public void onChannelFocus(boolean hasFocus, ChannelWithEpg channel2) {
 
     }
 }

@@ -35,7 +35,7 @@ import com.dorvobex.iptv.lite.guide.mobile.EpgClickListener;
 import com.dorvobex.iptv.lite.guide.mobile.EpgKeyPadListener;
 import com.dorvobex.iptv.lite.guide.mobile.data.EpgData;
 import app.model.Channel;
-import app.model.Channel2;
+import app.model.ChannelWithEpg;
 import app.model.EpgEvent;
 
 /**
@@ -146,12 +146,12 @@ public class EPGView extends FrameLayout {
     }
     public EPG epgMobile;
 
-    private List<Channel2> getChannels() {
+    private List<ChannelWithEpg> getChannels() {
 
         return channels;
     }
 
-    private void applyEpgAdapter(List<Channel2> channels) {
+    private void applyEpgAdapter(List<ChannelWithEpg> channels) {
         setEPGAdapter(channels);
     }
 
@@ -225,7 +225,7 @@ public class EPGView extends FrameLayout {
 
 
 
-    private void setEPGAdapter(List<Channel2> channelList) {
+    private void setEPGAdapter(List<ChannelWithEpg> channelList) {
         if (channelList != null) {
             // The window end is baseTime + 2.5 h and must match the bound used in shiftTimeWindow
             // and updateTimeIndicator.
@@ -325,10 +325,10 @@ public class EPGView extends FrameLayout {
         }
     }
 
-    public List<Channel2> channels;
+    public List<ChannelWithEpg> channels;
 
 
-    public void setEpgList(List<Channel2> channelList) {
+    public void setEpgList(List<ChannelWithEpg> channelList) {
         // Kept so that time shifts and key presses can rebuild the adapter without the caller
         // supplying the list again.
         this.channels = channelList;
@@ -466,10 +466,10 @@ public class EPGView extends FrameLayout {
      * Matches by channel id; if ids repeat, the last match wins. An unknown channel selects row 0.
      * Only the TV grid is moved.
      */
-    public void scrollToChannel(Channel2 ch) {
+    public void scrollToChannel(ChannelWithEpg ch) {
         int counter=-1,selectedIndex=-1;
         if (channels != null && ch != null) {
-            for (Channel2 channel : channels) {
+            for (ChannelWithEpg channel : channels) {
                 counter++;
                 if (ch.getChannel().getId().equals(channel.getChannel().getId()))
                     selectedIndex=counter;

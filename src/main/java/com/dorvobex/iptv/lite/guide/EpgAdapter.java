@@ -17,7 +17,7 @@ import com.dorvobex.night.lite.R;
 import java.util.List;
 
 import app.model.Channel;
-import app.model.Channel2;
+import app.model.ChannelWithEpg;
 import app.model.EpgEvent;
 
 /**
@@ -28,13 +28,13 @@ import app.model.EpgEvent;
 public class EpgAdapter extends RecyclerView.Adapter<EpgAdapter.ChannelViewHolder> {
 
     public Context context;
-    public List<Channel2> channels;
+    public List<ChannelWithEpg> channels;
     public long startTime, endTime;
     public EpgEvent focusedEvent;
     public int selectedPosition;
     public OnEventListener listener;
 
-    public EpgAdapter(Context context, List<Channel2> channels, long startTime, long endTime, EpgEvent focusedEvent, int selectedPosition, OnEventListener listener) {
+    public EpgAdapter(Context context, List<ChannelWithEpg> channels, long startTime, long endTime, EpgEvent focusedEvent, int selectedPosition, OnEventListener listener) {
         this.context = context;
         this.channels = channels;
         this.startTime = startTime;

@@ -22,7 +22,7 @@ import com.dorvobex.night.lite.R;
 import java.util.List;
 
 import app.model.Channel;
-import app.model.Channel2;
+import app.model.ChannelWithEpg;
 import app.model.EpgEvent;
 
 /**
@@ -89,7 +89,7 @@ public class EPG extends FrameLayout {
 
         @Override
         public void onBindViewHolder(@NonNull RowHolder holder, int position) {
-            Channel2 channel2 = data.channels.get(position);
+            ChannelWithEpg channel2 = data.channels.get(position);
             final Channel channel = channel2.getChannel();
             final int channelPosition = position;
             holder.nameText.setText(channel.getName());

@@ -2,16 +2,16 @@ package com.dorvobex.iptv.lite.guide.mobile.data;
 
 import java.util.List;
 
-import app.model.Channel2;
+import app.model.ChannelWithEpg;
 
 /**
  * The channels, with their programmes, shown by the mobile programme guide.
  */
 public class EpgData {
 
-    public List<Channel2> channels;
+    public List<ChannelWithEpg> channels;
 
-    public EpgData(List<Channel2> channels) {
+    public EpgData(List<ChannelWithEpg> channels) {
         this.channels = channels;
     }
 }

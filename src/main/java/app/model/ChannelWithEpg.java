@@ -11,14 +11,14 @@ import java.util.Map;
 /**
  * A live channel together with its guide entries, as the live, EPG and catch-up lists show it.
  */
-public class Channel2 implements ListItem, Parcelable {
+public class ChannelWithEpg implements ListItem, Parcelable {
     public Channel channel;
     public List<EpgEvent> epgList = new ArrayList<>();
 
-    public Channel2() {
+    public ChannelWithEpg() {
     }
 
-    public Channel2(Channel channel) {
+    public ChannelWithEpg(Channel channel) {
         this.channel = channel;
     }
 
@@ -41,7 +41,7 @@ public class Channel2 implements ListItem, Parcelable {
         return new AbstractMap.SimpleEntry<>("favourite", channel != null && channel.isFavourite());
     }
 
-    protected Channel2(Parcel in) {
+    protected ChannelWithEpg(Parcel in) {
         channel = in.readParcelable(Channel.class.getClassLoader());
         epgList = in.createTypedArrayList(EpgEvent.CREATOR);
     }
@@ -57,15 +57,15 @@ public class Channel2 implements ListItem, Parcelable {
         return 0;
     }
 
-    public static final Creator<Channel2> CREATOR = new Creator<Channel2>() {
+    public static final Creator<ChannelWithEpg> CREATOR = new Creator<ChannelWithEpg>() {
         @Override
-        public Channel2 createFromParcel(Parcel in) {
-            return new Channel2(in);
+        public ChannelWithEpg createFromParcel(Parcel in) {
+            return new ChannelWithEpg(in);
         }
 
         @Override
-        public Channel2[] newArray(int size) {
-            return new Channel2[size];
+        public ChannelWithEpg[] newArray(int size) {
+            return new ChannelWithEpg[size];
         }
     };
 }
