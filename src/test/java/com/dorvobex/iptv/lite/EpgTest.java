@@ -44,7 +44,7 @@ import app.model.UpdateInfo;
 import app.preferences.PreferenceStore;
 import app.storage.FavoritesStore;
 
-/** EPG guide (issue 7) and Live TV's EPG strip (issue 6, job 5), against the stand-in server. */
+/** EPG guide and Live TV's EPG strip, against the stand-in server. */
 @Config(qualifiers = "w1280dp-h720dp-land")
 public class EpgTest extends AppTestSupport {
 

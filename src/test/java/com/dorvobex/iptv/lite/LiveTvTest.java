@@ -47,7 +47,7 @@ import app.model.Account;
 import app.preferences.PreferenceStore;
 import app.storage.FavoritesStore;
 
-/** Live TV (issue 6), opened from the main menu against the stand-in server. */
+/** Live TV, opened from the main menu against the stand-in server. */
 public class LiveTvTest extends AppTestSupport {
 
     private static PreferenceStore settings() {
