@@ -19,7 +19,7 @@ import com.dorvobex.night.lite.R;
 
 import java.util.ArrayList;
 
-import app.tv.adapters.CategoryAdapter2;
+import app.tv.adapters.ParentalControlAdapter;
 import app.model.Account;
 import app.model.Channel;
 import app.model.ListItem;
@@ -54,7 +54,7 @@ public class ParentalControlFragment extends Fragment
     public LiveVerticalGridView liveGrid, movieGrid, seriesGrid;
 
     public Account playlist;
-    public CategoryAdapter2 liveAdapter, movieAdapter, seriesAdapter;
+    public ParentalControlAdapter liveAdapter, movieAdapter, seriesAdapter;
     public TextView liveNoData, movieNoData, seriesNoData;
 
     public ParentalControlFragment()
@@ -175,7 +175,7 @@ public class ParentalControlFragment extends Fragment
                     // The adapter holds the same list object that toggleFavorite later updates
                     // with set(pos, ...). Row positions in the adapter therefore match indices in
                     // liveItems.
-                    liveAdapter = new CategoryAdapter2(settingsActivity, liveItems, new CategoryAdapter2.CategoryListener()
+                    liveAdapter = new ParentalControlAdapter(settingsActivity, liveItems, new ParentalControlAdapter.CategoryListener()
                     {
                         @Override
                         public void onItemFocused(int position, ListItem listItem)
@@ -220,7 +220,7 @@ public class ParentalControlFragment extends Fragment
                 // Update the UI for Movies section
                 if (movieItems != null && !movieItems.isEmpty())
                 {
-                    movieAdapter = new CategoryAdapter2(settingsActivity, movieItems, new CategoryAdapter2.CategoryListener()
+                    movieAdapter = new ParentalControlAdapter(settingsActivity, movieItems, new ParentalControlAdapter.CategoryListener()
                     {
                         @Override
                         public void onItemFocused(int position, ListItem listItem)
@@ -259,7 +259,7 @@ public class ParentalControlFragment extends Fragment
                 // Update the UI for Series section
                 if (seriesItems != null && !seriesItems.isEmpty())
                 {
-                    seriesAdapter = new CategoryAdapter2(settingsActivity, seriesItems, new CategoryAdapter2.CategoryListener()
+                    seriesAdapter = new ParentalControlAdapter(settingsActivity, seriesItems, new ParentalControlAdapter.CategoryListener()
                     {
                         @Override
                         public void onItemFocused(int position, ListItem listItem)

@@ -23,7 +23,7 @@ import app.model.SeriesItem;
 /**
  * Rows of channels, movies or series with their lock marker, for the parental-control lists.
  */
-public class CategoryAdapter2 extends RecyclerView.Adapter<CategoryAdapter2.ItemHolder> {
+public class ParentalControlAdapter extends RecyclerView.Adapter<ParentalControlAdapter.ItemHolder> {
 
     public Context context;
     public ArrayList<ListItem> items;
@@ -31,7 +31,7 @@ public class CategoryAdapter2 extends RecyclerView.Adapter<CategoryAdapter2.Item
     public boolean autoSelectFirst;
     public String filter;
 
-    public CategoryAdapter2(Context context, ArrayList<ListItem> items, CategoryListener listener, boolean autoSelectFirst, String filter) {
+    public ParentalControlAdapter(Context context, ArrayList<ListItem> items, CategoryListener listener, boolean autoSelectFirst, String filter) {
         this.context = context;
         this.items = items;
         this.listener = listener;
