@@ -75,7 +75,7 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import app.base.BaseActivity;
 import app.tv.adapters.ChannelAdapter;
-import app.tv.adapters.ChannelAdapter2;
+import app.tv.adapters.CategoryCountAdapter;
 import app.util.AppHelper;
 import app.util.AppRestarter;
 import app.model.Account;
@@ -293,7 +293,7 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
     };
     public Channel selectedChannel;
     public ChannelAdapter channelAdapter;
-    public ChannelAdapter2 categoryAdapter;
+    public CategoryCountAdapter categoryAdapter;
     public TextView currentEpgTime, currentEpgName, currentEpgDescription, nextEpgTime, nextEpgName, secNextEpgTime, secNextEpgName, noEpgText, noChannelText;
     public LinearLayout epgDetailsLayout;
     public ProgressBar epgProgress;
@@ -1692,7 +1692,7 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
                 category = selectedChannel.getCategoryName();
                 channelAdapter = new ChannelAdapter(LiveTvActivity.this, channelArrayList, connectionInfo, LiveTvActivity.this, "livetv");
                 // Category list adapter. A locked category opens only after the PIN is confirmed.
-                categoryAdapter = new ChannelAdapter2(LiveTvActivity.this, favourites, new ChannelAdapter2.ChannelListener() {
+                categoryAdapter = new CategoryCountAdapter(LiveTvActivity.this, favourites, new CategoryCountAdapter.ChannelListener() {
                     @Override
                     public void onChannelFocusChanged(boolean isFocused) {
 
@@ -2180,7 +2180,7 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
                         mainHandler.post(playRunnable);
                         category = selectedChannel.getCategoryName();
                         channelAdapter = new ChannelAdapter(LiveTvActivity.this, channelArrayList, connectionInfo, LiveTvActivity.this, "livetv");
-                        categoryAdapter = new ChannelAdapter2(LiveTvActivity.this, favourites, new ChannelAdapter2.ChannelListener() {
+                        categoryAdapter = new CategoryCountAdapter(LiveTvActivity.this, favourites, new CategoryCountAdapter.ChannelListener() {
                             @Override
                             public void onChannelFocusChanged(boolean isFocused) {
 

@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.Locale;
 
 import app.base.BaseActivity;
-import app.tv.adapters.ChannelAdapter2;
+import app.tv.adapters.CategoryCountAdapter;
 import app.tv.adapters.SeriesAdapter;
 import app.ui.dialog.ApiRequestTask;
 import app.ui.dialog.CustomDialogs;
@@ -96,7 +96,7 @@ public class SeriesListActivity extends BaseActivity {
     public ConstraintLayout contentFrame;
     public ImageView menuHintView;
     public SeriesAdapter seriesAdapter;
-    public ChannelAdapter2 categoryAdapter;
+    public CategoryCountAdapter categoryAdapter;
     public ProgressDialog progressDialog;
     public Calendar calendar;
     public boolean refreshPending = false;
@@ -827,7 +827,7 @@ public class SeriesListActivity extends BaseActivity {
      */
     public void setupCategoryAdapter(final List<ListItem> categories) {
 
-        categoryAdapter = new ChannelAdapter2(this, categories, new ChannelAdapter2.ChannelListener() {
+        categoryAdapter = new CategoryCountAdapter(this, categories, new CategoryCountAdapter.ChannelListener() {
             @Override
             public void onChannelClicked(ListItem newChannel, final int newSelectedPosition) {
                 if (newChannel instanceof SeriesItem) {

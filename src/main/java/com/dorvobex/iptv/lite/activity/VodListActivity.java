@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.tv.adapters.ChannelAdapter2;
+import app.tv.adapters.CategoryCountAdapter;
 import app.tv.adapters.MovieAdapter;
 import app.base.BaseActivity;
 import app.storage.FavoritesStore;
@@ -100,7 +100,7 @@ public class VodListActivity extends BaseActivity {
     public TextView titleView;
     public ImageView backArrow, menuHintView;
 
-    public ChannelAdapter2 categoryAdapter;
+    public CategoryCountAdapter categoryAdapter;
 
     public MovieAdapter streamAdapter;
 
@@ -730,7 +730,7 @@ public class VodListActivity extends BaseActivity {
 
         // The list holds the categories. The first entry's id is passed to the adapter, so the
         // list must not be empty.
-        categoryAdapter = new ChannelAdapter2(this, streams, new ChannelAdapter2.ChannelListener() {
+        categoryAdapter = new CategoryCountAdapter(this, streams, new CategoryCountAdapter.ChannelListener() {
             @Override
             public void onChannelFocusChanged(boolean i) {
             }

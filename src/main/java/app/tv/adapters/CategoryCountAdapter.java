@@ -26,7 +26,7 @@ import app.model.SeriesItem;
  * Lists categories of type Channel, MovieItem2 or SeriesItem with their item counts. Rows of any
  * other ListItem type get only the text color and listeners.
  */
-public class ChannelAdapter2 extends RecyclerView.Adapter<ChannelAdapter2.ChannelViewHolder> {
+public class CategoryCountAdapter extends RecyclerView.Adapter<CategoryCountAdapter.ChannelViewHolder> {
 
     public List<ListItem> channels;
     public Context context;
@@ -38,7 +38,7 @@ public class ChannelAdapter2 extends RecyclerView.Adapter<ChannelAdapter2.Channe
     public int selectedIndex = -1;
     public ChannelListener listener;
 
-    public ChannelAdapter2(Context context, List<ListItem> liveStreamCategoryIdDBModels, ChannelListener channelListener, boolean isSeries, String liveCategoryId) {
+    public CategoryCountAdapter(Context context, List<ListItem> liveStreamCategoryIdDBModels, ChannelListener channelListener, boolean isSeries, String liveCategoryId) {
         this.context = context;
         this.channels = liveStreamCategoryIdDBModels;
         this.listener = channelListener;
