@@ -38,7 +38,7 @@ import java.util.Locale;
 
 import app.base.BaseActivity;
 import app.tv.adapters.CategoryAdapter;
-import app.iptv.player.core.adapter.ChannelAdapter;
+import app.iptv.player.core.adapter.CatchupChannelAdapter;
 import app.storage.FavoritesStore;
 import app.catchup.ui.CatchupPagerFragment;
 import app.ui.dialog.ApiRequestTask;
@@ -419,9 +419,9 @@ public class CatchupActivity extends BaseActivity {
     public final void setupChannelAdapter(boolean runFade) {
         showChannelList();
         RecyclerView.Adapter<RecyclerView.ViewHolder> mAdapterrvChannel;
-        mAdapterrvChannel = new ChannelAdapter(activity, channels, new ChannelAdapter.ChannelListener() {
+        mAdapterrvChannel = new CatchupChannelAdapter(activity, channels, new CatchupChannelAdapter.ChannelListener() {
             @Override
-            public void onChannelClick(ChannelAdapter.ViewHolder holder, Channel liveChannel, int position) {
+            public void onChannelClick(CatchupChannelAdapter.ViewHolder holder, Channel liveChannel, int position) {
                 // Locked channels open the player only after the parental password is confirmed;
                 // cancelling does nothing.
                 if (liveChannel.isParentalLocked()) {

@@ -24,13 +24,13 @@ import app.model.ListItem;
  * Channel rows of the catch-up screen (number, icon, name, lock marker). A click reports the row's
  * channel.
  */
-public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class CatchupChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public Context context;
     public ArrayList<ListItem> items;
     public ChannelListener listener;
 
-    public ChannelAdapter(Context context, ArrayList<ListItem> items, ChannelListener listener) {
+    public CatchupChannelAdapter(Context context, ArrayList<ListItem> items, ChannelListener listener) {
         this.context = context;
         this.items = items;
         this.listener = listener;
