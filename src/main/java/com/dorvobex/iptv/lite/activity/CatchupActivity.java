@@ -418,8 +418,8 @@ public class CatchupActivity extends BaseActivity {
 
     public final void setupChannelAdapter(boolean runFade) {
         showChannelList();
-        RecyclerView.Adapter<RecyclerView.ViewHolder> mAdapterrvChannel;
-        mAdapterrvChannel = new CatchupChannelAdapter(activity, channels, new CatchupChannelAdapter.ChannelListener() {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> channelAdapter;
+        channelAdapter = new CatchupChannelAdapter(activity, channels, new CatchupChannelAdapter.ChannelListener() {
             @Override
             public void onChannelClick(CatchupChannelAdapter.ViewHolder holder, Channel liveChannel, int position) {
                 // Locked channels open the player only after the parental password is confirmed;
@@ -453,7 +453,7 @@ public class CatchupActivity extends BaseActivity {
             }
         });
         if (MyApplication.getInstance().getSettings().isTvLayout()) {
-            channelGridView.setAdapter(mAdapterrvChannel);
+            channelGridView.setAdapter(channelAdapter);
             channelGridView.setOnChildViewHolderSelectedListener(new OnChildViewHolderSelectedListener() {
                 @Override
                 public void onChildViewHolderSelected(RecyclerView parent, RecyclerView.ViewHolder child, int position, int subposition) {
@@ -466,11 +466,11 @@ public class CatchupActivity extends BaseActivity {
                 }
             });
         } else {
-            channelRecyclerView.setAdapter(mAdapterrvChannel);
+            channelRecyclerView.setAdapter(channelAdapter);
         }
 
 
-        mAdapterrvChannel.notifyDataSetChanged();
+        channelAdapter.notifyDataSetChanged();
 
     }
 
