@@ -790,7 +790,7 @@ public class CatchupActivity extends BaseActivity {
                 // Favourite and parental-lock names are read before the delete below so they can
                 // be reapplied by name to the fresh rows.
                 ArrayList<String> previouslyFavouriteNames = LiveTvActivity.getPreviousFavourites(activity, connectionInfo);
-                ArrayList<String> favouriteNamesForCategory = LiveTvActivity.getParentalLockedNames("", activity, connectionInfo);
+                ArrayList<String> parentalLockedNames = LiveTvActivity.getParentalLockedNames("", activity, connectionInfo);
 
                 // Every channel of this connection is replaced; the rows inserted below are the
                 // complete new set.
@@ -906,8 +906,8 @@ public class CatchupActivity extends BaseActivity {
                         liveChannel.setFavourite(previouslyFavouriteNames.contains(liveChannel.getName()));
                     }
 
-                    if (!favouriteNamesForCategory.isEmpty()) {
-                        if (favouriteNamesForCategory.contains(liveChannel.getName())) {
+                    if (!parentalLockedNames.isEmpty()) {
+                        if (parentalLockedNames.contains(liveChannel.getName())) {
                             liveChannel.setParentalLocked(true);
                         } else {
                             liveChannel.setParentalLocked(false);
