@@ -320,7 +320,7 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
     /**
      * Menu auto-hide delay in milliseconds, 10 seconds.
      */
-    public int hour = 10000;
+    public int menuHideDelay = 10000;
     public String playUrl = "";
     public StyledPlayerView playerView;
     public SimpleExoPlayer exoPlayer;
@@ -351,12 +351,12 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
     public ProgressBar loadingSpinner;
 
     /**
-     * Each call restarts the auto-hide timer. hour holds 10000 ms, so the menu hides 10 seconds
+     * Each call restarts the auto-hide timer. menuHideDelay holds 10000 ms, so the menu hides 10 seconds
      * after the last interaction. Removing the callback first keeps at most one hide pending.
      */
     public final void scheduleMenuHide() {
         mainHandler.removeCallbacks(hideMenuRunnable);
-        mainHandler.postDelayed(hideMenuRunnable, hour);
+        mainHandler.postDelayed(hideMenuRunnable, menuHideDelay);
     }
 
     public final void pausePlayback() {
