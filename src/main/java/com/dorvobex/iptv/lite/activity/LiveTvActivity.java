@@ -525,7 +525,7 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
      * Category rows. Index 1 is the favourites category, and index 2 is the default category on a
      * first load.
      */
-    public ArrayList<ListItem> favourites;
+    public ArrayList<ListItem> categories;
 
     @Override
     public void onDestroy() {
@@ -551,9 +551,9 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
         if (event != null && event.getPosition() != -1 && categoryAdapter != null) {
             // index 1 of the category list holds the favourites category
             if (event.isAdded()) {
-                ((Channel) favourites.get(1)).setChannelCount(((Channel) favourites.get(1)).getChannelCount() + 1);
-            } else if (((Channel) favourites.get(1)).getChannelCount() != 0) {
-                ((Channel) favourites.get(1)).setChannelCount(((Channel) favourites.get(1)).getChannelCount() - 1);
+                ((Channel) categories.get(1)).setChannelCount(((Channel) categories.get(1)).getChannelCount() + 1);
+            } else if (((Channel) categories.get(1)).getChannelCount() != 0) {
+                ((Channel) categories.get(1)).setChannelCount(((Channel) categories.get(1)).getChannelCount() - 1);
                 // The row leaves the visible list only while the Favourites category is open.
                 // event.getPosition() must be a valid index into channelArrayList.
                 if (category.equals("Favourites")) {
@@ -576,7 +576,7 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
             }
             // Row 1 is refreshed so the new favourites count shows.
             categoryAdapter.notifyItemChanged(1);
-            categoryAdapter.notifyItemChanged(1, favourites);
+            categoryAdapter.notifyItemChanged(1, categories);
         }
     }
 
@@ -1590,9 +1590,9 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
 
             List<Channel> channelResult = FavoritesStore.getInstance(context).getCategories(connectionInfo.getId(), true, "live");
 
-            favourites = new ArrayList<>();
+            categories = new ArrayList<>();
 
-            favourites.addAll(channelResult);
+            categories.addAll(channelResult);
 
             channelArrayList = new ArrayList<>();
 
@@ -1692,7 +1692,7 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
                 category = selectedChannel.getCategoryName();
                 channelAdapter = new ChannelAdapter(LiveTvActivity.this, channelArrayList, connectionInfo, LiveTvActivity.this, "livetv");
                 // Category list adapter. A locked category opens only after the PIN is confirmed.
-                categoryAdapter = new CategoryCountAdapter(LiveTvActivity.this, favourites, new CategoryCountAdapter.ChannelListener() {
+                categoryAdapter = new CategoryCountAdapter(LiveTvActivity.this, categories, new CategoryCountAdapter.ChannelListener() {
                     @Override
                     public void onChannelFocusChanged(boolean isFocused) {
 
@@ -1807,10 +1807,10 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
 
         // Matches the stored last category by name. Returns -1 when nothing matches or no category
         // is stored. Every entry must be a Channel.
-        if (favourites != null && !favourites.isEmpty() && !MyApplication.getInstance().getSettings().getLastPlayedCat().equals("")) {
+        if (categories != null && !categories.isEmpty() && !MyApplication.getInstance().getSettings().getLastPlayedCat().equals("")) {
 
-            for (int i = 0; i < favourites.size(); i++) {
-                Channel channel = (Channel) favourites.get(i);
+            for (int i = 0; i < categories.size(); i++) {
+                Channel channel = (Channel) categories.get(i);
                 String categoryId = channel.getCategoryName();
                 if (categoryId.equals(MyApplication.getInstance().getSettings().getLastPlayedCat())) {
                     cateIndex = i;
@@ -2106,9 +2106,9 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
 
                         List<Channel> channelResult = FavoritesStore.getInstance(context).getCategories(connectionInfo.getId(), true, "live");
 
-                        favourites = new ArrayList<>();
+                        categories = new ArrayList<>();
 
-                        favourites.addAll(channelResult);
+                        categories.addAll(channelResult);
 
                         channelArrayList = new ArrayList<>();
 
@@ -2180,7 +2180,7 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
                         mainHandler.post(playRunnable);
                         category = selectedChannel.getCategoryName();
                         channelAdapter = new ChannelAdapter(LiveTvActivity.this, channelArrayList, connectionInfo, LiveTvActivity.this, "livetv");
-                        categoryAdapter = new CategoryCountAdapter(LiveTvActivity.this, favourites, new CategoryCountAdapter.ChannelListener() {
+                        categoryAdapter = new CategoryCountAdapter(LiveTvActivity.this, categories, new CategoryCountAdapter.ChannelListener() {
                             @Override
                             public void onChannelFocusChanged(boolean isFocused) {
 
