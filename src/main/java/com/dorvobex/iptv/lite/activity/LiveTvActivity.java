@@ -1682,7 +1682,7 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
                 categoryTxt.setText(getResources().getText(R.string.categories));
                 channelCategoryName.setText(selectedChannel.getCategoryName());
                 category = MyApplication.getInstance().getSettings().getLastPlayedChannel();
-                cateIndex = findLastChannelIndex();
+                cateIndex = findLastCategoryIndex();
                 if (MyApplication.getInstance().getSettings().getLastPlayedChannel().equals(""))
                     MyApplication.getInstance().getSettings().setLastPlayedChannel(selectedChannel.getName());
                 currentChannel = findCurrentChannel();
@@ -1768,7 +1768,7 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
                         }
                     });
                     // channelPosition and cateIndex come from findCurrentChannel and
-                    // findLastChannelIndex above. cateIndex is -1 when the last category is not
+                    // findLastCategoryIndex above. cateIndex is -1 when the last category is not
                     // found.
                     rcvchannel.setSelectedPosition(channelPosition);
                     rcvchannel.scrollToPosition(channelPosition);
@@ -1803,7 +1803,7 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
 
     }
 
-    public final int findLastChannelIndex() {
+    public final int findLastCategoryIndex() {
 
         // Matches the stored last category by name. Returns -1 when nothing matches or no category
         // is stored. Every entry must be a Channel.
@@ -1811,8 +1811,8 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
 
             for (int i = 0; i < categories.size(); i++) {
                 Channel channel = (Channel) categories.get(i);
-                String categoryId = channel.getCategoryName();
-                if (categoryId.equals(MyApplication.getInstance().getSettings().getLastPlayedCat())) {
+                String categoryName = channel.getCategoryName();
+                if (categoryName.equals(MyApplication.getInstance().getSettings().getLastPlayedCat())) {
                     cateIndex = i;
                     return i;
                 }
@@ -1898,7 +1898,7 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
                 channelCategoryName.setText(categoryTitle);
-                cateIndex = findLastChannelIndex();
+                cateIndex = findLastCategoryIndex();
                 currentChannel = findCurrentChannel();
 
                 if (channelArrayList != null && channelArrayList.size() > 0) {
@@ -2173,7 +2173,7 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
                         categoryTxt.setText(getResources().getText(R.string.categories));
                         channelCategoryName.setText(selectedChannel.getCategoryName());
                         category = MyApplication.getInstance().getSettings().getLastPlayedChannel();
-                        cateIndex = findLastChannelIndex();
+                        cateIndex = findLastCategoryIndex();
                         if (MyApplication.getInstance().getSettings().getLastPlayedChannel().equals(""))
                             MyApplication.getInstance().getSettings().setLastPlayedChannel(selectedChannel.getName());
                         currentChannel = findCurrentChannel();
