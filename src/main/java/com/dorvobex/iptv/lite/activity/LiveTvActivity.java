@@ -1263,7 +1263,7 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
 
             String type = Util.getAdaptiveMimeTypeForContentType(Util.inferContentType(uri, null));
             final MediaItem.Builder builder = new MediaItem.Builder();
-            MediaMetadata.Builder drmConfiguration;
+            MediaMetadata.Builder metadataBuilder;
             // Ads are attached when the counter has passed a non-zero limit, or when
             // PlayerUtils.adRequested is set. Both cases also need ads enabled and a non-empty ad
             // tag, which is routed through UiUtils.getProxyUrl.
@@ -1273,22 +1273,22 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
 
                 builder.setUri(uri);
                 builder.setAdTagUri(proxyUris);
-                drmConfiguration = new MediaMetadata.Builder();
+                metadataBuilder = new MediaMetadata.Builder();
             } else if (MyApplication.getConfig().getAdTagUrl() != null && MyApplication.getConfig().isAdEnabled() && MyApplication.getConfig().getAdLimit() != 0 && PlayerUtils.adRequested && !MyApplication.getConfig().getAdTagUrl().isEmpty()) {
 
                 Uri proxyUris = Uri.parse(UiUtils.getProxyUrl(context, MyApplication.getConfig().getAdTagUrl()));
 
                 builder.setUri(uri);
                 builder.setAdTagUri(proxyUris);
-                drmConfiguration = new MediaMetadata.Builder();
+                metadataBuilder = new MediaMetadata.Builder();
             } else {
 
                 builder.setUri(uri);
-                drmConfiguration = new MediaMetadata.Builder();
+                metadataBuilder = new MediaMetadata.Builder();
 
             }
-            drmConfiguration.setTitle("com.dorvobex.iptv.lite");
-            builder.setMediaMetadata(drmConfiguration.build());
+            metadataBuilder.setTitle("com.dorvobex.iptv.lite");
+            builder.setMediaMetadata(metadataBuilder.build());
             builder.setMimeType(type);
             exoPlayer.setMediaItem(builder.build(), true);
             exoPlayer.prepare();
