@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -1354,8 +1355,7 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
     public void initPlayer() {
         // Does nothing if a player already exists.
         if (exoPlayer == null) {
-            // -16777216 is 0xFF000000, opaque black.
-            playerView.setBackgroundColor(-16777216);
+            playerView.setBackgroundColor(Color.BLACK);
             trackSelector = new DefaultTrackSelector(this);
             DefaultTrackSelector.Parameters parameters = trackSelectorParameters = new DefaultTrackSelector.ParametersBuilder(this).build();
             trackSelector.setParameters(parameters);
@@ -1549,22 +1549,21 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
         playerView.hideController();
-        // 1 idle, 2 buffering, 3 ready, 4 ended
         switch (playbackState) {
-            case 1:
+            case Player.STATE_IDLE:
                 Log.e(tag, "STATE_IDLE: " + playWhenReady);
                 break;
-            case 2:
+            case Player.STATE_BUFFERING:
                 Log.e(tag, "STATE_BUFFERING: " + playWhenReady);
                 loadingSpinner.setVisibility(View.VISIBLE);
                 break;
-            case 3:
+            case Player.STATE_READY:
                 loadingSpinner.setVisibility(View.GONE);
 
 
                 break;
 
-            case 4:
+            case Player.STATE_ENDED:
                 Log.e(tag, "STATE_ENDED: " + playWhenReady);
 
                 break;
