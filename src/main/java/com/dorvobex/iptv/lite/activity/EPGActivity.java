@@ -948,10 +948,10 @@ public class EPGActivity extends BaseActivity implements Player.EventListener, P
         playerView.hideController();
 
         switch (playbackState) {
-            case 2: // buffering
+            case Player.STATE_BUFFERING:
                 spinner.setVisibility(View.VISIBLE);
                 break;
-            case 3: // ready
+            case Player.STATE_READY:
                 spinner.setVisibility(View.GONE);
                 break;
 

@@ -307,10 +307,10 @@ public class StandaloneActivity extends BaseActivity {
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             playerView.hideController();
             switch (playbackState) {
-                case 2: // buffering
+                case Player.STATE_BUFFERING:
                     progressBar.setVisibility(View.VISIBLE);
                     break;
-                case 3: // ready
+                case Player.STATE_READY:
                     if (player != null) {
                         if (playWhenReady) {
                             progressBar.setVisibility(View.GONE);
