@@ -1209,8 +1209,8 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
     }
 
     /**
-     * Shows the ExoPlayer view with the spinner. F hides the spinner once the player reports state
-     * 3.
+     * Shows the ExoPlayer view with the spinner. onPlayerStateChanged hides the spinner once the
+     * player reports STATE_READY.
      */
     public final void startPlayback(String url) {
         Log.e(tag, "setPlayerUrl: " + url);
@@ -1378,7 +1378,7 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
             exoPlayer = playerBuilder.build();
             playerView.setPlayer(exoPlayer);
             playerView.hideController();
-            // Registering this activity routes the view's prepare requests to m().
+            // Registering this activity routes the view's prepare requests to preparePlayback().
             playerView.setPlaybackPreparer(this);
         }
     }
