@@ -45,11 +45,11 @@ public class StandaloneActivity extends BaseActivity {
     public Context context;
     public String channelUrl = "";
     public StyledPlayerView playerView;
-    public DefaultTrackSelector adsLoader;
+    public DefaultTrackSelector trackSelector;
     public SimpleExoPlayer player;
     public DataSource.Factory dataSourceFactory;
     public MediaSourceFactory mediaSourceFactory;
-    public DefaultTrackSelector.Parameters adViewProvider;
+    public DefaultTrackSelector.Parameters trackSelectorParameters;
     public VLCPlayer vlcPlayer;
     public ImaAdsLoader imaAdsLoader;
     public PowerManager.WakeLock wakeLock;
@@ -161,9 +161,9 @@ public class StandaloneActivity extends BaseActivity {
         // The player is built once; later calls reuse it and only replay the current URL.
         if (player == null) {
             playerView.setBackgroundColor(Color.BLACK);
-            adsLoader = new DefaultTrackSelector(context);
-            adViewProvider = new DefaultTrackSelector.ParametersBuilder(context).build();
-            adsLoader.setParameters(adViewProvider);
+            trackSelector = new DefaultTrackSelector(context);
+            trackSelectorParameters = new DefaultTrackSelector.ParametersBuilder(context).build();
+            trackSelector.setParameters(trackSelectorParameters);
             RenderersFactory renderersFactory = AppHelper.createPlayer(context, true);
             dataSourceFactory = AppHelper.getDataSourceFactory(context, null);
             DefaultMediaSourceFactory defaultMediaSourceFactory;
@@ -183,7 +183,7 @@ public class StandaloneActivity extends BaseActivity {
             mediaSourceFactory = defaultMediaSourceFactory;
             SimpleExoPlayer.Builder playerBuilder = new SimpleExoPlayer.Builder(context, renderersFactory);
             playerBuilder.setMediaSourceFactory(mediaSourceFactory);
-            playerBuilder.setTrackSelector(adsLoader);
+            playerBuilder.setTrackSelector(trackSelector);
             player = playerBuilder.build();
             playerView.setPlayer(player);
             playerView.hideController();
