@@ -218,7 +218,7 @@ public class StandaloneActivity extends BaseActivity {
         if (player != null) {
             player.setPlayWhenReady(true);
             Uri uri = Uri.parse(url);
-            String extension = Util.getAdaptiveMimeTypeForContentType(Util.inferContentType(uri, null));
+            String mimeType = Util.getAdaptiveMimeTypeForContentType(Util.inferContentType(uri, null));
             MediaItem.Builder mediaItemBuilder = new MediaItem.Builder();
             // Attach the ad tag once the play count has passed the ad interval
             if (MyApplication.getConfig() != null && MyApplication.getConfig().getAdTag() != null && MyApplication.getConfig().isAdsEnabled() && MyApplication.getConfig().getAdInterval() != 0 && MyApplication.getConfig().getAdInterval() < MyApplication.getInstance().getSettings().getPlayCount() && !MyApplication.getConfig().getAdTag().isEmpty()) {
@@ -228,13 +228,13 @@ public class StandaloneActivity extends BaseActivity {
                 MediaMetadata.Builder mediaMetadataBuilder = new MediaMetadata.Builder();
                 mediaMetadataBuilder.setTitle("com.dorvobex.iptv.lite");
                 mediaItemBuilder.setMediaMetadata(mediaMetadataBuilder.build());
-                mediaItemBuilder.setMimeType(extension);
+                mediaItemBuilder.setMimeType(mimeType);
             } else {
                 mediaItemBuilder.setUri(uri);
                 MediaMetadata.Builder mediaMetadataBuilder = new MediaMetadata.Builder();
                 mediaMetadataBuilder.setTitle("com.dorvobex.iptv.lite");
                 mediaItemBuilder.setMediaMetadata(mediaMetadataBuilder.build());
-                mediaItemBuilder.setMimeType(extension);
+                mediaItemBuilder.setMimeType(mimeType);
                 // Only ad-free plays advance the count, and only while ads are enabled.
                 if (MyApplication.getConfig() != null && MyApplication.getConfig().isAdsEnabled()) {
                     MyApplication.getInstance().getSettings().setPlayCount(MyApplication.getInstance().getSettings().getPlayCount() + 1);
