@@ -685,7 +685,7 @@ public class EPGActivity extends BaseActivity implements Player.EventListener, P
             return;
 
         Uri uri = Uri.parse(url);
-        String userAgent = Util.getAdaptiveMimeTypeForContentType(Util.inferContentType(uri, null));
+        String mimeType = Util.getAdaptiveMimeTypeForContentType(Util.inferContentType(uri, null));
 
         MediaItem.Builder mediaItem = new MediaItem.Builder();
 
@@ -697,10 +697,10 @@ public class EPGActivity extends BaseActivity implements Player.EventListener, P
             MyApplication.getInstance().getSettings().setPlayCount(1);
             Uri imaUrl = Uri.parse(MyApplication.getConfig().getAdTagUrl());
 
-            mediaItem.setUri(uri).setAdTagUri(imaUrl).setMediaMetadata(new MediaMetadata.Builder().setTitle("com.dorvobex.iptv.lite").build()).setMimeType(userAgent);
+            mediaItem.setUri(uri).setAdTagUri(imaUrl).setMediaMetadata(new MediaMetadata.Builder().setTitle("com.dorvobex.iptv.lite").build()).setMimeType(mimeType);
 
         } else
-            mediaItem.setUri(uri).setMediaMetadata(new MediaMetadata.Builder().setTitle("com.dorvobex.iptv.lite").build()).setMimeType(userAgent);
+            mediaItem.setUri(uri).setMediaMetadata(new MediaMetadata.Builder().setTitle("com.dorvobex.iptv.lite").build()).setMimeType(mimeType);
 
         exoPlayer.setMediaItem(mediaItem.build(), true);
         exoPlayer.prepare();
