@@ -81,7 +81,7 @@ public class EpgTest extends AppTestSupport {
 
     private EPGActivity openEpg(MainActivity main) {
         EPGActivity epg = openMenu(main, 2, EPGActivity.class);
-        assertTrue(idleUntil(() -> epg.channelAdapter != null));
+        assertTrue(idleUntil(() -> epg.categoryAdapter != null));
         return epg;
     }
 

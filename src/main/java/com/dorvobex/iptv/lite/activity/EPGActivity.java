@@ -108,7 +108,7 @@ public class EPGActivity extends BaseActivity implements Player.EventListener, P
     public List<Channel> categories;
     public List<Channel2> epgChannels;
     public Channel2 selectedEpg;
-    public EpgCategoryAdapter channelAdapter;
+    public EpgCategoryAdapter categoryAdapter;
     public String streamUrl = "";
     public boolean inCategoryPane = false;
     public Channel currentChannel;
@@ -575,9 +575,9 @@ public class EPGActivity extends BaseActivity implements Player.EventListener, P
             categoryLayout.setVisibility(View.VISIBLE);
 
             if (MyApplication.getInstance().getSettings().getLastStreamId() != null && !MyApplication.getInstance().getSettings().getLastStreamId().isEmpty())
-                channelAdapter = new EpgCategoryAdapter(EPGActivity.this, categories, EPGActivity.this, selectedEpg.getChannel().getCategoryId());
+                categoryAdapter = new EpgCategoryAdapter(EPGActivity.this, categories, EPGActivity.this, selectedEpg.getChannel().getCategoryId());
             else
-                channelAdapter = new EpgCategoryAdapter(EPGActivity.this, categories, EPGActivity.this, categories.get(0).getCategoryName());
+                categoryAdapter = new EpgCategoryAdapter(EPGActivity.this, categories, EPGActivity.this, categories.get(0).getCategoryName());
 
             // Only one category view is shown: the horizontal grid in TV mode, or the RecyclerView
             // with a horizontal layout manager otherwise.
@@ -587,7 +587,7 @@ public class EPGActivity extends BaseActivity implements Player.EventListener, P
                     categoryRecycler.setVisibility(View.GONE);
                 }
 
-                categoryGrid.setAdapter(channelAdapter);
+                categoryGrid.setAdapter(categoryAdapter);
             } else {
                 if (categoryRecycler.getVisibility() == View.GONE) {
                     categoryGrid.setVisibility(View.GONE);
@@ -595,7 +595,7 @@ public class EPGActivity extends BaseActivity implements Player.EventListener, P
                 }
                 categoryRecycler.setLayoutManager(new LinearLayoutManager(EPGActivity.this, RecyclerView.HORIZONTAL, false));
 
-                categoryRecycler.setAdapter(channelAdapter);
+                categoryRecycler.setAdapter(categoryAdapter);
             }
 
             // streamUrl starts empty and is set only by playRunnable, so a freshly created
