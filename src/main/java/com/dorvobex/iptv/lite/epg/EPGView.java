@@ -386,7 +386,7 @@ public class EPGView extends FrameLayout {
     };
     public EpgKeyPadListener keyPadListener = new EpgKeyPadListener() {
         @Override
-        public void onEventClicked(EpgEvent event, int selectedChannel, int selectedLanguage) {
+        public void onEventClicked(EpgEvent event, int selectedChannel, int selectedProgram) {
             if (getActionListener() != null) {
                 getActionListener().onEventClicked(selectedChannel, event, null);
             }
@@ -394,14 +394,14 @@ public class EPGView extends FrameLayout {
         }
 
         @Override
-        public void onEventLongPressed(EpgEvent event, int selectedChannel, int selectedLanguage) {
+        public void onEventLongPressed(EpgEvent event, int selectedChannel, int selectedProgram) {
             if (getActionListener() != null) {
                 getActionListener().onEventLongPressed(selectedChannel, event, null);
             }
         }
 
         @Override
-        public void onEventFocused(EpgEvent event, int selectedChannel, int selectedLanguage) {
+        public void onEventFocused(EpgEvent event, int selectedChannel, int selectedProgram) {
             if (getActionListener() != null) {
                 getActionListener().onEventFocused(selectedChannel, event, null);
             }
