@@ -141,7 +141,7 @@ public class EpgCategoryAdapter extends RecyclerView.Adapter<EpgCategoryAdapter.
     public interface CategoryListener {
         void onCategorySelected(Channel item);
 
-        void onCategoryFocusChanged(int episodePosition, boolean b);
+        void onCategoryFocusChanged(int position, boolean hasFocus);
     }
 
 }
