@@ -128,16 +128,16 @@ public class CatchupShowsFragment extends Fragment {
      * Builds the timeshift stream URL in one of two layouts, chosen by the settings flag. duration
      * is in minutes, and start uses the "yyyy-MM-dd:HH-mm" form produced in playShow.
      */
-    public final String buildTimeshiftUrl(Account connectionInfo, EpgEvent x, String start, long duration) {
+    public final String buildTimeshiftUrl(Account connectionInfo, EpgEvent event, String start, long duration) {
 
         String url;
 
         if (MyApplication.getInstance().getSettings().isTimeshiftPhpFormat())
             url = connectionInfo.getDomainUrl() + "/streaming/timeshift.php?username=" + Uri.encode(connectionInfo.getUsername()) + "&password=" + Uri.encode(connectionInfo.getPassword()) + "&stream="
-                    + x.getStreamId() + "&start=" + start + "&duration=" + duration;
+                    + event.getStreamId() + "&start=" + start + "&duration=" + duration;
         else
             url = connectionInfo.getDomainUrl() + "/timeshift/" + Uri.encode(connectionInfo.getUsername()) + "/" + Uri.encode(connectionInfo.getPassword()) + "/"
-                    + duration + "/" + start + "/" + x.getStreamId() + ".ts";
+                    + duration + "/" + start + "/" + event.getStreamId() + ".ts";
 
         return url;
     }
