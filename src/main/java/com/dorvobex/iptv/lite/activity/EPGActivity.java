@@ -886,7 +886,7 @@ public class EPGActivity extends BaseActivity implements Player.EventListener, P
     }
 
     @Override
-    public void onLoadingChanged(boolean isPlaying) {
+    public void onLoadingChanged(boolean isLoading) {
         playerView.hideController();
     }
 
@@ -935,7 +935,7 @@ public class EPGActivity extends BaseActivity implements Player.EventListener, P
 
 
     @Override
-    public void onShuffleModeEnabledChanged(boolean isPlaying) {
+    public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
     }
 
     @Override
@@ -974,18 +974,18 @@ public class EPGActivity extends BaseActivity implements Player.EventListener, P
     }
 
     @Override
-    public void onRepeatModeChanged(int state) {
+    public void onRepeatModeChanged(int repeatMode) {
 
     }
 
 
     @Override
-    public void onPlaybackParametersChanged(PlaybackParameters error) {
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
     }
 
 
     @Override
-    public void onPositionDiscontinuity(int state) {
+    public void onPositionDiscontinuity(int reason) {
 
     }
 

@@ -1510,7 +1510,7 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
     }
 
     @Override
-    public void onShuffleModeEnabledChanged(boolean isLoading) {
+    public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
     }
 
 
@@ -1518,7 +1518,7 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
 
 
     @Override
-    public void onLoadingChanged(boolean isActive) {
+    public void onLoadingChanged(boolean isLoading) {
 
         playerView.hideController();
 
@@ -1842,7 +1842,7 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
     }
 
     @Override
-    public void onRepeatModeChanged(int playbackState) {
+    public void onRepeatModeChanged(int repeatMode) {
 
     }
 
