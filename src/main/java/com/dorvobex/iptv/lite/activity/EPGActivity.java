@@ -554,9 +554,9 @@ public class EPGActivity extends BaseActivity implements Player.EventListener, P
             } else {
                 epgChannels = new ArrayList<>();
                 selectedEpg = FavoritesStore.getInstance(EPGActivity.this).getEpgChannel(currentPlaylist.getId(), MyApplication.getInstance().getSettings().getLastStreamId());
-                Channel category = database.getFavoriteDao().getChannelByStreamId(MyApplication.getInstance().getSettings().getLastStreamId());
-                epgChannels = FavoritesStore.getInstance(context).getEpgChannels(currentPlaylist.getId(), category.getCategoryId());
-                currentChannel = category;
+                Channel lastChannel = database.getFavoriteDao().getChannelByStreamId(MyApplication.getInstance().getSettings().getLastStreamId());
+                epgChannels = FavoritesStore.getInstance(context).getEpgChannels(currentPlaylist.getId(), lastChannel.getCategoryId());
+                currentChannel = lastChannel;
             }
 
             return null;
