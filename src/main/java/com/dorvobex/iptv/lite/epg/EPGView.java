@@ -123,8 +123,8 @@ public class EPGView extends FrameLayout {
         return currentEvent;
     }
 
-    private EpgEvent setCurrentEvent(EpgEvent selectedIndex) {
-        this.currentEvent=selectedIndex;
+    private EpgEvent setCurrentEvent(EpgEvent event) {
+        this.currentEvent=event;
         return currentEvent;
     }
 
