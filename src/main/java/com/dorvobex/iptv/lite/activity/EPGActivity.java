@@ -280,7 +280,7 @@ public class EPGActivity extends BaseActivity implements Player.EventListener, P
             // VLC is kept when no ad can run: no config, ads disabled, no or empty ad tag, or the
             // ad interval is at least the play count. With an interval of 5, VLC is used for play
             // counts up to 5, and from 6 on the ExoPlayer view is set up instead. The ad listeners
-            // in createAdsMediaSourceFactory switch back to VLC afterwards.
+            // in getAdsLoader switch back to VLC afterwards.
             if (MyApplication.getConfig() == null || !MyApplication.getConfig().isAdsEnabled() || MyApplication.getConfig().getAdTagUrl() == null || MyApplication.getConfig().getAdTagUrl().isEmpty() || MyApplication.getConfig().getAdInterval() >= MyApplication.getInstance().getSettings().getPlayCount()) {
                 vlcPlayer.setVisibility(View.VISIBLE);
                 playerView.setVisibility(View.GONE);
@@ -733,7 +733,7 @@ public class EPGActivity extends BaseActivity implements Player.EventListener, P
             // ads callback.
             if (enableAds) {
                 mediaSourceFactory = new DefaultMediaSourceFactory(dataSourceFactory);
-                mediaSourceFactory.setAdsLoaderProvider(this::createAdsMediaSourceFactory);
+                mediaSourceFactory.setAdsLoaderProvider(this::getAdsLoader);
             } else {
                 mediaSourceFactory = new DefaultMediaSourceFactory(dataSourceFactory);
             }
@@ -755,7 +755,7 @@ public class EPGActivity extends BaseActivity implements Player.EventListener, P
     /**
      * Builder callback passed to the media source factory when ads are enabled.
      */
-    public final AdsLoader createAdsMediaSourceFactory(MediaItem.AdsConfiguration mediaItemBuilder) {
+    public final AdsLoader getAdsLoader(MediaItem.AdsConfiguration adsConfiguration) {
         // The ads loader is built once and reused. Each call re-attaches the current exoPlayer,
         // which is needed after releaseExoPlayer replaced it.
         if (adsLoader == null) {

@@ -142,7 +142,7 @@ public class StandaloneActivity extends BaseActivity {
         progressBar = findViewById(R.id.progress_for_player);
 
         // ExoPlayer is used whenever an ad is due, even if VLC is the selected player, because the
-        // ad needs it; the ad callbacks in createAdsMediaSourceFactory then hand playback to VLC.
+        // ad needs it; the ad callbacks in getAdsLoader then hand playback to VLC.
         // This check is the one playMedia makes, so ExoPlayer is used for VLC only with an ad.
         if ((MyApplication.getConfig() != null && MyApplication.getConfig().isAdsEnabled() && MyApplication.getConfig().getAdTag() != null && MyApplication.getConfig().getAdInterval() != 0 && MyApplication.getConfig().getAdInterval() < MyApplication.getInstance().getSettings().getPlayCount() && !MyApplication.getConfig().getAdTag().isEmpty()) || MyApplication.getInstance().getSettings().getSelectedPlayer().equals("ExoPlayer")) {
             progressBar.setVisibility(View.VISIBLE);
@@ -172,7 +172,7 @@ public class StandaloneActivity extends BaseActivity {
             if (MyApplication.getConfig() != null) {
                 if (MyApplication.getConfig().isAdsEnabled()) {
                     defaultMediaSourceFactory = new DefaultMediaSourceFactory(dataSourceFactory);
-                    defaultMediaSourceFactory.setAdsLoaderProvider(this::createAdsMediaSourceFactory);
+                    defaultMediaSourceFactory.setAdsLoaderProvider(this::getAdsLoader);
                 } else {
                     defaultMediaSourceFactory = new DefaultMediaSourceFactory(dataSourceFactory);
                 }
@@ -249,7 +249,7 @@ public class StandaloneActivity extends BaseActivity {
         }
     }
 
-    public final AdsLoader createAdsMediaSourceFactory(MediaItem.AdsConfiguration builder) {
+    public final AdsLoader getAdsLoader(MediaItem.AdsConfiguration adsConfiguration) {
         // The IMA loader is built once and reused; each call hands it the current player, and
         // releasePlayer passes null in its place.
         if (imaAdsLoader == null) {
