@@ -336,12 +336,12 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
     /**
      * Each position is -1 until set. findCurrentChannel sets channelPosition to 0 or more.
      */
-    public int channelPosition = -1, catePosition1 = -1, channelFocusPosition = -1;
+    public int channelPosition = -1, categoryFocusPosition = -1, channelFocusPosition = -1;
 
     public Account connectionInfo;
     public String currentUrl = "";    // To track the current URL for retries
     public ImageView menuHintImage;
-    public boolean focused = false, focused1 = false;
+    public boolean categoryFocused = false, channelFocused = false;
     public String category = "";
     public int cateIndex = -1;
     public ImageView backArrow;
@@ -1090,7 +1090,7 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
             epgDetailsLayout.setVisibility(View.GONE);
             return;
         }
-        focused1 = isFocused;
+        channelFocused = isFocused;
         scheduleMenuHide();
 
         updateEpgDisplay(channel);
@@ -1478,9 +1478,9 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
 
                 // Up from the first row of either list moves focus to the back arrow. The
                 // positions and focus flags are kept up to date by the list listeners.
-                if (catePosition1 == 0 && focused) {
+                if (categoryFocusPosition == 0 && categoryFocused) {
                     backArrow.requestFocus();
-                } else if (channelFocusPosition == 0 && focused1) {
+                } else if (channelFocusPosition == 0 && channelFocused) {
                     if (channelAdapter != null && channelAdapter.getItemCount() != 0)
                         backArrow.requestFocus();
                 }
@@ -1695,7 +1695,7 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
                     @Override
                     public void onChannelFocusChanged(boolean isFocused) {
 
-                        focused = isFocused;
+                        categoryFocused = isFocused;
                         scheduleMenuHide();
                     }
 
@@ -1752,7 +1752,7 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
                         public void onChildViewHolderSelected(RecyclerView parent, RecyclerView.ViewHolder child, int position, int subposition) {
                             super.onChildViewHolderSelected(parent, child, position, subposition);
 
-                            catePosition1 = position;
+                            categoryFocusPosition = position;
                         }
                     });
 
@@ -2183,7 +2183,7 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
                             @Override
                             public void onChannelFocusChanged(boolean isFocused) {
 
-                                focused = isFocused;
+                                categoryFocused = isFocused;
                                 scheduleMenuHide();
                             }
 
@@ -2240,7 +2240,7 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
                                 public void onChildViewHolderSelected(RecyclerView parent, RecyclerView.ViewHolder child, int position, int subposition) {
                                     super.onChildViewHolderSelected(parent, child, position, subposition);
 
-                                    catePosition1 = position;
+                                    categoryFocusPosition = position;
                                 }
                             });
                             rcvchannel.setAdapter(channelAdapter);
