@@ -38,7 +38,7 @@ import java.util.Locale;
 
 import app.base.BaseActivity;
 import app.tv.adapters.CategoryAdapter;
-import app.iptv.player.core.adapter.ChannelAdapter;
+import app.iptv.player.core.adapter.CatchupChannelAdapter;
 import app.storage.FavoritesStore;
 import app.catchup.ui.CatchupPagerFragment;
 import app.ui.dialog.ApiRequestTask;
@@ -418,10 +418,10 @@ public class CatchupActivity extends BaseActivity {
 
     public final void setupChannelAdapter(boolean runFade) {
         showChannelList();
-        RecyclerView.Adapter<RecyclerView.ViewHolder> mAdapterrvChannel;
-        mAdapterrvChannel = new ChannelAdapter(activity, channels, new ChannelAdapter.ChannelListener() {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> channelAdapter;
+        channelAdapter = new CatchupChannelAdapter(activity, channels, new CatchupChannelAdapter.ChannelListener() {
             @Override
-            public void onChannelClick(ChannelAdapter.ViewHolder holder, Channel liveChannel, int position) {
+            public void onChannelClick(CatchupChannelAdapter.ViewHolder holder, Channel liveChannel, int position) {
                 // Locked channels open the player only after the parental password is confirmed;
                 // cancelling does nothing.
                 if (liveChannel.isParentalLocked()) {
@@ -453,7 +453,7 @@ public class CatchupActivity extends BaseActivity {
             }
         });
         if (MyApplication.getInstance().getSettings().isTvLayout()) {
-            channelGridView.setAdapter(mAdapterrvChannel);
+            channelGridView.setAdapter(channelAdapter);
             channelGridView.setOnChildViewHolderSelectedListener(new OnChildViewHolderSelectedListener() {
                 @Override
                 public void onChildViewHolderSelected(RecyclerView parent, RecyclerView.ViewHolder child, int position, int subposition) {
@@ -466,11 +466,11 @@ public class CatchupActivity extends BaseActivity {
                 }
             });
         } else {
-            channelRecyclerView.setAdapter(mAdapterrvChannel);
+            channelRecyclerView.setAdapter(channelAdapter);
         }
 
 
-        mAdapterrvChannel.notifyDataSetChanged();
+        channelAdapter.notifyDataSetChanged();
 
     }
 
@@ -790,7 +790,7 @@ public class CatchupActivity extends BaseActivity {
                 // Favourite and parental-lock names are read before the delete below so they can
                 // be reapplied by name to the fresh rows.
                 ArrayList<String> previouslyFavouriteNames = LiveTvActivity.getPreviousFavourites(activity, connectionInfo);
-                ArrayList<String> favouriteNamesForCategory = LiveTvActivity.getParentalLockedNames("", activity, connectionInfo);
+                ArrayList<String> parentalLockedNames = LiveTvActivity.getParentalLockedNames("", activity, connectionInfo);
 
                 // Every channel of this connection is replaced; the rows inserted below are the
                 // complete new set.
@@ -906,8 +906,8 @@ public class CatchupActivity extends BaseActivity {
                         liveChannel.setFavourite(previouslyFavouriteNames.contains(liveChannel.getName()));
                     }
 
-                    if (!favouriteNamesForCategory.isEmpty()) {
-                        if (favouriteNamesForCategory.contains(liveChannel.getName())) {
+                    if (!parentalLockedNames.isEmpty()) {
+                        if (parentalLockedNames.contains(liveChannel.getName())) {
                             liveChannel.setParentalLocked(true);
                         } else {
                             liveChannel.setParentalLocked(false);

@@ -108,7 +108,7 @@ public class EPGActivity extends BaseActivity implements Player.EventListener, P
     public List<Channel> categories;
     public List<ChannelWithEpg> epgChannels;
     public ChannelWithEpg selectedEpg;
-    public EpgCategoryAdapter channelAdapter;
+    public EpgCategoryAdapter categoryAdapter;
     public String streamUrl = "";
     public boolean inCategoryPane = false;
     public Channel currentChannel;
@@ -280,7 +280,7 @@ public class EPGActivity extends BaseActivity implements Player.EventListener, P
             // VLC is kept when no ad can run: no config, ads disabled, no or empty ad tag, or the
             // ad interval is at least the play count. With an interval of 5, VLC is used for play
             // counts up to 5, and from 6 on the ExoPlayer view is set up instead. The ad listeners
-            // in createAdsMediaSourceFactory switch back to VLC afterwards.
+            // in getAdsLoader switch back to VLC afterwards.
             if (MyApplication.getConfig() == null || !MyApplication.getConfig().isAdsEnabled() || MyApplication.getConfig().getAdTagUrl() == null || MyApplication.getConfig().getAdTagUrl().isEmpty() || MyApplication.getConfig().getAdInterval() >= MyApplication.getInstance().getSettings().getPlayCount()) {
                 vlcPlayer.setVisibility(View.VISIBLE);
                 playerView.setVisibility(View.GONE);
@@ -554,9 +554,9 @@ public class EPGActivity extends BaseActivity implements Player.EventListener, P
             } else {
                 epgChannels = new ArrayList<>();
                 selectedEpg = FavoritesStore.getInstance(EPGActivity.this).getEpgChannel(currentPlaylist.getId(), MyApplication.getInstance().getSettings().getLastStreamId());
-                Channel category = database.getFavoriteDao().getChannelByStreamId(MyApplication.getInstance().getSettings().getLastStreamId());
-                epgChannels = FavoritesStore.getInstance(context).getEpgChannels(currentPlaylist.getId(), category.getCategoryId());
-                currentChannel = category;
+                Channel lastChannel = database.getFavoriteDao().getChannelByStreamId(MyApplication.getInstance().getSettings().getLastStreamId());
+                epgChannels = FavoritesStore.getInstance(context).getEpgChannels(currentPlaylist.getId(), lastChannel.getCategoryId());
+                currentChannel = lastChannel;
             }
 
             return null;
@@ -575,9 +575,9 @@ public class EPGActivity extends BaseActivity implements Player.EventListener, P
             categoryLayout.setVisibility(View.VISIBLE);
 
             if (MyApplication.getInstance().getSettings().getLastStreamId() != null && !MyApplication.getInstance().getSettings().getLastStreamId().isEmpty())
-                channelAdapter = new EpgCategoryAdapter(EPGActivity.this, categories, EPGActivity.this, selectedEpg.getChannel().getCategoryId());
+                categoryAdapter = new EpgCategoryAdapter(EPGActivity.this, categories, EPGActivity.this, selectedEpg.getChannel().getCategoryId());
             else
-                channelAdapter = new EpgCategoryAdapter(EPGActivity.this, categories, EPGActivity.this, categories.get(0).getCategoryName());
+                categoryAdapter = new EpgCategoryAdapter(EPGActivity.this, categories, EPGActivity.this, categories.get(0).getCategoryName());
 
             // Only one category view is shown: the horizontal grid in TV mode, or the RecyclerView
             // with a horizontal layout manager otherwise.
@@ -587,7 +587,7 @@ public class EPGActivity extends BaseActivity implements Player.EventListener, P
                     categoryRecycler.setVisibility(View.GONE);
                 }
 
-                categoryGrid.setAdapter(channelAdapter);
+                categoryGrid.setAdapter(categoryAdapter);
             } else {
                 if (categoryRecycler.getVisibility() == View.GONE) {
                     categoryGrid.setVisibility(View.GONE);
@@ -595,7 +595,7 @@ public class EPGActivity extends BaseActivity implements Player.EventListener, P
                 }
                 categoryRecycler.setLayoutManager(new LinearLayoutManager(EPGActivity.this, RecyclerView.HORIZONTAL, false));
 
-                categoryRecycler.setAdapter(channelAdapter);
+                categoryRecycler.setAdapter(categoryAdapter);
             }
 
             // streamUrl starts empty and is set only by playRunnable, so a freshly created
@@ -685,7 +685,7 @@ public class EPGActivity extends BaseActivity implements Player.EventListener, P
             return;
 
         Uri uri = Uri.parse(url);
-        String userAgent = Util.getAdaptiveMimeTypeForContentType(Util.inferContentType(uri, null));
+        String mimeType = Util.getAdaptiveMimeTypeForContentType(Util.inferContentType(uri, null));
 
         MediaItem.Builder mediaItem = new MediaItem.Builder();
 
@@ -697,10 +697,10 @@ public class EPGActivity extends BaseActivity implements Player.EventListener, P
             MyApplication.getInstance().getSettings().setPlayCount(1);
             Uri imaUrl = Uri.parse(MyApplication.getConfig().getAdTagUrl());
 
-            mediaItem.setUri(uri).setAdTagUri(imaUrl).setMediaMetadata(new MediaMetadata.Builder().setTitle("com.dorvobex.iptv.lite").build()).setMimeType(userAgent);
+            mediaItem.setUri(uri).setAdTagUri(imaUrl).setMediaMetadata(new MediaMetadata.Builder().setTitle("com.dorvobex.iptv.lite").build()).setMimeType(mimeType);
 
         } else
-            mediaItem.setUri(uri).setMediaMetadata(new MediaMetadata.Builder().setTitle("com.dorvobex.iptv.lite").build()).setMimeType(userAgent);
+            mediaItem.setUri(uri).setMediaMetadata(new MediaMetadata.Builder().setTitle("com.dorvobex.iptv.lite").build()).setMimeType(mimeType);
 
         exoPlayer.setMediaItem(mediaItem.build(), true);
         exoPlayer.prepare();
@@ -733,7 +733,7 @@ public class EPGActivity extends BaseActivity implements Player.EventListener, P
             // ads callback.
             if (enableAds) {
                 mediaSourceFactory = new DefaultMediaSourceFactory(dataSourceFactory);
-                mediaSourceFactory.setAdsLoaderProvider(this::createAdsMediaSourceFactory);
+                mediaSourceFactory.setAdsLoaderProvider(this::getAdsLoader);
             } else {
                 mediaSourceFactory = new DefaultMediaSourceFactory(dataSourceFactory);
             }
@@ -755,7 +755,7 @@ public class EPGActivity extends BaseActivity implements Player.EventListener, P
     /**
      * Builder callback passed to the media source factory when ads are enabled.
      */
-    public final AdsLoader createAdsMediaSourceFactory(MediaItem.AdsConfiguration mediaItemBuilder) {
+    public final AdsLoader getAdsLoader(MediaItem.AdsConfiguration adsConfiguration) {
         // The ads loader is built once and reused. Each call re-attaches the current exoPlayer,
         // which is needed after releaseExoPlayer replaced it.
         if (adsLoader == null) {
@@ -886,7 +886,7 @@ public class EPGActivity extends BaseActivity implements Player.EventListener, P
     }
 
     @Override
-    public void onLoadingChanged(boolean isPlaying) {
+    public void onLoadingChanged(boolean isLoading) {
         playerView.hideController();
     }
 
@@ -935,7 +935,7 @@ public class EPGActivity extends BaseActivity implements Player.EventListener, P
 
 
     @Override
-    public void onShuffleModeEnabledChanged(boolean isPlaying) {
+    public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
     }
 
     @Override
@@ -948,10 +948,10 @@ public class EPGActivity extends BaseActivity implements Player.EventListener, P
         playerView.hideController();
 
         switch (playbackState) {
-            case 2: // buffering
+            case Player.STATE_BUFFERING:
                 spinner.setVisibility(View.VISIBLE);
                 break;
-            case 3: // ready
+            case Player.STATE_READY:
                 spinner.setVisibility(View.GONE);
                 break;
 
@@ -974,18 +974,18 @@ public class EPGActivity extends BaseActivity implements Player.EventListener, P
     }
 
     @Override
-    public void onRepeatModeChanged(int state) {
+    public void onRepeatModeChanged(int repeatMode) {
 
     }
 
 
     @Override
-    public void onPlaybackParametersChanged(PlaybackParameters error) {
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
     }
 
 
     @Override
-    public void onPositionDiscontinuity(int state) {
+    public void onPositionDiscontinuity(int reason) {
 
     }
 

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -75,7 +76,7 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import app.base.BaseActivity;
 import app.tv.adapters.ChannelAdapter;
-import app.tv.adapters.ChannelAdapter2;
+import app.tv.adapters.CategoryCountAdapter;
 import app.util.AppHelper;
 import app.util.AppRestarter;
 import app.model.Account;
@@ -293,7 +294,7 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
     };
     public Channel selectedChannel;
     public ChannelAdapter channelAdapter;
-    public ChannelAdapter2 categoryAdapter;
+    public CategoryCountAdapter categoryAdapter;
     public TextView currentEpgTime, currentEpgName, currentEpgDescription, nextEpgTime, nextEpgName, secNextEpgTime, secNextEpgName, noEpgText, noChannelText;
     public LinearLayout epgDetailsLayout;
     public ProgressBar epgProgress;
@@ -320,7 +321,7 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
     /**
      * Menu auto-hide delay in milliseconds, 10 seconds.
      */
-    public int hour = 10000;
+    public int menuHideDelay = 10000;
     public String playUrl = "";
     public StyledPlayerView playerView;
     public SimpleExoPlayer exoPlayer;
@@ -335,12 +336,12 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
     /**
      * Each position is -1 until set. findCurrentChannel sets channelPosition to 0 or more.
      */
-    public int channelPosition = -1, catePosition1 = -1, channelFocusPosition = -1;
+    public int channelPosition = -1, categoryFocusPosition = -1, channelFocusPosition = -1;
 
     public Account connectionInfo;
     public String currentUrl = "";    // To track the current URL for retries
     public ImageView menuHintImage;
-    public boolean focused = false, focused1 = false;
+    public boolean categoryFocused = false, channelFocused = false;
     public String category = "";
     public int cateIndex = -1;
     public ImageView backArrow;
@@ -351,12 +352,12 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
     public ProgressBar loadingSpinner;
 
     /**
-     * Each call restarts the auto-hide timer. hour holds 10000 ms, so the menu hides 10 seconds
+     * Each call restarts the auto-hide timer. menuHideDelay holds 10000 ms, so the menu hides 10 seconds
      * after the last interaction. Removing the callback first keeps at most one hide pending.
      */
     public final void scheduleMenuHide() {
         mainHandler.removeCallbacks(hideMenuRunnable);
-        mainHandler.postDelayed(hideMenuRunnable, hour);
+        mainHandler.postDelayed(hideMenuRunnable, menuHideDelay);
     }
 
     public final void pausePlayback() {
@@ -525,7 +526,7 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
      * Category rows. Index 1 is the favourites category, and index 2 is the default category on a
      * first load.
      */
-    public ArrayList<ListItem> favourites;
+    public ArrayList<ListItem> categories;
 
     @Override
     public void onDestroy() {
@@ -551,9 +552,9 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
         if (event != null && event.getPosition() != -1 && categoryAdapter != null) {
             // index 1 of the category list holds the favourites category
             if (event.isAdded()) {
-                ((Channel) favourites.get(1)).setChannelCount(((Channel) favourites.get(1)).getChannelCount() + 1);
-            } else if (((Channel) favourites.get(1)).getChannelCount() != 0) {
-                ((Channel) favourites.get(1)).setChannelCount(((Channel) favourites.get(1)).getChannelCount() - 1);
+                ((Channel) categories.get(1)).setChannelCount(((Channel) categories.get(1)).getChannelCount() + 1);
+            } else if (((Channel) categories.get(1)).getChannelCount() != 0) {
+                ((Channel) categories.get(1)).setChannelCount(((Channel) categories.get(1)).getChannelCount() - 1);
                 // The row leaves the visible list only while the Favourites category is open.
                 // event.getPosition() must be a valid index into channelArrayList.
                 if (category.equals("Favourites")) {
@@ -576,7 +577,7 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
             }
             // Row 1 is refreshed so the new favourites count shows.
             categoryAdapter.notifyItemChanged(1);
-            categoryAdapter.notifyItemChanged(1, favourites);
+            categoryAdapter.notifyItemChanged(1, categories);
         }
     }
 
@@ -1089,7 +1090,7 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
             epgDetailsLayout.setVisibility(View.GONE);
             return;
         }
-        focused1 = isFocused;
+        channelFocused = isFocused;
         scheduleMenuHide();
 
         updateEpgDisplay(channel);
@@ -1208,8 +1209,8 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
     }
 
     /**
-     * Shows the ExoPlayer view with the spinner. F hides the spinner once the player reports state
-     * 3.
+     * Shows the ExoPlayer view with the spinner. onPlayerStateChanged hides the spinner once the
+     * player reports STATE_READY.
      */
     public final void startPlayback(String url) {
         Log.e(tag, "setPlayerUrl: " + url);
@@ -1263,7 +1264,7 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
 
             String type = Util.getAdaptiveMimeTypeForContentType(Util.inferContentType(uri, null));
             final MediaItem.Builder builder = new MediaItem.Builder();
-            MediaMetadata.Builder drmConfiguration;
+            MediaMetadata.Builder metadataBuilder;
             // Ads are attached when the counter has passed a non-zero limit, or when
             // PlayerUtils.adRequested is set. Both cases also need ads enabled and a non-empty ad
             // tag, which is routed through UiUtils.buildAdTagUrl.
@@ -1273,22 +1274,22 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
 
                 builder.setUri(uri);
                 builder.setAdTagUri(proxyUris);
-                drmConfiguration = new MediaMetadata.Builder();
+                metadataBuilder = new MediaMetadata.Builder();
             } else if (MyApplication.getConfig().getAdTagUrl() != null && MyApplication.getConfig().isAdEnabled() && MyApplication.getConfig().getAdLimit() != 0 && PlayerUtils.adRequested && !MyApplication.getConfig().getAdTagUrl().isEmpty()) {
 
                 Uri proxyUris = Uri.parse(UiUtils.buildAdTagUrl(context, MyApplication.getConfig().getAdTagUrl()));
 
                 builder.setUri(uri);
                 builder.setAdTagUri(proxyUris);
-                drmConfiguration = new MediaMetadata.Builder();
+                metadataBuilder = new MediaMetadata.Builder();
             } else {
 
                 builder.setUri(uri);
-                drmConfiguration = new MediaMetadata.Builder();
+                metadataBuilder = new MediaMetadata.Builder();
 
             }
-            drmConfiguration.setTitle("com.dorvobex.iptv.lite");
-            builder.setMediaMetadata(drmConfiguration.build());
+            metadataBuilder.setTitle("com.dorvobex.iptv.lite");
+            builder.setMediaMetadata(metadataBuilder.build());
             builder.setMimeType(type);
             exoPlayer.setMediaItem(builder.build(), true);
             exoPlayer.prepare();
@@ -1354,8 +1355,7 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
     public void initPlayer() {
         // Does nothing if a player already exists.
         if (exoPlayer == null) {
-            // -16777216 is 0xFF000000, opaque black.
-            playerView.setBackgroundColor(-16777216);
+            playerView.setBackgroundColor(Color.BLACK);
             trackSelector = new DefaultTrackSelector(this);
             DefaultTrackSelector.Parameters parameters = trackSelectorParameters = new DefaultTrackSelector.ParametersBuilder(this).build();
             trackSelector.setParameters(parameters);
@@ -1378,7 +1378,7 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
             exoPlayer = playerBuilder.build();
             playerView.setPlayer(exoPlayer);
             playerView.hideController();
-            // Registering this activity routes the view's prepare requests to m().
+            // Registering this activity routes the view's prepare requests to preparePlayback().
             playerView.setPlaybackPreparer(this);
         }
     }
@@ -1478,9 +1478,9 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
 
                 // Up from the first row of either list moves focus to the back arrow. The
                 // positions and focus flags are kept up to date by the list listeners.
-                if (catePosition1 == 0 && focused) {
+                if (categoryFocusPosition == 0 && categoryFocused) {
                     backArrow.requestFocus();
-                } else if (channelFocusPosition == 0 && focused1) {
+                } else if (channelFocusPosition == 0 && channelFocused) {
                     if (channelAdapter != null && channelAdapter.getItemCount() != 0)
                         backArrow.requestFocus();
                 }
@@ -1510,7 +1510,7 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
     }
 
     @Override
-    public void onShuffleModeEnabledChanged(boolean isLoading) {
+    public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
     }
 
 
@@ -1518,7 +1518,7 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
 
 
     @Override
-    public void onLoadingChanged(boolean isActive) {
+    public void onLoadingChanged(boolean isLoading) {
 
         playerView.hideController();
 
@@ -1549,22 +1549,21 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
         playerView.hideController();
-        // 1 idle, 2 buffering, 3 ready, 4 ended
         switch (playbackState) {
-            case 1:
+            case Player.STATE_IDLE:
                 Log.e(tag, "STATE_IDLE: " + playWhenReady);
                 break;
-            case 2:
+            case Player.STATE_BUFFERING:
                 Log.e(tag, "STATE_BUFFERING: " + playWhenReady);
                 loadingSpinner.setVisibility(View.VISIBLE);
                 break;
-            case 3:
+            case Player.STATE_READY:
                 loadingSpinner.setVisibility(View.GONE);
 
 
                 break;
 
-            case 4:
+            case Player.STATE_ENDED:
                 Log.e(tag, "STATE_ENDED: " + playWhenReady);
 
                 break;
@@ -1590,9 +1589,9 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
 
             List<Channel> channelResult = FavoritesStore.getInstance(context).getCategories(connectionInfo.getId(), true, "live");
 
-            favourites = new ArrayList<>();
+            categories = new ArrayList<>();
 
-            favourites.addAll(channelResult);
+            categories.addAll(channelResult);
 
             channelArrayList = new ArrayList<>();
 
@@ -1682,7 +1681,7 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
                 categoryTxt.setText(getResources().getText(R.string.categories));
                 channelCategoryName.setText(selectedChannel.getCategoryName());
                 category = MyApplication.getInstance().getSettings().getLastPlayedChannel();
-                cateIndex = findLastChannelIndex();
+                cateIndex = findLastCategoryIndex();
                 if (MyApplication.getInstance().getSettings().getLastPlayedChannel().equals(""))
                     MyApplication.getInstance().getSettings().setLastPlayedChannel(selectedChannel.getName());
                 currentChannel = findCurrentChannel();
@@ -1692,11 +1691,11 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
                 category = selectedChannel.getCategoryName();
                 channelAdapter = new ChannelAdapter(LiveTvActivity.this, channelArrayList, connectionInfo, LiveTvActivity.this, "livetv");
                 // Category list adapter. A locked category opens only after the PIN is confirmed.
-                categoryAdapter = new ChannelAdapter2(LiveTvActivity.this, favourites, new ChannelAdapter2.ChannelListener() {
+                categoryAdapter = new CategoryCountAdapter(LiveTvActivity.this, categories, new CategoryCountAdapter.ChannelListener() {
                     @Override
                     public void onChannelFocusChanged(boolean isFocused) {
 
-                        focused = isFocused;
+                        categoryFocused = isFocused;
                         scheduleMenuHide();
                     }
 
@@ -1753,7 +1752,7 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
                         public void onChildViewHolderSelected(RecyclerView parent, RecyclerView.ViewHolder child, int position, int subposition) {
                             super.onChildViewHolderSelected(parent, child, position, subposition);
 
-                            catePosition1 = position;
+                            categoryFocusPosition = position;
                         }
                     });
 
@@ -1768,7 +1767,7 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
                         }
                     });
                     // channelPosition and cateIndex come from findCurrentChannel and
-                    // findLastChannelIndex above. cateIndex is -1 when the last category is not
+                    // findLastCategoryIndex above. cateIndex is -1 when the last category is not
                     // found.
                     rcvchannel.setSelectedPosition(channelPosition);
                     rcvchannel.scrollToPosition(channelPosition);
@@ -1803,16 +1802,16 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
 
     }
 
-    public final int findLastChannelIndex() {
+    public final int findLastCategoryIndex() {
 
         // Matches the stored last category by name. Returns -1 when nothing matches or no category
         // is stored. Every entry must be a Channel.
-        if (favourites != null && !favourites.isEmpty() && !MyApplication.getInstance().getSettings().getLastPlayedCat().equals("")) {
+        if (categories != null && !categories.isEmpty() && !MyApplication.getInstance().getSettings().getLastPlayedCat().equals("")) {
 
-            for (int i = 0; i < favourites.size(); i++) {
-                Channel channel = (Channel) favourites.get(i);
-                String categoryId = channel.getCategoryName();
-                if (categoryId.equals(MyApplication.getInstance().getSettings().getLastPlayedCat())) {
+            for (int i = 0; i < categories.size(); i++) {
+                Channel channel = (Channel) categories.get(i);
+                String categoryName = channel.getCategoryName();
+                if (categoryName.equals(MyApplication.getInstance().getSettings().getLastPlayedCat())) {
                     cateIndex = i;
                     return i;
                 }
@@ -1843,7 +1842,7 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
     }
 
     @Override
-    public void onRepeatModeChanged(int playbackState) {
+    public void onRepeatModeChanged(int repeatMode) {
 
     }
 
@@ -1898,7 +1897,7 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
                 channelCategoryName.setText(categoryTitle);
-                cateIndex = findLastChannelIndex();
+                cateIndex = findLastCategoryIndex();
                 currentChannel = findCurrentChannel();
 
                 if (channelArrayList != null && channelArrayList.size() > 0) {
@@ -2106,9 +2105,9 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
 
                         List<Channel> channelResult = FavoritesStore.getInstance(context).getCategories(connectionInfo.getId(), true, "live");
 
-                        favourites = new ArrayList<>();
+                        categories = new ArrayList<>();
 
-                        favourites.addAll(channelResult);
+                        categories.addAll(channelResult);
 
                         channelArrayList = new ArrayList<>();
 
@@ -2173,18 +2172,18 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
                         categoryTxt.setText(getResources().getText(R.string.categories));
                         channelCategoryName.setText(selectedChannel.getCategoryName());
                         category = MyApplication.getInstance().getSettings().getLastPlayedChannel();
-                        cateIndex = findLastChannelIndex();
+                        cateIndex = findLastCategoryIndex();
                         if (MyApplication.getInstance().getSettings().getLastPlayedChannel().equals(""))
                             MyApplication.getInstance().getSettings().setLastPlayedChannel(selectedChannel.getName());
                         currentChannel = findCurrentChannel();
                         mainHandler.post(playRunnable);
                         category = selectedChannel.getCategoryName();
                         channelAdapter = new ChannelAdapter(LiveTvActivity.this, channelArrayList, connectionInfo, LiveTvActivity.this, "livetv");
-                        categoryAdapter = new ChannelAdapter2(LiveTvActivity.this, favourites, new ChannelAdapter2.ChannelListener() {
+                        categoryAdapter = new CategoryCountAdapter(LiveTvActivity.this, categories, new CategoryCountAdapter.ChannelListener() {
                             @Override
                             public void onChannelFocusChanged(boolean isFocused) {
 
-                                focused = isFocused;
+                                categoryFocused = isFocused;
                                 scheduleMenuHide();
                             }
 
@@ -2241,7 +2240,7 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
                                 public void onChildViewHolderSelected(RecyclerView parent, RecyclerView.ViewHolder child, int position, int subposition) {
                                     super.onChildViewHolderSelected(parent, child, position, subposition);
 
-                                    catePosition1 = position;
+                                    categoryFocusPosition = position;
                                 }
                             });
                             rcvchannel.setAdapter(channelAdapter);

@@ -45,11 +45,11 @@ public class StandaloneActivity extends BaseActivity {
     public Context context;
     public String channelUrl = "";
     public StyledPlayerView playerView;
-    public DefaultTrackSelector adsLoader;
+    public DefaultTrackSelector trackSelector;
     public SimpleExoPlayer player;
     public DataSource.Factory dataSourceFactory;
     public MediaSourceFactory mediaSourceFactory;
-    public DefaultTrackSelector.Parameters adViewProvider;
+    public DefaultTrackSelector.Parameters trackSelectorParameters;
     public VLCPlayer vlcPlayer;
     public ImaAdsLoader imaAdsLoader;
     public PowerManager.WakeLock wakeLock;
@@ -142,7 +142,7 @@ public class StandaloneActivity extends BaseActivity {
         progressBar = findViewById(R.id.progress_for_player);
 
         // ExoPlayer is used whenever an ad is due, even if VLC is the selected player, because the
-        // ad needs it; the ad callbacks in createAdsMediaSourceFactory then hand playback to VLC.
+        // ad needs it; the ad callbacks in getAdsLoader then hand playback to VLC.
         // This check is the one playMedia makes, so ExoPlayer is used for VLC only with an ad.
         if ((MyApplication.getConfig() != null && MyApplication.getConfig().isAdsEnabled() && MyApplication.getConfig().getAdTag() != null && MyApplication.getConfig().getAdInterval() != 0 && MyApplication.getConfig().getAdInterval() < MyApplication.getInstance().getSettings().getPlayCount() && !MyApplication.getConfig().getAdTag().isEmpty()) || MyApplication.getInstance().getSettings().getSelectedPlayer().equals("ExoPlayer")) {
             progressBar.setVisibility(View.VISIBLE);
@@ -161,9 +161,9 @@ public class StandaloneActivity extends BaseActivity {
         // The player is built once; later calls reuse it and only replay the current URL.
         if (player == null) {
             playerView.setBackgroundColor(Color.BLACK);
-            adsLoader = new DefaultTrackSelector(context);
-            adViewProvider = new DefaultTrackSelector.ParametersBuilder(context).build();
-            adsLoader.setParameters(adViewProvider);
+            trackSelector = new DefaultTrackSelector(context);
+            trackSelectorParameters = new DefaultTrackSelector.ParametersBuilder(context).build();
+            trackSelector.setParameters(trackSelectorParameters);
             RenderersFactory renderersFactory = AppHelper.createPlayer(context, true);
             dataSourceFactory = AppHelper.getDataSourceFactory(context, null);
             DefaultMediaSourceFactory defaultMediaSourceFactory;
@@ -172,7 +172,7 @@ public class StandaloneActivity extends BaseActivity {
             if (MyApplication.getConfig() != null) {
                 if (MyApplication.getConfig().isAdsEnabled()) {
                     defaultMediaSourceFactory = new DefaultMediaSourceFactory(dataSourceFactory);
-                    defaultMediaSourceFactory.setAdsLoaderProvider(this::createAdsMediaSourceFactory);
+                    defaultMediaSourceFactory.setAdsLoaderProvider(this::getAdsLoader);
                 } else {
                     defaultMediaSourceFactory = new DefaultMediaSourceFactory(dataSourceFactory);
                 }
@@ -183,7 +183,7 @@ public class StandaloneActivity extends BaseActivity {
             mediaSourceFactory = defaultMediaSourceFactory;
             SimpleExoPlayer.Builder playerBuilder = new SimpleExoPlayer.Builder(context, renderersFactory);
             playerBuilder.setMediaSourceFactory(mediaSourceFactory);
-            playerBuilder.setTrackSelector(adsLoader);
+            playerBuilder.setTrackSelector(trackSelector);
             player = playerBuilder.build();
             playerView.setPlayer(player);
             playerView.hideController();
@@ -218,7 +218,7 @@ public class StandaloneActivity extends BaseActivity {
         if (player != null) {
             player.setPlayWhenReady(true);
             Uri uri = Uri.parse(url);
-            String extension = Util.getAdaptiveMimeTypeForContentType(Util.inferContentType(uri, null));
+            String mimeType = Util.getAdaptiveMimeTypeForContentType(Util.inferContentType(uri, null));
             MediaItem.Builder mediaItemBuilder = new MediaItem.Builder();
             // Attach the ad tag once the play count has passed the ad interval
             if (MyApplication.getConfig() != null && MyApplication.getConfig().getAdTag() != null && MyApplication.getConfig().isAdsEnabled() && MyApplication.getConfig().getAdInterval() != 0 && MyApplication.getConfig().getAdInterval() < MyApplication.getInstance().getSettings().getPlayCount() && !MyApplication.getConfig().getAdTag().isEmpty()) {
@@ -228,13 +228,13 @@ public class StandaloneActivity extends BaseActivity {
                 MediaMetadata.Builder mediaMetadataBuilder = new MediaMetadata.Builder();
                 mediaMetadataBuilder.setTitle("com.dorvobex.iptv.lite");
                 mediaItemBuilder.setMediaMetadata(mediaMetadataBuilder.build());
-                mediaItemBuilder.setMimeType(extension);
+                mediaItemBuilder.setMimeType(mimeType);
             } else {
                 mediaItemBuilder.setUri(uri);
                 MediaMetadata.Builder mediaMetadataBuilder = new MediaMetadata.Builder();
                 mediaMetadataBuilder.setTitle("com.dorvobex.iptv.lite");
                 mediaItemBuilder.setMediaMetadata(mediaMetadataBuilder.build());
-                mediaItemBuilder.setMimeType(extension);
+                mediaItemBuilder.setMimeType(mimeType);
                 // Only ad-free plays advance the count, and only while ads are enabled.
                 if (MyApplication.getConfig() != null && MyApplication.getConfig().isAdsEnabled()) {
                     MyApplication.getInstance().getSettings().setPlayCount(MyApplication.getInstance().getSettings().getPlayCount() + 1);
@@ -249,7 +249,7 @@ public class StandaloneActivity extends BaseActivity {
         }
     }
 
-    public final AdsLoader createAdsMediaSourceFactory(MediaItem.AdsConfiguration builder) {
+    public final AdsLoader getAdsLoader(MediaItem.AdsConfiguration adsConfiguration) {
         // The IMA loader is built once and reused; each call hands it the current player, and
         // releasePlayer passes null in its place.
         if (imaAdsLoader == null) {
@@ -307,10 +307,10 @@ public class StandaloneActivity extends BaseActivity {
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             playerView.hideController();
             switch (playbackState) {
-                case 2: // buffering
+                case Player.STATE_BUFFERING:
                     progressBar.setVisibility(View.VISIBLE);
                     break;
-                case 3: // ready
+                case Player.STATE_READY:
                     if (player != null) {
                         if (playWhenReady) {
                             progressBar.setVisibility(View.GONE);
