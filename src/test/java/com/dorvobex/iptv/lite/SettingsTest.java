@@ -51,7 +51,7 @@ import app.preferences.PreferenceStore;
 import app.storage.FavoritesStore;
 import app.ui.dialog.ApiRequestTask;
 
-/** Settings (issue 12): each tile of SettingsActivityNew, opened from the main menu, against the stand-in server. */
+/** Settings: each tile of SettingsActivityNew, opened from the main menu, against the stand-in server. */
 public class SettingsTest extends AppTestSupport {
     private MainActivity main;
 
