@@ -49,7 +49,7 @@ public class ExtensionAdapter extends RecyclerView.Adapter<ExtensionAdapter.Exte
             this.selectedPosition = 1;
         }
 
-        // Unlike CategoryAdapter3, this match runs on every bind, so the saved extension's row
+        // Unlike CategoryRadioAdapter, this match runs on every bind, so the saved extension's row
         // takes the selection again whenever it is bound. Rows bound earlier in the same pass have
         // already drawn with the old value.
         if (this.items.get(position).replace("\"", "").equals(value)) {

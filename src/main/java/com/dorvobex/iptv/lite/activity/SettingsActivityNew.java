@@ -32,7 +32,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.base.BaseActivity;
-import app.tv.adapters.CategoryAdapter3;
+import app.tv.adapters.CategoryRadioAdapter;
 import app.tv.adapters.ExtensionAdapter;
 import app.tv.adapters.PopupAdapter;
 import app.tv.adapters.RefreshMenuAdapter;
@@ -81,7 +81,7 @@ public class SettingsActivityNew extends BaseActivity {
     public Context context;
     public AppDatabase database;
     public UpdateInfo appConfig;
-    public CategoryAdapter3 languageAdapter;
+    public CategoryRadioAdapter languageAdapter;
     public Account accountInfo;
     public ExtensionAdapter streamFormatAdapter;
     public PopupWindow popupWindow;
@@ -697,7 +697,7 @@ public class SettingsActivityNew extends BaseActivity {
         // languageIndex from the saved code.
         ArrayList<CategoryItem> languages = loadLanguages();
 
-        languageAdapter = new CategoryAdapter3(context, languages, new CategoryAdapter3.OnCategorySelectedListener() {
+        languageAdapter = new CategoryRadioAdapter(context, languages, new CategoryRadioAdapter.OnCategorySelectedListener() {
             @Override
             public void onItemSelected(CategoryItem category) {
                 MyApplication.getInstance().getSettings().getLanguageCode();

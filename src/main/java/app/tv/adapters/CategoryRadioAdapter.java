@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * Single-choice radio list of categories. The first checked row comes from the saved category id
  * in settings.
  */
-public class CategoryAdapter3 extends RecyclerView.Adapter<CategoryAdapter3.CategoryViewHolder> {
+public class CategoryRadioAdapter extends RecyclerView.Adapter<CategoryRadioAdapter.CategoryViewHolder> {
     public ArrayList<CategoryItem> items;
     public OnCategorySelectedListener listener;
     /**
@@ -27,7 +27,7 @@ public class CategoryAdapter3 extends RecyclerView.Adapter<CategoryAdapter3.Cate
      */
     public int selectedPosition = -1;
 
-    public CategoryAdapter3(Context context, ArrayList<CategoryItem> values, OnCategorySelectedListener listener) {
+    public CategoryRadioAdapter(Context context, ArrayList<CategoryItem> values, OnCategorySelectedListener listener) {
         this.items = values;
         this.listener = listener;
     }
