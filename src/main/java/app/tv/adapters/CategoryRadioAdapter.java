@@ -74,9 +74,8 @@ public class CategoryRadioAdapter extends RecyclerView.Adapter<CategoryRadioAdap
                 // Rebinds every row so only the clicked one stays checked. The listener is
                 // optional here.
                 notifyDataSetChanged();
-                CategoryItem selectedItem = currentItem;
                 if (listener != null) {
-                    listener.onItemSelected(selectedItem);
+                    listener.onItemSelected(currentItem);
                 }
             }
         });
