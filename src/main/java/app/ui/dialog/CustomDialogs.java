@@ -626,9 +626,9 @@ public class CustomDialogs {
     }
 
     /**
-     * password (the chosen language code) must not be null. An empty value leaves the stored language code unchanged.
+     * languageCode must not be null. An empty value leaves the stored language code unchanged.
      */
-    public static void showRestartDialog(Context context, final String password) {
+    public static void showRestartDialog(Context context, final String languageCode) {
         final Dialog dialog = new Dialog(context, R.style.ThemeDialog);
         dialog.setContentView(R.layout.dialog_restart);
 
@@ -637,12 +637,12 @@ public class CustomDialogs {
 
         cancel.setOnClickListener(view -> dialog.dismiss());
         accept.setOnClickListener(view -> {
-            if (!password.isEmpty() && !password.equals("")) {
-                MyApplication.getInstance().getSettings().setLanguageCode(password);
+            if (!languageCode.isEmpty() && !languageCode.equals("")) {
+                MyApplication.getInstance().getSettings().setLanguageCode(languageCode);
             }
             dialog.dismiss();
             // This reads the saved language code back from settings rather than using the argument.
-            // When password is empty, the previously saved value is launched with. The restart
+            // When languageCode is empty, the previously saved value is launched with. The restart
             // runs after the launch.
             ActivityLauncher.launch(context, MyApplication.getInstance().getSettings().getLanguageCode());
             AppRestarter.restart(context);
