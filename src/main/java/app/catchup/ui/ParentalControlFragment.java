@@ -172,7 +172,7 @@ public class ParentalControlFragment extends Fragment
                 // Update the UI for Live TV section
                 if (liveItems != null && !liveItems.isEmpty())
                 {
-                    // The adapter holds the same list object that toggleFavorite later updates
+                    // The adapter holds the same list object that toggleLock later updates
                     // with set(pos, ...). Row positions in the adapter therefore match indices in
                     // liveItems.
                     liveAdapter = new CategoryAdapter2(settingsActivity, liveItems, new CategoryAdapter2.CategoryListener()
@@ -185,10 +185,10 @@ public class ParentalControlFragment extends Fragment
                         @Override
                         public void onItemClick(int position, ListItem listItem, View view, RecyclerView.ViewHolder viewHolder)
                         {
-                            // The "live" tag must match a branch in toggleFavorite's onPostExecute
+                            // The "live" tag must match a branch in toggleLock's onPostExecute
                             // (compared ignoring case). Otherwise the row is written but not
                             // refreshed.
-                            toggleFavorite(liveItems.get(position), viewHolder, position, "live");
+                            toggleLock(liveItems.get(position), viewHolder, position, "live");
                         }
 
                         @Override
@@ -230,9 +230,9 @@ public class ParentalControlFragment extends Fragment
                         @Override
                         public void onItemClick(int position, ListItem listItem, View view, RecyclerView.ViewHolder viewHolder)
                         {
-                            // "vod" is the tag for the movie adapter in toggleFavorite. It must
+                            // "vod" is the tag for the movie adapter in toggleLock. It must
                             // stay in sync with that check.
-                            toggleFavorite(movieItems.get(position), viewHolder, position, "vod");
+                            toggleLock(movieItems.get(position), viewHolder, position, "vod");
                         }
 
                         @Override
@@ -270,8 +270,8 @@ public class ParentalControlFragment extends Fragment
                         public void onItemClick(int position, ListItem listItem, View view, RecyclerView.ViewHolder viewHolder)
                         {
                             // "series" selects seriesAdapter for the row refresh in
-                            // toggleFavorite.
-                            toggleFavorite(seriesItems.get(position), viewHolder, position, "series");
+                            // toggleLock.
+                            toggleLock(seriesItems.get(position), viewHolder, position, "series");
                         }
 
                         @Override
@@ -336,7 +336,7 @@ public class ParentalControlFragment extends Fragment
      * @param adapterType  The adapter type (live/vod/series)
      */
     @SuppressLint("StaticFieldLeak")
-    public final void toggleFavorite(final ListItem listItem, RecyclerView.ViewHolder viewHolder, int pos, String adapterType)
+    public final void toggleLock(final ListItem listItem, RecyclerView.ViewHolder viewHolder, int pos, String adapterType)
     {
         // Flips the lock flag of one item and saves it. The list to update is chosen by the item's
         // runtime type, not by adapterType.
