@@ -7,7 +7,7 @@ import app.model.CityWeather;
 
 public class AvailabilityChecker {
 
-    public static boolean isAvailable(CityWeather city, Calendar calendar) {
+    public static boolean isDaytime(CityWeather city, Calendar calendar) {
         Date startTime = city.getStartTime();
         Date endTime = city.getEndTime();
 

@@ -19,9 +19,9 @@ public class AvailabilityCheckerTest {
     @Test
     public void withoutTimesHoursSevenToNineteenCount() {
         CityWeather city = new CityWeather();
-        assertEquals(false, AvailabilityChecker.isAvailable(city, at(6)));
-        assertEquals(true, AvailabilityChecker.isAvailable(city, at(7)));
-        assertEquals(true, AvailabilityChecker.isAvailable(city, at(19)));
-        assertEquals(false, AvailabilityChecker.isAvailable(city, at(20)));
+        assertEquals(false, AvailabilityChecker.isDaytime(city, at(6)));
+        assertEquals(true, AvailabilityChecker.isDaytime(city, at(7)));
+        assertEquals(true, AvailabilityChecker.isDaytime(city, at(19)));
+        assertEquals(false, AvailabilityChecker.isDaytime(city, at(20)));
     }
 }

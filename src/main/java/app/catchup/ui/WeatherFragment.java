@@ -275,7 +275,7 @@ public class WeatherFragment extends Fragment implements View.OnClickListener {
                         parsedCity.setLat(lat);
                         parsedCity.setLon(lon);
                         parsedCity.setWeatherIcon(weatherIconProvider.getWeatherDescription(Integer.parseInt(weatherCode),
-                                AvailabilityChecker.isAvailable(parsedCity, lastUpdateTime)));
+                                AvailabilityChecker.isDaytime(parsedCity, lastUpdateTime)));
                         boolean displayZeroes = prefs.getBoolean("displayDecimalZeroes", false);
                         String temperatureString;
                         if (displayZeroes) {
