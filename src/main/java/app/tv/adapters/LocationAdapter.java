@@ -41,11 +41,11 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
         return locations.get(position);
     }
 
-    public LocationAdapter(Context context, ArrayList<CityWeather> locations, boolean b, boolean b2) {
+    public LocationAdapter(Context context, ArrayList<CityWeather> locations, boolean isDark, boolean isSelected) {
         this.context = context;
         this.locations = locations;
-        this.isDark = b;
-        this.isSelected = b2;
+        this.isDark = isDark;
+        this.isSelected = isSelected;
         this.inflater = LayoutInflater.from(context);
     }
 
