@@ -109,11 +109,11 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
         public LocationViewHolder(View itemView) {
 
             super(itemView);
-            cityText = (TextView) itemView.findViewById(R.id.rowCityTextView);
-            temperatureText = (TextView) itemView.findViewById(R.id.rowTemperatureTextView);
-            descriptionText = (TextView) itemView.findViewById(R.id.rowDescriptionTextView);
-            iconText = (TextView) itemView.findViewById(R.id.rowIconTextView);
-            mapView = (WebView) itemView.findViewById(R.id.webView2);
+            cityText = itemView.findViewById(R.id.rowCityTextView);
+            temperatureText = itemView.findViewById(R.id.rowTemperatureTextView);
+            descriptionText = itemView.findViewById(R.id.rowDescriptionTextView);
+            iconText = itemView.findViewById(R.id.rowIconTextView);
+            mapView = itemView.findViewById(R.id.webView2);
 
             FrameLayout cardView = (FrameLayout) itemView.findViewById(R.id.rowCardView);
             itemView.setOnClickListener(this);
