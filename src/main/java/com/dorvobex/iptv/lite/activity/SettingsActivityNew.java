@@ -638,10 +638,10 @@ public class SettingsActivityNew extends BaseActivity {
     public final void showDeviceOptionDialog() {
         final Dialog dialog = new Dialog(context, R.style.ThemeDialog);
         dialog.setContentView(R.layout.dialog_device_option);
-        RadioGroup radioGroup = (RadioGroup) dialog.findViewById(R.id.radioGroup);
+        RadioGroup radioGroup = dialog.findViewById(R.id.radioGroup);
 
-        RadioButton tvRb = (RadioButton) dialog.findViewById(R.id.rd_tv);
-        RadioButton mobileRb = (RadioButton) dialog.findViewById(R.id.rd_mobile);
+        RadioButton tvRb = dialog.findViewById(R.id.rd_tv);
+        RadioButton mobileRb = dialog.findViewById(R.id.rd_mobile);
         TextView txtDesc = dialog.findViewById(R.id.txt_device_detect_desc);
 
         TextView txtCancel = dialog.findViewById(R.id.btn_cancel);
@@ -973,11 +973,11 @@ public class SettingsActivityNew extends BaseActivity {
     public void showTimeFormatDialog(Context c) {
         final Dialog dialog = new Dialog(c, R.style.ThemeDialog);
         dialog.setContentView(R.layout.dialog_time_format);
-        TextView txtBtnOK = (TextView) dialog.findViewById(R.id.btn_ok);
-        TextView txtBtnCancel = (TextView) dialog.findViewById(R.id.btn_cancel);
-        RadioGroup radioGroup = (RadioGroup) dialog.findViewById(R.id.radioGroup);
-        RadioButton hrs24Rd = (RadioButton) dialog.findViewById(R.id.txt_24_hours);
-        final RadioButton hrs12Rd = (RadioButton) dialog.findViewById(R.id.txt_12_hours);
+        TextView txtBtnOK = dialog.findViewById(R.id.btn_ok);
+        TextView txtBtnCancel = dialog.findViewById(R.id.btn_cancel);
+        RadioGroup radioGroup = dialog.findViewById(R.id.radioGroup);
+        RadioButton hrs24Rd = dialog.findViewById(R.id.txt_24_hours);
+        final RadioButton hrs12Rd = dialog.findViewById(R.id.txt_12_hours);
         // The stored format is the translated 12-hour string. Any other stored value, including
         // one saved under another language, shows as 24-hour.
         if (MyApplication.getInstance().getSettings().getTimeFormat().equalsIgnoreCase(c.getResources().getString(R.string._12_hour))) {
@@ -1046,7 +1046,7 @@ public class SettingsActivityNew extends BaseActivity {
                         if (timeZoneFragment.handleKey(keyCode, event)) {
                             // The attached fragment's searchView must exist by the time this
                             // runs.
-                            return ((TimeZoneFragment) currentFragment).searchView.requestFocus();
+                            return timeZoneFragment.searchView.requestFocus();
                         }
                     } else if (currentFragment instanceof UpdateFragment) {
                         UpdateFragment updateFragment = (UpdateFragment) currentFragment;
