@@ -341,7 +341,7 @@ public class RefreshNowFragment extends Fragment implements View.OnClickListener
         if (account != null) {
             chainedRefresh = refreshAll;
             String url = account.getBaseUrl() + "/player_api.php";
-            ApiRequestTask task = new ApiRequestTask(context, 11111, url, null, liveTvListener);
+            ApiRequestTask task = new ApiRequestTask(context, ApiRequestTask.REQUEST_POST, url, null, liveTvListener);
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             UiUtils.logDebug("RefreshFragmentlive_category", String.valueOf(url));
         } else {
@@ -355,7 +355,7 @@ public class RefreshNowFragment extends Fragment implements View.OnClickListener
         if (account != null) {
             String url = account.getBaseUrl() + "/player_api.php";
             UiUtils.logDebug("RefreshFragmentseries_category", String.valueOf(url));
-            ApiRequestTask task = new ApiRequestTask(context, 11111, url, null, seriesCategoryListener);
+            ApiRequestTask task = new ApiRequestTask(context, ApiRequestTask.REQUEST_POST, url, null, seriesCategoryListener);
             task.execute();
         } else {
             UiUtils.showError(context, context.getResources().getString(R.string.str_something_went_wrong));
@@ -366,7 +366,7 @@ public class RefreshNowFragment extends Fragment implements View.OnClickListener
         if (account != null) {
             String url = account.getBaseUrl() + "/player_api.php";
             UiUtils.logDebug("RefreshFragmentmovie_category", String.valueOf(url));
-            ApiRequestTask task = new ApiRequestTask(context, 11111, url, null, movieCategoryListener);
+            ApiRequestTask task = new ApiRequestTask(context, ApiRequestTask.REQUEST_POST, url, null, movieCategoryListener);
             task.execute();
         } else {
             UiUtils.showError(context, context.getResources().getString(R.string.str_something_went_wrong));
@@ -556,7 +556,7 @@ public class RefreshNowFragment extends Fragment implements View.OnClickListener
                 if (categoryNames != null && categoryNames.size() > 0) {
                     String url = account.getBaseUrl() + "/player_api.php";
                     UiUtils.logDebug("RefreshFragmentmovie_url", String.valueOf(url));
-                    ApiRequestTask task = new ApiRequestTask(context, 11111, url, null, movieStreamListener);
+                    ApiRequestTask task = new ApiRequestTask(context, ApiRequestTask.REQUEST_POST, url, null, movieStreamListener);
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     showRefreshSuccess("movies");
@@ -819,7 +819,7 @@ public class RefreshNowFragment extends Fragment implements View.OnClickListener
                 if (categoryNames != null && categoryNames.size() > 0) {
                     String url = account.getBaseUrl() + "/player_api.php";
                     UiUtils.logDebug("RefreshFragmentmovie_url", String.valueOf(url));
-                    ApiRequestTask task = new ApiRequestTask(context, 11111, url, null, seriesStreamListener);
+                    ApiRequestTask task = new ApiRequestTask(context, ApiRequestTask.REQUEST_POST, url, null, seriesStreamListener);
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     showRefreshSuccess("series");
