@@ -341,7 +341,7 @@ public class RefreshNowFragment extends Fragment implements View.OnClickListener
         if (account != null) {
             chainedRefresh = refreshAll;
             String url = account.getBaseUrl() + "/player_api.php";
-            ApiRequestTask task = new ApiRequestTask(context, ApiRequestTask.REQUEST_POST, url, null, liveTvListener);
+            ApiRequestTask task = new ApiRequestTask(context, ApiRequestTask.REQUEST_POST, url, null, liveCategoryListener);
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             UiUtils.logDebug("RefreshFragmentlive_category", String.valueOf(url));
         } else {
@@ -422,7 +422,7 @@ public class RefreshNowFragment extends Fragment implements View.OnClickListener
     /*
      * This class is used to get live tv channels category
      */
-    public ApiRequestTask.ApiCallback liveTvListener = new ApiRequestTask.ApiCallback() {
+    public ApiRequestTask.ApiCallback liveCategoryListener = new ApiRequestTask.ApiCallback() {
         @Override
         public void onRequestStart() {
             showRefreshProgress(getString(R.string.str_wait_refresh_live_tv), "livetv");
