@@ -1017,10 +1017,10 @@ public class RefreshNowFragment extends Fragment implements View.OnClickListener
         public String error = "";
         public long lastPacketreceived;
 
-        public HashMap<String, String> hashMap;
+        public HashMap<String, String> categoryMap;
 
         public LiveStreamTask(HashMap<String, String> value) {
-            hashMap = value;
+            categoryMap = value;
         }
 
         @Override
@@ -1206,8 +1206,8 @@ public class RefreshNowFragment extends Fragment implements View.OnClickListener
                         String category_id = String.valueOf(category_id_obj);
                         if (category_id_obj instanceof String) {
                             channels.setCategoryId(jsonObject.getString("category_id"));
-                            if (hashMap != null) {
-                                String value = hashMap.get(channels.getCategoryId());
+                            if (categoryMap != null) {
+                                String value = categoryMap.get(channels.getCategoryId());
                                 if (value != null && value.contains("_")) {
                                     String category_name = value.substring(0, value.lastIndexOf("_"));
                                     UiUtils.logDebug("category123_category_name", category_name);
@@ -1224,8 +1224,8 @@ public class RefreshNowFragment extends Fragment implements View.OnClickListener
                                 LiveTvActivity.markUncategorised(channels);
                             } else {
                                 channels.setCategoryId(category_id);
-                                if (hashMap != null) {
-                                    String value = hashMap.get(channels.getCategoryId());
+                                if (categoryMap != null) {
+                                    String value = categoryMap.get(channels.getCategoryId());
                                     if (value != null && value.contains("_")) {
                                         String category_name = value.substring(0, value.lastIndexOf("_"));
                                         UiUtils.logDebug("category123_category_name", category_name);
