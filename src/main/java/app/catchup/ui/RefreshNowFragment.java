@@ -341,7 +341,7 @@ public class RefreshNowFragment extends Fragment implements View.OnClickListener
         if (account != null) {
             chainedRefresh = refreshAll;
             String url = account.getBaseUrl() + "/player_api.php";
-            ApiRequestTask task = new ApiRequestTask(context, 11111, url, null, liveTvListener);
+            ApiRequestTask task = new ApiRequestTask(context, ApiRequestTask.REQUEST_POST, url, null, liveCategoryListener);
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             UiUtils.logDebug("RefreshFragmentlive_category", String.valueOf(url));
         } else {
@@ -355,7 +355,7 @@ public class RefreshNowFragment extends Fragment implements View.OnClickListener
         if (account != null) {
             String url = account.getBaseUrl() + "/player_api.php";
             UiUtils.logDebug("RefreshFragmentseries_category", String.valueOf(url));
-            ApiRequestTask task = new ApiRequestTask(context, 11111, url, null, seriesCategoryListener);
+            ApiRequestTask task = new ApiRequestTask(context, ApiRequestTask.REQUEST_POST, url, null, seriesCategoryListener);
             task.execute();
         } else {
             UiUtils.showError(context, context.getResources().getString(R.string.str_something_went_wrong));
@@ -366,7 +366,7 @@ public class RefreshNowFragment extends Fragment implements View.OnClickListener
         if (account != null) {
             String url = account.getBaseUrl() + "/player_api.php";
             UiUtils.logDebug("RefreshFragmentmovie_category", String.valueOf(url));
-            ApiRequestTask task = new ApiRequestTask(context, 11111, url, null, movieCategoryListener);
+            ApiRequestTask task = new ApiRequestTask(context, ApiRequestTask.REQUEST_POST, url, null, movieCategoryListener);
             task.execute();
         } else {
             UiUtils.showError(context, context.getResources().getString(R.string.str_something_went_wrong));
@@ -422,7 +422,7 @@ public class RefreshNowFragment extends Fragment implements View.OnClickListener
     /*
      * This class is used to get live tv channels category
      */
-    public ApiRequestTask.ApiCallback liveTvListener = new ApiRequestTask.ApiCallback() {
+    public ApiRequestTask.ApiCallback liveCategoryListener = new ApiRequestTask.ApiCallback() {
         @Override
         public void onRequestStart() {
             showRefreshProgress(getString(R.string.str_wait_refresh_live_tv), "livetv");
@@ -556,7 +556,7 @@ public class RefreshNowFragment extends Fragment implements View.OnClickListener
                 if (categoryNames != null && categoryNames.size() > 0) {
                     String url = account.getBaseUrl() + "/player_api.php";
                     UiUtils.logDebug("RefreshFragmentmovie_url", String.valueOf(url));
-                    ApiRequestTask task = new ApiRequestTask(context, 11111, url, null, movieStreamListener);
+                    ApiRequestTask task = new ApiRequestTask(context, ApiRequestTask.REQUEST_POST, url, null, movieStreamListener);
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     showRefreshSuccess("movies");
@@ -819,7 +819,7 @@ public class RefreshNowFragment extends Fragment implements View.OnClickListener
                 if (categoryNames != null && categoryNames.size() > 0) {
                     String url = account.getBaseUrl() + "/player_api.php";
                     UiUtils.logDebug("RefreshFragmentmovie_url", String.valueOf(url));
-                    ApiRequestTask task = new ApiRequestTask(context, 11111, url, null, seriesStreamListener);
+                    ApiRequestTask task = new ApiRequestTask(context, ApiRequestTask.REQUEST_POST, url, null, seriesStreamListener);
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     showRefreshSuccess("series");
@@ -1017,10 +1017,10 @@ public class RefreshNowFragment extends Fragment implements View.OnClickListener
         public String error = "";
         public long lastPacketreceived;
 
-        public HashMap<String, String> hashMap;
+        public HashMap<String, String> categoryMap;
 
         public LiveStreamTask(HashMap<String, String> value) {
-            hashMap = value;
+            categoryMap = value;
         }
 
         @Override
@@ -1206,8 +1206,8 @@ public class RefreshNowFragment extends Fragment implements View.OnClickListener
                         String category_id = String.valueOf(category_id_obj);
                         if (category_id_obj instanceof String) {
                             channels.setCategoryId(jsonObject.getString("category_id"));
-                            if (hashMap != null) {
-                                String value = hashMap.get(channels.getCategoryId());
+                            if (categoryMap != null) {
+                                String value = categoryMap.get(channels.getCategoryId());
                                 if (value != null && value.contains("_")) {
                                     String category_name = value.substring(0, value.lastIndexOf("_"));
                                     UiUtils.logDebug("category123_category_name", category_name);
@@ -1224,8 +1224,8 @@ public class RefreshNowFragment extends Fragment implements View.OnClickListener
                                 LiveTvActivity.markUncategorised(channels);
                             } else {
                                 channels.setCategoryId(category_id);
-                                if (hashMap != null) {
-                                    String value = hashMap.get(channels.getCategoryId());
+                                if (categoryMap != null) {
+                                    String value = categoryMap.get(channels.getCategoryId());
                                     if (value != null && value.contains("_")) {
                                         String category_name = value.substring(0, value.lastIndexOf("_"));
                                         UiUtils.logDebug("category123_category_name", category_name);

@@ -41,11 +41,11 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
         return locations.get(position);
     }
 
-    public LocationAdapter(Context context, ArrayList<CityWeather> locations, boolean b, boolean b2) {
+    public LocationAdapter(Context context, ArrayList<CityWeather> locations, boolean isDark, boolean isSelected) {
         this.context = context;
         this.locations = locations;
-        this.isDark = b;
-        this.isSelected = b2;
+        this.isDark = isDark;
+        this.isSelected = isSelected;
         this.inflater = LayoutInflater.from(context);
     }
 
@@ -109,11 +109,11 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
         public LocationViewHolder(View itemView) {
 
             super(itemView);
-            cityText = (TextView) itemView.findViewById(R.id.rowCityTextView);
-            temperatureText = (TextView) itemView.findViewById(R.id.rowTemperatureTextView);
-            descriptionText = (TextView) itemView.findViewById(R.id.rowDescriptionTextView);
-            iconText = (TextView) itemView.findViewById(R.id.rowIconTextView);
-            mapView = (WebView) itemView.findViewById(R.id.webView2);
+            cityText = itemView.findViewById(R.id.rowCityTextView);
+            temperatureText = itemView.findViewById(R.id.rowTemperatureTextView);
+            descriptionText = itemView.findViewById(R.id.rowDescriptionTextView);
+            iconText = itemView.findViewById(R.id.rowIconTextView);
+            mapView = itemView.findViewById(R.id.webView2);
 
             FrameLayout cardView = (FrameLayout) itemView.findViewById(R.id.rowCardView);
             itemView.setOnClickListener(this);
