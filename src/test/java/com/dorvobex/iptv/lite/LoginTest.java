@@ -42,7 +42,7 @@ import app.model.LoginDetails;
 import app.preferences.PreferenceStore;
 import app.storage.FavoritesStore;
 
-/** Device type, server list, sign-in with its errors, remember me and the first fetch (issue 4). */
+/** Device type, server list, sign-in with its errors, remember me and the first fetch. */
 public class LoginTest extends AppTestSupport {
     private final Context app = RuntimeEnvironment.getApplication();
 

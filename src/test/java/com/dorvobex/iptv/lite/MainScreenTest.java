@@ -57,7 +57,7 @@ import app.model.SeriesItem;
 import app.model.WatchHistory;
 import com.dorvobex.iptv.lite.watchlist.WatchlistDao;
 
-/** Issue 5: the main screen's menu, clock, weather, announcements, live preview, logout and exit. */
+/** The main screen's menu, clock, weather, announcements, live preview, logout and exit. */
 public class MainScreenTest extends AppTestSupport {
 
     @Test
