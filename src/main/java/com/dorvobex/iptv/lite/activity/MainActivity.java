@@ -795,10 +795,10 @@ public class MainActivity extends BaseActivity implements RefreshMenuAdapter.OnI
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         playerView.hideController();
-        // The progress bar shows on state 2 and hides on state 3. Other states leave it as it is.
-        if (playbackState == 2) {
+        // The progress bar shows while buffering and hides when ready. Other states leave it as it is.
+        if (playbackState == Player.STATE_BUFFERING) {
             progressBar.setVisibility(View.VISIBLE);
-        } else if (playbackState == 3) {
+        } else if (playbackState == Player.STATE_READY) {
             progressBar.setVisibility(View.GONE);
         }
     }
