@@ -194,10 +194,10 @@ public class MainActivity extends BaseActivity implements RefreshMenuAdapter.OnI
      * The ads helper is built once and kept for later players. Each call only binds it to the
      * current player, and releasePlayer unbinds it.
      */
-    public final AdsLoader createAdsMediaSource(MediaItem.AdsConfiguration mediaItemBuilder) {
+    public final AdsLoader getAdsLoader(MediaItem.AdsConfiguration adsConfiguration) {
         if (adsHelper == null) {
-            com.google.android.exoplayer2.ext.ima.ImaAdsLoader.Builder _adsLoader = new com.google.android.exoplayer2.ext.ima.ImaAdsLoader.Builder(this);
-            _adsLoader.setAdErrorListener(new AdErrorEvent.AdErrorListener() {
+            com.google.android.exoplayer2.ext.ima.ImaAdsLoader.Builder adsLoaderBuilder = new com.google.android.exoplayer2.ext.ima.ImaAdsLoader.Builder(this);
+            adsLoaderBuilder.setAdErrorListener(new AdErrorEvent.AdErrorListener() {
                 @Override
                 public void onAdError(AdErrorEvent adErrorEvent) {
                     // Clearing showLogos keeps later runs of refreshTask off the ad path. When the
@@ -213,7 +213,7 @@ public class MainActivity extends BaseActivity implements RefreshMenuAdapter.OnI
                 }
             });
 
-            _adsLoader.setAdEventListener(new AdEvent.AdEventListener() {
+            adsLoaderBuilder.setAdEventListener(new AdEvent.AdEventListener() {
                 @Override
                 public void onAdEvent(AdEvent adEvent) {
                     // Every ad event marks the ad as showing, and the end events below clear the
@@ -235,7 +235,7 @@ public class MainActivity extends BaseActivity implements RefreshMenuAdapter.OnI
                 }
             });
 
-            adsHelper = _adsLoader.build();
+            adsHelper = adsLoaderBuilder.build();
         }
 
         adsHelper.setPlayer(player);
@@ -246,14 +246,14 @@ public class MainActivity extends BaseActivity implements RefreshMenuAdapter.OnI
     public Runnable refreshTask = new Runnable() {
         @Override
         public void run() {
-            String ex = MyApplication.getInstance().getSettings().getLastStreamId();
-            if (!ex.isEmpty()) {
-                if (ex.contains("http")) {
+            String lastStreamId = MyApplication.getInstance().getSettings().getLastStreamId();
+            if (!lastStreamId.isEmpty()) {
+                if (lastStreamId.contains("http")) {
                     // direct stream url
-                    currentUrl = ex;
+                    currentUrl = lastStreamId;
                 } else {
                     currentUrl = AppRestarter.buildStreamUrl(MainActivity.this, playlist, "live",
-                            ex, MyApplication.getInstance().getSettings().getLastStreamExtension());
+                            lastStreamId, MyApplication.getInstance().getSettings().getLastStreamExtension());
                 }
             }
             if (MyApplication.getInstance().getSettings().getPlayerType().contains("ExoPlayer")) {
@@ -683,7 +683,7 @@ public class MainActivity extends BaseActivity implements RefreshMenuAdapter.OnI
             com.google.android.exoplayer2.source.DefaultMediaSourceFactory mediaSourceFactory;
             if (MyApplication.getConfig() != null && MyApplication.getConfig().isAdsEnabled() && AppHelper.showLogos) {
                 mediaSourceFactory = new com.google.android.exoplayer2.source.DefaultMediaSourceFactory(dataSourceFactory);
-                mediaSourceFactory.setAdsLoaderProvider((mediaItemBuilder) -> createAdsMediaSource(mediaItemBuilder));
+                mediaSourceFactory.setAdsLoaderProvider((adsConfiguration) -> getAdsLoader(adsConfiguration));
             } else {
                 mediaSourceFactory = new com.google.android.exoplayer2.source.DefaultMediaSourceFactory(dataSourceFactory);
             }
