@@ -179,11 +179,11 @@ public class LoginActivity extends BaseActivity {
                                     }
 
                                     if (mainObject.has("app_dns")) {
-                                        JSONArray ja_data = mainObject.getJSONArray("app_dns");
+                                        JSONArray dnsArray = mainObject.getJSONArray("app_dns");
                                         Gson gson = new Gson();
                                         dnsList.clear();
-                                        for (int j = 0; j < ja_data.length(); j++) {
-                                            DnsServer dnsServer = gson.fromJson(String.valueOf(ja_data.get(j).toString()), DnsServer.class);
+                                        for (int j = 0; j < dnsArray.length(); j++) {
+                                            DnsServer dnsServer = gson.fromJson(String.valueOf(dnsArray.get(j).toString()), DnsServer.class);
                                             dnsList.add(dnsServer);
                                         }
                                         appConfig.setDnsList(dnsList);
@@ -229,8 +229,8 @@ public class LoginActivity extends BaseActivity {
                                             }
                                         }
                                         if (jsonObject.has("version_force_update")) {
-                                            boolean updateMsg = jsonObject.getBoolean("version_force_update");
-                                            appConfig.setVersionForceUpdate(updateMsg);
+                                            boolean forceUpdate = jsonObject.getBoolean("version_force_update");
+                                            appConfig.setVersionForceUpdate(forceUpdate);
                                         }
                                     }
                                     String json = new Gson().toJson(appConfig);
@@ -387,14 +387,14 @@ public class LoginActivity extends BaseActivity {
         }
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View calModeView = inflater.inflate(R.layout.layout_popup, null);
+        View popupView = inflater.inflate(R.layout.layout_popup, null);
 
-        RecyclerView recyclerView = calModeView.findViewById(R.id.recycler_popup);
+        RecyclerView recyclerView = popupView.findViewById(R.id.recycler_popup);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-        popupWindow = new PopupWindow(calModeView, (int) getResources().getDimension(R.dimen.popup_dialog_width1), WindowManager.LayoutParams.WRAP_CONTENT, true);
+        popupWindow = new PopupWindow(popupView, (int) getResources().getDimension(R.dimen.popup_dialog_width1), WindowManager.LayoutParams.WRAP_CONTENT, true);
 
-        calModeView.requestFocus();
+        popupView.requestFocus();
 
         DnsAdapter adapter = new DnsAdapter(this, dnsServers, new DnsAdapter.DnsSelectListener() {
 
@@ -619,12 +619,12 @@ public class LoginActivity extends BaseActivity {
 
 
     public boolean fillSavedLogin(LoginDetails loginModel) {
-        ArrayList<LoginDetails> LoginDetailss = MyApplication.getInstance().getSettings().getLoginDetails();
-        if (LoginDetailss == null || LoginDetailss.isEmpty()) {
+        ArrayList<LoginDetails> savedLogins = MyApplication.getInstance().getSettings().getLoginDetails();
+        if (savedLogins == null || savedLogins.isEmpty()) {
             return false;
         }
-        for (int i = 0; i < LoginDetailss.size(); i++) {
-            LoginDetails loginModel1 = LoginDetailss.get(i);
+        for (int i = 0; i < savedLogins.size(); i++) {
+            LoginDetails loginModel1 = savedLogins.get(i);
             if (loginModel1.getUrl().equalsIgnoreCase(loginModel.getUrl())) {
                 serverListText.setText(loginModel1.getServerName());
                 usernameInput.setText(loginModel1.getUsername());
