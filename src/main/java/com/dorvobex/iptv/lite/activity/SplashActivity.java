@@ -206,8 +206,8 @@ public class SplashActivity extends AppCompatActivity {
                 // still run on the last text that decoded successfully.
                 for (int i = 0; i < 4; i++) {
                     try {
-                        byte[] decrypt = Base64.decode(finalResult.getBytes(), Base64.DEFAULT);
-                        finalResult = new String(decrypt, "UTF-8");
+                        byte[] decoded = Base64.decode(finalResult.getBytes(), Base64.DEFAULT);
+                        finalResult = new String(decoded, "UTF-8");
                         if (i == 3) {
                             JSONObject jSONObject = new JSONObject(finalResult);
                             JSONObject app_conf = null;
@@ -231,9 +231,9 @@ public class SplashActivity extends AppCompatActivity {
                                     appConfig.setP2p(p2p);
                             }
                             if (app_conf != null && app_conf.has("p2p_signal")) {
-                                String p2p = app_conf.getString("p2p_signal");
-                                if (!p2p.equals("#"))
-                                    appConfig.setP2pSignal(p2p);
+                                String p2pSignal = app_conf.getString("p2p_signal");
+                                if (!p2pSignal.equals("#"))
+                                    appConfig.setP2pSignal(p2pSignal);
                             }
                             if (app_conf != null && app_conf.has("p2p_setting_default")) {
                                 String p2p = app_conf.getString("p2p_setting_default");
@@ -261,9 +261,9 @@ public class SplashActivity extends AppCompatActivity {
                                 MyApplication.getInstance().getSettings().setP2pEnable(false);
                             }
                             if (app_conf != null && app_conf.has("intro_video")) {
-                                String p2p = app_conf.getString("intro_video");
-                                if (!p2p.equals("#"))
-                                    appConfig.setIntroVideo(p2p);
+                                String introVideoFlag = app_conf.getString("intro_video");
+                                if (!introVideoFlag.equals("#"))
+                                    appConfig.setIntroVideo(introVideoFlag);
                             }
 
                             if (jSONObject.has("version")) {
