@@ -214,10 +214,9 @@ public class SplashActivity extends AppCompatActivity {
                             if (jSONObject.has("app_conf")) {
                                 app_conf = jSONObject.getJSONObject("app_conf");
                                 Gson gson = new Gson();
-                                UpdateInfo updateInfo = gson.fromJson(app_conf.toString(), UpdateInfo.class);
                                 // This replaces the instance created in onStart. Fields the server
                                 // omits keep the defaults of a freshly deserialized UpdateInfo.
-                                appConfig = updateInfo;
+                                appConfig = gson.fromJson(app_conf.toString(), UpdateInfo.class);
                             }
                             if (jSONObject.has("app_mode")) {
                                 appConfig.setAppMode(AppHelper.valueToString(jSONObject.getString("app_mode")));
