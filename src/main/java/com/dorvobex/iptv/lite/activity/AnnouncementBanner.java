@@ -80,12 +80,12 @@ public class AnnouncementBanner implements ApiRequestTask.ApiCallback {
                     if (i == 3) {
                         JSONObject mainObject = new JSONObject(response);
                         if (mainObject.has("app_announce")) {
-                            JSONArray loginArray = mainObject.getJSONArray("app_announce");
+                            JSONArray announceArray = mainObject.getJSONArray("app_announce");
                             // Each entry needs title, short_description, image and insert_date. A
                             // missing key throws, which skips the rest of the array, but entries
                             // already added stay.
-                            for (int j = 0; j < loginArray.length(); j++) {
-                                String announcementObjString = loginArray.get(j).toString();
+                            for (int j = 0; j < announceArray.length(); j++) {
+                                String announcementObjString = announceArray.get(j).toString();
                                 JSONObject announceObj = new JSONObject(announcementObjString);
                                 Announcement announcement
                                         = new Announcement();
