@@ -142,12 +142,12 @@ public class FetchDataActivity extends BaseActivity {
                                 long fileSize = response.body().contentLength();
                                 byte[] buffer = new byte[1024];
                                 long total = 0;
-                                ByteArrayOutputStream o = new ByteArrayOutputStream();
+                                ByteArrayOutputStream output = new ByteArrayOutputStream();
                                 while (true) {
                                     if (!((bytesRead = is.read(buffer)) != -1)) break;
 
                                     total += bytesRead;
-                                    o.write(buffer, 0, (int) bytesRead);
+                                    output.write(buffer, 0, (int) bytesRead);
                                     // This reports progress as a percent. For example, 524288 of
                                     // 2097152 bytes gives 25. A content length of -1 means
                                     // unknown, and an empty string is published instead.
@@ -156,7 +156,7 @@ public class FetchDataActivity extends BaseActivity {
                                     else
                                         publishProgress("");
                                 }
-                                String data = o.toString("UTF-8");
+                                String data = output.toString("UTF-8");
                                 // Parsing runs on this background thread. parseAndStoreStreams
                                 // catches its own exceptions, so a failed parse still sets
                                 // resultStatus to 1, and liveStreams decides the next step.
@@ -219,8 +219,8 @@ public class FetchDataActivity extends BaseActivity {
             }
         }
 
-        public void processResponse(String o) {
-            parseAndStoreStreams(o, context, account, "", logTag, categoryMap);
+        public void processResponse(String response) {
+            parseAndStoreStreams(response, context, account, "", logTag, categoryMap);
         }
 
     }
@@ -345,29 +345,29 @@ public class FetchDataActivity extends BaseActivity {
                 c.setCategoryId(AppHelper.valueToString(dto.getCategoryId()));
                 c.setTitle(AppHelper.valueToString(c.getTitle()));
                 if (dto.getCategoryIdValue() != null) {
-                    Object os = dto.getCategoryIdValue();
-                    String gt = String.valueOf(os);
+                    Object categoryValue = dto.getCategoryIdValue();
+                    String categoryText = String.valueOf(categoryValue);
                     // A String category value is stored as is. A non-String value uses its
                     // String.valueOf text, and empty text marks the channel Uncategorised.
-                    if (os instanceof String) {
+                    if (categoryValue instanceof String) {
                         c.setCategoryName(AppHelper.valueToString(dto.getCategoryIdValue()));
                     } else {
-                        if (gt.equals("")) {
+                        if (categoryText.equals("")) {
                             markUncategorised(c);
                         } else {
-                            c.setCategoryName(gt);
+                            c.setCategoryName(categoryText);
                         }
                     }
 
                     // Label and index come from the "name_index" strings built in onResponse. For
                     // example, "News_7" gives label "News" and index 7. An unknown id, or a value
                     // without '_', falls back to Uncategorised.
-                    if (categoryNameMap != null && (os instanceof String || !gt.equals(""))) {
-                        String vl = categoryNameMap.get(c.getCategoryId());
-                        if (vl != null && vl.contains("_")) {
-                            String catName = vl.substring(0, vl.lastIndexOf("_"));
+                    if (categoryNameMap != null && (categoryValue instanceof String || !categoryText.equals(""))) {
+                        String nameAndIndex = categoryNameMap.get(c.getCategoryId());
+                        if (nameAndIndex != null && nameAndIndex.contains("_")) {
+                            String catName = nameAndIndex.substring(0, nameAndIndex.lastIndexOf("_"));
                             UiUtils.log("category123_category_name", catName);
-                            int catIndex = Integer.parseInt(vl.substring(vl.lastIndexOf("_") + 1));
+                            int catIndex = Integer.parseInt(nameAndIndex.substring(nameAndIndex.lastIndexOf("_") + 1));
                             UiUtils.log("category123_default_category_index", String.valueOf(catIndex));
                             c.setCategoryLabel(catName);
                             c.setCategoryIndex(catIndex);
