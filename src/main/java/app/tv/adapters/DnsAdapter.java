@@ -5,7 +5,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
@@ -112,7 +111,6 @@ public class DnsAdapter extends RecyclerView.Adapter<DnsAdapter.DnsViewHolder> {
         public DnsViewHolder(@NonNull View itemView) {
             super(itemView);
             dnsButton = itemView.findViewById(R.id.dns_view);
-            LinearLayout linearLayout = itemView.findViewById(R.id.constraint_layout);
             setIsRecyclable(false);
         }
     }

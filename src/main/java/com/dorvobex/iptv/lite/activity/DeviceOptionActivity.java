@@ -52,7 +52,6 @@ public class DeviceOptionActivity extends BaseActivity {
         deviceRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                RadioButton rb = radioGroup.findViewById(i);
 
                 // deviceType follows the checked button's id, not its translated label, so the
                 // Next handler enables the TV layout whenever the TV button is checked.

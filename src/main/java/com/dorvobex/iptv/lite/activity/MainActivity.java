@@ -383,7 +383,6 @@ public class MainActivity extends BaseActivity implements RefreshMenuAdapter.OnI
         tempText = findViewById(R.id.text_temp);
         weatherLayout = findViewById(R.id.weather_item);
         iconTemp = findViewById(R.id.icon_temp);
-        ConstraintLayout adsLayout = findViewById(R.id.constraint_ads_layout);
 
         AppRestarter.init(this);
         timeText.setText(AppRestarter.getTime() + "");

@@ -24,7 +24,6 @@ import com.dorvobex.night.lite.R;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
-import java.util.TimeZone;
 
 import app.model.Account;
 import app.model.UpdateInfo;
@@ -68,7 +67,6 @@ public class SplashActivity extends AppCompatActivity {
 
     public final void initDatabase() {
         database = AppDatabase.getInstance(context);
-        String strTimeZone = TimeZone.getDefault().getID();
         // The config is requested after the database is obtained, because StartupTask reads the
         // account from it later.
         fetchRemoteConfig();
