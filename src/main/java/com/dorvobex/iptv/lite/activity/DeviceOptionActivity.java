@@ -51,12 +51,12 @@ public class DeviceOptionActivity extends BaseActivity {
         }
         deviceRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
 
                 // deviceType follows the checked button's id, not its translated label, so the
                 // Next handler enables the TV layout whenever the TV button is checked.
-                deviceType = i == R.id.rd_tv ? "TV" : "Mobile";
-                radioGroup.check(i);
+                deviceType = checkedId == R.id.rd_tv ? "TV" : "Mobile";
+                radioGroup.check(checkedId);
                 // The description depends only on tvRadio. Any other checked button shows the
                 // mobile text.
                 if (tvRadio.isChecked()) {
