@@ -624,12 +624,12 @@ public class LoginActivity extends BaseActivity {
             return false;
         }
         for (int i = 0; i < savedLogins.size(); i++) {
-            LoginDetails loginModel1 = savedLogins.get(i);
-            if (loginModel1.getUrl().equalsIgnoreCase(loginModel.getUrl())) {
-                serverListText.setText(loginModel1.getServerName());
-                usernameInput.setText(loginModel1.getUsername());
-                passwordInput.setText(loginModel1.getPassword());
-                urlInput.setText(loginModel1.getUrl());
+            LoginDetails savedLogin = savedLogins.get(i);
+            if (savedLogin.getUrl().equalsIgnoreCase(loginModel.getUrl())) {
+                serverListText.setText(savedLogin.getServerName());
+                usernameInput.setText(savedLogin.getUsername());
+                passwordInput.setText(savedLogin.getPassword());
+                urlInput.setText(savedLogin.getUrl());
                 return true;
             }
         }
