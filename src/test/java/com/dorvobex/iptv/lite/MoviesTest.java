@@ -44,7 +44,7 @@ import app.storage.FavoritesStore;
 import app.ui.dialog.ApiRequestTask;
 import app.util.AppHelper;
 
-/** Issue 9: the movie catalogue, a movie's details, favourites, locks, play and trailer. */
+/** The movie catalogue, a movie's details, favourites, locks, play and trailer. */
 public class MoviesTest extends AppTestSupport {
 
     @Test

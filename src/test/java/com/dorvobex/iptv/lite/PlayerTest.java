@@ -33,7 +33,7 @@ import java.util.Map;
 
 import app.model.UpdateInfo;
 
-/** Issue 9: PlayerActivity's controls and ads, reached through a movie's Play button. */
+/** PlayerActivity's controls and ads, reached through a movie's Play button. */
 public class PlayerTest extends AppTestSupport {
 
     @Test

@@ -46,7 +46,7 @@ import java.util.concurrent.TimeUnit;
 import app.event.WatchlistChangedEvent;
 import app.model.SeriesItem;
 
-/** Issue 11: search over the stored channels, movies and series, and what its results open. */
+/** Search over the stored channels, movies and series, and what its results open. */
 public class SearchTest extends AppTestSupport {
 
     @Test

@@ -43,7 +43,7 @@ import app.model.YoutubeSeriesItem;
 import app.storage.FavoritesStore;
 import app.ui.dialog.ApiRequestTask;
 
-/** Issue 10: the series catalogue, details, seasons, episodes, play, next episode, trailer and favourites. */
+/** The series catalogue, details, seasons, episodes, play, next episode, trailer and favourites. */
 public class SeriesTest extends AppTestSupport {
 
     @Test
