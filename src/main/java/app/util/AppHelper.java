@@ -53,13 +53,13 @@ public class AppHelper {
         factory.setCache(downloadCache);
         factory.setUpstreamDataSourceFactory(upstreamFactory);
         factory.setCacheWriteDataSinkFactory(null);
-        factory.setFlags(2);
+        factory.setFlags(com.google.android.exoplayer2.upstream.cache.CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
         return factory;
     }
 
     public static RenderersFactory createPlayer(Context context, boolean preferExtensionDecoders) {
         DefaultRenderersFactory player = new DefaultRenderersFactory(context.getApplicationContext());
-        player.setExtensionRendererMode(2);
+        player.setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER);
         return player;
     }
 

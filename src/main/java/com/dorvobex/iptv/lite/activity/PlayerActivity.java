@@ -428,13 +428,13 @@ public class PlayerActivity extends BaseActivity implements Player.EventListener
         // Only states 2, 3 and 4 are handled: 2 shows the spinner, 3 hides it, and 4 goes to the
         // next episode or closes the activity.
         switch (playbackState) {
-            case 2:
+            case Player.STATE_BUFFERING:
                 progressBar.setVisibility(View.VISIBLE);
                 break;
-            case 3:
+            case Player.STATE_READY:
                 progressBar.setVisibility(View.GONE);
                 break;
-            case 4:
+            case Player.STATE_ENDED:
                 // Playback ended: continue with the next episode, if any
                 if (playerDetail instanceof Series && AppHelper.getEpisodeList() != null && AppHelper.getEpisodeList().size() > 0 &&
                         !((Series) playerDetail).getStreamId().equals(AppHelper.getEpisodeList().get(AppHelper.getEpisodeList().size() - 1).getStreamId())
