@@ -270,7 +270,7 @@ public class PlayerActivity extends BaseActivity implements Player.EventListener
                                 }
                                 String url = "";
                                 // SparseArray iterates keys in ascending order, so the entry with
-                                // the highest itag and a non-empty a() wins. A null map, or no
+                                // the highest itag and a non-empty getUrl() wins. A null map, or no
                                 // usable entry, shows an error and closes the activity.
                                 for (int i = 0; i < ytFiles.size(); i++) {
                                     int itag = ytFiles.keyAt(i);
@@ -1206,7 +1206,7 @@ public class PlayerActivity extends BaseActivity implements Player.EventListener
     }
 
     /**
-     * Plays through VLC. At end of media it follows the same next-episode rules as state 4 in F,
+     * Plays through VLC. At end of media it follows the same next-episode rules as STATE_ENDED in onPlayerStateChanged,
      * but it sets the VLC title and keeps playing in VLC.
      */
     @SuppressLint("StaticFieldLeak")

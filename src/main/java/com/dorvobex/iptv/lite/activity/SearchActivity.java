@@ -185,7 +185,7 @@ public class SearchActivity extends BaseActivity implements ChannelAdapter.Chann
     }
 
     /**
-     * Because the subscription is sticky, the most recent FavoriteEvent is delivered again on each
+     * Because the subscription is sticky, the most recent WatchlistChangedEvent is delivered again on each
      * register in onStart, even if it was posted while this activity was stopped. Delivery is on
      * the main thread, so adapters can be touched directly.
      * An event carrying an item is removed once handled, so it is not delivered again.
