@@ -109,7 +109,7 @@ public class SeriesAdapter extends RecyclerView.Adapter<SeriesAdapter.SeriesView
         }
 
         // The URL is passed as is, with no null or empty check and no fallback image, unlike
-        // MovieAdapter2.
+        // SeasonAdapter.
         Glide.with(context).load(item.getImageUrl())
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .placeholder(R.drawable.ic_placeholder_image)

@@ -30,7 +30,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import app.tv.adapters.MovieAdapter2;
+import app.tv.adapters.SeasonAdapter;
 import app.base.BaseActivity;
 import app.event.WatchlistChangedEvent;
 import app.model.Account;
@@ -52,7 +52,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SeriesInfoActivity extends BaseActivity implements MovieAdapter2.OnMovieClickListener {
+public class SeriesInfoActivity extends BaseActivity implements SeasonAdapter.OnSeasonClickListener {
 
     public String tag = getClass().getSimpleName();
     public TextView releaseDateText, categoryText, durationText, durationLabel, castText, directorText, descriptionText;
@@ -66,7 +66,7 @@ public class SeriesInfoActivity extends BaseActivity implements MovieAdapter2.On
     public ImageView favoriteIcon;
     public SeriesInfo seriesInfo;
     public ArrayList<Series> episodeList;
-    public MovieAdapter2 seasonAdapter;
+    public SeasonAdapter seasonAdapter;
     public RecyclerView seasonRecycler;
     public VerticalGridView seasonGrid;
     public ImageView backArrow;
@@ -343,7 +343,7 @@ public class SeriesInfoActivity extends BaseActivity implements MovieAdapter2.On
 
                 // The adapter takes coverUrl after it was updated above, so the series cover is
                 // available to the season tiles.
-                seasonAdapter = new MovieAdapter2(context, seasonList, coverUrl, SeriesInfoActivity.this);
+                seasonAdapter = new SeasonAdapter(context, seasonList, coverUrl, SeriesInfoActivity.this);
                 // The TV layout uses the leanback grid with 6 columns. Otherwise a 4-column
                 // vertical RecyclerView is used. Only the active one gets the adapter.
                 if (MyApplication.getInstance().getSettings().isTvLayout()) {
@@ -524,7 +524,7 @@ public class SeriesInfoActivity extends BaseActivity implements MovieAdapter2.On
                 Intent intent = new Intent(context, SeriesEpisodeActivity.class);
                 intent.putExtra("seriesId", seriesId);
                 // The whole episode list is passed with isAllEpisode. A season click in
-                // onMovieClick passes the same list with seasonDetail instead.
+                // onSeasonClick passes the same list with seasonDetail instead.
                 intent.putExtra("isAllEpisode", true);
                 intent.putExtra("seriesTitle", titleText.getText().toString());
                 intent.putParcelableArrayListExtra("episodesList", episodeList);
@@ -541,14 +541,14 @@ public class SeriesInfoActivity extends BaseActivity implements MovieAdapter2.On
     }
 
     @Override
-    public void onMovieClick(MovieItem movieListing) {
-        Log.d(tag, "onSeasonClick: " + movieListing.toString());
+    public void onSeasonClick(MovieItem season) {
+        Log.d(tag, "onSeasonClick: " + season.toString());
 
         Intent intent = new Intent(context, SeriesEpisodeActivity.class);
         intent.putExtra("seriesId", seriesId);
         intent.putExtra("seriesTitle", titleText.getText().toString());
         // MovieItem must implement Parcelable, or this cast throws at runtime.
-        intent.putExtra("seasonDetail", (Parcelable) movieListing);
+        intent.putExtra("seasonDetail", (Parcelable) season);
         intent.putParcelableArrayListExtra("episodesList", episodeList);
         startActivity(intent);
     }

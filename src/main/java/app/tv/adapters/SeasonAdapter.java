@@ -21,16 +21,16 @@ import com.dorvobex.night.lite.R;
 import java.util.List;
 
 /**
- * Poster grid for movies. The highlighted cell follows selectedPosition, but only outside TV mode.
+ * Poster grid for seasons. The highlighted cell follows selectedPosition, but only outside TV mode.
  */
-public class MovieAdapter2 extends RecyclerView.Adapter<MovieAdapter2.MovieViewHolder> {
+public class SeasonAdapter extends RecyclerView.Adapter<SeasonAdapter.MovieViewHolder> {
     public Context context;
     public List<MovieItem> movies;
     public String fallbackImageUrl;
-    public OnMovieClickListener clickListener;
+    public OnSeasonClickListener clickListener;
     public int selectedPosition = 0;
 
-    public MovieAdapter2(Context context, List<MovieItem> movies, String fallbackImageUrl, OnMovieClickListener clickListener) {
+    public SeasonAdapter(Context context, List<MovieItem> movies, String fallbackImageUrl, OnSeasonClickListener clickListener) {
         this.context = context;
         this.movies = movies;
         this.fallbackImageUrl = fallbackImageUrl;
@@ -39,12 +39,12 @@ public class MovieAdapter2 extends RecyclerView.Adapter<MovieAdapter2.MovieViewH
     }
 
     // Static accessors for the adapter's state.
-    public static int setSelectedPosition(MovieAdapter2 adapter, int position) {
+    public static int setSelectedPosition(SeasonAdapter adapter, int position) {
         adapter.selectedPosition = position;
         return position;
     }
 
-    public static OnMovieClickListener getClickListener(MovieAdapter2 adapter) {
+    public static OnSeasonClickListener getClickListener(SeasonAdapter adapter) {
         return adapter.clickListener;
     }
 
@@ -101,7 +101,7 @@ public class MovieAdapter2 extends RecyclerView.Adapter<MovieAdapter2.MovieViewH
                     notifyDataSetChanged();
                 }
                 // Called on every click, so clickListener must not be null.
-                clickListener.onMovieClick(item);
+                clickListener.onSeasonClick(item);
             }
         });
     }
@@ -151,7 +151,7 @@ public class MovieAdapter2 extends RecyclerView.Adapter<MovieAdapter2.MovieViewH
         }
     }
 
-    public interface OnMovieClickListener {
-        void onMovieClick(MovieItem movieItem);
+    public interface OnSeasonClickListener {
+        void onSeasonClick(MovieItem season);
     }
 }
