@@ -32,7 +32,7 @@ public class AppHelper {
 
     public static ArrayList<Series> items;
     public static String currentQuery = "";
-    public static String currentUrl = "";
+    public static String currentSeriesId = "";
     public static boolean autoPlay = true;
     public static boolean showLogos = true;
     public static boolean enabled;

@@ -36,8 +36,8 @@ public class SeriesClickListener implements View.OnClickListener {
             }
 
             // All values are read from the adapter's current list at the bound position, not from
-            // item. currentUrl is set before the activity starts.
-            AppHelper.currentUrl = SeriesAdapter.getItemList(adapter).get(position).getStreamId();
+            // item. currentSeriesId is set before the activity starts.
+            AppHelper.currentSeriesId = SeriesAdapter.getItemList(adapter).get(position).getStreamId();
             Intent intent = new Intent(SeriesAdapter.getContext(adapter), SeriesInfoActivity.class);
             intent.putExtra(AppHelper.seriesCategoriesIdKey, SeriesAdapter.getItemList(adapter).get(position).getCategoryId());
             intent.putExtra(AppHelper.seriesStreamIdKey, SeriesAdapter.getItemList(adapter).get(position).getStreamId());

@@ -26,7 +26,7 @@ public class SeriesDialogCallback implements DialogCallback {
             listener.adapter.notifyDataSetChanged();
         }
 
-        AppHelper.currentUrl = SeriesAdapter.getItemList(listener.adapter).get(listener.position).getStreamId();
+        AppHelper.currentSeriesId = SeriesAdapter.getItemList(listener.adapter).get(listener.position).getStreamId();
         Intent intent = new Intent(SeriesAdapter.getContext(listener.adapter), SeriesInfoActivity.class);
         intent.putExtra(AppHelper.seriesCategoriesIdKey, SeriesAdapter.getItemList(listener.adapter).get(listener.position).getCategoryId());
         intent.putExtra(AppHelper.seriesStreamIdKey, SeriesAdapter.getItemList(listener.adapter).get(listener.position).getStreamId());

@@ -109,7 +109,7 @@ public class SeriesEpisodeActivity extends BaseActivity implements EpisodeAdapte
     public final void populateEpisodes() {
         // The filtered list is shared through AppHelper, and onEvent and onEpisodeClick index into
         // it by adapter position, so it must keep the adapter's order.
-        AppHelper.currentUrl = seriesId;
+        AppHelper.currentSeriesId = seriesId;
         if (filteredEpisodes != null && filteredEpisodes.size() > 0) {
             AppHelper.setItems(filteredEpisodes);
             noDataLayout.setVisibility(View.GONE);

@@ -397,7 +397,7 @@ public class SeriesInfoActivity extends BaseActivity implements SeasonAdapter.On
                 // request, intent extra and watchlist update uses this value.
                 seriesId = seriesItem.getSeriesId();
 
-                AppHelper.currentUrl = seriesId;
+                AppHelper.currentSeriesId = seriesId;
                 return null;
             }
 
