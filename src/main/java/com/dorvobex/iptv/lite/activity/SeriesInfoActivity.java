@@ -108,7 +108,7 @@ public class SeriesInfoActivity extends BaseActivity implements SeasonAdapter.On
         public void onResponse(String response) {
             try {
                 // This re-reads the stored series by id, replacing the item loaded in
-                // videoPlayback. onSuccess and WatchlistTask then use this copy for the title and
+                // loadSeriesInfo. onSuccess and WatchlistTask then use this copy for the title and
                 // favorite state.
                 seriesItem = FavoritesStore.getInstance(context).getSeries(seriesId);
 
@@ -386,7 +386,7 @@ public class SeriesInfoActivity extends BaseActivity implements SeasonAdapter.On
      * needs its server address.
      */
     @SuppressLint("StaticFieldLeak")
-    public final void videoPlayback() {
+    public final void loadSeriesInfo() {
         new AsyncTask<Void, Void, Void>() {
             @Override
             public Void doInBackground(Void... params) {
@@ -451,7 +451,7 @@ public class SeriesInfoActivity extends BaseActivity implements SeasonAdapter.On
         position = getIntent().getIntExtra(AppHelper.seriesPositionKey, -1);
         database = AppDatabase.getInstance(context);
         // Must run after database is assigned, because the background step reads it.
-        videoPlayback();
+        loadSeriesInfo();
 
         trailerButton.setOnClickListener(new View.OnClickListener() {
             @Override
