@@ -61,7 +61,7 @@ public class MovieInfoActivity extends BaseActivity {
     public MovieInfo movieInfo;
     public Account account;
     public MovieItem2 streamItem;
-    public int sourceType = -1;
+    public int position = -1;
 
 
     @Override
@@ -92,7 +92,7 @@ public class MovieInfoActivity extends BaseActivity {
         detailKey = getIntent().getStringExtra(AppHelper.vodStreamIdKey);
         // Defaults to -1 when the extra is absent and is only passed along in
         // WatchlistChangedEvent.
-        sourceType = getIntent().getIntExtra(AppHelper.vodPositionKey, -1);
+        position = getIntent().getIntExtra(AppHelper.vodPositionKey, -1);
 
         database = AppDatabase.getInstance(this);
         loadMovieInfo();
@@ -334,12 +334,12 @@ public class MovieInfoActivity extends BaseActivity {
                 UiUtils.showSuccess(getContext(MovieInfoActivity.this), getContext(MovieInfoActivity.this).getResources().getString(R.string.remove_from_watchlist));
                 // SeriesEpisodeActivity subscribes to this event type and reads its position from
                 // it.
-                EventBus.getDefault().postSticky(new WatchlistChangedEvent(false, sourceType, streamItem, true));
+                EventBus.getDefault().postSticky(new WatchlistChangedEvent(false, position, streamItem, true));
             } else {
                 favIcon.setVisibility(View.VISIBLE);
                 favButton.setText(R.string.remove_from_watchlist);
                 UiUtils.showSuccess(getContext(MovieInfoActivity.this), getContext(MovieInfoActivity.this).getResources().getString(R.string.added_to_watchlist));
-                EventBus.getDefault().postSticky(new WatchlistChangedEvent(true, sourceType, streamItem, true));
+                EventBus.getDefault().postSticky(new WatchlistChangedEvent(true, position, streamItem, true));
 
             }
         }
