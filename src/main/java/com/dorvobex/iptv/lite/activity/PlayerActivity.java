@@ -111,7 +111,7 @@ public class PlayerActivity extends BaseActivity implements Player.EventListener
     public StringBuilder formatBuilder;
     public Formatter formatter;
     public ArrayList<String> aspectRatioModes = new ArrayList<>(Arrays.asList("FIT", "FILL", "ZOOM"));
-    public Account sourceResolver;
+    public Account connection;
     public String currentUrl = "";
     public boolean subtitleDialogShowing;
     public MediaSourceFactory mediaSourceFactory;
@@ -203,7 +203,7 @@ public class PlayerActivity extends BaseActivity implements Player.EventListener
         new AsyncTask<Void, Void, Void>() {
             @Override
             public Void doInBackground(Void... voids) {
-                sourceResolver = AppDatabase.getInstance(PlayerActivity.this).appDao().getCurrentConnection();
+                connection = AppDatabase.getInstance(PlayerActivity.this).appDao().getCurrentConnection();
                 return null;
             }
 
@@ -222,7 +222,7 @@ public class PlayerActivity extends BaseActivity implements Player.EventListener
                     if (((MovieItem2) playerDetail).getStreamId().startsWith("http")) {
                         currentUrl = ((MovieItem2) playerDetail).getStreamId();
                     } else {
-                        currentUrl = AppRestarter.buildStreamUrl(context, sourceResolver, "movie", ((MovieItem2) playerDetail).getStreamId(), ((MovieItem2) playerDetail).getExtension());
+                        currentUrl = AppRestarter.buildStreamUrl(context, connection, "movie", ((MovieItem2) playerDetail).getStreamId(), ((MovieItem2) playerDetail).getExtension());
                     }
                 } else if (playerDetail instanceof YoutubeItem) {
                     if (vlcActive) {
@@ -248,7 +248,7 @@ public class PlayerActivity extends BaseActivity implements Player.EventListener
                     if (((Series) playerDetail).getStreamId().startsWith("http")) {
                         currentUrl = ((Series) playerDetail).getStreamId();
                     } else {
-                        currentUrl = AppRestarter.buildStreamUrl(context, sourceResolver, "series", ((Series) playerDetail).getStreamId(), ((Series) playerDetail).getExtension());
+                        currentUrl = AppRestarter.buildStreamUrl(context, connection, "series", ((Series) playerDetail).getStreamId(), ((Series) playerDetail).getExtension());
                     }
                 }
                 // currentUrl stays empty when playerDetail is none of the handled types, and then
@@ -448,7 +448,7 @@ public class PlayerActivity extends BaseActivity implements Player.EventListener
                             int index = j + 1;
                             Series historyItem = AppHelper.getEpisodeList().get(index);
                             mediaNameText.setText("" + historyItem.getName());
-                            currentUrl = historyItem.getStreamId().startsWith("http") ? historyItem.getStreamId() : AppRestarter.buildStreamUrl(PlayerActivity.this, sourceResolver, "series", historyItem.getStreamId(), historyItem.getExtension());
+                            currentUrl = historyItem.getStreamId().startsWith("http") ? historyItem.getStreamId() : AppRestarter.buildStreamUrl(PlayerActivity.this, connection, "series", historyItem.getStreamId(), historyItem.getExtension());
                             preparePlayback(currentUrl);
                             historyItem.setWatched(true);
                             AppHelper.getEpisodeList().set(index, historyItem);
@@ -465,7 +465,7 @@ public class PlayerActivity extends BaseActivity implements Player.EventListener
                                     }
                                     if (watchHistory == null && AppHelper.getEpisodeList().get(index) != null) {
                                         WatchHistory wh = new WatchHistory();
-                                        wh.setConnectionId(sourceResolver.getId());
+                                        wh.setConnectionId(connection.getId());
                                         wh.setStreamId(finalHistoryItem.getStreamId());
                                         wh.setName(finalHistoryItem.getName());
                                         wh.setWatched(true);
@@ -533,7 +533,7 @@ public class PlayerActivity extends BaseActivity implements Player.EventListener
     }
 
     @Override
-    public void onRepeatModeChanged(int shuffleModeEnabled) {
+    public void onRepeatModeChanged(int repeatMode) {
     }
 
     @Override
@@ -1139,10 +1139,10 @@ public class PlayerActivity extends BaseActivity implements Player.EventListener
      * The new intent carries playerDetail and the series request type. finish runs before
      * startActivity, so the current instance is replaced.
      */
-    public final void restartActivity(Series h) {
+    public final void restartActivity(Series episode) {
         Intent intent = new Intent();
         intent.setClass(context, context.getClass());
-        intent.putExtra("playerDetail", h);
+        intent.putExtra("playerDetail", episode);
         intent.putExtra("REQ_FOR_", "Series");
         finish();
         startActivity(intent);
@@ -1231,7 +1231,7 @@ public class PlayerActivity extends BaseActivity implements Player.EventListener
                             int index = j + 1;
                             Series historyItem = AppHelper.getEpisodeList().get(index);
                             vlcPlayer.getMediaNameTextView().setText("" + historyItem.getName());
-                            currentUrl = historyItem.getStreamId().startsWith("http") ? historyItem.getStreamId() : AppRestarter.buildStreamUrl(PlayerActivity.this, sourceResolver, "series", historyItem.getStreamId(), historyItem.getExtension());
+                            currentUrl = historyItem.getStreamId().startsWith("http") ? historyItem.getStreamId() : AppRestarter.buildStreamUrl(PlayerActivity.this, connection, "series", historyItem.getStreamId(), historyItem.getExtension());
                             playUrlFor(currentUrl);
                             historyItem.setWatched(true);
                             AppHelper.getEpisodeList().set(index, historyItem);
@@ -1248,7 +1248,7 @@ public class PlayerActivity extends BaseActivity implements Player.EventListener
                                     // repeat does not duplicate it.
                                     if (watchHistory == null) {
                                         WatchHistory wh = new WatchHistory();
-                                        wh.setConnectionId(sourceResolver.getId());
+                                        wh.setConnectionId(connection.getId());
                                         wh.setStreamId(finalHistoryItem.getStreamId());
                                         wh.setName(finalHistoryItem.getName());
                                         wh.setWatched(true);
