@@ -56,7 +56,7 @@ import io.reactivex.schedulers.Schedulers;
 public class SearchActivity extends BaseActivity implements ChannelAdapter.ChannelListener {
 
     public AppDatabase database;
-    public Account searchDao;
+    public Account account;
     public List<ListItem> searchResults;
     public List<MovieItem2> movieResults;
     public List<SeriesItem> seriesResults;
@@ -207,7 +207,7 @@ public class SearchActivity extends BaseActivity implements ChannelAdapter.Chann
                 if (message.getPosition() != -1) {
                     if (movieAdapter != null && movieAdapter.getMovies() != null) {
                         if (movieAdapter.getMovies().size() > message.getPosition()) {
-                            ((MovieItem2) movieAdapter.getMovies().get(message.getPosition())).setFavorite(message.isFavorite());
+                            movieAdapter.getMovies().get(message.getPosition()).setFavorite(message.isFavorite());
                             // The list is passed as the payload, so this is a partial rebind of
                             // that one item.
                             movieAdapter.notifyItemChanged(message.getPosition(), movieAdapter.getMovies());
@@ -221,7 +221,7 @@ public class SearchActivity extends BaseActivity implements ChannelAdapter.Chann
                 if (message.getPosition() != -1) {
                     if (seriesAdapter != null && seriesAdapter.getItems() != null) {
                         if (seriesAdapter.getItems().size() > message.getPosition()) {
-                            ((SeriesItem) seriesAdapter.getItems().get(message.getPosition())).setFavorite(message.isFavorite());
+                            seriesAdapter.getItems().get(message.getPosition()).setFavorite(message.isFavorite());
                             seriesAdapter.notifyItemChanged(message.getPosition(), seriesAdapter.getItems());
                         }
                     }
@@ -294,7 +294,7 @@ public class SearchActivity extends BaseActivity implements ChannelAdapter.Chann
 
     /**
      * onPreExecute and onPostExecute run on the main thread and doInBackground on a worker. The
-     * worker writes searchDao and this task's results, which onPostExecute then hands to
+     * worker writes account and this task's results, which onPostExecute then hands to
      * searchResults, so the next search's worker cannot change the list being shown.
      */
     public class SearchTask extends AsyncTask {
@@ -311,9 +311,9 @@ public class SearchActivity extends BaseActivity implements ChannelAdapter.Chann
         public Object doInBackground(Object[] objects) {
             // The database lookup and search happen here so they stay off the main thread. The
             // account id from the current account scopes the search.
-            searchDao = database.getFavoriteDao().getCurrentAccount();
+            account = database.getFavoriteDao().getCurrentAccount();
             results = new ArrayList<>();
-            results = FavoritesStore.getInstance(SearchActivity.contextOf(SearchActivity.this)).search(searchDao.getId(), query);
+            results = FavoritesStore.getInstance(SearchActivity.contextOf(SearchActivity.this)).search(account.getId(), query);
             return null;
         }
 
@@ -382,7 +382,7 @@ public class SearchActivity extends BaseActivity implements ChannelAdapter.Chann
                         // Each adapter is created once, on the first search that has results of
                         // its type. Later searches reuse it and hand it the new list.
                         if (liveAdapter == null) {
-                            liveAdapter = new ChannelAdapter(SearchActivity.this, liveResults, searchDao, SearchActivity.this, "");
+                            liveAdapter = new ChannelAdapter(SearchActivity.this, liveResults, account, SearchActivity.this, "");
                             liveGrid.setAdapter(liveAdapter);
                         } else {
                             liveAdapter.setChannels(liveResults);
@@ -531,7 +531,7 @@ public class SearchActivity extends BaseActivity implements ChannelAdapter.Chann
                             liveNotFoundText.setVisibility(View.GONE);
                             liveRecyclerView.setVisibility(View.VISIBLE);
                             if (liveAdapter == null) {
-                                liveAdapter = new ChannelAdapter(SearchActivity.this, liveResults, searchDao, SearchActivity.this, "");
+                                liveAdapter = new ChannelAdapter(SearchActivity.this, liveResults, account, SearchActivity.this, "");
                                 liveRecyclerView.setAdapter(liveAdapter);
                             } else {
                                 liveAdapter.setChannels(liveResults);
@@ -598,7 +598,7 @@ public class SearchActivity extends BaseActivity implements ChannelAdapter.Chann
                             liveNotFoundText.setVisibility(View.GONE);
                             liveRecyclerView.setVisibility(View.VISIBLE);
                             if (liveAdapter == null) {
-                                liveAdapter = new ChannelAdapter(SearchActivity.this, liveResults, searchDao, SearchActivity.this, "");
+                                liveAdapter = new ChannelAdapter(SearchActivity.this, liveResults, account, SearchActivity.this, "");
                                 liveRecyclerView.setAdapter(liveAdapter);
                             } else {
                                 liveAdapter.setChannels(liveResults);
@@ -642,7 +642,7 @@ public class SearchActivity extends BaseActivity implements ChannelAdapter.Chann
                             liveRecyclerView.setVisibility(View.VISIBLE);
                             liveLayout.setVisibility(View.VISIBLE);
                             if (liveAdapter == null) {
-                                liveAdapter = new ChannelAdapter(SearchActivity.this, liveResults, searchDao, SearchActivity.this, "");
+                                liveAdapter = new ChannelAdapter(SearchActivity.this, liveResults, account, SearchActivity.this, "");
                                 liveRecyclerView.setAdapter(liveAdapter);
                             } else {
                                 liveAdapter.setChannels(liveResults);
@@ -686,7 +686,7 @@ public class SearchActivity extends BaseActivity implements ChannelAdapter.Chann
                             liveRecyclerView.setVisibility(View.VISIBLE);
                             liveLayout.setVisibility(View.VISIBLE);
                             if (liveAdapter == null) {
-                                liveAdapter = new ChannelAdapter(SearchActivity.this, liveResults, searchDao, SearchActivity.this, "");
+                                liveAdapter = new ChannelAdapter(SearchActivity.this, liveResults, account, SearchActivity.this, "");
                                 liveRecyclerView.setAdapter(liveAdapter);
                             } else {
                                 liveAdapter.setChannels(liveResults);
