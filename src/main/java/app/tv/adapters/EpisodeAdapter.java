@@ -57,10 +57,10 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.EpisodeV
     public void onBindViewHolder(@NonNull final EpisodeViewHolder holder, @SuppressLint("RecyclerView") final int position) {
 
         final Series list = episodes.get(position);
-        boolean isPlanTv = MyApplication.getInstance().getSettings().isTvMode();
+        boolean isTvMode = MyApplication.getInstance().getSettings().isTvMode();
 
         // In TV mode the selected state is not set here, so focus alone marks the current row.
-        if (!isPlanTv) {
+        if (!isTvMode) {
             if (selectedPosition == position) {
                 holder.rootLayout.setSelected(true);
             } else {
@@ -100,19 +100,19 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.EpisodeV
     public EpisodeViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.episodes_items, parent, false);
-        int divideBy;
-        int gvWidth;
+        int margin;
+        int columns;
 
         // TV mode uses 6 columns and a 40dp margin; otherwise 4 columns and 20dp. Example: a
         // 1920px screen at density 2 gives (1920 - 80) / 6 = 306, so the item is 286 x 426 px.
         if (MyApplication.getInstance().getSettings().isTvMode()) {
-            divideBy = 40;
-            gvWidth = 6;
+            margin = 40;
+            columns = 6;
         } else {
-            divideBy = 20;
-            gvWidth = 4;
+            margin = 20;
+            columns = 4;
         }
-        setItemSize(itemView, gvWidth, divideBy);
+        setItemSize(itemView, columns, margin);
 
 
         return new EpisodeViewHolder(itemView);
