@@ -216,10 +216,10 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.MovieViewHol
     }
 
 
-    public void sizeItemView(View view, int movie_in_list, int margin) {
+    public void sizeItemView(View view, int columns, int margin) {
         // Integer division; e.g. a 1920 px screen, a 40 px margin and 6 columns give 313, so 293
         // wide and 433 high.
-        int size = (UiUtils.getScreenWidth(context) - UiUtils.dpToPx(context, margin)) / movie_in_list;
+        int size = (UiUtils.getScreenWidth(context) - UiUtils.dpToPx(context, margin)) / columns;
         view.getLayoutParams().width = size - 20;
         view.getLayoutParams().height = size + 120;
     }

@@ -200,16 +200,16 @@ public class SeriesAdapter extends RecyclerView.Adapter<SeriesAdapter.SeriesView
 
         @Override
         public String doInBackground(String... voids) {
-            boolean zNew;
+            boolean favorite;
 
             // The new value is the inverse of the current flag. The database is written before the
             // in-memory flag changes.
             if (item != null && item.isFavorite()) {
-                AppDatabase.getInstance(getContext(SeriesAdapter.this)).getFavoriteDao().updateFavorite(zNew = false, AppHelper.valueToString(item.getStreamId()));
-                item.setFavorite(zNew);
+                AppDatabase.getInstance(getContext(SeriesAdapter.this)).getFavoriteDao().updateFavorite(favorite = false, AppHelper.valueToString(item.getStreamId()));
+                item.setFavorite(favorite);
             } else {
-                AppDatabase.getInstance(getContext(SeriesAdapter.this)).getFavoriteDao().updateFavorite(zNew = true, AppHelper.valueToString(item.getStreamId()));
-                item.setFavorite(zNew);
+                AppDatabase.getInstance(getContext(SeriesAdapter.this)).getFavoriteDao().updateFavorite(favorite = true, AppHelper.valueToString(item.getStreamId()));
+                item.setFavorite(favorite);
             }
             return null;
         }
