@@ -275,9 +275,9 @@ public class VodListActivity extends BaseActivity {
                     super.onPostExecute(result);
                     if (vodItems != null && vodItems.size() > 0) {
                         // Categories come back as MovieItem2, so the cast holds.
-                        // setupStreamAdapter also needs this list to be non-empty.
+                        // setupCategoryAdapter also needs this list to be non-empty.
                         setCategoryTitle(VodListActivity.this, ((MovieItem2) vodItems.get(0)).getCategoryName());
-                        setupStreamAdapter(vodItems);
+                        setupCategoryAdapter(vodItems);
                         if (streams.size() > 0) {
                             emptyView.setVisibility(View.GONE);
                             contentFrame.setVisibility(View.VISIBLE);
@@ -536,8 +536,8 @@ public class VodListActivity extends BaseActivity {
         return title;
     }
 
-    public static void setupStreamAdapterOf(VodListActivity activity, List list) {
-        activity.setupStreamAdapter(list);
+    public static void setupCategoryAdapterOf(VodListActivity activity, List list) {
+        activity.setupCategoryAdapter(list);
     }
 
     public static int setFocusedPosition(VodListActivity activity, int position) {
@@ -550,8 +550,8 @@ public class VodListActivity extends BaseActivity {
         return position;
     }
 
-    public static void onStreamSelectedOf(VodListActivity activity, int position, MovieItem2 streamItem) {
-        activity.onStreamSelected(position, streamItem);
+    public static void onCategorySelectedOf(VodListActivity activity, int position, MovieItem2 category) {
+        activity.onCategorySelected(position, category);
     }
 
     public static void saveLastUpdateDateOf(VodListActivity activity) {
@@ -710,7 +710,7 @@ public class VodListActivity extends BaseActivity {
      * Called when a category item is selected
      */
 
-    public final void onStreamSelected(int position, MovieItem2 streamItem) {
+    public final void onCategorySelected(int position, MovieItem2 category) {
 
         // Only the TV layout remembers the category position and closes the menu, so focus can
         // move to the grid and the left key can reselect this entry later.
@@ -723,14 +723,14 @@ public class VodListActivity extends BaseActivity {
             }
             menuBar.setVisibility(View.GONE);
         }
-        loadStreams(streamItem);
+        loadStreams(category);
     }
 
-    public final void setupStreamAdapter(List<ListItem> streams) {
+    public final void setupCategoryAdapter(List<ListItem> categories) {
 
         // The list holds the categories. The first entry's id is passed to the adapter, so the
         // list must not be empty.
-        categoryAdapter = new ChannelAdapter2(this, streams, new ChannelAdapter2.ChannelListener() {
+        categoryAdapter = new ChannelAdapter2(this, categories, new ChannelAdapter2.ChannelListener() {
             @Override
             public void onChannelFocusChanged(boolean i) {
             }
@@ -755,17 +755,17 @@ public class VodListActivity extends BaseActivity {
                                 dialog.dismiss();
                                 setCategoryTitle(VodListActivity.this, movie.getCategoryName());
                                 titleView.setText(getCategoryTitle(VodListActivity.this));
-                                onStreamSelected(streamIndex, movie);
+                                onCategorySelected(streamIndex, movie);
                             }
                         });
                     } else {
                         setCategoryTitle(VodListActivity.this, movie.getCategoryName());
                         titleView.setText(getCategoryTitle(VodListActivity.this));
-                        onStreamSelected(streamIndex, movie);
+                        onCategorySelected(streamIndex, movie);
                     }
                 }
             }
-        }, false, ((MovieItem2) streams.get(0)).getCategoryId());
+        }, false, ((MovieItem2) categories.get(0)).getCategoryId());
 
     }
 
@@ -972,7 +972,7 @@ public class VodListActivity extends BaseActivity {
                     if (vodItems != null && vodItems.size() > 0) {
                         setCategoryTitle(VodListActivity.this, ((MovieItem2) vodItems.get(0)).getCategoryName());
                         titleView.setText(getCategoryTitle(VodListActivity.this));
-                        setupStreamAdapter(vodItems);
+                        setupCategoryAdapter(vodItems);
                         if (streams.size() > 0) {
                             emptyView.setVisibility(View.GONE);
                             contentFrame.setVisibility(View.VISIBLE);
