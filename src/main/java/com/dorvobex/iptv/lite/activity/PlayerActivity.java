@@ -280,11 +280,11 @@ public class PlayerActivity extends BaseActivity implements Player.EventListener
                                 if (url.isEmpty()) {
                                     UiUtils.showToast(context, getResources().getString(R.string.error_message_video_not_available));
                                     finish();
-                                } else playUrlFor(url);
+                                } else playInVlc(url);
                             }
                         }.extract(currentUrl, true, true);
                     } else {
-                        playUrlFor(currentUrl);
+                        playInVlc(currentUrl);
                     }
                 }
             }
@@ -1169,7 +1169,7 @@ public class PlayerActivity extends BaseActivity implements Player.EventListener
                             requestType.equalsIgnoreCase("Series") && !MyApplication.getInstance().getSettings().getSeriesPlayer().equalsIgnoreCase("ExoPlayer")) {
                         player.stop();
                         switchToVlc();
-                        playUrlFor(currentUrl);
+                        playInVlc(currentUrl);
                     }
                 }
             });
@@ -1194,7 +1194,7 @@ public class PlayerActivity extends BaseActivity implements Player.EventListener
                                 requestType.equalsIgnoreCase("Series") && !MyApplication.getInstance().getSettings().getSeriesPlayer().equalsIgnoreCase("ExoPlayer")) {
                             player.stop();
                             switchToVlc();
-                            playUrlFor(currentUrl);
+                            playInVlc(currentUrl);
                         }
                     }
                 }
@@ -1210,7 +1210,7 @@ public class PlayerActivity extends BaseActivity implements Player.EventListener
      * but it sets the VLC title and keeps playing in VLC.
      */
     @SuppressLint("StaticFieldLeak")
-    public final void playUrlFor(String url) {
+    public final void playInVlc(String url) {
         progressBar.setVisibility(View.GONE);
         vlcPlayer.setSource(Uri.parse(url), null, new VLCPlayer.VlcEventchangerLisener() {
             @Override
@@ -1232,7 +1232,7 @@ public class PlayerActivity extends BaseActivity implements Player.EventListener
                             Series historyItem = AppHelper.getEpisodeList().get(index);
                             vlcPlayer.getMediaNameTextView().setText("" + historyItem.getName());
                             currentUrl = historyItem.getStreamId().startsWith("http") ? historyItem.getStreamId() : AppRestarter.buildStreamUrl(PlayerActivity.this, connection, "series", historyItem.getStreamId(), historyItem.getExtension());
-                            playUrlFor(currentUrl);
+                            playInVlc(currentUrl);
                             historyItem.setWatched(true);
                             AppHelper.getEpisodeList().set(index, historyItem);
                             Series finalHistoryItem = historyItem;
