@@ -130,14 +130,14 @@ public class SearchActivity extends BaseActivity implements ChannelAdapter.Chann
         searchEditText.setSearchListener(new SearchEditTextView.SearchListener() {
             @Override
             public void onSearch(CharSequence s) {
-                String search_query = s.toString();
+                String query = s.toString();
 
                 // Only queries of two or more characters start a search. Shorter text, including
                 // an empty field, hides all three result sections.
-                if (search_query.length() > 1) {
+                if (query.length() > 1) {
                     // Each qualifying change starts a new task on the serial executor, so tasks
                     // queue behind each other and their results arrive in the order typed.
-                    new SearchTask(search_query).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+                    new SearchTask(query).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
                 } else{
                     liveLayout.setVisibility(View.GONE);
                     moviesLayout.setVisibility(View.GONE);
