@@ -109,7 +109,7 @@ public class SeriesAdapter extends RecyclerView.Adapter<SeriesAdapter.SeriesView
         }
 
         // The URL is passed as is, with no null or empty check and no fallback image, unlike
-        // MovieAdapter2.
+        // SeasonAdapter.
         Glide.with(context).load(item.getImageUrl())
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .placeholder(R.drawable.ic_placeholder_image)
@@ -200,16 +200,16 @@ public class SeriesAdapter extends RecyclerView.Adapter<SeriesAdapter.SeriesView
 
         @Override
         public String doInBackground(String... voids) {
-            boolean zNew;
+            boolean favorite;
 
             // The new value is the inverse of the current flag. The database is written before the
             // in-memory flag changes.
             if (item != null && item.isFavorite()) {
-                AppDatabase.getInstance(getContext(SeriesAdapter.this)).getFavoriteDao().updateFavorite(zNew = false, AppHelper.valueToString(item.getStreamId()));
-                item.setFavorite(zNew);
+                AppDatabase.getInstance(getContext(SeriesAdapter.this)).getFavoriteDao().updateFavorite(favorite = false, AppHelper.valueToString(item.getStreamId()));
+                item.setFavorite(favorite);
             } else {
-                AppDatabase.getInstance(getContext(SeriesAdapter.this)).getFavoriteDao().updateFavorite(zNew = true, AppHelper.valueToString(item.getStreamId()));
-                item.setFavorite(zNew);
+                AppDatabase.getInstance(getContext(SeriesAdapter.this)).getFavoriteDao().updateFavorite(favorite = true, AppHelper.valueToString(item.getStreamId()));
+                item.setFavorite(favorite);
             }
             return null;
         }

@@ -111,7 +111,7 @@ public class PlayerActivity extends BaseActivity implements Player.EventListener
     public StringBuilder formatBuilder;
     public Formatter formatter;
     public ArrayList<String> aspectRatioModes = new ArrayList<>(Arrays.asList("FIT", "FILL", "ZOOM"));
-    public Account sourceResolver;
+    public Account connection;
     public String currentUrl = "";
     public boolean subtitleDialogShowing;
     public MediaSourceFactory mediaSourceFactory;
@@ -203,7 +203,7 @@ public class PlayerActivity extends BaseActivity implements Player.EventListener
         new AsyncTask<Void, Void, Void>() {
             @Override
             public Void doInBackground(Void... voids) {
-                sourceResolver = AppDatabase.getInstance(PlayerActivity.this).appDao().getCurrentConnection();
+                connection = AppDatabase.getInstance(PlayerActivity.this).appDao().getCurrentConnection();
                 return null;
             }
 
@@ -222,7 +222,7 @@ public class PlayerActivity extends BaseActivity implements Player.EventListener
                     if (((MovieItem2) playerDetail).getStreamId().startsWith("http")) {
                         currentUrl = ((MovieItem2) playerDetail).getStreamId();
                     } else {
-                        currentUrl = AppRestarter.buildStreamUrl(context, sourceResolver, "movie", ((MovieItem2) playerDetail).getStreamId(), ((MovieItem2) playerDetail).getExtension());
+                        currentUrl = AppRestarter.buildStreamUrl(context, connection, "movie", ((MovieItem2) playerDetail).getStreamId(), ((MovieItem2) playerDetail).getExtension());
                     }
                 } else if (playerDetail instanceof YoutubeItem) {
                     if (vlcActive) {
@@ -248,7 +248,7 @@ public class PlayerActivity extends BaseActivity implements Player.EventListener
                     if (((Series) playerDetail).getStreamId().startsWith("http")) {
                         currentUrl = ((Series) playerDetail).getStreamId();
                     } else {
-                        currentUrl = AppRestarter.buildStreamUrl(context, sourceResolver, "series", ((Series) playerDetail).getStreamId(), ((Series) playerDetail).getExtension());
+                        currentUrl = AppRestarter.buildStreamUrl(context, connection, "series", ((Series) playerDetail).getStreamId(), ((Series) playerDetail).getExtension());
                     }
                 }
                 // currentUrl stays empty when playerDetail is none of the handled types, and then
@@ -270,7 +270,7 @@ public class PlayerActivity extends BaseActivity implements Player.EventListener
                                 }
                                 String url = "";
                                 // SparseArray iterates keys in ascending order, so the entry with
-                                // the highest itag and a non-empty a() wins. A null map, or no
+                                // the highest itag and a non-empty getUrl() wins. A null map, or no
                                 // usable entry, shows an error and closes the activity.
                                 for (int i = 0; i < ytFiles.size(); i++) {
                                     int itag = ytFiles.keyAt(i);
@@ -280,11 +280,11 @@ public class PlayerActivity extends BaseActivity implements Player.EventListener
                                 if (url.isEmpty()) {
                                     UiUtils.showToast(context, getResources().getString(R.string.error_message_video_not_available));
                                     finish();
-                                } else playUrlFor(url);
+                                } else playInVlc(url);
                             }
                         }.extract(currentUrl, true, true);
                     } else {
-                        playUrlFor(currentUrl);
+                        playInVlc(currentUrl);
                     }
                 }
             }
@@ -428,13 +428,13 @@ public class PlayerActivity extends BaseActivity implements Player.EventListener
         // Only states 2, 3 and 4 are handled: 2 shows the spinner, 3 hides it, and 4 goes to the
         // next episode or closes the activity.
         switch (playbackState) {
-            case 2:
+            case Player.STATE_BUFFERING:
                 progressBar.setVisibility(View.VISIBLE);
                 break;
-            case 3:
+            case Player.STATE_READY:
                 progressBar.setVisibility(View.GONE);
                 break;
-            case 4:
+            case Player.STATE_ENDED:
                 // Playback ended: continue with the next episode, if any
                 if (playerDetail instanceof Series && AppHelper.getEpisodeList() != null && AppHelper.getEpisodeList().size() > 0 &&
                         !((Series) playerDetail).getStreamId().equals(AppHelper.getEpisodeList().get(AppHelper.getEpisodeList().size() - 1).getStreamId())
@@ -448,7 +448,7 @@ public class PlayerActivity extends BaseActivity implements Player.EventListener
                             int index = j + 1;
                             Series historyItem = AppHelper.getEpisodeList().get(index);
                             mediaNameText.setText("" + historyItem.getName());
-                            currentUrl = historyItem.getStreamId().startsWith("http") ? historyItem.getStreamId() : AppRestarter.buildStreamUrl(PlayerActivity.this, sourceResolver, "series", historyItem.getStreamId(), historyItem.getExtension());
+                            currentUrl = historyItem.getStreamId().startsWith("http") ? historyItem.getStreamId() : AppRestarter.buildStreamUrl(PlayerActivity.this, connection, "series", historyItem.getStreamId(), historyItem.getExtension());
                             preparePlayback(currentUrl);
                             historyItem.setWatched(true);
                             AppHelper.getEpisodeList().set(index, historyItem);
@@ -465,7 +465,7 @@ public class PlayerActivity extends BaseActivity implements Player.EventListener
                                     }
                                     if (watchHistory == null && AppHelper.getEpisodeList().get(index) != null) {
                                         WatchHistory wh = new WatchHistory();
-                                        wh.setConnectionId(sourceResolver.getId());
+                                        wh.setConnectionId(connection.getId());
                                         wh.setStreamId(finalHistoryItem.getStreamId());
                                         wh.setName(finalHistoryItem.getName());
                                         wh.setWatched(true);
@@ -533,7 +533,7 @@ public class PlayerActivity extends BaseActivity implements Player.EventListener
     }
 
     @Override
-    public void onRepeatModeChanged(int shuffleModeEnabled) {
+    public void onRepeatModeChanged(int repeatMode) {
     }
 
     @Override
@@ -1139,10 +1139,10 @@ public class PlayerActivity extends BaseActivity implements Player.EventListener
      * The new intent carries playerDetail and the series request type. finish runs before
      * startActivity, so the current instance is replaced.
      */
-    public final void restartActivity(Series h) {
+    public final void restartActivity(Series episode) {
         Intent intent = new Intent();
         intent.setClass(context, context.getClass());
-        intent.putExtra("playerDetail", h);
+        intent.putExtra("playerDetail", episode);
         intent.putExtra("REQ_FOR_", "Series");
         finish();
         startActivity(intent);
@@ -1169,7 +1169,7 @@ public class PlayerActivity extends BaseActivity implements Player.EventListener
                             requestType.equalsIgnoreCase("Series") && !MyApplication.getInstance().getSettings().getSeriesPlayer().equalsIgnoreCase("ExoPlayer")) {
                         player.stop();
                         switchToVlc();
-                        playUrlFor(currentUrl);
+                        playInVlc(currentUrl);
                     }
                 }
             });
@@ -1194,7 +1194,7 @@ public class PlayerActivity extends BaseActivity implements Player.EventListener
                                 requestType.equalsIgnoreCase("Series") && !MyApplication.getInstance().getSettings().getSeriesPlayer().equalsIgnoreCase("ExoPlayer")) {
                             player.stop();
                             switchToVlc();
-                            playUrlFor(currentUrl);
+                            playInVlc(currentUrl);
                         }
                     }
                 }
@@ -1206,11 +1206,11 @@ public class PlayerActivity extends BaseActivity implements Player.EventListener
     }
 
     /**
-     * Plays through VLC. At end of media it follows the same next-episode rules as state 4 in F,
+     * Plays through VLC. At end of media it follows the same next-episode rules as STATE_ENDED in onPlayerStateChanged,
      * but it sets the VLC title and keeps playing in VLC.
      */
     @SuppressLint("StaticFieldLeak")
-    public final void playUrlFor(String url) {
+    public final void playInVlc(String url) {
         progressBar.setVisibility(View.GONE);
         vlcPlayer.setSource(Uri.parse(url), null, new VLCPlayer.VlcEventchangerLisener() {
             @Override
@@ -1231,8 +1231,8 @@ public class PlayerActivity extends BaseActivity implements Player.EventListener
                             int index = j + 1;
                             Series historyItem = AppHelper.getEpisodeList().get(index);
                             vlcPlayer.getMediaNameTextView().setText("" + historyItem.getName());
-                            currentUrl = historyItem.getStreamId().startsWith("http") ? historyItem.getStreamId() : AppRestarter.buildStreamUrl(PlayerActivity.this, sourceResolver, "series", historyItem.getStreamId(), historyItem.getExtension());
-                            playUrlFor(currentUrl);
+                            currentUrl = historyItem.getStreamId().startsWith("http") ? historyItem.getStreamId() : AppRestarter.buildStreamUrl(PlayerActivity.this, connection, "series", historyItem.getStreamId(), historyItem.getExtension());
+                            playInVlc(currentUrl);
                             historyItem.setWatched(true);
                             AppHelper.getEpisodeList().set(index, historyItem);
                             Series finalHistoryItem = historyItem;
@@ -1248,7 +1248,7 @@ public class PlayerActivity extends BaseActivity implements Player.EventListener
                                     // repeat does not duplicate it.
                                     if (watchHistory == null) {
                                         WatchHistory wh = new WatchHistory();
-                                        wh.setConnectionId(sourceResolver.getId());
+                                        wh.setConnectionId(connection.getId());
                                         wh.setStreamId(finalHistoryItem.getStreamId());
                                         wh.setName(finalHistoryItem.getName());
                                         wh.setWatched(true);
