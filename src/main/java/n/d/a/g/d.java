@@ -2,13 +2,13 @@ package n.d.a.g;
 
 import java.util.Map;
 
-import n.d.a.l.c;
+import p2p.util.log.LogLevel;
 import net.p2p.core.engine.P2pConfig;
 
 /** The P2P engine's config as the app builds it (builder {@link a}); the engine reads it as P2pConfig. */
 public class d extends P2pConfig {
     protected boolean logEnabled;
-    protected c logLevel = c.WARN;
+    protected LogLevel logLevel = LogLevel.WARN;
     protected String channelIdPrefix = "";
     protected String tag;
 
@@ -16,7 +16,7 @@ public class d extends P2pConfig {
         return logEnabled;
     }
 
-    public c getLogLevel() {
+    public LogLevel getLogLevel() {
         return logLevel;
     }
 
@@ -35,7 +35,7 @@ public class d extends P2pConfig {
         }
 
         /** logLevel */
-        public a u(c logLevel) {
+        public a u(LogLevel logLevel) {
             config.logLevel = logLevel;
             return this;
         }

@@ -29,6 +29,7 @@ import app.util.AppHelper;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.security.ProviderInstaller;
+import p2p.util.log.LogLevel;
 
 public class MyApplication extends androidx.multidex.MultiDexApplication {
     public static MyApplication sInstance;
@@ -63,7 +64,7 @@ public class MyApplication extends androidx.multidex.MultiDexApplication {
                     if (getConfig().getSignalUrl() != null && !getConfig().getSignalUrl().equals("") && getConfig().getSignalUrl().contains("/")) {
                         config = new n.d.a.g.d.a()
                                 .t(true)
-                                .u(n.d.a.l.c.DEBUG)
+                                .u(LogLevel.DEBUG)
                                 .H(getConfig().getSignalUrl())
                                 .h("cdnbye")
                                 .p(canUseCdn())
@@ -74,7 +75,7 @@ public class MyApplication extends androidx.multidex.MultiDexApplication {
                     } else {
                         config = new n.d.a.g.d.a()
                                 .t(true)
-                                .u(n.d.a.l.c.DEBUG)
+                                .u(LogLevel.DEBUG)
                                 .H("wss://signal.cdnbye.com")
                                 .h("cdnbye")
                                 .p(canUseCdn())

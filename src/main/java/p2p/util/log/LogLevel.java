@@ -1,9 +1,9 @@
-package n.d.a.l;
+package p2p.util.log;
 
 import android.util.Log;
 
 /** The P2P engine's log level. */
-public enum c {
+public enum LogLevel {
     VERBOSE, DEBUG, INFO, WARN, ERROR, ASSERT;
 
     /** The matching android.util.Log priority. */
