@@ -14,9 +14,9 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
 import n.d.a.g.e;
-import n.d.a.i.c;
 import net.p2p.core.engine.PeerSettings;
 import net.p2p.core.segment.HttpLoader;
+import net.p2p.core.segment.SegmentIdGenerator;
 import net.p2p.core.stream.HlsProxy;
 import net.p2p.core.util.TaskExecutor;
 import p2p.proxy.core.config.P2pListener;
@@ -128,7 +128,7 @@ public class d {
     }
 
     /** setHlsSegmentIdGenerator */
-    public void h(c generator) {
+    public void h(SegmentIdGenerator generator) {
         if (hlsProxy != null) {
             hlsProxy.setIdGenerator(generator);
         }

@@ -13,12 +13,12 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import hls.peer.scheduler.PeerScheduler;
-import n.d.a.i.c;
 import net.p2p.core.engine.P2pConfig;
 import net.p2p.core.engine.PeerSettings;
 import net.p2p.core.predictor.HlsPredictor;
 import net.p2p.core.segment.HttpLoader;
 import net.p2p.core.segment.Segment;
+import net.p2p.core.segment.SegmentIdGenerator;
 import p2p.proxy.core.server.LocalServer;
 
 /**
@@ -33,7 +33,7 @@ public class HlsProxy implements LocalServer.Handler {
     private final PeerSettings settings;
     private final File cacheDir;
     private final int port;
-    private volatile c idGenerator;
+    private volatile SegmentIdGenerator idGenerator;
     private PeerScheduler scheduler;
     private String stream;
     /** Counts the streams played; requests left over from an earlier stream are refused. */
@@ -46,7 +46,7 @@ public class HlsProxy implements LocalServer.Handler {
         this.port = port;
     }
 
-    public void setIdGenerator(c idGenerator) {
+    public void setIdGenerator(SegmentIdGenerator idGenerator) {
         this.idGenerator = idGenerator;
     }
 
@@ -151,8 +151,8 @@ public class HlsProxy implements LocalServer.Handler {
     }
 
     private void serveSegment(long sn, String origin, Map<String, String> originHeaders, OutputStream out) throws IOException {
-        c generator = idGenerator;
-        String segId = generator != null ? generator.a(sn, origin) : origin.split("\\?")[0];
+        SegmentIdGenerator generator = idGenerator;
+        String segId = generator != null ? generator.getSegmentId(sn, origin) : origin.split("\\?")[0];
         Segment segment = new Segment(segId, sn, origin);
         // The monitor is held until wait(), so the loader's notify cannot come before it.
         synchronized (segment) {

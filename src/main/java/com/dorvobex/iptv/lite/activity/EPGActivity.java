@@ -40,6 +40,7 @@ import com.dorvobex.night.lite.R;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.p2p.core.segment.SegmentIdGenerator;
 import n.d.a.g.e;
 import proxy.mp4.d;
 import com.google.android.exoplayer2.ExoPlaybackException;
@@ -175,9 +176,9 @@ public class EPGActivity extends BaseActivity implements Player.EventListener, P
                                     try {
                                         MyApplication.initCdnByte();
                                         d get = d.b();
-                                        d.b().h(new n.d.a.i.c() {
+                                        d.b().h(new SegmentIdGenerator() {
                                             @Override
-                                            public String a(long j, String str) {
+                                            public String getSegmentId(long j, String str) {
                                                 // Formats the long as plain decimal digits, with no
                                                 // grouping or padding.
                                                 return String.format("%d", j);

@@ -49,6 +49,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import net.p2p.core.segment.SegmentIdGenerator;
 import n.d.a.g.e;
 import proxy.mp4.d;
 import com.bumptech.glide.Glide;
@@ -208,9 +209,9 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
 
                                 d proxy = d.b();
 
-                                d.b().h(new n.d.a.i.c() {
+                                d.b().h(new SegmentIdGenerator() {
                                     @Override
-                                    public String a(long id, String url) {
+                                    public String getSegmentId(long id, String url) {
                                         return String.format("%d", id);
                                     }
                                 });

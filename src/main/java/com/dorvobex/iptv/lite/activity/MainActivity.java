@@ -60,6 +60,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
+import net.p2p.core.segment.SegmentIdGenerator;
 import n.d.a.g.e;
 import proxy.mp4.d;
 import com.google.android.exoplayer2.MediaItem;
@@ -296,9 +297,9 @@ public class MainActivity extends BaseActivity implements RefreshMenuAdapter.OnI
                             try {
                                 MyApplication.initCdnByte();
                                 d engine = d.b();
-                                d.b().h(new n.d.a.i.c() {
+                                d.b().h(new SegmentIdGenerator() {
                                     @Override
-                                    public String a(long duration, String filepath) {
+                                    public String getSegmentId(long duration, String filepath) {
                                         // Returns the duration as a plain decimal string, so 4000
                                         // becomes "4000".
                                         return String.format("%d", duration);
