@@ -13,7 +13,6 @@ import java.net.URL;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
-import n.d.a.g.e;
 import net.p2p.core.engine.PeerSettings;
 import net.p2p.core.segment.HttpLoader;
 import net.p2p.core.segment.SegmentIdGenerator;
@@ -33,7 +32,7 @@ public class d {
     private static d instance;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private n.d.a.g.d config;
-    private volatile e listener;
+    private volatile P2pListener listener;
     private volatile Tracker tracker;
     private HlsProxy hlsProxy;
     private final AtomicLong httpDownloaded = new AtomicLong();
@@ -45,8 +44,8 @@ public class d {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    e l = listener;
-                    if (l != null) l.a(connected);
+                    P2pListener l = listener;
+                    if (l != null) l.onServerConnected(connected);
                 }
             });
         }
@@ -56,8 +55,8 @@ public class d {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    e l = listener;
-                    if (l != null) l.b(peers);
+                    P2pListener l = listener;
+                    if (l != null) l.onPeers(peers);
                 }
             });
         }
@@ -69,8 +68,8 @@ public class d {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    e l = listener;
-                    if (l != null) l.c(total);
+                    P2pListener l = listener;
+                    if (l != null) l.onHttpDownloaded(total);
                 }
             });
         }
@@ -117,7 +116,7 @@ public class d {
     }
 
     /** The listener that receives the statistics; a later call replaces an earlier one. */
-    public void a(e listener) {
+    public void a(P2pListener listener) {
         this.listener = listener;
     }
 

@@ -29,7 +29,6 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import n.d.a.g.e;
 import p2p.proxy.core.config.P2pListener;
 import p2p.proxy.core.server.Mp4Source;
 import p2p.proxy.core.tracker.Tracker;
@@ -71,19 +70,19 @@ public class P2pTest extends AppTestSupport {
         MyApplication.initCdnByte();
         d engine = d.b();
         engine.h((sn, url) -> String.format("%d", sn)); // the screens' segment ids
-        engine.a(new e() {
+        engine.a(new P2pListener() {
             @Override
-            public void a(boolean connected) {
+            public void onServerConnected(boolean connected) {
                 heard.add(connected);
             }
 
             @Override
-            public void b(List<String> peers) {
+            public void onPeers(List<String> peers) {
                 heard.add(peers);
             }
 
             @Override
-            public void c(long bytes) {
+            public void onHttpDownloaded(long bytes) {
                 httpTotal = bytes;
             }
         });

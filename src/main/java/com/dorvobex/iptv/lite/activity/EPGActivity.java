@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.p2p.core.segment.SegmentIdGenerator;
-import n.d.a.g.e;
+import p2p.proxy.core.config.P2pListener;
 import proxy.mp4.d;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.MediaItem;
@@ -192,20 +192,20 @@ public class EPGActivity extends BaseActivity implements Player.EventListener, P
                                         String[] sub = url.split("/");
                                         String channelName = sub[sub.length - 1];
                                         newUrl = get.f(url, channelName);
-                                        get.a(new e() {
+                                        get.a(new P2pListener() {
                                             @Override
-                                            public void b(List<String> list) {
+                                            public void onPeers(List<String> list) {
                                                 if (list.isEmpty()) {
                                                     return;
                                                 }
                                             }
 
                                             @Override
-                                            public void c(long j) {
+                                            public void onHttpDownloaded(long bytes) {
                                             }
 
                                             @Override
-                                            public void a(boolean z) {
+                                            public void onServerConnected(boolean connected) {
                                             }
                                         });
 

@@ -50,7 +50,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import net.p2p.core.segment.SegmentIdGenerator;
-import n.d.a.g.e;
+import p2p.proxy.core.config.P2pListener;
 import proxy.mp4.d;
 import com.bumptech.glide.Glide;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -224,11 +224,11 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
                                 playUrl = proxy.f(playUrl, url_id);
 
 
-                                proxy.a(new e() {
+                                proxy.a(new P2pListener() {
 
                                     @SuppressLint("SetTextI18n")
                                     @Override
-                                    public void b(List<String> peers) {
+                                    public void onPeers(List<String> peers) {
                                         // The plural label is used for two or more peers and the
                                         // singular label for exactly one. The count is appended to
                                         // the text already in p2pText.
@@ -245,14 +245,14 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
                                     }
 
                                     @Override
-                                    public void c(long totalDownload) {
+                                    public void onHttpDownloaded(long totalDownload) {
                                         // The total download figure reported here is saved to
                                         // prefs.
                                         saveLastWatchedTimeInstance(totalDownload);
                                     }
 
                                     @Override
-                                    public void a(boolean isBuffering) {
+                                    public void onServerConnected(boolean connected) {
 
                                     }
                                 });

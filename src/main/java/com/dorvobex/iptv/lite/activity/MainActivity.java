@@ -61,7 +61,7 @@ import java.util.List;
 import java.util.Locale;
 
 import net.p2p.core.segment.SegmentIdGenerator;
-import n.d.a.g.e;
+import p2p.proxy.core.config.P2pListener;
 import proxy.mp4.d;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.MediaMetadata;
@@ -309,13 +309,13 @@ public class MainActivity extends BaseActivity implements RefreshMenuAdapter.OnI
                                 String[] words = currentUrl.split("/");
                                 String var = words[words.length - 1];
                                 currentUrl = engine.f(currentUrl, var);
-                                engine.a(new e() {
+                                engine.a(new P2pListener() {
                                     @Override
-                                    public void c(long ratio) {
+                                    public void onHttpDownloaded(long bytes) {
                                     }
 
                                     @Override
-                                    public void b(List<String> s) {
+                                    public void onPeers(List<String> s) {
                                         if (!s.isEmpty()) {
                                             for (String ss : s) {
                                                 Log.e(tag, "onPeers: s:" + ss);
@@ -324,7 +324,7 @@ public class MainActivity extends BaseActivity implements RefreshMenuAdapter.OnI
                                     }
 
                                     @Override
-                                    public void a(boolean activityCreation) {
+                                    public void onServerConnected(boolean connected) {
                                     }
                                 });
                             } catch (Exception e) {

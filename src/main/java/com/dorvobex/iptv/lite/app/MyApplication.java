@@ -29,6 +29,7 @@ import app.util.AppHelper;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.security.ProviderInstaller;
+import p2p.proxy.core.config.P2pListener;
 import p2p.util.log.LogLevel;
 
 public class MyApplication extends androidx.multidex.MultiDexApplication {
@@ -85,14 +86,14 @@ public class MyApplication extends androidx.multidex.MultiDexApplication {
                     }
                     proxy.mp4.d.c(MyApplication.getAppContext(), "YOUR_P2P_TOKEN", config);
 
-                    proxy.mp4.d.b().a(new n.d.a.g.e() {
+                    proxy.mp4.d.b().a(new P2pListener() {
                         @Override
-                        public void a(boolean connected) {
+                        public void onServerConnected(boolean connected) {
                             Log.e("MyApplication", "onServerConnected: called:" + connected);
                         }
 
                         @Override
-                        public void b(List<String> peers) {
+                        public void onPeers(List<String> peers) {
                             if (!peers.isEmpty()) {
                                 for (String s : peers)
                                     Log.e("MyApplication", "onPeers: s:" + s);
@@ -100,7 +101,7 @@ public class MyApplication extends androidx.multidex.MultiDexApplication {
                         }
 
                         @Override
-                        public void c(long bytes) {
+                        public void onHttpDownloaded(long bytes) {
                             Log.e("MyApplication", "onHttpDownloaded:called " + bytes);
 
                         }
