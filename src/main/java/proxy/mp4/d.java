@@ -13,6 +13,7 @@ import java.net.URL;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
+import net.p2p.core.engine.P2pEngineConfig;
 import net.p2p.core.engine.PeerSettings;
 import net.p2p.core.segment.HttpLoader;
 import net.p2p.core.segment.SegmentIdGenerator;
@@ -31,7 +32,7 @@ import p2p.util.log.Logger;
 public class d {
     private static d instance;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private n.d.a.g.d config;
+    private P2pEngineConfig config;
     private volatile P2pListener listener;
     private volatile Tracker tracker;
     private HlsProxy hlsProxy;
@@ -76,7 +77,7 @@ public class d {
     };
 
     /** init: once per process; with P2P on it starts the local server. */
-    public static void c(Context context, String token, n.d.a.g.d config) {
+    public static void c(Context context, String token, P2pEngineConfig config) {
         d engine = b();
         if (engine.config != null) {
             return;

@@ -4,7 +4,7 @@ import p2p.proxy.core.config.Config;
 
 /**
  * The HLS engine's settings on top of the proxy's: P2P switch, cache limits, timeouts and the
- * player interactor. The app builds it as n.d.a.g.d.
+ * player interactor. The app builds it as P2pEngineConfig.
  */
 public class P2pConfig extends Config {
     protected boolean p2pEnabled = true;

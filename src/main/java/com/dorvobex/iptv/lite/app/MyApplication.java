@@ -29,6 +29,7 @@ import app.util.AppHelper;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.security.ProviderInstaller;
+import net.p2p.core.engine.P2pEngineConfig;
 import p2p.proxy.core.config.P2pListener;
 import p2p.util.log.LogLevel;
 
@@ -59,30 +60,30 @@ public class MyApplication extends androidx.multidex.MultiDexApplication {
                     Map<String, String> httpHeaders = new HashMap<>();
                     httpHeaders.put("referer", "Android");
                     httpHeaders.put("User-Agent", "SampleP2P");
-                    final n.d.a.g.d config;
+                    final P2pEngineConfig config;
                     // The server's signal URL is used only when it is non-empty and contains a
                     // "/"; anything else falls back to the fixed endpoint.
                     if (getConfig().getSignalUrl() != null && !getConfig().getSignalUrl().equals("") && getConfig().getSignalUrl().contains("/")) {
-                        config = new n.d.a.g.d.a()
-                                .t(true)
-                                .u(LogLevel.DEBUG)
-                                .H(getConfig().getSignalUrl())
-                                .h("cdnbye")
-                                .p(canUseCdn())
-                                .G(MyApplication.getAppContext().getString(R.string.app_name_firebase))
-                                .n(httpHeaders)
-                                .f();
+                        config = new P2pEngineConfig.Builder()
+                                .logEnabled(true)
+                                .logLevel(LogLevel.DEBUG)
+                                .signalAddress(getConfig().getSignalUrl())
+                                .channelIdPrefix("cdnbye")
+                                .p2pEnabled(canUseCdn())
+                                .tag(MyApplication.getAppContext().getString(R.string.app_name_firebase))
+                                .httpHeaders(httpHeaders)
+                                .build();
 
                     } else {
-                        config = new n.d.a.g.d.a()
-                                .t(true)
-                                .u(LogLevel.DEBUG)
-                                .H("wss://signal.cdnbye.com")
-                                .h("cdnbye")
-                                .p(canUseCdn())
-                                .G(MyApplication.getAppContext().getString(R.string.app_name_firebase))
-                                .n(httpHeaders)
-                                .f();
+                        config = new P2pEngineConfig.Builder()
+                                .logEnabled(true)
+                                .logLevel(LogLevel.DEBUG)
+                                .signalAddress("wss://signal.cdnbye.com")
+                                .channelIdPrefix("cdnbye")
+                                .p2pEnabled(canUseCdn())
+                                .tag(MyApplication.getAppContext().getString(R.string.app_name_firebase))
+                                .httpHeaders(httpHeaders)
+                                .build();
                     }
                     proxy.mp4.d.c(MyApplication.getAppContext(), "YOUR_P2P_TOKEN", config);
 

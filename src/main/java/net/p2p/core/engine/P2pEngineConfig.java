@@ -1,12 +1,11 @@
-package n.d.a.g;
+package net.p2p.core.engine;
 
 import java.util.Map;
 
 import p2p.util.log.LogLevel;
-import net.p2p.core.engine.P2pConfig;
 
-/** The P2P engine's config as the app builds it (builder {@link a}); the engine reads it as P2pConfig. */
-public class d extends P2pConfig {
+/** The P2P engine's config as the app builds it (builder {@link Builder}); the engine reads it as P2pConfig. */
+public class P2pEngineConfig extends P2pConfig {
     protected boolean logEnabled;
     protected LogLevel logLevel = LogLevel.WARN;
     protected String channelIdPrefix = "";
@@ -25,53 +24,48 @@ public class d extends P2pConfig {
         return channelIdPrefix;
     }
 
-    public static class a {
-        private final d config = new d();
+    public static class Builder {
+        private final P2pEngineConfig config = new P2pEngineConfig();
 
-        /** logEnabled */
-        public a t(boolean logEnabled) {
+        public Builder logEnabled(boolean logEnabled) {
             config.logEnabled = logEnabled;
             return this;
         }
 
-        /** logLevel */
-        public a u(LogLevel logLevel) {
+        public Builder logLevel(LogLevel logLevel) {
             config.logLevel = logLevel;
             return this;
         }
 
-        /** wsSignalerAddr: the signal/tracker address */
-        public a H(String signalAddr) {
+        /** The signal/tracker address. */
+        public Builder signalAddress(String signalAddr) {
             config.announce = signalAddr;
             return this;
         }
 
-        /** channelIdPrefix */
-        public a h(String channelIdPrefix) {
+        public Builder channelIdPrefix(String channelIdPrefix) {
             config.channelIdPrefix = channelIdPrefix;
             return this;
         }
 
-        /** p2pEnabled */
-        public a p(boolean p2pEnabled) {
+        public Builder p2pEnabled(boolean p2pEnabled) {
             config.p2pEnabled = p2pEnabled;
             return this;
         }
 
-        /** withTag: a label for the app's statistics */
-        public a G(String tag) {
+        /** A label for the app's statistics. */
+        public Builder tag(String tag) {
             config.tag = tag;
             return this;
         }
 
-        /** httpHeadersForHls: headers sent to the origin */
-        public a n(Map<String, String> headers) {
+        /** Headers sent to the origin. */
+        public Builder httpHeaders(Map<String, String> headers) {
             config.headers = headers;
             return this;
         }
 
-        /** build */
-        public d f() {
+        public P2pEngineConfig build() {
             return config;
         }
     }
