@@ -34,7 +34,7 @@ import p2p.proxy.core.server.Mp4Source;
 import p2p.proxy.core.tracker.Tracker;
 import proxy.mp4.FileProxy;
 import proxy.mp4.Mp4Proxy;
-import proxy.mp4.d;
+import proxy.mp4.P2pEngine;
 
 /**
  * P2P playback at the engine level: the screens only call the facade (init, listener, URL), so
@@ -52,7 +52,7 @@ public class P2pTest extends AppTestSupport {
             Mp4Proxy.instance.stopServer();
             Mp4Proxy.instance = null;
         }
-        Field instance = d.class.getDeclaredField("instance");
+        Field instance = P2pEngine.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
         // The remote config (P2P on) is stored as the app stores it at start.
@@ -66,11 +66,11 @@ public class P2pTest extends AppTestSupport {
                 .edit().putBoolean("KEY_PREMIUM_USER", true).commit();
     }
 
-    private d start() {
+    private P2pEngine start() {
         MyApplication.initCdnByte();
-        d engine = d.b();
-        engine.h((sn, url) -> String.format("%d", sn)); // the screens' segment ids
-        engine.a(new P2pListener() {
+        P2pEngine engine = P2pEngine.getInstance();
+        engine.setSegmentIdGenerator((sn, url) -> String.format("%d", sn)); // the screens' segment ids
+        engine.setListener(new P2pListener() {
             @Override
             public void onServerConnected(boolean connected) {
                 heard.add(connected);
@@ -119,20 +119,20 @@ public class P2pTest extends AppTestSupport {
     @Test
     public void startCreatesTheEngineOnceAndItsListenerHearsTheConnection() {
         premium();
-        d engine = start();
+        P2pEngine engine = start();
         MyApplication.initCdnByte();
-        assertSame(engine, d.b());
-        String url = engine.f(origin("live", "101.m3u8"), "101.m3u8");
+        assertSame(engine, P2pEngine.getInstance());
+        String url = engine.parseStreamUrl(origin("live", "101.m3u8"), "101.m3u8");
         assertTrue(url, url.startsWith("http://127.0.0.1:"));
         assertTrue(idleUntil(() -> heard.contains(true) && heard.contains(new ArrayList<String>())));
-        assertTrue(engine.e());
+        assertTrue(engine.isConnected());
     }
 
     @Test
     public void anHlsStreamPlaysThroughTheSchedulerWithItsBytesUnchanged() throws Exception {
         premium();
         String source = origin("movie", "2001.m3u8");
-        String local = start().f(source, "2001.m3u8");
+        String local = start().parseStreamUrl(source, "2001.m3u8");
         assertNotEquals(source, local);
         List<String> segments = uris(new String(get(local, null), "UTF-8"));
         List<String> originals = uris(new String(get(source, null), "UTF-8"));
@@ -161,7 +161,7 @@ public class P2pTest extends AppTestSupport {
     @Test
     public void aFailedHttpLoadFailsTheSegmentForThePlayer() throws Exception {
         premium();
-        String local = start().f(origin("live", "101.m3u8"), "101.m3u8");
+        String local = start().parseStreamUrl(origin("live", "101.m3u8"), "101.m3u8");
         List<String> segments = uris(new String(get(local, null), "UTF-8"));
         server.stop(); // the origin goes away before the player asks for the segment
         HttpURLConnection c = (HttpURLConnection) new URL(segments.get(segments.size() - 1)).openConnection();
@@ -173,7 +173,7 @@ public class P2pTest extends AppTestSupport {
     public void anMp4StreamIsServedByTheLocalProxyWithRanges() throws Exception {
         premium();
         String source = origin("movie", "2001.mp4");
-        String local = start().f(source, "2001.mp4");
+        String local = start().parseStreamUrl(source, "2001.mp4");
         assertTrue(local, local.startsWith("http://127.0.0.1:") && local.contains("/mp4/"));
         byte[] whole = get(source, null);
         assertArrayEquals(whole, get(local, null));
@@ -188,7 +188,7 @@ public class P2pTest extends AppTestSupport {
     public void overlappingTrackerTasksLeaveOnlyTheLastTrackerRunning() throws Exception {
         premium();
         String source = origin("movie", "2001.mp4");
-        start().f(source, "2001.mp4");
+        start().parseStreamUrl(source, "2001.mp4");
         Mp4Proxy proxy = Mp4Proxy.instance;
         assertTrue(idleUntil(proxy::isConnected));
         // The first task's tracker holds its start until the second task has run or waits its turn.
@@ -242,7 +242,7 @@ public class P2pTest extends AppTestSupport {
     public void aFileProxyRestartsP2pByResettingItsServer() throws Exception {
         premium();
         String source = origin("movie", "2001.mp4");
-        String local = start().f(source, "2001.mp4");
+        String local = start().parseStreamUrl(source, "2001.mp4");
         Context app = RuntimeEnvironment.getApplication();
         FileProxy proxy = new FileProxy(app, "2001.mp4", null);
         proxy.server = Mp4Proxy.instance.localServer;
@@ -255,12 +255,12 @@ public class P2pTest extends AppTestSupport {
     public void withP2pOffOrAnEngineErrorTheOriginalUrlPlays() throws Exception {
         // Not premium: the engine starts with P2P off and gives every URL back as it is.
         String hls = origin("live", "101.m3u8");
-        assertEquals(hls, start().f(hls, "101.m3u8"));
+        assertEquals(hls, start().parseStreamUrl(hls, "101.m3u8"));
 
         // Premium, but the MP4 source cannot be read: the original URL, as the screens fall back.
         freshEngine();
         premium();
         String missing = origin("movie", "9999.mp4");
-        assertEquals(missing, start().f(missing, "9999.mp4"));
+        assertEquals(missing, start().parseStreamUrl(missing, "9999.mp4"));
     }
 }

@@ -42,7 +42,7 @@ import java.util.List;
 
 import net.p2p.core.segment.SegmentIdGenerator;
 import p2p.proxy.core.config.P2pListener;
-import proxy.mp4.d;
+import proxy.mp4.P2pEngine;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.MediaMetadata;
@@ -175,8 +175,8 @@ public class EPGActivity extends BaseActivity implements Player.EventListener, P
                                     super.onPostExecute(aVoid);
                                     try {
                                         MyApplication.initCdnByte();
-                                        d get = d.b();
-                                        d.b().h(new SegmentIdGenerator() {
+                                        P2pEngine engine = P2pEngine.getInstance();
+                                        P2pEngine.getInstance().setSegmentIdGenerator(new SegmentIdGenerator() {
                                             @Override
                                             public String getSegmentId(long j, String str) {
                                                 // Formats the long as plain decimal digits, with no
@@ -191,8 +191,8 @@ public class EPGActivity extends BaseActivity implements Player.EventListener, P
                                         // ending in "/" yields the segment before the slash.
                                         String[] sub = url.split("/");
                                         String channelName = sub[sub.length - 1];
-                                        newUrl = get.f(url, channelName);
-                                        get.a(new P2pListener() {
+                                        newUrl = engine.parseStreamUrl(url, channelName);
+                                        engine.setListener(new P2pListener() {
                                             @Override
                                             public void onPeers(List<String> list) {
                                                 if (list.isEmpty()) {

@@ -51,7 +51,7 @@ import java.util.concurrent.TimeUnit;
 
 import net.p2p.core.segment.SegmentIdGenerator;
 import p2p.proxy.core.config.P2pListener;
-import proxy.mp4.d;
+import proxy.mp4.P2pEngine;
 import com.bumptech.glide.Glide;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.android.exoplayer2.ExoPlaybackException;
@@ -207,9 +207,9 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
                             try {
                                 MyApplication.initCdnByte();
 
-                                d proxy = d.b();
+                                P2pEngine engine = P2pEngine.getInstance();
 
-                                d.b().h(new SegmentIdGenerator() {
+                                P2pEngine.getInstance().setSegmentIdGenerator(new SegmentIdGenerator() {
                                     @Override
                                     public String getSegmentId(long id, String url) {
                                         return String.format("%d", id);
@@ -221,10 +221,10 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
                                 String sp[] = playUrl.split("/");
 
                                 String url_id = sp[sp.length - 1];
-                                playUrl = proxy.f(playUrl, url_id);
+                                playUrl = engine.parseStreamUrl(playUrl, url_id);
 
 
-                                proxy.a(new P2pListener() {
+                                engine.setListener(new P2pListener() {
 
                                     @SuppressLint("SetTextI18n")
                                     @Override

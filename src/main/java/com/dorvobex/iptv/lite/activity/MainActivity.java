@@ -62,7 +62,7 @@ import java.util.Locale;
 
 import net.p2p.core.segment.SegmentIdGenerator;
 import p2p.proxy.core.config.P2pListener;
-import proxy.mp4.d;
+import proxy.mp4.P2pEngine;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.MediaMetadata;
 import com.google.android.exoplayer2.PlaybackParameters;
@@ -296,8 +296,8 @@ public class MainActivity extends BaseActivity implements RefreshMenuAdapter.OnI
                             super.onPostExecute(aVoid);
                             try {
                                 MyApplication.initCdnByte();
-                                d engine = d.b();
-                                d.b().h(new SegmentIdGenerator() {
+                                P2pEngine engine = P2pEngine.getInstance();
+                                P2pEngine.getInstance().setSegmentIdGenerator(new SegmentIdGenerator() {
                                     @Override
                                     public String getSegmentId(long duration, String filepath) {
                                         // Returns the duration as a plain decimal string, so 4000
@@ -308,8 +308,8 @@ public class MainActivity extends BaseActivity implements RefreshMenuAdapter.OnI
                                 // Takes the last path segment, so "a/b/123.m3u8" gives "123.m3u8".
                                 String[] words = currentUrl.split("/");
                                 String var = words[words.length - 1];
-                                currentUrl = engine.f(currentUrl, var);
-                                engine.a(new P2pListener() {
+                                currentUrl = engine.parseStreamUrl(currentUrl, var);
+                                engine.setListener(new P2pListener() {
                                     @Override
                                     public void onHttpDownloaded(long bytes) {
                                     }

@@ -32,6 +32,7 @@ import com.google.android.gms.security.ProviderInstaller;
 import net.p2p.core.engine.P2pEngineConfig;
 import p2p.proxy.core.config.P2pListener;
 import p2p.util.log.LogLevel;
+import proxy.mp4.P2pEngine;
 
 public class MyApplication extends androidx.multidex.MultiDexApplication {
     public static MyApplication sInstance;
@@ -85,9 +86,9 @@ public class MyApplication extends androidx.multidex.MultiDexApplication {
                                 .httpHeaders(httpHeaders)
                                 .build();
                     }
-                    proxy.mp4.d.c(MyApplication.getAppContext(), "YOUR_P2P_TOKEN", config);
+                    P2pEngine.init(MyApplication.getAppContext(), "YOUR_P2P_TOKEN", config);
 
-                    proxy.mp4.d.b().a(new P2pListener() {
+                    P2pEngine.getInstance().setListener(new P2pListener() {
                         @Override
                         public void onServerConnected(boolean connected) {
                             Log.e("MyApplication", "onServerConnected: called:" + connected);
@@ -107,7 +108,7 @@ public class MyApplication extends androidx.multidex.MultiDexApplication {
 
                         }
                     });
-                    Log.e("MyApplication", "Initcdnbyte: called :is connected?:" + proxy.mp4.d.b().e());
+                    Log.e("MyApplication", "Initcdnbyte: called :is connected?:" + P2pEngine.getInstance().isConnected());
 
                 }
 

@@ -24,13 +24,11 @@ import p2p.proxy.core.tracker.Tracker;
 import p2p.util.log.Logger;
 
 /**
- * The P2P engine as the app uses it (P2pEngine): c = init, b = getInstance, a = set the statistics
- * listener, e = isConnected, h = set the segment id generator, f = parseStreamUrl. f turns an HLS
- * or MP4 URL into the URL of the local proxy that loads it; without init or with P2P off it
- * returns the URL as given.
+ * The P2P engine as the app uses it. parseStreamUrl turns an HLS or MP4 URL into the URL of the
+ * local proxy that loads it; without init or with P2P off it returns the URL as given.
  */
-public class d {
-    private static d instance;
+public class P2pEngine {
+    private static P2pEngine instance;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private P2pEngineConfig config;
     private volatile P2pListener listener;
@@ -76,9 +74,9 @@ public class d {
         }
     };
 
-    /** init: once per process; with P2P on it starts the local server. */
-    public static void c(Context context, String token, P2pEngineConfig config) {
-        d engine = b();
+    /** Once per process; with P2P on it starts the local server. */
+    public static void init(Context context, String token, P2pEngineConfig config) {
+        P2pEngine engine = getInstance();
         if (engine.config != null) {
             return;
         }
@@ -108,34 +106,32 @@ public class d {
         }
     }
 
-    /** getInstance */
-    public static synchronized d b() {
+    public static synchronized P2pEngine getInstance() {
         if (instance == null) {
-            instance = new d();
+            instance = new P2pEngine();
         }
         return instance;
     }
 
     /** The listener that receives the statistics; a later call replaces an earlier one. */
-    public void a(P2pListener listener) {
+    public void setListener(P2pListener listener) {
         this.listener = listener;
     }
 
-    /** isConnected: to the signal/tracker service. */
-    public boolean e() {
+    /** Whether the engine is connected to the signal/tracker service. */
+    public boolean isConnected() {
         Tracker t = tracker;
         return t != null && t.isConnected() || Mp4Proxy.instance != null && Mp4Proxy.instance.isConnected();
     }
 
-    /** setHlsSegmentIdGenerator */
-    public void h(SegmentIdGenerator generator) {
+    public void setSegmentIdGenerator(SegmentIdGenerator generator) {
         if (hlsProxy != null) {
             hlsProxy.setIdGenerator(generator);
         }
     }
 
-    /** parseStreamUrl: the URL to play for url; videoId names the stream's P2P channel. */
-    public String f(String url, String videoId) {
+    /** The URL to play for url; videoId names the stream's P2P channel. */
+    public String parseStreamUrl(String url, String videoId) {
         String path = Uri.parse(url).getPath();
         if (hlsProxy == null || path == null) {
             return url;
