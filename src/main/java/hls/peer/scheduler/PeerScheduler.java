@@ -42,7 +42,7 @@ public class PeerScheduler extends BaseScheduler {
     public Map<Long, Integer> prefetchCounts;
     public Map<Long, String> snToSegId;
     public Set<Long> loadedSns;
-    public long initialSn = -1;
+    public long lastSn = -1;
     public CountDownLatch snLatch;
     public long hangupSn;
     public long lastCheckSn = -1;
@@ -55,8 +55,8 @@ public class PeerScheduler extends BaseScheduler {
     public volatile SegmentCache segmentCache;
     public CountDownLatch liveLatch;
 
-    public PeerScheduler(P2pConfig peerManager, PeerSettings peerSettings) {
-        super(peerManager, peerSettings);
+    public PeerScheduler(P2pConfig config, PeerSettings peerSettings) {
+        super(config, peerSettings);
         Logger.d("Use SnScheduler");
 
         // periodically check peers for prefetching
@@ -87,7 +87,7 @@ public class PeerScheduler extends BaseScheduler {
         } else {
             scanLimit = 150;
             prefetchOffset = 2;
-            initialSn = StreamInfo.getLastSn();
+            lastSn = StreamInfo.getLastSn();
             handler.postDelayed(peerCheckTask, computeCheckDelay());
         }
         snToPeerId = new ConcurrentHashMap<>();
@@ -96,12 +96,12 @@ public class PeerScheduler extends BaseScheduler {
         prefetchCounts = new ConcurrentHashMap<>();
 
         // init segment cache
-        long maxCacheSize = peerManager.getDiskCacheLimit();
+        long maxCacheSize = config.getDiskCacheLimit();
         if (isLive) {
             // Live streams get a zero disk limit, so only the memory capacity applies.
             maxCacheSize = 0;
         }
-        int cacheCapacity = peerManager.getMemoryCacheLimit();
+        int cacheCapacity = config.getMemoryCacheLimit();
         Logger.v("scheduler cacheDir: " + StreamInfo.getCacheDir());
         segmentCache = new SegmentCache(cacheCapacity, maxCacheSize, StreamInfo.getCacheDir());
         segmentCache.setOnEvictListener(new EvictionListener(this));
@@ -129,7 +129,7 @@ public class PeerScheduler extends BaseScheduler {
             return;
         }
         // VOD has already reached its last sn, so nothing lies ahead.
-        if (!isLive && lastCachedSn == initialSn) {
+        if (!isLive && lastCachedSn == lastSn) {
             return;
         }
         // When lastCheckSn is positive, the check is skipped until currentSn is more than 30 past
@@ -149,7 +149,7 @@ public class PeerScheduler extends BaseScheduler {
         // Each round uses at most 10 peers and no more peers than are available. Only unloaded sns
         // count toward scanLimit, because loaded ones are stepped over without counting.
         while (usedPeers.size() < 10 && usedPeers.size() < candidates.size() && count < scanLimit) {
-            if (!isLive && sn > initialSn) {
+            if (!isLive && sn > lastSn) {
                 return;
             }
             if (loadedSns.contains(sn)) {
