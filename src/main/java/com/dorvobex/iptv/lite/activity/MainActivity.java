@@ -299,10 +299,10 @@ public class MainActivity extends BaseActivity implements RefreshMenuAdapter.OnI
                                 P2pEngine engine = P2pEngine.getInstance();
                                 P2pEngine.getInstance().setSegmentIdGenerator(new SegmentIdGenerator() {
                                     @Override
-                                    public String getSegmentId(long duration, String filepath) {
-                                        // Returns the duration as a plain decimal string, so 4000
+                                    public String getSegmentId(long sn, String url) {
+                                        // Returns the sequence number as a plain decimal string, so 4000
                                         // becomes "4000".
-                                        return String.format("%d", duration);
+                                        return String.format("%d", sn);
                                     }
                                 });
                                 // Takes the last path segment, so "a/b/123.m3u8" gives "123.m3u8".
