@@ -40,8 +40,9 @@ import com.dorvobex.night.lite.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import n.d.a.g.e;
-import proxy.mp4.d;
+import net.p2p.core.segment.SegmentIdGenerator;
+import p2p.proxy.core.config.P2pListener;
+import proxy.mp4.P2pEngine;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.MediaMetadata;
@@ -174,10 +175,10 @@ public class EPGActivity extends BaseActivity implements Player.EventListener, P
                                     super.onPostExecute(aVoid);
                                     try {
                                         MyApplication.initCdnByte();
-                                        d get = d.b();
-                                        d.b().h(new n.d.a.i.c() {
+                                        P2pEngine engine = P2pEngine.getInstance();
+                                        P2pEngine.getInstance().setSegmentIdGenerator(new SegmentIdGenerator() {
                                             @Override
-                                            public String a(long j, String str) {
+                                            public String getSegmentId(long j, String str) {
                                                 // Formats the long as plain decimal digits, with no
                                                 // grouping or padding.
                                                 return String.format("%d", j);
@@ -190,21 +191,21 @@ public class EPGActivity extends BaseActivity implements Player.EventListener, P
                                         // ending in "/" yields the segment before the slash.
                                         String[] sub = url.split("/");
                                         String channelName = sub[sub.length - 1];
-                                        newUrl = get.f(url, channelName);
-                                        get.a(new e() {
+                                        newUrl = engine.parseStreamUrl(url, channelName);
+                                        engine.setListener(new P2pListener() {
                                             @Override
-                                            public void b(List<String> list) {
+                                            public void onPeers(List<String> list) {
                                                 if (list.isEmpty()) {
                                                     return;
                                                 }
                                             }
 
                                             @Override
-                                            public void c(long j) {
+                                            public void onHttpDownloaded(long bytes) {
                                             }
 
                                             @Override
-                                            public void a(boolean z) {
+                                            public void onServerConnected(boolean connected) {
                                             }
                                         });
 

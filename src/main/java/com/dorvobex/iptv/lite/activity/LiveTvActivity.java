@@ -50,8 +50,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import n.d.a.g.e;
-import proxy.mp4.d;
+import net.p2p.core.segment.SegmentIdGenerator;
+import p2p.proxy.core.config.P2pListener;
+import proxy.mp4.P2pEngine;
 import com.bumptech.glide.Glide;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.android.exoplayer2.ExoPlaybackException;
@@ -207,11 +208,11 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
                             try {
                                 MyApplication.initCdnByte();
 
-                                d proxy = d.b();
+                                P2pEngine engine = P2pEngine.getInstance();
 
-                                d.b().h(new n.d.a.i.c() {
+                                P2pEngine.getInstance().setSegmentIdGenerator(new SegmentIdGenerator() {
                                     @Override
-                                    public String a(long id, String url) {
+                                    public String getSegmentId(long id, String url) {
                                         return String.format("%d", id);
                                     }
                                 });
@@ -221,14 +222,14 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
                                 String sp[] = playUrl.split("/");
 
                                 String url_id = sp[sp.length - 1];
-                                playUrl = proxy.f(playUrl, url_id);
+                                playUrl = engine.parseStreamUrl(playUrl, url_id);
 
 
-                                proxy.a(new e() {
+                                engine.setListener(new P2pListener() {
 
                                     @SuppressLint("SetTextI18n")
                                     @Override
-                                    public void b(List<String> peers) {
+                                    public void onPeers(List<String> peers) {
                                         // The plural label is used for two or more peers and the
                                         // singular label for exactly one. The count is appended to
                                         // the text already in p2pText.
@@ -245,14 +246,14 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
                                     }
 
                                     @Override
-                                    public void c(long totalDownload) {
+                                    public void onHttpDownloaded(long totalDownload) {
                                         // The total download figure reported here is saved to
                                         // prefs.
                                         saveLastWatchedTimeInstance(totalDownload);
                                     }
 
                                     @Override
-                                    public void a(boolean isBuffering) {
+                                    public void onServerConnected(boolean connected) {
 
                                     }
                                 });

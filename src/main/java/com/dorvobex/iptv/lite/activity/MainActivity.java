@@ -60,8 +60,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import n.d.a.g.e;
-import proxy.mp4.d;
+import net.p2p.core.segment.SegmentIdGenerator;
+import p2p.proxy.core.config.P2pListener;
+import proxy.mp4.P2pEngine;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.MediaMetadata;
 import com.google.android.exoplayer2.PlaybackParameters;
@@ -295,26 +296,26 @@ public class MainActivity extends BaseActivity implements RefreshMenuAdapter.OnI
                             super.onPostExecute(aVoid);
                             try {
                                 MyApplication.initCdnByte();
-                                d engine = d.b();
-                                d.b().h(new n.d.a.i.c() {
+                                P2pEngine engine = P2pEngine.getInstance();
+                                P2pEngine.getInstance().setSegmentIdGenerator(new SegmentIdGenerator() {
                                     @Override
-                                    public String a(long duration, String filepath) {
-                                        // Returns the duration as a plain decimal string, so 4000
+                                    public String getSegmentId(long sn, String url) {
+                                        // Returns the sequence number as a plain decimal string, so 4000
                                         // becomes "4000".
-                                        return String.format("%d", duration);
+                                        return String.format("%d", sn);
                                     }
                                 });
                                 // Takes the last path segment, so "a/b/123.m3u8" gives "123.m3u8".
                                 String[] words = currentUrl.split("/");
                                 String var = words[words.length - 1];
-                                currentUrl = engine.f(currentUrl, var);
-                                engine.a(new e() {
+                                currentUrl = engine.parseStreamUrl(currentUrl, var);
+                                engine.setListener(new P2pListener() {
                                     @Override
-                                    public void c(long ratio) {
+                                    public void onHttpDownloaded(long bytes) {
                                     }
 
                                     @Override
-                                    public void b(List<String> s) {
+                                    public void onPeers(List<String> s) {
                                         if (!s.isEmpty()) {
                                             for (String ss : s) {
                                                 Log.e(tag, "onPeers: s:" + ss);
@@ -323,7 +324,7 @@ public class MainActivity extends BaseActivity implements RefreshMenuAdapter.OnI
                                     }
 
                                     @Override
-                                    public void a(boolean activityCreation) {
+                                    public void onServerConnected(boolean connected) {
                                     }
                                 });
                             } catch (Exception e) {

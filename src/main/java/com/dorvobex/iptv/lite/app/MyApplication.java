@@ -29,6 +29,10 @@ import app.util.AppHelper;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.security.ProviderInstaller;
+import net.p2p.core.engine.P2pEngineConfig;
+import p2p.proxy.core.config.P2pListener;
+import p2p.util.log.LogLevel;
+import proxy.mp4.P2pEngine;
 
 public class MyApplication extends androidx.multidex.MultiDexApplication {
     public static MyApplication sInstance;
@@ -57,41 +61,41 @@ public class MyApplication extends androidx.multidex.MultiDexApplication {
                     Map<String, String> httpHeaders = new HashMap<>();
                     httpHeaders.put("referer", "Android");
                     httpHeaders.put("User-Agent", "SampleP2P");
-                    final n.d.a.g.d config;
+                    final P2pEngineConfig config;
                     // The server's signal URL is used only when it is non-empty and contains a
                     // "/"; anything else falls back to the fixed endpoint.
                     if (getConfig().getSignalUrl() != null && !getConfig().getSignalUrl().equals("") && getConfig().getSignalUrl().contains("/")) {
-                        config = new n.d.a.g.d.a()
-                                .t(true)
-                                .u(n.d.a.l.c.DEBUG)
-                                .H(getConfig().getSignalUrl())
-                                .h("cdnbye")
-                                .p(canUseCdn())
-                                .G(MyApplication.getAppContext().getString(R.string.app_name_firebase))
-                                .n(httpHeaders)
-                                .f();
+                        config = new P2pEngineConfig.Builder()
+                                .logEnabled(true)
+                                .logLevel(LogLevel.DEBUG)
+                                .signalAddress(getConfig().getSignalUrl())
+                                .channelIdPrefix("cdnbye")
+                                .p2pEnabled(canUseCdn())
+                                .tag(MyApplication.getAppContext().getString(R.string.app_name_firebase))
+                                .httpHeaders(httpHeaders)
+                                .build();
 
                     } else {
-                        config = new n.d.a.g.d.a()
-                                .t(true)
-                                .u(n.d.a.l.c.DEBUG)
-                                .H("wss://signal.cdnbye.com")
-                                .h("cdnbye")
-                                .p(canUseCdn())
-                                .G(MyApplication.getAppContext().getString(R.string.app_name_firebase))
-                                .n(httpHeaders)
-                                .f();
+                        config = new P2pEngineConfig.Builder()
+                                .logEnabled(true)
+                                .logLevel(LogLevel.DEBUG)
+                                .signalAddress("wss://signal.cdnbye.com")
+                                .channelIdPrefix("cdnbye")
+                                .p2pEnabled(canUseCdn())
+                                .tag(MyApplication.getAppContext().getString(R.string.app_name_firebase))
+                                .httpHeaders(httpHeaders)
+                                .build();
                     }
-                    proxy.mp4.d.c(MyApplication.getAppContext(), "YOUR_P2P_TOKEN", config);
+                    P2pEngine.init(MyApplication.getAppContext(), "YOUR_P2P_TOKEN", config);
 
-                    proxy.mp4.d.b().a(new n.d.a.g.e() {
+                    P2pEngine.getInstance().setListener(new P2pListener() {
                         @Override
-                        public void a(boolean connected) {
+                        public void onServerConnected(boolean connected) {
                             Log.e("MyApplication", "onServerConnected: called:" + connected);
                         }
 
                         @Override
-                        public void b(List<String> peers) {
+                        public void onPeers(List<String> peers) {
                             if (!peers.isEmpty()) {
                                 for (String s : peers)
                                     Log.e("MyApplication", "onPeers: s:" + s);
@@ -99,12 +103,12 @@ public class MyApplication extends androidx.multidex.MultiDexApplication {
                         }
 
                         @Override
-                        public void c(long bytes) {
+                        public void onHttpDownloaded(long bytes) {
                             Log.e("MyApplication", "onHttpDownloaded:called " + bytes);
 
                         }
                     });
-                    Log.e("MyApplication", "Initcdnbyte: called :is connected?:" + proxy.mp4.d.b().e());
+                    Log.e("MyApplication", "Initcdnbyte: called :is connected?:" + P2pEngine.getInstance().isConnected());
 
                 }
 
