@@ -166,7 +166,7 @@ public class CatchupPagerFragment extends Fragment {
 
         String url = this.connectionInfo.getDomainUrl() + "/player_api.php";
 
-        new ApiRequestTask(this.activity, 11111, url, null, epgCallback).execute();
+        new ApiRequestTask(this.activity, ApiRequestTask.REQUEST_POST, url, null, epgCallback).execute();
 
     }
 

@@ -242,7 +242,7 @@ public class CatchupActivity extends BaseActivity {
         categoriesRefreshing = deleteOld;
 
         String apiUrl = connectionInfo.getServerUrl() + "/player_api.php";
-        ApiRequestTask apiRequestTask = new ApiRequestTask(activity, 11111, apiUrl, null, loadCallback);
+        ApiRequestTask apiRequestTask = new ApiRequestTask(activity, ApiRequestTask.REQUEST_POST, apiUrl, null, loadCallback);
 
         // This will run the AsyncTask in parallel with other AsyncTasks
         apiRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -74,7 +74,7 @@ public class FetchDataActivity extends BaseActivity {
 
     public final void fetchLiveCategories(Account account) {
         String url = account.getBaseUrl() + "/player_api.php";
-        new ApiRequestTask(this, 11111, url, null, categoryCallback)
+        new ApiRequestTask(this, ApiRequestTask.REQUEST_POST, url, null, categoryCallback)
                 .execute();
         UiUtils.log(logTag + "live_category", String.valueOf(url));
     }

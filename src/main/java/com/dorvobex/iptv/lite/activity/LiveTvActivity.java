@@ -2308,7 +2308,7 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
         Log.e(tag, "fetchPortalLive: called");
         String serverUrl = connectionInfo.getServerUrl() + "/player_api.php";
 
-        loaderTasks[0] = new ApiRequestTask(this, 11111, serverUrl, null, hashMapCallBack).execute();
+        loaderTasks[0] = new ApiRequestTask(this, ApiRequestTask.REQUEST_POST, serverUrl, null, hashMapCallBack).execute();
 
         UiUtils.log(tag + "live_category", String.valueOf(serverUrl));
     }

@@ -376,7 +376,7 @@ public class LoginActivity extends BaseActivity {
     };
 
     public final void fetchDnsList() {
-        ApiRequestTask apiRequestTask = new ApiRequestTask(context, 11011, "https://config.example/users/default/app.txt", null, dnsCallback);
+        ApiRequestTask apiRequestTask = new ApiRequestTask(context, ApiRequestTask.REQUEST_GET, "https://config.example/users/default/app.txt", null, dnsCallback);
         apiRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -639,7 +639,7 @@ public class LoginActivity extends BaseActivity {
 
     public final void loginToServer(String mUrl) {
         baseUrl = mUrl;
-        ApiRequestTask apiRequestTask = new ApiRequestTask(context, 11111, mUrl + "/player_api.php", null, loginCallback);
+        ApiRequestTask apiRequestTask = new ApiRequestTask(context, ApiRequestTask.REQUEST_POST, mUrl + "/player_api.php", null, loginCallback);
         apiRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 

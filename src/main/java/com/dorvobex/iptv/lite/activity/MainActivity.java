@@ -627,7 +627,7 @@ public class MainActivity extends BaseActivity implements RefreshMenuAdapter.OnI
                     +
                     "&appid=" + getResources().getString(R.string.apiKey) +
                     "&units=imperial";
-            loaderTasks[0] = new ApiRequestTask(context, 11011, weatherUrl,
+            loaderTasks[0] = new ApiRequestTask(context, ApiRequestTask.REQUEST_GET, weatherUrl,
                     null, weatherCallback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
@@ -657,7 +657,7 @@ public class MainActivity extends BaseActivity implements RefreshMenuAdapter.OnI
     }
 
     public final void fetchAnnouncements() {
-        loaderTasks[1] = new ApiRequestTask(context, 11011, "https://panel.example/users/default/announcements.txt",
+        loaderTasks[1] = new ApiRequestTask(context, ApiRequestTask.REQUEST_GET, "https://panel.example/users/default/announcements.txt",
                 null, announcementCallback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 

@@ -145,7 +145,7 @@ public class MovieInfoActivity extends BaseActivity {
                 super.onPostExecute(unused);
                 // The endpoint is the account's domain plus "/player_api.php", and progressBar is
                 // handed to the request task.
-                new ApiRequestTask(getContext(MovieInfoActivity.this), 11111, account.getDomainUrl() + "/player_api.php", progressBar, infoCallback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new ApiRequestTask(getContext(MovieInfoActivity.this), ApiRequestTask.REQUEST_POST, account.getDomainUrl() + "/player_api.php", progressBar, infoCallback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }

@@ -407,7 +407,7 @@ public class SeriesInfoActivity extends BaseActivity implements SeasonAdapter.On
                 // Runs on the main thread after the lookup, so account is already set when the
                 // request is built.
                 ApiRequestTask apiRequestTask = new ApiRequestTask(
-                        context, 11111, account.getServerUrl() + "/player_api.php",
+                        context, ApiRequestTask.REQUEST_POST, account.getServerUrl() + "/player_api.php",
                         progressBar, apiCallback);
                 apiRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }

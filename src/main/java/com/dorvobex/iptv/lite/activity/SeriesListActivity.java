@@ -166,7 +166,7 @@ public class SeriesListActivity extends BaseActivity {
                 if (categoryMap != null && categoryMap.size() > 0) {
                     String url = connectionInfo.getDomainUrl() + "/player_api.php";
                     UiUtils.log(logTag + "movie_url", String.valueOf(url));
-                    new ApiRequestTask(context, 11111, url, null, seriesCallback).execute();
+                    new ApiRequestTask(context, ApiRequestTask.REQUEST_POST, url, null, seriesCallback).execute();
                 } else {
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
@@ -579,7 +579,7 @@ public class SeriesListActivity extends BaseActivity {
     public final void fetchSeriesCategories(Account account) {
         String url = account.getDomainUrl() + "/player_api.php";
         UiUtils.log(logTag + "series_category", String.valueOf(url));
-        new ApiRequestTask(context, 11111, url, null, categoryCallback).execute();
+        new ApiRequestTask(context, ApiRequestTask.REQUEST_POST, url, null, categoryCallback).execute();
     }
 
     @Override

@@ -141,7 +141,7 @@ public class SplashActivity extends AppCompatActivity {
         String url = "https://config.example/users/default/app_config.txt";
         // The thread-pool executor lets this request run alongside other AsyncTasks instead of
         // queuing behind them on the serial default executor.
-        new ApiRequestTask(context, 11011, url, null, callback)
+        new ApiRequestTask(context, ApiRequestTask.REQUEST_GET, url, null, callback)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 

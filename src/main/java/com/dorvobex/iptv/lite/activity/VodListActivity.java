@@ -196,7 +196,7 @@ public class VodListActivity extends BaseActivity {
                     UiUtils.log(logTag + "movie_url", String.valueOf(urlFormatDynamic));
                     // The stream request reuses the endpoint and request code of the category
                     // request.
-                    new ApiRequestTask(getContextOf(VodListActivity.this), 11111, urlFormatDynamic, null, streamListener).execute(new Void[0]);
+                    new ApiRequestTask(getContextOf(VodListActivity.this), ApiRequestTask.REQUEST_POST, urlFormatDynamic, null, streamListener).execute(new Void[0]);
                     return;
                 } else if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
@@ -585,7 +585,7 @@ public class VodListActivity extends BaseActivity {
     public final void loadCategories(Account connectionInfo) {
         String urlFormatDynamic = connectionInfo.getServerUrl() + "/player_api.php";
         // The result arrives in categoryListener, which then starts the stream request.
-        new ApiRequestTask(context, 11111, urlFormatDynamic, null, categoryListener).execute(new Void[0]);
+        new ApiRequestTask(context, ApiRequestTask.REQUEST_POST, urlFormatDynamic, null, categoryListener).execute(new Void[0]);
     }
 
     /**
