@@ -650,11 +650,11 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
 
     }
 
-    public HashMap<String, String> hashMap;
+    public HashMap<String, String> categoryMap;
     /**
      * Callback for the category request. onComplete chains the stream request.
      */
-    public ApiRequestTask.ApiCallback hashMapCallBack = new ApiRequestTask.ApiCallback() {
+    public ApiRequestTask.ApiCallback categoryCallback = new ApiRequestTask.ApiCallback() {
         @Override
         public RequestBody getRequestBody() {
             MultipartBody.Builder formBuilder = new MultipartBody.Builder();
@@ -672,7 +672,7 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
         public void onResponse(String responseBody) {
 
             // The map is rebuilt on every response.
-            hashMap = new HashMap<String, String>();
+            categoryMap = new HashMap<String, String>();
 
             // If parsing fails partway, the entries added before the failure are kept.
             try {
@@ -688,7 +688,7 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
                     // is stored as "Sports_2". If a category_id repeats, the later entry replaces
                     // the earlier one.
                     category_name = category_name + "_" + i;
-                    hashMap.put(category_id, category_name);
+                    categoryMap.put(category_id, category_name);
 
 
                 }
@@ -713,10 +713,10 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
         public void onComplete() {
             // Streams are fetched only after the category request finishes, because each stream
             // row takes its category name and index from this map. If onResponse never ran,
-            // hashMap is still null and the streams are stored without category names.
+            // categoryMap is still null and the streams are stored without category names.
             String serverUrl = connectionInfo.getServerUrl() + "/player_api.php";
-            UiUtils.log(tag + "hashMap", String.valueOf(hashMap));
-            loaderTasks[1] = new FetchLiveStreamsTask(hashMap).execute(serverUrl);
+            UiUtils.log(tag + "hashMap", String.valueOf(categoryMap));
+            loaderTasks[1] = new FetchLiveStreamsTask(categoryMap).execute(serverUrl);
             UiUtils.log(tag + "live_category_success", String.valueOf(serverUrl));
 
 
@@ -1964,10 +1964,10 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
         public long length;
         public int status = 0;
         public String message = "";
-        public HashMap<String, String> hashMap1;
+        public HashMap<String, String> categoryMap;
 
-        public FetchLiveStreamsTask(HashMap<String, String> hashMap1) {
-            this.hashMap1 = hashMap1;
+        public FetchLiveStreamsTask(HashMap<String, String> categoryMap) {
+            this.categoryMap = categoryMap;
         }
 
         @Override
@@ -2292,23 +2292,23 @@ public class LiveTvActivity extends BaseActivity implements Player.EventListener
         public void handleStreamResponse(String responseBody) {
 
 
-            // When hashMap1 is null, the stored channels keep their raw category ids with no
+            // When categoryMap is null, the stored channels keep their raw category ids with no
             // names.
-            storeUserInfoIntoDB(responseBody, context, connectionInfo, "", tag, hashMap1);
+            storeUserInfoIntoDB(responseBody, context, connectionInfo, "", tag, categoryMap);
 
 
         }
     }
 
     /**
-     * Starts the two-step refresh: categories first, then streams from hashMapCallBack.onComplete.
+     * Starts the two-step refresh: categories first, then streams from categoryCallback.onComplete.
      * Both requests go to player_api.php on the account's server.
      */
     public final void fetchLiveChannels(Account connectionInfo) {
         Log.e(tag, "fetchPortalLive: called");
         String serverUrl = connectionInfo.getServerUrl() + "/player_api.php";
 
-        loaderTasks[0] = new ApiRequestTask(this, ApiRequestTask.REQUEST_POST, serverUrl, null, hashMapCallBack).execute();
+        loaderTasks[0] = new ApiRequestTask(this, ApiRequestTask.REQUEST_POST, serverUrl, null, categoryCallback).execute();
 
         UiUtils.log(tag + "live_category", String.valueOf(serverUrl));
     }
